@@ -1,0 +1,48 @@
+package com.mivorio.dev547329.app554478;
+
+/**
+ * Displays info about the last viewed AudioItem.
+ */
+final class Audio104978TrackInfoCallback implements TrackInfoCallback {
+	final Audio104978 owner;
+	/**
+	 * Info about the selected track (to get its title and description).
+	 */
+	final AudioItem item;
+	
+	Audio104978TrackInfoCallback(Audio104978 owner, AudioItem item) {
+		super();
+		
+    	this.owner = owner;
+		this.item = item;
+	}
+	
+	@Override
+	public final void onInfoLoaded(TrackInfo info) {
+		// Dialog 3 is removed before dialog 2 is shown.
+		owner.removeDialog(3);
+    	owner.assignTouchItemImageRunnable();
+    	
+    	owner.trackInfoTitle = item.title;
+      	// Without info, the fields are blanked so values from a previously shown track do not
+      	// appear.
+      	if (info != null) {
+      		owner.trackInfoArtist = info.artist;
+      		owner.trackInfoAlbum = info.album;
+      		owner.trackInfoYear = info.year;
+      	} else {
+      		owner.trackInfoArtist = "";
+      		owner.trackInfoAlbum = "";
+      		owner.trackInfoYear = "";
+      	}
+    	owner.trackInfoShoutcast = "";
+    	owner.trackInfoDescription = item.description;
+    	
+    	owner.adjustTrackControls();
+    	owner.showingTrackInfo = true;
+    	owner.positionTrackInfo();
+    	// Shown last, after every field and the layout have been set, so the dialog reads current
+    	// values.
+    	owner.showDialog(2);
+	}
+}

@@ -1,0 +1,30 @@
+package com.mivorio.dev547329.app554478;
+
+final class  Audio104983$16 implements ItemLoader.ItemListener {
+    final Audio104983 activity;
+    final AudioItem item;
+
+    Audio104983$16(Audio104983 activity, AudioItem item) {
+      this.activity = activity;
+      this.item = item;
+    }
+
+    @Override
+    public final void onLoaded(ItemResult itemResult) {
+      // The item captured when this listener was created is shown with the result.
+      activity.showTrackInfo(item, itemResult);
+    }
+
+    @Override
+    public final void onError(String html, int err) {
+      // keep the response only for these error codes
+      switch (err) {
+        case -3:
+        case -1:
+          // Any other error code leaves lastBadHtml as it was, so an earlier response is kept.
+          activity.lastBadHtml = html;
+          break;
+      }
+    }
+
+}

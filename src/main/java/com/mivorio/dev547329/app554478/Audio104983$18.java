@@ -1,0 +1,33 @@
+package com.mivorio.dev547329.app554478;
+
+final class  Audio104983$18 implements Runnable {
+    final Audio104983 activity;
+    final AudioItem item;
+
+    Audio104983$18(Audio104983 activity, AudioItem item) {
+      this.activity = activity;
+      this.item = item;
+    }
+
+    @Override
+    public final void run() {
+      // 3: waiting for track info dialog
+      activity.removeDialog(3);
+      activity.clearTrackInfo();
+      activity.clearErrors();
+
+      // Fallback used when no track info is available: only the title and description come from
+      // the item and every other field is blank.
+      activity.trackInfoTitle = item.title;
+      activity.trackInfoArtist = "";
+      activity.trackInfoAlbum = "";
+      activity.trackInfoYear = "";
+      activity.trackInfoShoutcast = "";
+      activity.trackInfoDescription = item.description;
+      activity.showPopupMenu();
+
+      activity.showingTrackInfo = true;
+      // 2: track info dialog
+      activity.showDialog(2);
+    }
+  }

@@ -1,0 +1,31 @@
+package com.mivorio.dev547329.app554478;
+
+/**
+ * Fills track info from the item alone, with the same empty fields a null info produces in
+ * TrackInfoLoadedListener, then shows dialog 2.
+ */
+final class TrackInfoFallbackTask implements Runnable {
+	final Audio104984 audio;
+	final AudioItem item;
+
+	TrackInfoFallbackTask(final Audio104984 audio, final AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+		this.audio.removeDialog(3);
+		audio.stopSearchingForTrackInfo();
+		this.audio.stopTrackInfoTimer();
+		this.audio.trackInfoTitle = this.item.title;
+		this.audio.trackInfoArtist = "";
+		this.audio.trackInfoAlbum = "";
+		this.audio.trackInfoYear = "";
+		this.audio.trackInfoShoutcast = "";
+		this.audio.trackInfoDescription = this.item.description;
+		this.audio.saveTrackInfoSettings();
+		this.audio.showingTrackInfo = true;
+		this.audio.showDialog(2);
+	}
+}

@@ -1,0 +1,29 @@
+package com.mivorio.dev547329.app554478;
+
+/**
+ * Error codes -3 and -1 keep the returned HTML on the activity. All other codes are ignored.
+ */
+final class TrackSelectionListener implements HttpInfoTask.Playlist1Callback {
+    private final Audio104986 activity;
+    private final AudioItem item;
+
+    TrackSelectionListener(Audio104986 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
+    }
+
+    @Override
+    public final void onResult(AudioResult result) {
+        activity.showTrackInfoDialog(item, result);
+    }
+
+    @Override
+    public final void onError(String html, int c) {
+        switch (c) {
+            case -3:
+            case -1:
+                activity.lastBadHtml = html;
+                break;
+        }
+    }
+}
