@@ -28,7 +28,7 @@ public class AspectRatioImageView extends ImageView {
 	 public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
 		 super(context, attrs, defStyle);
 		 
-		 TypedArray array = context.obtainStyledAttributes(attrs, Attributes.Styleable.AspectRatioImageView, defStyle, 0);
+		 TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 		 // index 0: fit flags, 1: height ratio, 2: ratio view id, 3: width ratio
 		 int temp_fit_flag = array.getInt(0, 0);
 		 

@@ -1,0 +1,15 @@
+package com.mivorio.dev547329.app554478;
+
+/**
+ * The audio cache's settings. No screen offers a way to change them, so they keep their
+ * defaults: caching is on.
+ */
+final class CachePrefs {
+
+    private CachePrefs() {
+    }
+
+    static boolean isCacheEnabled() {
+        return true;
+    }
+}

@@ -1,0 +1,56 @@
+package com.mivorio.dev547329.app554478;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Service;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.Callable;
+
+/** Does the host's part under Robolectric: runs the services the app starts and its main looper. */
+final class Host {
+
+    private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    private int startId;
+
+    /** Starts the service an intent names, or hands the intent to the one already running. */
+    <S extends Service> S start(Class<S> type, Intent intent) {
+        ServiceController<? extends Service> controller = services.get(type.getName());
+        if (controller == null) {
+            controller = Robolectric.buildService(type, intent).create();
+            services.put(type.getName(), controller);
+        }
+        controller.withIntent(intent).startCommand(0, ++startId);
+        return type.cast(controller.get());
+    }
+
+    /** Destroys a running service, so that the next start makes a new one. */
+    void stop(Class<? extends Service> type) {
+        services.remove(type.getName()).destroy();
+    }
+
+    /** Runs the app's started services and its main looper until the condition holds. */
+    void runUntil(Callable<Boolean> condition) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        for (int i = 0; i < 1000; i++) {
+            Intent intent;
+            while ((intent = shadowOf(app).getNextStartedService()) != null) {
+                start(Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class), intent);
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.call()) {
+                return;
+            }
+            Thread.sleep(10);
+        }
+        throw new AssertionError("condition not reached");
+    }
+}
