@@ -18,7 +18,7 @@ final class Audio104969$17 implements TrackInfoListener
 	@Override
 	public final void onMetadataLoaded(TrackInfo info) {
       owner.removeDialog(3);
-      owner.createNotificationChannel();
+      owner.currentTask = null;
       owner.trackInfoTitle = item.title;
      	if(info != null) {
      		owner.trackInfoArtist = info.artist;
@@ -33,9 +33,9 @@ final class Audio104969$17 implements TrackInfoListener
      	}
      	owner.trackInfoShoutcast = "";
      	owner.trackInfoDescription = item.description;
-     	owner.updateNowPlaying();
+     	owner.trackInfoScrollY = 0;
      	owner.showingTrackInfo = true;
-     	owner.updateVolumeControlStream();
+     	owner.pendingItem = null;
      	owner.showDialog(2);
 	}
 	

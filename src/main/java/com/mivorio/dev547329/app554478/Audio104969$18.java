@@ -18,15 +18,15 @@ final class Audio104969$18 implements Runnable
 	@Override
 	public final void run() {
       owner.removeDialog(3);
-      owner.createNotificationChannel();
-      owner.updateVolumeControlStream();
+      owner.currentTask = null;
+      owner.pendingItem = null;
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.updateNowPlaying();
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);   
 	}

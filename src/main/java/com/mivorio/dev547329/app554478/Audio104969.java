@@ -26,6 +26,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -474,10 +476,10 @@ public class Audio104969
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                return new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Closing the dialog either way clears the flag, so saved state no
@@ -486,13 +488,13 @@ public class Audio104969
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
             }
             case DIALOG_GETTING_TRACK_INFO: {
                 final ProgressDialog dialog = new ProgressDialog(this);
@@ -854,26 +856,31 @@ public class Audio104969
                         // the title and description.
                         if (isNewHtml(item.uri)) {
                             pendingItem = item;
+                            final Audio104969$16 listener = new Audio104969$16(this, item);
                             InfoLoader.Callback callback = new InfoLoader.Callback() {
                                 @Override
                                 public void onResult(String html, ItemResult result) {
-                                    showTrackInfo(item, result);
+                                    if (result != ItemResult.none()) {
+                                        listener.onTrackSelected(result);
+                                        return;
+                                    }
+                                    // An unreadable (-1) or unparsable (-3) page: the stream is
+                                    // not fetched again, and the progress dialog ends with a toast.
+                                    listener.onError(item.uri, html == null ? -1 : -3);
+                                    currentTask = null;
+                                    pendingItem = null;
+                                    handler.post(new Audio104969$19(Audio104969.this));
                                 }
                             };
                             HttpInfoTask task = new HttpInfoTask(callback);
                             currentTask = task;
                             task.execute(new String[] {item.uri});
                         } else {
-                            showTrackInfo(item, ItemResult.none());
+                            handler.post(new Audio104969$18(this, item));
                         }
                     } else {
                         pendingItem = item;
-                        InfoLoader.Callback callback = new InfoLoader.Callback() {
-                            @Override
-                            public void onResult(String html, ItemResult result) {
-                                showTrackInfo(item, result);
-                            }
-                        };
+                        TrackInfoListener callback = new Audio104969$17(this, item);
                         if (item.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(callback);
                             currentTask = task;
@@ -896,11 +903,7 @@ public class Audio104969
                                 currentTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        public void run() {
-                                            showTrackInfo(item, ItemResult.none());
-                                        }
-                                    });
+                                    handler.post(new Audio104969$18(this, item));
                                 }
                             }
                         } else {
@@ -913,11 +916,7 @@ public class Audio104969
                     // With nothing to fetch, the progress dialog is removed on the next
                     // message-loop turn rather than while it is still being prepared.
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            public void run() {
-                                removeDialog(DIALOG_GETTING_TRACK_INFO);
-                            }
-                        });
+                        handler.post(new Audio104969$19(this));
                     }
                 }
                 break;
@@ -1673,7 +1672,7 @@ public class Audio104969
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         // Cleared even when there is no menu item, so a later menu creation does not show the
         // action.
@@ -1955,12 +1954,12 @@ public class Audio104969
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener callback, DialogInterface.OnCancelListener cancelCallback) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(callback)
-                .b(callback)
-                .a(cancelCallback)
-                .a()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, callback)
+                .setNegativeButton(android.R.string.cancel, callback)
+                .setOnCancelListener(cancelCallback)
+                .create()
                 .show();
     }
 
@@ -2089,7 +2088,7 @@ public class Audio104969
         // refreshVisible. onCreateOptionsMenu replays it.
         boolean pending;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             pending = false;
         } else {
             // the menu is not ready yet, show it once it is created
@@ -2287,7 +2286,7 @@ public class Audio104969
         trackInfoDescription = item.description;
     }
 
-    private void showTrackInfo(final AudioItem item, final ItemResult result) {
+    void showTrackInfo(final AudioItem item, final ItemResult result) {
         // This may be called from a task's callback. The task and item are cleared at once so a
         // cancel or save in the meantime does not touch them, and all UI work is posted to the
         // main-thread handler.

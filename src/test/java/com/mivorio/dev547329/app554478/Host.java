@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Service;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -21,15 +22,29 @@ final class Host {
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private int startId;
 
-    /** Starts the service an intent names, or hands the intent to the one already running. */
-    <S extends Service> S start(Class<S> type, Intent intent) {
+    private ServiceController<? extends Service> controller(Class<? extends Service> type, Intent intent) {
         ServiceController<? extends Service> controller = services.get(type.getName());
         if (controller == null) {
             controller = Robolectric.buildService(type, intent).create();
             services.put(type.getName(), controller);
         }
+        return controller;
+    }
+
+    /** Starts the service an intent names, or hands the intent to the one already running. */
+    <S extends Service> S start(Class<S> type, Intent intent) {
+        ServiceController<? extends Service> controller = controller(type, intent);
         controller.withIntent(intent).startCommand(0, ++startId);
         return type.cast(controller.get());
+    }
+
+    /** Creates the service, so that binding to it connects, and a start reaches the same one. */
+    <S extends Service> S bindable(Class<S> type) {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent intent = new Intent(app, type);
+        S service = type.cast(controller(type, intent).get());
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, type), service.onBind(intent));
+        return service;
     }
 
     /** Destroys a running service, so that the next start makes a new one. */
