@@ -23,8 +23,9 @@ public class Audio104969Test extends Audio104969TestBase {
         assertEquals(4, rows.getChildCount());
         assertEquals("First Tone", ((TextView) rows.getChildAt(0).findViewById(R.id.row_title)).getText().toString());
 
+        managerBroadcasts.clear();
         first.pause().stop().destroy();
-        host.runUntil(() -> Audio104969_PlaylistManager.readStatus(screen) == PlaylistStatus.SAVED);
+        host.runUntil(() -> managerBroadcasts.contains("PLAYLIST_SAVED"));
         managerBroadcasts.clear();
         openScreen();
         // the saved file is fresh, so it is loaded and not expanded again
