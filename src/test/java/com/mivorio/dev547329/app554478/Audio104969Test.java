@@ -1,6 +1,7 @@
 package com.mivorio.dev547329.app554478;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
@@ -22,6 +23,10 @@ public class Audio104969Test extends Audio104969TestBase {
         rows.layout(0, 0, 480, 800);
         assertEquals(4, rows.getChildCount());
         assertEquals("First Tone", ((TextView) rows.getChildAt(0).findViewById(R.id.row_title)).getText().toString());
+
+        // Up returns to the start
+        shadowOf(screen).clickMenuItem(android.R.id.home);
+        assertEquals(MainActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
 
         managerBroadcasts.clear();
         first.pause().stop().destroy();

@@ -20,10 +20,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheServiceTest {
@@ -33,6 +36,7 @@ public class AudioCacheServiceTest {
 
     private final Host host = new Host();
     private final List<Intent> broadcasts = new ArrayList<>();
+    private final CountDownLatch release = new CountDownLatch(1);
     private HttpServer server;
     private String base;
 
@@ -43,6 +47,19 @@ public class AudioCacheServiceTest {
             exchange.getResponseHeaders().add("Content-Type", "audio/mpeg");
             exchange.sendResponseHeaders(200, AUDIO.length);
             exchange.getResponseBody().write(AUDIO);
+            exchange.close();
+        });
+        server.createContext("/slow.mp3", exchange -> {
+            exchange.getResponseHeaders().add("Content-Type", "audio/mpeg");
+            exchange.sendResponseHeaders(200, 0);
+            exchange.getResponseBody().write(new byte[8192]);
+            exchange.getResponseBody().flush();
+            try {
+                release.await(10, TimeUnit.SECONDS);
+                exchange.getResponseBody().write(new byte[8192]);
+            } catch (InterruptedException | IOException e) {
+                // the client went away
+            }
             exchange.close();
         });
         server.start();
@@ -60,6 +77,7 @@ public class AudioCacheServiceTest {
 
     @After
     public void stopServer() {
+        release.countDown();
         server.stop(0);
     }
 
@@ -95,6 +113,19 @@ public class AudioCacheServiceTest {
         String uri = base + "/missing.mp3";
         AudioCacheService service = download(uri);
         host.runUntil(() -> service.getStatus(uri) == CacheItem.CacheState.ERROR);
+        assertFalse(service.isCached(uri));
+        assertFalse(new File(service.getPath(uri)).exists());
+    }
+
+    @Test
+    public void cancelStopsRunningDownloadAndDropsItsFile() throws Exception {
+        String uri = base + "/slow.mp3";
+        AudioCacheService service = download(uri);
+        host.runUntil(() -> service.getStatus(uri) == CacheItem.CacheState.DOWNLOADING);
+        service.cancelDownload(uri);
+        host.runUntil(() -> true);
+        release.countDown();
+        host.runUntil(() -> service.getStatus(uri) == CacheItem.CacheState.CANCELLED);
         assertFalse(service.isCached(uri));
         assertFalse(new File(service.getPath(uri)).exists());
     }
