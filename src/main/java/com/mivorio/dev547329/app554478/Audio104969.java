@@ -913,8 +913,8 @@ public class Audio104969
                         }
                     }
                 } else {
-                    // With nothing to fetch, the progress dialog is removed on the next
-                    // message-loop turn rather than while it is still being prepared.
+                    // With nothing to fetch, the progress dialog is removed, with a toast, on the
+                    // next message-loop turn rather than while it is still being prepared.
                     if (handler != null) {
                         handler.post(new Audio104969$19(this));
                     }
