@@ -41,7 +41,7 @@ public class Audio104971_PlaylistManager extends IntentService {
 				// load started.
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				if( ! loader.isCancelled() && ! loader.hasFailed() ) {
+				if( ! loader.isCancelled() && ! loader.isFailed() ) {
 					long elapsed = now - loader.timestamp;
 					// A maxAge of 0 or less turns off the age check. A future timestamp gives a
 					// negative elapsed time and counts as stale. For example, with a maxAge of
@@ -173,8 +173,8 @@ public class Audio104971_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// While the status is SAVING, the loader is not cancelled on destroy.
-		if( status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving()) ) loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
-		if( expander != null && (expander.isStarted() || expander.isRunning()) ) expander.cancel();
+		if( status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning()) ) loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+		if( expander != null && (expander.isPending() || expander.isRunning()) ) expander.cancel();
 		super.onDestroy();
 	}
 
@@ -246,22 +246,22 @@ public class Audio104971_PlaylistManager extends IntentService {
 					if( pl != null ) {
 						Resources res = getResources();
 						if( res != null ) {
-							expander = new Playlist.PlaylistExpander(pl.id, pl.title);
+							expander = new Playlist.PlaylistExpander(pl.id, pl.name);
 							if( expander != null ) {
 								String[] files = res.getStringArray(filesId);
 								String[] titles = res.getStringArray(titlesId);
 								String[] descriptions = res.getStringArray(descriptionsId);
 								String[] trackTypes = res.getStringArray(trackTypesId);
-								expander.description = pl.description;
-								expander.imageUrl = pl.imageUrl;
-								expander.author = pl.author;
-								expander.category = pl.category;
-								expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+								expander.settings = pl.settings;
+								expander.metadata = pl.metadata;
+								expander.options = pl.options;
+								expander.extras = pl.extras;
+								expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
 				}
-				// The expander can be cancelled from onStartCommand while addTracks is running.
+				// The expander can be cancelled from onStartCommand while expand is running.
 				if( expander != null && expander.isCancelled() ) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, id);
