@@ -188,10 +188,10 @@ public class Audio104971 extends MivorioActivity
 			layoutManager = new LinearLayoutManager(this)
 	);
 
-	// -1 means no value is set yet. The same value is passed to AppInfo.getName when share text
+	// -1 means no value is set yet. The same value is passed to AppInfo.getAppName when share text
 	// needs a fallback.
 	if (accentColor == -1) {
-	    accentColor = AppInfo.getNameResId(this);
+	    accentColor = AppInfo.getAccentColor(this);
 	}
 
 	boolean restoredTrackInfo = false;
@@ -235,12 +235,12 @@ public class Audio104971 extends MivorioActivity
 	// refresh, play track 0 once, and then it is cleared.
 	pendingRefresh = (savedInstanceState == null);
 
-	// When the manager is not ready, this activity decides the playlist source. An expandable list
-	// is loaded from file, and the expander path for that comes from loadPlaylist and
-	// expandPlaylist. Any other list is built in place from the resource arrays.
-	if (!Audio104971_PlaylistManager.isReady(this)) {
+	// When the manager is not loading or expanding, this activity decides the playlist source. An
+	// expandable list is loaded from file, and the expander path for that comes from loadPlaylist
+	// and expandPlaylist. Any other list is built in place from the resource arrays.
+	if (!Audio104971_PlaylistManager.isLoadingOrExpanding(this)) {
 	    playlistExpandable =
-	        Playlist.isExpandable(this, R.array.Audio104971_track_types,
+	        Playlist.numberOfTracksMatchesNumberOfTypes(this, R.array.Audio104971_track_types,
 							R.array.Audio104971_track_files);
 
 	    if (playlistExpandable) {
@@ -255,8 +255,8 @@ public class Audio104971 extends MivorioActivity
 	    } else {
 		Playlist.PlaylistExpander expander =
 		    new Playlist.PlaylistExpander(this);
-		expander.playlistId = "Audio104971/playlist_554478_547329_104971";
-		expander = expander.withTracks(
+		expander.internalKey = "Audio104971/playlist_554478_547329_104971";
+		expander = expander.addTrackDetailsFromResources(
 					    this,
 			R.array.Audio104971_track_files,
 			R.array.Audio104971_track_titles,
@@ -267,8 +267,8 @@ public class Audio104971 extends MivorioActivity
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = getSavedShuffleMode();
 		expander.repeatMode = getSavedRepeatMode();
-		expander.ownerClass = getClass().getName();
-		playlist = expander.build();
+		expander.parentClass = getClass().getName();
+		playlist = expander.create();
 		refreshPlaylistView();
 	    }
 	} else {
@@ -276,7 +276,7 @@ public class Audio104971 extends MivorioActivity
 	    // on a fresh start.
 	    if (savedInstanceState == null) {
 		playlistExpandable =
-		    Playlist.isExpandable(this,
+		    Playlist.numberOfTracksMatchesNumberOfTypes(this,
 			    R.array.Audio104971_track_types,
 			    R.array.Audio104971_track_files);
 		needsRefreshAction = playlistExpandable;
@@ -284,7 +284,7 @@ public class Audio104971 extends MivorioActivity
 
 	    // The manager may still be working from an earlier instance, so the progress action is
 	    // shown again.
-	    if (Audio104971_PlaylistManager.isBusy(this)) {
+	    if (Audio104971_PlaylistManager.isExpanding(this)) {
 		showRefreshAction();
 	    }
 	}
@@ -292,7 +292,7 @@ public class Audio104971 extends MivorioActivity
 	// Make the volume control keys change the right stream
 	setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-	AdManager.loadBanner(this,
+	AdManager.loadContentAd(this,
 		   (LinearLayout)findViewById(R.id.contentAdLayout));
 
 	Display display = ((WindowManager)getSystemService(
@@ -448,7 +448,7 @@ public class Audio104971 extends MivorioActivity
 	// Only expandable lists are written back, and only when the manager reports they are not saved
 	// yet.
 	if (playlistExpandable &&
-	    !Audio104971_PlaylistManager.isSaved(this)) {
+	    !Audio104971_PlaylistManager.isSavingOrExpanding(this)) {
 	    savePlaylist();
 	}
 
@@ -492,7 +492,7 @@ public class Audio104971 extends MivorioActivity
     public void onDelayedAdLoad() {
 	super.onDelayedAdLoad();
 
-	AdManager.loadBanner(this,
+	AdManager.loadContentAd(this,
 		   (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
@@ -517,7 +517,7 @@ public class Audio104971 extends MivorioActivity
 	// Only expandable lists are refreshed on restart. An EXPANDED status triggers a new expansion,
 	// and a SAVED status a reload with a 24 hour maximum age.
 	if (playlistExpandable) {
-	    AdManager.restart();
+	    AdManager.reset();
 
 	    PlaylistStatus status = Audio104971_PlaylistManager.getStatus(this);
 
@@ -576,13 +576,13 @@ public class Audio104971 extends MivorioActivity
                 // to 0 first. The service then starts from TRACK_INDEX.
                 if (playerService != null) {
                     playerService.setPlaylist(playlist);
-                    playerService.startIndex = 0;
+                    playerService.startPosition = 0;
                     Intent playTrack = new Intent(
-                            playerService.actionPlay(), null,
+                            playerService.getPlayAction(), null,
                             this,
                             playerService.getClass());
                     playTrack.putExtra("com.mivorio.dev547329.app554478.extra.TRACK_INDEX",
-                            (playlist != null) ? playlist.currentIndex() : 0);
+                            (playlist != null) ? playlist.getCurrentIndex() : 0);
                     playTrack.putExtra("com.mivorio.dev547329.app554478.extra.PLAYER_TYPE",
                             0);
                     startService(playTrack);
@@ -595,7 +595,7 @@ public class Audio104971 extends MivorioActivity
             case R.id.pause:
                 if (playerService != null) {
                     Intent pausePlayer =
-                        new Intent(playerService.actionPause(),
+                        new Intent(playerService.getPauseAction(),
                             (Uri)null, this, playerService.getClass());
                     startService(pausePlayer);
                 }
@@ -604,7 +604,7 @@ public class Audio104971 extends MivorioActivity
             case R.id.stop:
                 if (playerService != null) {
                     Intent stopPlayer =
-                        new Intent(playerService.actionStop(),
+                        new Intent(playerService.getStopAction(),
                             (Uri)null, this, playerService.getClass());
                     startService(stopPlayer);
                 }
@@ -615,7 +615,7 @@ public class Audio104971 extends MivorioActivity
                 // Otherwise only the local cursor moves, and the rows are redrawn to show it.
                 if (isPlaylistPlaying()) {
                     Intent prevTrack = new Intent(
-                            playerService.actionPrevious(),
+                            playerService.getPreviousAction(),
                             null, this, playerService.getClass());
                     startService(prevTrack);
                 } else {
@@ -636,12 +636,12 @@ public class Audio104971 extends MivorioActivity
             case R.id.next:
                 if (isPlaylistPlaying()) {
                     Intent nextTrack = new Intent(
-                            playerService.actionNext(),
+                            playerService.getNextAction(),
                             null, this, playerService.getClass());
                     startService(nextTrack);
                 } else {
                     if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceMode.MANUAL);
+                        playlist.next(Playlist.AdvanceMode.MANUAL);
 
                         final RecyclerView.Adapter adapter =
                             recyclerView.getAdapter();
@@ -695,7 +695,7 @@ public class Audio104971 extends MivorioActivity
     }
 
     @Override
-    public void onClickItem(int position) {
+    public void onItemClick(int position) {
 	// Negative positions, such as a row that is no longer bound, are ignored.
 	if (position < 0) return;
 
@@ -825,8 +825,8 @@ public class Audio104971 extends MivorioActivity
 
             // Share text prefers the service's current track. It adds the stream URI for streams,
             // and skips the title when it equals the no_track text.
-            if (playerService != null && playerService.hasTrack()) {
-                String title = playerService.getTitle();
+            if (playerService != null && playerService.isTrackLoaded()) {
+                String title = playerService.getNowPlayingText();
 
                 // Add "Listening to [Audio Title]" message if needed
                 if (title != null && title.length() > 0 &&
@@ -837,18 +837,18 @@ public class Audio104971 extends MivorioActivity
                 // Add stream URI if available
                 AudioItem currentItem = playerService.getCurrentItem();
 
-                if (currentItem != null && currentItem.isStream()) {
+                if (currentItem != null && currentItem.hasWebLink()) {
                     if (musicInfo.length() > 0) musicInfo += " ";
                     musicInfo += currentItem.uri;
                 }
-            } else if (playlist != null && playlist.currentIndex() != -1) {
-                musicInfo = buildNowPlayingText(playlist.currentItem());
+            } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                musicInfo = buildNowPlayingText(playlist.getCurrentItem());
             }
 
             // With nothing to share, the text falls back to "listening to" plus the app name.
             if (musicInfo.length() == 0) {
                 musicInfo = getString(R.string.listening_to,
-                    AppInfo.getName(this, accentColor));
+                    AppInfo.getAppName(this, accentColor));
             }
 
             Intent sendIntent = new Intent();
@@ -864,7 +864,7 @@ public class Audio104971 extends MivorioActivity
         case R.id.stop:
     	    if (playerService != null) {
 		Intent stopPlayer =
-		    new Intent(playerService.actionStop(),
+		    new Intent(playerService.getStopAction(),
 			    (Uri)null, this, playerService.getClass());
 		startService(stopPlayer);
 	    }
@@ -915,10 +915,10 @@ public class Audio104971 extends MivorioActivity
     }
 
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
 	if (playlist != null && playlist.isValidIndex(position)) {
 	    // Show audio attributes as the header title
-	    AudioItem audioItem = playlist.itemAt(position);
+	    AudioItem audioItem = playlist.getItem(position);
 
 	    if (audioItem != null) {
 		menu.setHeaderTitle(audioItem.title);
@@ -997,13 +997,13 @@ public class Audio104971 extends MivorioActivity
 		Intent sendIntent = null;
 
 		if (playlist != null) {
-		    audioItem = playlist.itemAt(position);
+		    audioItem = playlist.getItem(position);
 		    if (audioItem != null) {
 			musicInfo = buildNowPlayingText(audioItem);
 			if (musicInfo.length() == 0) {
 			    musicInfo =
 				getString(R.string.listening_to,
-				    AppInfo.getName(this, accentColor));
+				    AppInfo.getAppName(this, accentColor));
 			}
 
 			sendIntent = new Intent();
@@ -1026,10 +1026,10 @@ public class Audio104971 extends MivorioActivity
 	    break;
 	case 6: // Track info
 	    if (playlist != null) {
-		audioItem = playlist.itemAt(position);
+		audioItem = playlist.getItem(position);
 
 		if (audioItem != null) {
-		    audioItem.stream.isLive();
+		    audioItem.type.isLiveStream();
 		    pendingItem = audioItem;
 		    // Showing this dialog leads to onPrepareDialog, which starts the actual lookup for
 		    // pendingItem.
@@ -1039,12 +1039,12 @@ public class Audio104971 extends MivorioActivity
 	    break;
 	case 11: // Download and play
 	    if (playlist != null) {
-		AudioItem audio = playlist.itemAt(position);
+		AudioItem audio = playlist.getItem(position);
 		// Only remote items that are not live streams can be cached. The bound service is called
 		// directly; otherwise the request goes as an intent to AudioCacheService.
 		if (audio != null &&
-		    audio.isRemote() &&
-		    !audio.stream.isLive()) {
+		    audio.isCacheable() &&
+		    !audio.type.isLiveStream()) {
 
 		    if (cacheService != null) {
 			cacheService.download(audio.uri, false, true);
@@ -1067,10 +1067,10 @@ public class Audio104971 extends MivorioActivity
 	    break;
 	case 12: // Download only
 	    if (playlist != null) {
-		AudioItem audio = playlist.itemAt(position);
+		AudioItem audio = playlist.getItem(position);
 		if (audio != null &&
-		    audio.isRemote() &&
-		    !audio.stream.isLive()) {
+		    audio.isCacheable() &&
+		    !audio.type.isLiveStream()) {
 
 		    if (cacheService != null) {
 			cacheService.download(audio.uri, false, false);
@@ -1091,7 +1091,7 @@ public class Audio104971 extends MivorioActivity
 	    break;
 	case 13: // Cancel download
 	    if (playlist != null && cacheService != null) {
-		AudioItem audio = playlist.itemAt(position);
+		AudioItem audio = playlist.getItem(position);
 		if (audio != null) {
 		    cacheService.cancelDownload(audio.uri);
 		    return true;
@@ -1108,26 +1108,26 @@ public class Audio104971 extends MivorioActivity
 	    break;
 	case 16: // Pause
 	    // Pause and stop from the menu act only when the service holds this list and the position
-	    // is available. Auto-play is switched off first.
+	    // is its current track. Position restore is switched off first.
 	    if (playerService != null && playlist != null &&
-		playlist.matches(playerService.getPlaylist()) &&
-		playlist.isAvailable(position)) {
-		playerService.startIndex = 0;
-		playerService.setAutoPlay(false);
+		playlist.isSameAs(playerService.getPlaylist()) &&
+		playlist.isCurrentTrack(position)) {
+		playerService.startPosition = 0;
+		playerService.setRestorePosition(false);
 		Intent pausePlayer =
-		    new Intent(playerService.actionPause(),
+		    new Intent(playerService.getPauseAction(),
 			    (Uri)null, this, playerService.getClass());
 		startService(pausePlayer);
 	    }
 	    break;
 	case 17: // Stop
 	    if (playerService != null && playlist != null &&
-		playlist.matches(playerService.getPlaylist()) &&
-		playlist.isAvailable(position)) {
-		playerService.startIndex = 0;
-		playerService.setAutoPlay(false);
+		playlist.isSameAs(playerService.getPlaylist()) &&
+		playlist.isCurrentTrack(position)) {
+		playerService.startPosition = 0;
+		playerService.setRestorePosition(false);
 		Intent stopPlayer =
-		    new Intent(playerService.actionStop(),
+		    new Intent(playerService.getStopAction(),
 			    (Uri)null, this, playerService.getClass());
 		startService(stopPlayer);
 	    }
@@ -1136,21 +1136,21 @@ public class Audio104971 extends MivorioActivity
 	    if (playerService != null && playlist != null) {
 		boolean reset = false;
 
-		// If the service is playing this list, it is rewound and the cached progress is cleared.
-		// Otherwise only the cached progress is cleared, which needs a bound cache service.
-		if (playlist.matches(playerService.getPlaylist()) &&
-		    playlist.isAvailable(position)) {
-		    playerService.startIndex = 0;
-		    playerService.setAutoPlay(false);
+		// If the service is playing this list at this row, it is rewound and the cached progress is
+		// cleared. Otherwise only the cached progress is cleared, which needs a bound cache service.
+		if (playlist.isSameAs(playerService.getPlaylist()) &&
+		    playlist.isCurrentTrack(position)) {
+		    playerService.startPosition = 0;
+		    playerService.setRestorePosition(false);
 		    playerService.seekTo(0);
 		    if (cacheService != null) {
-			cacheService.setProgress(playlist.uriAt(position), 0);
+			cacheService.setProgress(playlist.getCacheKey(position), 0);
 		    }
 		    reset = true;
 		} else if (cacheService != null) {
 		    // Adjust cache item progress position
 		    cacheService.setProgress(
-				playlist.uriAt(position), 0);
+				playlist.getCacheKey(position), 0);
 		    reset = true;
 		}
 
@@ -1169,7 +1169,7 @@ public class Audio104971 extends MivorioActivity
 	    break;
 	case 19: // Delete
 	    if (playlist != null) {
-		AudioItem audio = playlist.itemAt(position);
+		AudioItem audio = playlist.getItem(position);
 		if (audio != null) {
 		    if (cacheService != null) {
 			cacheService.deleteItem(audio.uri);
@@ -1590,17 +1590,17 @@ public class Audio104971 extends MivorioActivity
 	// Basic playlist information
 	Playlist.PlaylistExpander expander =
 	    new Playlist.PlaylistExpander(this);
-	expander.playlistId =
+	expander.internalKey =
 	    "Audio104971/playlist_554478_547329_104971";
 	expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 	expander.shuffleMode =
 	    getSavedShuffleMode();
 	expander.repeatMode =
 	    getSavedRepeatMode();
-	expander.ownerClass = getClass().getName();
+	expander.parentClass = getClass().getName();
 	// The playlist settings are staged in the manager before the intent is sent. The intent itself
 	// only carries resource ids and the file name.
-	Audio104971_PlaylistManager.stage(expander.build());
+	Audio104971_PlaylistManager.setCurrentPlaylist(expander.create());
 
 	intent.putExtra("com.mivorio.dev547329.app554478.PlaylistManager.extra.FILES_RES_ID",
 			R.array.Audio104971_track_files);
@@ -1649,7 +1649,7 @@ public class Audio104971 extends MivorioActivity
 			"Audio104971_playlist.json");
 	// The current playlist, which may be null, is staged before the SAVE intent reaches the
 	// manager.
-	Audio104971_PlaylistManager.stage(playlist);
+	Audio104971_PlaylistManager.setCurrentPlaylist(playlist);
 	startService(intent);
     }
 
@@ -1669,10 +1669,10 @@ public class Audio104971 extends MivorioActivity
 
 	if (audioItem != null && playerService != null) {
             playerService.setPlaylist(playlist);
-            playerService.startIndex = 0;
-            playerService.setAutoPlay(false);
+            playerService.startPosition = 0;
+            playerService.setRestorePosition(false);
             Intent playTrack = new Intent(
-                    playerService.actionPlay(), null,
+                    playerService.getPlayAction(), null,
                     this,
                     playerService.getClass());
             playTrack.putExtra("com.mivorio.dev547329.app554478.extra.TRACK_INDEX",
@@ -1703,23 +1703,23 @@ public class Audio104971 extends MivorioActivity
 	    Playlist playing = playerService.getPlaylist();
 
 	    if (playing != null) {
-		Playlist.isDebugging();
+		Playlist.initialize();
 
-		// When the service already holds this same list object, no index recovery is needed. A
-		// list that does not match newList is left alone, and the method returns without handing
-		// over newList.
-		if (!playing.isSameList((Object) playlist)) {
-		    if (!playing.matches(newList)) {
+		// When the service already holds this same list at the same track, no index recovery is
+		// needed. A list that does not match newList is left alone, and the method returns without
+		// handing over newList.
+		if (!playing.matches(playlist)) {
+		    if (!playing.isSameAs(newList)) {
 			return;
 		    }
 
-		    int currentIndex = playing.currentIndex();
+		    int currentIndex = playing.getCurrentIndex();
 
 		    // The service's index is trusted only if its item is still the service's current item.
 		    // Otherwise the current item is searched for in newList, first as an item and then by
 		    // URI.
-		    if (currentIndex == -1 || !AudioItem.isSame(
-				playing.itemAt(currentIndex),
+		    if (currentIndex == -1 || !AudioItem.areSame(
+				playing.getItem(currentIndex),
 				playerService.getCurrentItem())) {
 			AudioItem currentItem = playerService.getCurrentItem();
 
@@ -1742,11 +1742,11 @@ public class Audio104971 extends MivorioActivity
 
 		// The service's playback state is copied in so the state saved later in savePlaybackState
 		// matches the player.
-		newList.playbackState = playerService.getPlaybackState();
+		newList.state = playerService.getPlaybackState();
 	    }
 
 	    playerService.setPlaylist(newList);
-	    playerService.startIndex = 0;
+	    playerService.startPosition = 0;
 	}
     }
 
@@ -1798,7 +1798,7 @@ public class Audio104971 extends MivorioActivity
 
 		// Streams append their URI after a space. An item with no title falls back to its URI, or
 		// to an empty text. The result is always wrapped in listening_to.
-		text = item.isStream()
+		text = item.hasWebLink()
 			? (title.length() > 0 ? title + " " : title) + item.uri
 			: title;
 	    } else {
@@ -1816,11 +1816,11 @@ public class Audio104971 extends MivorioActivity
 	String shoutcast;
 
 	// Compared by identity with the shared empty result, which means "no metadata".
-	if (result != null && result != ItemResult.empty()) {
+	if (result != null && result != ItemResult.none()) {
 	    String eol = System.getProperty("line.separator");
 
-	    trackInfoTitle = (result.description().length() > 0)
-		    ? item.title + eol + eol + result.description()
+	    trackInfoTitle = (result.getSongTitle().length() > 0)
+		    ? item.title + eol + eol + result.getSongTitle()
 		    : item.title;
 
 	    // Builds five lines: online or offline status, current and unique listeners, peak,
@@ -1930,7 +1930,7 @@ public class Audio104971 extends MivorioActivity
 	    // list is not shuffled twice.
 	    if (mode == Playlist.ShuffleMode.SHUFFLE &&
 		(playlist == null ||
-		 !serviceList.sameAs(playlist))) {
+		 !serviceList.isSameInstance(playlist))) {
 		serviceList.shuffle();
 	    }
 	}
@@ -1979,7 +1979,7 @@ public class Audio104971 extends MivorioActivity
 		    R.drawable.ic_repeat_black_24dp));
 
 		repeatView.setColorFilter(
-		    ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+		    ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 
 		repeatView.setColorFilter(
 		    activeColor, PorterDuff.Mode.SRC_IN);
@@ -2069,11 +2069,11 @@ public class Audio104971 extends MivorioActivity
     }
 
     private boolean isPlaylistPlaying() {
-	// Every "is this activity's list playing" check goes through matches() against the service's
+	// Every "is this activity's list playing" check goes through isSameAs() against the service's
 	// current playlist. A null service or null playlist means false.
 	return (playerService != null &&
 		playlist != null &&
-		playlist.matches(playerService.getPlaylist()));
+		playlist.isSameAs(playerService.getPlaylist()));
     }
 
     private void startBlinking() {
@@ -2101,7 +2101,7 @@ public class Audio104971 extends MivorioActivity
     }
 
     private static String formatTime(int millis) {
-	return NowPlayingFormatter.format(millis);
+	return TimeFormat.format(millis);
     }
 
     private static boolean tracePlayback() {
@@ -2157,7 +2157,7 @@ public class Audio104971 extends MivorioActivity
 
 	@Override
 	public void onServiceConnected(ComponentName className, IBinder service) {
-	    playerService = (AudioService) ((ServiceBinder)service).serviceReference.get();
+	    playerService = (AudioService) ((ServiceBinder)service).serviceRef.get();
 	    serviceBound = true;
 
 	    updateSeekBar();
@@ -2178,12 +2178,12 @@ public class Audio104971 extends MivorioActivity
 		// A non-empty service list that matches is adopted, so both share one object. A null or
 		// empty service list is replaced with this activity's list.
 		if (playerList != null && playerList.size() != 0) {
-		    if (playlist.matches(playerList)) {
+		    if (playlist.isSameAs(playerList)) {
 			// Use the playlist the service is using
 		    	playlist = playerList;
 
-			playerService.startIndex = 0;
-			playerService.setAutoPlay(autoPlayEnabled());
+			playerService.startPosition = 0;
+			playerService.setRestorePosition(autoPlayEnabled());
 			autoPlayEnabled();
 
 		        PlaylistAdapter adapter =
@@ -2195,8 +2195,8 @@ public class Audio104971 extends MivorioActivity
 		} else {
 		    // Load up service with this list
 		    playerService.setPlaylist(playlist);
-		    playerService.startIndex = 0;
-		    playerService.setAutoPlay(autoPlayEnabled());
+		    playerService.startPosition = 0;
+		    playerService.setRestorePosition(autoPlayEnabled());
 		}
 
 		autoPlayEnabled();
@@ -2227,7 +2227,7 @@ public class Audio104971 extends MivorioActivity
 
     private boolean cacheBound;
     private AudioCacheService cacheService;
-    private CacheLookupTask lookupTask;
+    private CacheLoadTask lookupTask;
 
     private ServiceConnection cacheConnection =
 	new ServiceConnection() {
@@ -2237,7 +2237,7 @@ public class Audio104971 extends MivorioActivity
 		    IBinder service) {
 
 		cacheService =
-		    (AudioCacheService) ((ServiceBinder)service).serviceReference.get();
+		    (AudioCacheService) ((ServiceBinder)service).serviceRef.get();
 		cacheBound = true;
 
 		cacheService.requestPlay(
@@ -2276,30 +2276,30 @@ public class Audio104971 extends MivorioActivity
 	    // Nothing is done without both a playlist and a bound cache service.
 	    if (activity.playlist != null && activity.cacheService != null) {
 		boolean cacheEnabled =
-		    CachePrefs.isCacheEnabled();
+		    CachePrefs.isAutoCacheEnabled();
 		boolean downloadQueued =
-		    CachePrefs.isAutoDownloadEnabled();
+		    CachePrefs.isAutoDeleteEnabled();
 
 		if (activity.playerService != null) {
 		    boolean playing =
-			activity.playlist.matches(activity.playerService.getPlaylist());
+			activity.playlist.isSameAs(activity.playerService.getPlaylist());
 		    AudioItem current = playing ? activity.playerService.getCurrentItem()
 					    : AudioItem.empty();
 		    int size = activity.playlist.size();
 
 		    for (int i = 0; i < size && !isCancelled(); i++) {
-			AudioItem audio = activity.playlist.itemAt(i);
+			AudioItem audio = activity.playlist.getItem(i);
 			if (audio == null) continue;
 
 			String uri = audio.uri;
 
-			boolean currentItem = audio.isSameAs(current);
+			boolean currentItem = audio.isSameItem(current);
 
 			if (activity.cacheService.hasItem(uri)) {
 			    CacheItem cacheItem = activity.cacheService.getItem(uri);
 
 			    // Clear the downloaded flag if the file is not available
-			    if (cacheItem.downloaded &&
+			    if (cacheItem.isDownloaded &&
 				!(cacheEnabled && activity.isCached(uri))) {
 				activity.cacheService.setDownloaded(
 							uri, false);
@@ -2310,7 +2310,7 @@ public class Audio104971 extends MivorioActivity
 			    // With auto-download on, queued entries start downloading. This applies only to
 			    // remote, non-live items.
 			    if (downloadQueued && (state == CacheItem.CacheState.QUEUED)) {
-				if (audio.isRemote() && !audio.stream.isLive()) {
+				if (audio.isCacheable() && !audio.type.isLiveStream()) {
 				    activity.cacheService.download(
 							audio.uri, false, false);
 				}
@@ -2349,13 +2349,13 @@ public class Audio104971 extends MivorioActivity
 		    int size = activity.playlist.size();
 
 		    for (int i = 0; i < size && !isCancelled(); i++) {
-			AudioItem audio = activity.playlist.itemAt(i);
+			AudioItem audio = activity.playlist.getItem(i);
 			if (audio == null) continue;
 
 			String uri = audio.uri;
 
 			if (activity.cacheService.hasItem(uri) &&
-			    activity.cacheService.getItem(uri).downloaded &&
+			    activity.cacheService.getItem(uri).isDownloaded &&
 			    !(cacheEnabled && activity.isCached(uri))) {
 			    activity.cacheService.setDownloaded(uri, false);
 			    notify = true;
@@ -2407,7 +2407,7 @@ public class Audio104971 extends MivorioActivity
 		switch (AudioService.PlaybackState.valueOf(stateStr)) {
 		case Preparing:
 		    if (playerService != null) {
-			setTrackTitle(playerService.getTitle());
+			setTrackTitle(playerService.getNowPlayingText());
 		    }
 		    updatePlayPauseButtons(true);
 		    stopBlinking();
@@ -2504,7 +2504,7 @@ public class Audio104971 extends MivorioActivity
 		// that holds no list or a matching one.
 		if (playerService == null ||
 		    (playerService.getPlaylist() != null &&
-		     !playerService.getPlaylist().matches(playlist))) {
+		     !playerService.getPlaylist().isSameAs(playlist))) {
 		    autoplay = false;
 		}
 
@@ -2515,7 +2515,7 @@ public class Audio104971 extends MivorioActivity
 		    getSavedShuffleMode();
 
 		Playlist loadedList =
-		    Audio104971_PlaylistManager.takeLoaded();
+		    Audio104971_PlaylistManager.getCurrentPlaylist();
 
 		if (loadedList != null) {
 		    // The loaded list's own modes are overwritten with the saved preferences.
@@ -2534,7 +2534,7 @@ public class Audio104971 extends MivorioActivity
 
 		    if (autoplay) {
 			playerService.setPlaylist(playlist);
-			playerService.startIndex = 0;
+			playerService.startPosition = 0;
 		    }
 
 		    tracePlayback();
@@ -2557,7 +2557,7 @@ public class Audio104971 extends MivorioActivity
 		boolean autoplay = true;
 		if (playerService == null ||
 		    (playerService.getPlaylist() != null &&
-		     !playerService.getPlaylist().matches(playlist))) {
+		     !playerService.getPlaylist().isSameAs(playlist))) {
 		    autoplay = false;
 		}
 
@@ -2568,7 +2568,7 @@ public class Audio104971 extends MivorioActivity
 		    getSavedShuffleMode();
 
 		Playlist loadedList =
-		    Audio104971_PlaylistManager.takeLoaded();
+		    Audio104971_PlaylistManager.getCurrentPlaylist();
 
 		if (loadedList != null) {
 		    playlist = loadedList;
@@ -2583,7 +2583,7 @@ public class Audio104971 extends MivorioActivity
 
 		    if (autoplay) {
 			playerService.setPlaylist(playlist);
-			playerService.startIndex = 0;
+			playerService.startPosition = 0;
 		    }
 
 		    autoPlayEnabled();
@@ -2652,11 +2652,11 @@ public class Audio104971 extends MivorioActivity
 
 	if (pendingRefresh && playlist != null &&
 	    playerService != null) {
-	    boolean sameList = playlist.matches(playerService.getPlaylist());
+	    boolean sameList = playlist.isSameAs(playerService.getPlaylist());
 
-	    // On a fresh start, track 0 plays when the service is still loading, or is paused on a
+	    // On a fresh start, track 0 plays when the service is stopped, or is paused on a
 	    // different list. pendingRefresh is then cleared in either case.
-	    if (playerService.isLoading() ||
+	    if (playerService.isStopped() ||
 		(playerService.isPaused() && !sameList)) {
 	        playTrackAt(0);
 	    }
@@ -2740,8 +2740,8 @@ public class Audio104971 extends MivorioActivity
 
 		    // Save state of player and current track
 		    if (playlist != null) {
-			editor.putString("playerState", playlist.playbackState.name());
-			editor.putInt("currentTrack", playlist.currentIndex());
+			editor.putString("playerState", playlist.state.name());
+			editor.putInt("currentTrack", playlist.getCurrentIndex());
 		    }
 
 	    	    editor.commit();
@@ -2881,13 +2881,13 @@ public class Audio104971 extends MivorioActivity
 	// -1 takes the active color from the toolbar theme's primary text color. Any other value is
 	// used as given.
 	if (mdAccentColor == -1) {
-	    int paletteTheme = ThemeUtils.resolveResourceId(this,
+	    int paletteTheme = ThemeUtils.getThemeResId(this,
 		R.attr.toolbar_theme);
 
 	    if (paletteTheme != 0) {
 		activeColor =
-		    ThemeUtils.primaryTextColor(
-			ThemeUtils.themed(this, paletteTheme));
+		    ThemeUtils.getPrimaryTextColor(
+			ThemeUtils.getThemedContext(this, paletteTheme));
 	    }
 	} else {
 	    activeColor = mdAccentColor;
@@ -2898,12 +2898,12 @@ public class Audio104971 extends MivorioActivity
 	inactiveColor = activeColor; // Start these the same
 
 	// Adjust inactiveColor for theme if necessary
-	int paletteTheme = ThemeUtils.resolveResourceId(this,
+	int paletteTheme = ThemeUtils.getThemeResId(this,
 	    R.attr.toolbar_theme);
 
 	if (paletteTheme != 0) {
-	    inactiveColor = ThemeUtils.secondaryTextColor(
-		ThemeUtils.themed(this, paletteTheme), activeColor);
+	    inactiveColor = ThemeUtils.getSecondaryTextColor(
+		ThemeUtils.getThemedContext(this, paletteTheme), activeColor);
 	}
 
 	// Color all the img object colors directly
@@ -2994,12 +2994,12 @@ public class Audio104971 extends MivorioActivity
 	    AudioItem audioItem = null;
 
 	    if (playlist.isValidIndex(trackIndex)) {
-		audioItem = playlist.itemAt(trackIndex);
+		audioItem = playlist.getItem(trackIndex);
 	    }
 
 	    if (audioItem != null) {
 		// Live streams are refused, and so are ringtones on devices without telephony.
-		if (audioItem.stream.isLive()) {
+		if (audioItem.type.isLiveStream()) {
 		    // Live streams can't be used for ringtones, alarm or 
 		    //  notification sounds
 		    Toast.makeText(
@@ -3286,18 +3286,18 @@ public class Audio104971 extends MivorioActivity
 
 	seekBar.setEnabled(true);
 
-	if (playerService.hasTrack()) {
+	if (playerService.isTrackLoaded()) {
 	    seekBar.setMax(playerService.getDuration());
 
 	    if (titleView == null) {
-		setTrackTitle(playerService.getTitle());
+		setTrackTitle(playerService.getNowPlayingText());
 	    }
 
 	    int currentPosition = playerService.getPosition();
 
 	    if (currentPosition != -1) {
 		seekBar.setProgress(currentPosition);
-		setCurrentTimeText(NowPlayingFormatter.format(currentPosition));
+		setCurrentTimeText(TimeFormat.format(currentPosition));
 	    } else {
 		seekBar.setProgress(0); // Unknown
 		setCurrentTimeText("0:00");
@@ -3306,7 +3306,7 @@ public class Audio104971 extends MivorioActivity
 	    // A duration of -1 shows "0:00".
 	    int duration = playerService.getDuration(); // may be -1
 
-	    setTotalTimeText((duration != -1) ? NowPlayingFormatter.format(duration) : "0:00");
+	    setTotalTimeText((duration != -1) ? TimeFormat.format(duration) : "0:00");
 
 	    if (playerService.isPlaying()) {
 		seekBar.postDelayed(progressUpdater,
