@@ -26,6 +26,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -1206,10 +1208,10 @@ public class Audio104971 extends MivorioActivity
 		trackInfoView =
 		    inflater.inflate(R.layout.audio_track_info, null);
 
-		return new android.support.v7.app.c.a(this)
-			.a(R.string.track_info_dialog_title)
-			.a(trackInfoView)
-			.a(new DialogInterface.OnClickListener() {
+		return new AlertDialog.Builder(this)
+			.setTitle(R.string.track_info_dialog_title)
+			.setView(trackInfoView)
+			.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 			    @Override
 			    public void onClick(DialogInterface dialog,
 						int clickedButton) {
@@ -1218,13 +1220,13 @@ public class Audio104971 extends MivorioActivity
 				showingTrackInfo = false;
 			    }
 			})
-			.a(new DialogInterface.OnCancelListener() {
+			.setOnCancelListener(new DialogInterface.OnCancelListener() {
 			    @Override
 			    public void onCancel(DialogInterface dialog) {
 				showingTrackInfo = false;
 			    }
 			})
-			.a();
+			.create();
 	case DIALOG_GETTING_TRACK_INFO:
 	    ProgressDialog progressDialog = new ProgressDialog(this);
 	    progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -2034,12 +2036,12 @@ public class Audio104971 extends MivorioActivity
     private void showConfirmDialog(String prompt,
 	    			   DialogInterface.OnClickListener listener,
 				   DialogInterface.OnCancelListener cancelListener) {
-	new android.support.v7.app.c.a(this)
-		.b(prompt)
-		.a(listener)
-		.b(listener)
-		.a(cancelListener)
-		.a()
+	new AlertDialog.Builder(this)
+		.setMessage(prompt)
+		.setPositiveButton(android.R.string.ok, listener)
+		.setNegativeButton(android.R.string.cancel, listener)
+		.setOnCancelListener(cancelListener)
+		.create()
 		.show();
     }
 
@@ -2756,7 +2758,7 @@ public class Audio104971 extends MivorioActivity
      */
     private void showRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             progressRunning = false;
         } else {
             progressRunning = true;
@@ -2765,7 +2767,7 @@ public class Audio104971 extends MivorioActivity
 
     private void hideRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, null);
         }
 	// Always cleared, so a later menu creation does not restart the progress.
 	progressRunning = false;
