@@ -1452,48 +1452,37 @@ public class Audio104971 extends MivorioActivity
 	    if (getInfoItem != null) {
 		// For live streams, metadata is fetched only when the URI differs from lastBadHtml.
 		// Otherwise the dialog opens at once with an empty result.
-		if (getInfoItem.stream.isLive()) {
+		if (getInfoItem.type.isLiveStream()) {
 		    if (isNewLastBad(getInfoItem.uri)) {
 			pendingItem = getInfoItem;
-			StreamMetadataTask metadataTask = new StreamMetadataTask(
-				new StreamMetadataTask.Listener() {
+			final Audio104971$16 statusListener = new Audio104971$16(this, getInfoItem);
+			HttpInfoTask metadataTask = new HttpInfoTask(
+				new InfoLoader.Callback() {
 			    @Override
-			    public void onMetadata(ItemResult result) {
-				showTrackInfo(getInfoItem, result);
+			    public void onResult(String html, ItemResult result) {
+				if (result != ItemResult.none()) {
+				    statusListener.onTrackSelected(result);
+				    return;
+				}
+				// A page that could not be read (-1) or parsed (-3): the stream's URI is kept in
+				// lastBadHtml, so it is not fetched again, and the progress dialog ends with a toast.
+				statusListener.onError(getInfoItem.uri, (html == null) ? -1 : -3);
+				infoTask = null;
+				pendingItem = null;
+				handler.post(new Audio104971$19(Audio104971.this));
 			    }
 			});
 			infoTask = metadataTask;
 			metadataTask.execute(new String[]{getInfoItem.uri});
 			return;
 		    }
-		    showTrackInfo(getInfoItem, ItemResult.empty());
+		    handler.post(new Audio104971$18(this, getInfoItem));
 		    return;
 		}
 
 		pendingItem = getInfoItem;
-		TrackInfoTask.Listener tagListener =
-			new TrackInfoTask.Listener() {
-		    @Override
-		    public void onTrackInfo(AudioItem tags) {
-			removeDialog(DIALOG_GETTING_TRACK_INFO);
-			infoTask = null;
-			pendingItem = null;
-
-			// Without tags, the playlist item's own fields are used. The description always comes
-			// from the playlist item, and the Shoutcast section is cleared.
-			AudioItem source = (tags != null) ? tags : getInfoItem;
-			trackInfoTitle = source.title;
-			trackInfoArtist = source.artist;
-			trackInfoAlbum = source.album;
-			trackInfoYear = source.year;
-			trackInfoShoutcast = "";
-			trackInfoDescription = getInfoItem.description;
-			trackInfoScrollY = 0;
-
-			showingTrackInfo = true;
-			showDialog(DIALOG_TRACK_INFO);
-		    }
-		};
+		TrackInfoListener tagListener =
+			new Audio104971$17(this, getInfoItem);
 
 		if (getInfoItem.isAsset()) {
 		    AssetInfoTask assetTask = new AssetInfoTask(tagListener);
@@ -1510,42 +1499,26 @@ public class Audio104971 extends MivorioActivity
 			return;
 		    } catch (IOException e) {
 			// If the asset cannot be opened, the task state is cleared and the progress dialog is
-			// removed through the handler, with an error toast.
+			// replaced through the handler by the info dialog with the title and description.
 			e.printStackTrace();
 			infoTask = null;
 			pendingItem = null;
 			if (handler != null) {
-			    handler.post(new Runnable() {
-				@Override
-				public void run() {
-				    removeDialog(DIALOG_GETTING_TRACK_INFO);
-				    Toast.makeText(Audio104971.this,
-					R.string.error_could_not_get_selected_item,
-					Toast.LENGTH_LONG).show();
-				}
-			    });
+			    handler.post(new Audio104971$18(this, getInfoItem));
 			}
 			return;
 		    }
 		}
 
-		// Items that are neither live nor assets are read through RemoteInfoTask.
-		RemoteInfoTask remoteTask = new RemoteInfoTask(tagListener);
+		// Items that are neither live nor assets are read through RemoteCacheTask.
+		RemoteCacheTask remoteTask = new RemoteCacheTask(tagListener);
 		infoTask = remoteTask;
 		remoteTask.execute(new String[]{getInfoItem.uri});
 	    } else {
 		// No pending item, for example after a cancel, just removes the progress dialog and
 		// reports the error.
 		if (handler != null) {
-		    handler.post(new Runnable() {
-			@Override
-			public void run() {
-			    removeDialog(DIALOG_GETTING_TRACK_INFO);
-			    Toast.makeText(Audio104971.this,
-				R.string.error_could_not_get_selected_item,
-				Toast.LENGTH_LONG).show();
-			}
-		    });
+		    handler.post(new Audio104971$19(this));
 		}
 	    }
 	}
@@ -1855,7 +1828,7 @@ public class Audio104971 extends MivorioActivity
 	trackInfoDescription = item.description;
     }
 
-    private void showTrackInfo(final AudioItem item, final ItemResult result) {
+    void showTrackInfo(final AudioItem item, final ItemResult result) {
 	// Task state is cleared at once. The dialog work goes through handler, which was created with
 	// the activity, so it runs on that thread.
 	infoTask = null;
@@ -2816,7 +2789,7 @@ public class Audio104971 extends MivorioActivity
 
     volatile String lastBadHtml;
 
-    TrackInfoTask infoTask;
+    InfoLoader infoTask;
 
     /**
      * True when the URI is non-null and differs from lastBadHtml.
