@@ -2,10 +2,11 @@ package com.mivorio.dev547329.app554478;
 
 import android.widget.Toast;
 
+/** The end of a failed track-info lookup on a screen (Audio104986, Audio104989). */
 final class TrackInfoErrorRunnable implements Runnable {
-    private final Audio104986 activity;
+    private final MivorioActivity activity;
 
-    TrackInfoErrorRunnable(Audio104986 activity) {
+    TrackInfoErrorRunnable(MivorioActivity activity) {
         this.activity = activity;
     }
 
