@@ -119,7 +119,12 @@ public abstract class ScreenTest<A extends MivorioActivity> {
         managerBroadcasts.clear();
         openScreen();
         // the saved file is fresh, so it is loaded and not expanded again
-        assertEquals(List.of("PLAYLIST_LOADED", "PLAYLIST_SAVED"), managerBroadcasts);
+        assertEquals(reopenBroadcasts(), managerBroadcasts);
+    }
+
+    /** What the manager tells when the screen opens again on its saved file: a player screen saves it again. */
+    List<String> reopenBroadcasts() {
+        return List.of("PLAYLIST_LOADED", "PLAYLIST_SAVED");
     }
 
     @Test
@@ -199,7 +204,7 @@ public abstract class ScreenTest<A extends MivorioActivity> {
         ActivityController<A> screen = Robolectric.buildActivity(screenClass, next).setup();
         RecyclerView rows = screen.get().findViewById(R.id.recycler);
         host.runUntil(() -> rows.getAdapter() != null && rows.getAdapter().getItemCount() == 4
-                && managerBroadcasts.contains("PLAYLIST_SAVED"));
+                && (managerBroadcasts.contains("PLAYLIST_SAVED") || managerBroadcasts.equals(reopenBroadcasts())));
         return screen;
     }
 
