@@ -70,7 +70,7 @@ public class Audio104978_PlaylistManager extends IntentService {
 				cancelled = true;
 				if (loader != null) {
 					// currently loading
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					// or currently expanding
@@ -87,12 +87,12 @@ public class Audio104978_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// ensure that loading or expanding is stopped, don't interrupt saving
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isWorking() || loader.isPaused())) {
-			// Only a loader that is still working or paused is cancelled. A loader that has
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
+			// Only a loader that is still running or pending is cancelled. A loader that has
 			// finished is left as it is.
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (expander != null && (expander.isWorking() || expander.isPaused())) {
+		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -172,17 +172,17 @@ public class Audio104978_PlaylistManager extends IntentService {
 						if (resources != null) {
 							// The expander is stored in the field before expand() starts so that
 							// onStartCommand() and onDestroy() can cancel it midway.
-							expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+							expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 							if (expander != null) {
 								String[] files = resources.getStringArray(filesResId);
 								String[] titles = resources.getStringArray(titlesResId);
 								String[] descs = resources.getStringArray(descriptionsResId);
 								String[] types = resources.getStringArray(trackTypesResId);
-								expander.description = playlist.description;
-								expander.author = playlist.author;
-								expander.artwork = playlist.artwork;
-								expander.link = playlist.link;
-								expandedPlaylist = expander.expand(files, titles, descs, types).toPlaylist();
+								expander.settings = playlist.settings;
+								expander.metadata = playlist.metadata;
+								expander.options = playlist.options;
+								expander.extras = playlist.extras;
+								expandedPlaylist = expander.expand(files, titles, descs, types).build();
 							}
 						}
 					}
@@ -265,7 +265,7 @@ public class Audio104978_PlaylistManager extends IntentService {
 				long currentTimeMs = System.currentTimeMillis();
 				loader.load(this, filename);
 				// A cancelled or failed load leaves p null and the status unchanged.
-				if(!loader.isCancelled() && !loader.hasFailed()) {
+				if(!loader.isCancelled() && !loader.isFailed()) {
 					// Example: with maxAge 86400000 (one day), a file saved 90000000 ms ago is
 					// stale. A timestamp in the future gives a negative age and is also treated as
 					// stale.
@@ -275,7 +275,7 @@ public class Audio104978_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 						p = null;
 					} else {
-						p = loader.getPlaylist(this);
+						p = loader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
