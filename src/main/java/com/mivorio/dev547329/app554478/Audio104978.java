@@ -52,7 +52,7 @@ import java.io.IOException;
 
 public class Audio104978 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     private static boolean firstRun = true;
-    private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
+    private static MivorioActivity.ActivityParentChecker parentChecker = new MivorioActivity.ActivityParentChecker();
 
     /**
      * permRequestCode and permRequestType carry a pending set-as-sound request across the
@@ -90,7 +90,7 @@ public class Audio104978 extends MivorioActivity implements View.OnClickListener
 
     private AudioService audioService;
     private AudioCacheService cacheService;
-    private CacheInfoTask cacheInfoTask;
+    private CacheLoadTask cacheInfoTask;
 
     private CacheSyncTask cacheTask;
 
@@ -115,7 +115,7 @@ public class Audio104978 extends MivorioActivity implements View.OnClickListener
      * -1 means the accent color has not been read yet. onCreate fills it in once.
      */
     int accentColor = -1;
-    private PlayerMode playerMode = PlayerMode.STREAM;
+    private PlayerType playerMode = PlayerType.STREAM;
     private Toast toast = null;
 
     private int toolbarColor;
@@ -241,18 +241,18 @@ public class Audio104978 extends MivorioActivity implements View.OnClickListener
                     }
                     info += ")";
                 }
-                if (item.isShareable()) {
+                if (item.hasWebLink()) {
                     if (info.length() > 0) {
                         info += " ";
                     }
-                    info += item.url;
+                    info += item.uri;
                 }
                 text = info;
             }
             else {
-                final String url = item.url;
+                final String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    text = item.url;
+                    text = item.uri;
                 }
             }
         }
@@ -276,7 +276,7 @@ public class Audio104978 extends MivorioActivity implements View.OnClickListener
                 if (listEditor != null) {
                     listEditor.putInt("listIndex", index);
                     if (playlist != null) {
-                        listEditor.putString(PLAYER_STATE, playlist.playbackState.name());
+                        listEditor.putString(PLAYER_STATE, playlist.state.name());
                         listEditor.putInt(CURRENT_TRACK, playlist.getCurrentIndex());
                     }
                     listEditor.commit();
@@ -363,7 +363,7 @@ public class Audio104978 extends MivorioActivity implements View.OnClickListener
         Playlist likePlaylist = audioService != null ? audioService.getPlaylist() : null;
         if (likePlaylist != null) {
             likePlaylist.shuffleMode = mode;
-            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !likePlaylist.matches(playlist))) {
+            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !likePlaylist.isSameInstance(playlist))) {
                 likePlaylist.shuffle();
             }
         }
@@ -424,7 +424,7 @@ public class Audio104978 extends MivorioActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     break;
             }
             repeatIndicator.setColorFilter(color, PorterDuff.Mode.SRC_IN);
@@ -576,8 +576,8 @@ public class Audio104978 extends MivorioActivity implements View.OnClickListener
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
-                audioService.setResume(false);
+                audioService.startPosition = 0;
+                audioService.setRestorePosition(false);
                 Intent startIntent = new Intent(
                         audioService.getPlayAction(),
                         null, this, audioService.getClass());
@@ -616,18 +616,18 @@ public class Audio104978 extends MivorioActivity implements View.OnClickListener
      */
     private void applyThemeColors(final int toolbarColor) {
         if (toolbarColor == -1) {
-            int resId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                themeColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, resId));
+                themeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, resId));
             }
         }
         else {
             themeColor = toolbarColor;
         }
         inactiveColor = themeColor;
-        int resId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (resId != 0) {
-            inactiveColor = ThemeUtils.getAccent(ThemeUtils.resolveTheme(this, resId), themeColor);
+            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, resId), themeColor);
         }
         ImageView playIcon = (ImageView)findViewById(R.id.play);
         if (playIcon != null) {
@@ -696,11 +696,11 @@ public class Audio104978 extends MivorioActivity implements View.OnClickListener
             }
         }
         // The initial sync for the case where the playlist arrives after the service has
-        // connected. Track 0 starts when the service is streaming, or when it is paused on a
+        // connected. Track 0 starts when the service is stopped, or when it is paused on a
         // different playlist. The flag is cleared either way, so the check runs only once.
         if (needsInitialSync && playlist != null && audioService != null) {
             boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-            if (audioService.isStreaming() || (audioService.isPaused() && !samePlaylist)) {
+            if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                 playTrack(0);
             }
             needsInitialSync = false;
@@ -722,7 +722,7 @@ public class Audio104978 extends MivorioActivity implements View.OnClickListener
                 }
                 AudioItem item2 = (AudioItem)item;
                 if (item2 != null) {
-                    if (item2.source.isLive()) {
+                    if (item2.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -833,10 +833,10 @@ public class Audio104978 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             final Playlist alikePlaylist = audioService.getPlaylist();
             if (alikePlaylist != null) {
-                Playlist.checkConsistency();
+                Playlist.initialize();
                 // An identical playlist needs no index matching. It only takes the playback state
                 // and is handed over below.
-                if (!alikePlaylist.isIdenticalTo(playlist)) {
+                if (!alikePlaylist.matches(playlist)) {
                     if (!alikePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -845,12 +845,12 @@ public class Audio104978 extends MivorioActivity implements View.OnClickListener
                     // newPlaylist, first as an item and then by url, and -1 is kept when neither
                     // lookup finds it.
                     int currentIndex = alikePlaylist.getCurrentIndex();
-                    if (currentIndex == -1 || !AudioItem.sameItem(alikePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+                    if (currentIndex == -1 || !AudioItem.areSame(alikePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentIndex = newPlaylist.indexOf(currentItem);
                             if (currentIndex == -1) {
-                                currentIndex = newPlaylist.indexOf(currentItem.url);
+                                currentIndex = newPlaylist.indexOf(currentItem.uri);
                             }
                         }
                         else {
@@ -865,10 +865,10 @@ public class Audio104978 extends MivorioActivity implements View.OnClickListener
                 }
                 // Copies the service's playback state so that row indicators drawn from
                 // newPlaylist match what is actually playing.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.state = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -945,7 +945,7 @@ public class Audio104978 extends MivorioActivity implements View.OnClickListener
             if (viewId == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     Intent startIntent = new Intent(
                             audioService.getPlayAction(),
                             null, this, audioService.getClass());
@@ -977,7 +977,7 @@ public class Audio104978 extends MivorioActivity implements View.OnClickListener
                 // selection and redraw it. No playback starts.
                 if (isPlayingThisPlaylist()) {
                     Intent prevIntent = new Intent(
-                            audioService.getPrevAction(),
+                            audioService.getPreviousAction(),
                             null, this, audioService.getClass());
                     startService(prevIntent);
                 }
@@ -1003,7 +1003,7 @@ public class Audio104978 extends MivorioActivity implements View.OnClickListener
                 }
                 else {
                     if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceMode.MANUAL);
+                        playlist.next(Playlist.AdvanceMode.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1048,7 +1048,7 @@ public class Audio104978 extends MivorioActivity implements View.OnClickListener
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         // In the context menu the item id is the list position and the group id is the action.
-        // onCreateContextMenu builds groups 1 to 4 and 6, and groups 11 to 19 are handled here as
+        // onCreateItemContextMenu builds groups 1 to 4 and 6, and groups 11 to 19 are handled here as
         // well. Position -1 and unknown groups go to the superclass.
         int position = item.getItemId();
 
@@ -1059,7 +1059,7 @@ public class Audio104978 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem selItem = playlist.getItem(position);
                         if (selItem != null) {
-                            selItem.source.isLive();
+                            selItem.type.isLiveStream();
                             trackInfoItem = selItem;
                             showDialog(DIALOG_GET_TRACK_INFO);
                         }
@@ -1136,14 +1136,14 @@ public class Audio104978 extends MivorioActivity implements View.OnClickListener
                         // asks for autoplay after the download and group 12 does not. Without a
                         // bound cache service the request is sent as an intent through the
                         // application context.
-                        if (selItem != null && selItem.isRemote() && !selItem.source.isLive()) {
+                        if (selItem != null && selItem.isCacheable() && !selItem.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.download(selItem.url, false, true);
+                                cacheService.download(selItem.uri, false, true);
                             }
                             else {
                                 Intent intent = new Intent("com.mivorio.dev547329.app554478.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev547329.app554478.extra.FROM_URI", selItem.url);
+                                intent.putExtra("com.mivorio.dev547329.app554478.extra.FROM_URI", selItem.uri);
                                 intent.putExtra("com.mivorio.dev547329.app554478.extra.AUTOPLAY", true);
                                 startService(intent);
                             }
@@ -1156,14 +1156,14 @@ public class Audio104978 extends MivorioActivity implements View.OnClickListener
                 case 12:
                     if (playlist != null) {
                         AudioItem selItem = playlist.getItem(position);
-                        if (selItem != null && selItem.isRemote() && !selItem.source.isLive()) {
+                        if (selItem != null && selItem.isCacheable() && !selItem.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.download(selItem.url, false, false);
+                                cacheService.download(selItem.uri, false, false);
                             }
                             else {
                                 Intent intent = new Intent("com.mivorio.dev547329.app554478.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev547329.app554478.extra.FROM_URI", selItem.url);
+                                intent.putExtra("com.mivorio.dev547329.app554478.extra.FROM_URI", selItem.uri);
                                 intent.putExtra("com.mivorio.dev547329.app554478.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -1175,7 +1175,7 @@ public class Audio104978 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null && cacheService != null) {
                         AudioItem selItem = playlist.getItem(position);
                         if (selItem != null) {
-                            cacheService.cancelDownload(selItem.url);
+                            cacheService.cancelDownload(selItem.uri);
                         }
                     }
                     break;
@@ -1190,10 +1190,10 @@ public class Audio104978 extends MivorioActivity implements View.OnClickListener
                 case 16:
                     // Pause (16) and stop (17) act only when the service plays this playlist and
                     // the row is selectable.
-                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isSelectable(position)) {
+                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(position)) {
                         Intent pauseIntent;
-                        audioService.startIndex = 0;
-                        audioService.setResume(false);
+                        audioService.startPosition = 0;
+                        audioService.setRestorePosition(false);
                         pauseIntent = new Intent(audioService.getPauseAction(),
                                 null, this, audioService.getClass());
                         startService(pauseIntent);
@@ -1201,9 +1201,9 @@ public class Audio104978 extends MivorioActivity implements View.OnClickListener
                     break;
 
                 case 17:
-                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isSelectable(position)) {
-                        audioService.startIndex = 0;
-                        audioService.setResume(false);
+                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(position)) {
+                        audioService.startPosition = 0;
+                        audioService.setRestorePosition(false);
                         Intent pauseIntent = new Intent(audioService.getStopAction(),
                                 null, this, audioService.getClass());
                         startService(pauseIntent);
@@ -1216,19 +1216,19 @@ public class Audio104978 extends MivorioActivity implements View.OnClickListener
                     // are redrawn only when one of these happened.
                     if (audioService != null && playlist != null) {
                         boolean updated = false;
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isSelectable(position)) {
-                            audioService.startIndex = 0;
-                            audioService.setResume(false);
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(position)) {
+                            audioService.startPosition = 0;
+                            audioService.setRestorePosition(false);
                             int msecs = 0;
                             audioService.seekTo(msecs);
                             if (cacheService != null) {
-                                cacheService.setProgress(playlist.getUrl(position), msecs);
+                                cacheService.setProgress(playlist.getCacheKey(position), msecs);
                             }
                             updated = true;
                         }
                         else {
                             if (cacheService != null) {
-                                cacheService.setProgress(playlist.getUrl(position), 0);
+                                cacheService.setProgress(playlist.getCacheKey(position), 0);
                                 updated = true;
                             }
                         }
@@ -1246,12 +1246,12 @@ public class Audio104978 extends MivorioActivity implements View.OnClickListener
                         AudioItem selItem = playlist.getItem(position);
                         if (selItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteItem(selItem.url);
+                                cacheService.deleteItem(selItem.uri);
                             }
                             else {
                                 Intent intent = new Intent("com.mivorio.dev547329.app554478.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev547329.app554478.extra.FROM_URI", selItem.url);
+                                intent.putExtra("com.mivorio.dev547329.app554478.extra.FROM_URI", selItem.uri);
                                 startService(intent);
                             }
                         }
@@ -1366,7 +1366,7 @@ public class Audio104978 extends MivorioActivity implements View.OnClickListener
         // PlaylistManagerReceiver. Otherwise an expandable playlist is loaded from its file, and a
         // fixed playlist is built here synchronously from resources.
         if (!Audio104978_PlaylistManager.isLoading(this)) {
-            boolean hasExpandableItems = Playlist.hasExpandableItems(
+            boolean hasExpandableItems = Playlist.numberOfTracksMatchesNumberOfTypes(
                     this,
                     R.array.Audio104978_track_types,
                     R.array.Audio104978_track_files);
@@ -1388,8 +1388,8 @@ public class Audio104978 extends MivorioActivity implements View.OnClickListener
             }
             else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.storageKey = "Audio104978/playlist_554478_547329_104978";
-                expander = expander.withResources(this,
+                expander.internalKey = "Audio104978/playlist_554478_547329_104978";
+                expander = expander.addTrackDetailsFromResources(this,
                         R.array.Audio104978_track_files,
                         R.array.Audio104978_track_titles,
                         R.array.Audio104978_track_descriptions,
@@ -1399,8 +1399,8 @@ public class Audio104978 extends MivorioActivity implements View.OnClickListener
                 Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 expander.shuffleMode = shuffleMode;
                 expander.repeatMode = repeatMode;
-                expander.className = getClass().getName();
-                playlist = expander.build();
+                expander.parentClass = getClass().getName();
+                playlist = expander.create();
                 refreshList();
             }
         }
@@ -1408,7 +1408,7 @@ public class Audio104978 extends MivorioActivity implements View.OnClickListener
             // After a restore, playlistExpandable and needRefresh already come from the saved
             // bundle. They are recomputed only on a fresh start.
             if (savedInstanceState == null) {
-                boolean hasExpandableItems = Playlist.hasExpandableItems(
+                boolean hasExpandableItems = Playlist.numberOfTracksMatchesNumberOfTypes(
                         this,
                         R.array.Audio104978_track_types,
                         R.array.Audio104978_track_files);
@@ -1424,7 +1424,7 @@ public class Audio104978 extends MivorioActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.load(this, contentAdLayout);
+        AdManager.loadContentAd(this, contentAdLayout);
 
         WindowManager windowManager = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         Display disp = windowManager.getDefaultDisplay();
@@ -1524,7 +1524,7 @@ public class Audio104978 extends MivorioActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.load(this, layout);
+        AdManager.loadContentAd(this, layout);
     }
 
     /**
@@ -1590,17 +1590,17 @@ public class Audio104978 extends MivorioActivity implements View.OnClickListener
             // described. An empty text falls back to the app name.
             case R.id.share:
                 String info = "";
-                if (audioService != null && audioService.hasTrack()) {
-                    String trackTitle = audioService.getTrackTitle();
+                if (audioService != null && audioService.isTrackLoaded()) {
+                    String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                         info = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isShareable()) {
+                    if (audioItem != null && audioItem.hasWebLink()) {
                         if (info.length() > 0) {
                             info += " ";
                         }
-                        info += audioItem.url;
+                        info += audioItem.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1823,11 +1823,11 @@ public class Audio104978 extends MivorioActivity implements View.OnClickListener
             case DIALOG_GET_TRACK_INFO:
                 final AudioItem item = trackInfoItem;
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         // isNewStatus is false for a null url or one equal to lastBadHtml. In that
                         // case the dialog opens with title and description only and no fetch is
                         // made.
-                        if (isNewStatus(item.url)) {
+                        if (isNewStatus(item.uri)) {
                             trackInfoItem = item;
                             InfoListener listener = new InfoListener() {
                                 @Override
@@ -1841,7 +1841,7 @@ public class Audio104978 extends MivorioActivity implements View.OnClickListener
 
                                 @Override
                                 public void onError(final AsyncTask task) {
-                                    showTrackInfo(item, ItemResult.empty());
+                                    showTrackInfo(item, ItemResult.none());
                                 }
 
                                 @Override
@@ -1851,10 +1851,10 @@ public class Audio104978 extends MivorioActivity implements View.OnClickListener
                             };
                             HttpInfoTask httpTask = new HttpInfoTask(listener);
                             infoTask = httpTask;
-                            httpTask.execute(new String[] { item.url });
+                            httpTask.execute(new String[] { item.uri });
                         }
                         else {
-                            showTrackInfo(item, ItemResult.empty());
+                            showTrackInfo(item, ItemResult.none());
                         }
                         break;
                     }
@@ -1899,7 +1899,7 @@ public class Audio104978 extends MivorioActivity implements View.OnClickListener
 
                         @Override
                         public void onError(final AsyncTask task) {
-                            showTrackInfo(item, ItemResult.empty());
+                            showTrackInfo(item, ItemResult.none());
                         }
 
                         @Override
@@ -1910,7 +1910,7 @@ public class Audio104978 extends MivorioActivity implements View.OnClickListener
                         AssetInfoTask assetTask = new AssetInfoTask(itemListener);
                         infoTask = assetTask;
                         try {
-                            String filename = item.url;
+                            String filename = item.uri;
                             String folder = playlist.folder;
                             // Asset paths are relative to the playlist folder. For example, folder
                             // "audio" and url "a.mp3" open "audio/a.mp3". An empty or null folder
@@ -1931,7 +1931,7 @@ public class Audio104978 extends MivorioActivity implements View.OnClickListener
                                 handler.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        showTrackInfo(item, ItemResult.empty());
+                                        showTrackInfo(item, ItemResult.none());
                                     }
                                 });
                             }
@@ -1940,7 +1940,7 @@ public class Audio104978 extends MivorioActivity implements View.OnClickListener
                     }
                     RemoteCacheTask remoteTask = new RemoteCacheTask(itemListener);
                     infoTask = remoteTask;
-                    remoteTask.execute(new String[] { item.url });
+                    remoteTask.execute(new String[] { item.uri });
                 }
                 else {
                     // Without an item there is nothing to fetch, so a toast is posted and this
@@ -2038,7 +2038,7 @@ public class Audio104978 extends MivorioActivity implements View.OnClickListener
         // Only expandable playlists are refreshed on restart. EXPANDED triggers a new expansion
         // and SAVED reloads the file with the one-day limit.
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.reset();
             PlaylistStatus storeState = Audio104978_PlaylistManager.readStatus(this);
             if (storeState == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2107,7 +2107,7 @@ public class Audio104978 extends MivorioActivity implements View.OnClickListener
     @Override
     protected void onStart() {
         super.onStart();
-        playerMode = PodcastPreferences.getPlayerMode(this);
+        playerMode = PodcastPreferences.getPlayerType(this);
         if (!serviceBound && !bindRequested) {
             bindRequested = true;
             Intent intent = new Intent("com.mivorio.dev547329.app554478.audio.action.START",
@@ -2250,10 +2250,10 @@ public class Audio104978 extends MivorioActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.isTrackLoaded()) {
                     seekBar.setMax(audioService.getDuration());
                     if (titleView == null) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int pos = audioService.getPosition();
                     if (pos != -1) {
@@ -2322,14 +2322,14 @@ public class Audio104978 extends MivorioActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev547329.app554478.Audio104978.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio104978_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.storageKey = "Audio104978/playlist_554478_547329_104978";
+        expander.internalKey = "Audio104978/playlist_554478_547329_104978";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
         Playlist.RepeatMode repeatMode = getSavedRepeatMode();
         expander.shuffleMode = shuffleMode;
         expander.repeatMode = repeatMode;
-        expander.className = getClass().getName();
-        Audio104978_PlaylistManager.setLoadedPlaylist(expander.build());
+        expander.parentClass = getClass().getName();
+        Audio104978_PlaylistManager.setLoadedPlaylist(expander.create());
         intent.putExtra("com.mivorio.dev547329.app554478.PlaylistManager.extra.FILES_RES_ID", R.array.Audio104978_track_files);
         intent.putExtra("com.mivorio.dev547329.app554478.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio104978_track_titles);
         intent.putExtra("com.mivorio.dev547329.app554478.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio104978_track_descriptions);
@@ -2387,15 +2387,15 @@ public class Audio104978 extends MivorioActivity implements View.OnClickListener
                 final Playlist alikePlaylist = audioService.getPlaylist();
                 if (alikePlaylist == null || alikePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setResume(false);
+                    audioService.startPosition = 0;
+                    audioService.setRestorePosition(false);
                 }
                 else if (playlist.isSameAs(alikePlaylist)) {
                     // The activity's playlist is replaced by the service's object, and the adapter
                     // is pointed at it so the rows reflect the service's position.
                     playlist = alikePlaylist;
-                    audioService.startIndex = 0;
-                    audioService.setResume(false);
+                    audioService.startPosition = 0;
+                    audioService.setRestorePosition(false);
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(alikePlaylist);
@@ -2451,7 +2451,7 @@ public class Audio104978 extends MivorioActivity implements View.OnClickListener
      * onContextItemSelected. The ringtone entry is hidden on devices without telephony.
      */
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -2492,15 +2492,15 @@ public class Audio104978 extends MivorioActivity implements View.OnClickListener
                     // blank line and the stream description, and the status block lists online or
                     // offline state, current and unique listeners, peak, maximum and bitrate, one
                     // per line.
-                    if (result == null || result == ItemResult.empty()) {
+                    if (result == null || result == ItemResult.none()) {
                         trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
                     }
                     else {
                         String lineSep = System.getProperty("line.separator");
                         String trackInfo = item.title;
-                        if (result.getDescription().length() > 0) {
-                            trackInfo += lineSep + lineSep + result.getDescription();
+                        if (result.getSongTitle().length() > 0) {
+                            trackInfo += lineSep + lineSep + result.getSongTitle();
                         }
                         trackInfoTitle = trackInfo;
                         int resId = result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline;
@@ -2518,7 +2518,7 @@ public class Audio104978 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewStatus(item.url);
+                    isNewStatus(item.uri);
                 }
             });
         }
@@ -2568,7 +2568,7 @@ public class Audio104978 extends MivorioActivity implements View.OnClickListener
                     savePlaylist();
                     if (resumeNeeded) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     setupSeekBar();
                     if (audioService != null && isPlayingThisPlaylist()) {
@@ -2606,7 +2606,7 @@ public class Audio104978 extends MivorioActivity implements View.OnClickListener
                     updateRepeatIndicator(getSavedRepeatMode());
                     if (resumeNeeded) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 stopRefreshSpinner();
@@ -2699,7 +2699,7 @@ public class Audio104978 extends MivorioActivity implements View.OnClickListener
 
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         if (blinker != null && currentTimeView != null) {
@@ -2778,8 +2778,8 @@ public class Audio104978 extends MivorioActivity implements View.OnClickListener
         protected Object doInBackground(Object[] params) {
             boolean changed = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                final boolean cleanupEnabled = CachePrefs.isCleanupEnabled();
-                final boolean queueEnabled = CachePrefs.isQueueEnabled();
+                final boolean cleanupEnabled = CachePrefs.isAutoCacheEnabled();
+                final boolean queueEnabled = CachePrefs.isAutoDeleteEnabled();
                 if (activity.audioService != null) {
                     final boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service plays another playlist, an empty item stands in as current,
@@ -2794,12 +2794,12 @@ public class Audio104978 extends MivorioActivity implements View.OnClickListener
                         }
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            final String filePath = item.url;
-                            final boolean inPlaylist = item.matches(current);
+                            final String filePath = item.uri;
+                            final boolean inPlaylist = item.isSameItem(current);
                             // Clear the downloaded flag when the cached file is missing on disk
                             if (activity.cacheService.hasItem(filePath)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(filePath);
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.isDownloaded) {
                                     final boolean reallyDownloaded = cleanupEnabled && activity.cacheService != null && filePath != null && filePath.length() > 0 && new File(activity.cacheService.getPath(filePath)).exists();
                                     if (!reallyDownloaded) {
                                         activity.cacheService.setDownloaded(filePath, false);
@@ -2810,9 +2810,9 @@ public class Audio104978 extends MivorioActivity implements View.OnClickListener
                                 // Queued entries start downloading when queueing is enabled, but
                                 // only remote items that are not live streams.
                                 if (queueEnabled && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isRemote()) {
-                                        if (!item.source.isLive()) {
-                                            activity.cacheService.download(item.url, false, false);
+                                    if (item.isCacheable()) {
+                                        if (!item.type.isLiveStream()) {
+                                            activity.cacheService.download(item.uri, false, false);
                                         }
                                     }
                                 }
@@ -2827,7 +2827,7 @@ public class Audio104978 extends MivorioActivity implements View.OnClickListener
                             // mirror the player. A stopped player leaves the mark unchanged.
                             if (samePlaylist && inPlaylist) {
                                 if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreamingItem()) {
+                                    if (activity.audioService.isStreaming()) {
                                         activity.cacheService.setStatus(filePath, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     }
@@ -2852,11 +2852,11 @@ public class Audio104978 extends MivorioActivity implements View.OnClickListener
                         }
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            final String filePath = item.url;
+                            final String filePath = item.uri;
                             // Clear the downloaded flag when the cached file is missing on disk
                             if (activity.cacheService.hasItem(filePath)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(filePath);
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.isDownloaded) {
                                     final boolean reallyDownloaded = cleanupEnabled && activity.cacheService != null && filePath != null && filePath.length() > 0 && new File(activity.cacheService.getPath(filePath)).exists();
                                     if (!reallyDownloaded) {
                                         activity.cacheService.setDownloaded(filePath, false);
