@@ -26,6 +26,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -553,12 +555,12 @@ public class Audio104978 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(final String message, final DialogInterface.OnClickListener listener, final DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener);
-        android.support.v7.app.c dialog = builder.a();
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener);
+        AlertDialog dialog = builder.create();
         dialog.show();
     }
 
@@ -1443,10 +1445,10 @@ public class Audio104978 extends MivorioActivity implements View.OnClickListener
                 // The inflated view is kept for onPrepareDialog and for reading the scroll
                 // position in onSaveInstanceState.
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-                builder.a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                AlertDialog.Builder builder = new AlertDialog.Builder(this);
+                builder.setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 // Both ways of closing the dialog clear showingTrackInfo, so a
@@ -1454,13 +1456,13 @@ public class Audio104978 extends MivorioActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         });
-                return builder.a();
+                return builder.create();
 
             case DIALOG_GET_TRACK_INFO:
                 ProgressDialog dlg = new ProgressDialog(this);
@@ -2347,7 +2349,7 @@ public class Audio104978 extends MivorioActivity implements View.OnClickListener
     private void updateRefreshItem() {
         boolean updateNeeded = true;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             updateNeeded = false;
         }
         progressVisible = updateNeeded;
@@ -2359,7 +2361,7 @@ public class Audio104978 extends MivorioActivity implements View.OnClickListener
      */
     private void stopRefreshSpinner() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, null);
         }
         progressVisible = false;
     }
