@@ -1821,7 +1821,7 @@ public class Audio104978 extends MivorioActivity implements View.OnClickListener
 
             // Live streams are queried over HTTP. Assets are read from the APK assets, and any
             // other item goes through RemoteCacheTask. Each path finishes in showTrackInfo or in
-            // the asset callback, which dismisses this progress dialog.
+            // one of the helpers, which dismisses this progress dialog.
             case DIALOG_GET_TRACK_INFO:
                 final AudioItem item = trackInfoItem;
                 if (item != null) {
@@ -1831,24 +1831,19 @@ public class Audio104978 extends MivorioActivity implements View.OnClickListener
                         // made.
                         if (isNewStatus(item.uri)) {
                             trackInfoItem = item;
-                            InfoListener listener = new InfoListener() {
+                            final Audio104978PlaylistCallback statusListener = new Audio104978PlaylistCallback(this, item);
+                            InfoLoader.Callback listener = new InfoLoader.Callback() {
                                 @Override
-                                public void onHttpInfoReady(final ItemResult result) {
-                                    showTrackInfo(item, result);
-                                }
-
-                                @Override
-                                public void onAssetInfoReady(final AssetInfoTask.AssetResult result) {
-                                }
-
-                                @Override
-                                public void onError(final AsyncTask task) {
-                                    showTrackInfo(item, ItemResult.none());
-                                }
-
-                                @Override
-                                public void onInfoReady(int count) {
-                                    infoTask = null;
+                                public void onResult(String html, ItemResult result) {
+                                    if (result != ItemResult.none()) {
+                                        statusListener.onTrackSelected(result);
+                                        return;
+                                    }
+                                    // A page that could not be read (-1) or parsed (-3): the
+                                    // stream's uri is kept in lastBadHtml, so it is not fetched
+                                    // again, and the dialog opens with title and description only.
+                                    statusListener.onError(item.uri, html == null ? -1 : -3);
+                                    handler.post(new Audio104978ShowInfoTask(Audio104978.this, item));
                                 }
                             };
                             HttpInfoTask httpTask = new HttpInfoTask(listener);
@@ -1856,58 +1851,12 @@ public class Audio104978 extends MivorioActivity implements View.OnClickListener
                             httpTask.execute(new String[] { item.uri });
                         }
                         else {
-                            showTrackInfo(item, ItemResult.none());
+                            handler.post(new Audio104978ShowInfoTask(this, item));
                         }
                         break;
                     }
                     trackInfoItem = item;
-                    final InfoListener itemListener = new InfoListener() {
-                        @Override
-                        public void onHttpInfoReady(final ItemResult result) {
-                        }
-
-                        @Override
-                        public void onAssetInfoReady(final AssetInfoTask.AssetResult result) {
-                            infoTask = null;
-                            trackInfoItem = null;
-                            removeDialog(DIALOG_GET_TRACK_INFO);
-                            // The fields are reset to empty first, so a field missing from the
-                            // result never shows a value from an earlier track. The title falls
-                            // back to the item's own title.
-                            trackInfoArtist = "";
-                            trackInfoAlbum = "";
-                            trackInfoYear = "";
-                            trackInfoShoutcast = "";
-                            trackInfoTitle = item.title;
-                            if (result != null) {
-                                if (result.title != null) {
-                                    trackInfoTitle = result.title;
-                                }
-                                if (result.artist != null) {
-                                    trackInfoArtist = result.artist;
-                                }
-                                if (result.album != null) {
-                                    trackInfoAlbum = result.album;
-                                }
-                                if (result.year != null) {
-                                    trackInfoYear = result.year;
-                                }
-                            }
-                            trackInfoDescription = item.description;
-                            trackInfoScrollY = 0;
-                            showingTrackInfo = true;
-                            showDialog(DIALOG_TRACK_INFO);
-                        }
-
-                        @Override
-                        public void onError(final AsyncTask task) {
-                            showTrackInfo(item, ItemResult.none());
-                        }
-
-                        @Override
-                        public void onInfoReady(int count) {
-                        }
-                    };
+                    final TrackInfoListener itemListener = new Audio104978TrackInfoCallback(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(itemListener);
                         infoTask = assetTask;
@@ -1930,12 +1879,7 @@ public class Audio104978 extends MivorioActivity implements View.OnClickListener
                             infoTask = null;
                             trackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        showTrackInfo(item, ItemResult.none());
-                                    }
-                                });
+                                handler.post(new Audio104978ShowInfoTask(this, item));
                             }
                         }
                         break;
@@ -1945,15 +1889,10 @@ public class Audio104978 extends MivorioActivity implements View.OnClickListener
                     remoteTask.execute(new String[] { item.uri });
                 }
                 else {
-                    // Without an item there is nothing to fetch, so a toast is posted and this
-                    // progress dialog stays up.
+                    // Without an item there is nothing to fetch, so this progress dialog is
+                    // removed with a toast.
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                showToast(getString(R.string.no_current_track));
-                            }
-                        });
+                        handler.post(new Audio104978ToastTask(this));
                     }
                 }
                 break;
@@ -2482,7 +2421,7 @@ public class Audio104978 extends MivorioActivity implements View.OnClickListener
      * The task state is cleared at once so a new request can start. The dialog work is posted to
      * the main handler, so callers may reach this from any callback.
      */
-    private void showTrackInfo(final AudioItem item, final ItemResult result) {
+    void showTrackInfo(final AudioItem item, final ItemResult result) {
         infoTask = null;
         trackInfoItem = null;
         if (handler != null) {

@@ -3,7 +3,7 @@ package com.mivorio.dev547329.app554478;
 /**
  * Shows the track info of an audio item once its result is ready.
  */
-final class Audio104978PlaylistCallback implements AudioResolver.PlaylistCallback {	
+final class Audio104978PlaylistCallback implements ItemSearch.ItemListener {	
 	final Audio104978 owner;
 	final AudioItem item;
 	
@@ -21,14 +21,14 @@ final class Audio104978PlaylistCallback implements AudioResolver.PlaylistCallbac
     }
     
     @Override
-    public final void onResultReady(AudioResult result) {
+    public final void onTrackSelected(ItemResult result) {
     	// The result is passed straight to the owner, together with the tapped item.
     	owner.showTrackInfo(item, result);
     }
     
     @Override
     public final void onError(String html, int error) {
-		// Only these error codes keep the returned text
+		// Only these error codes keep the failing stream's URI, which the screen passes as html
 		if (error != -3 && error != -1) {
 			return;
 		}

@@ -16,8 +16,8 @@ final class Audio104978ShowInfoTask implements Runnable {
 		// Same as the info callback but without fetched info. The artist, album and year are
 		// always blank.
 		owner.removeDialog(3);
-		owner.assignTouchItemImageRunnable();
-		owner.positionTrackInfo();
+		owner.infoTask = null;
+		owner.trackInfoItem = null;
 		
     	owner.trackInfoTitle = item.title;
       	owner.trackInfoArtist = "";
@@ -26,7 +26,7 @@ final class Audio104978ShowInfoTask implements Runnable {
     	owner.trackInfoShoutcast = "";
     	owner.trackInfoDescription = item.description;
     	
-		owner.adjustTrackControls();
+		owner.trackInfoScrollY = 0;
     	owner.showingTrackInfo = true;
     	owner.showDialog(2);
 	}

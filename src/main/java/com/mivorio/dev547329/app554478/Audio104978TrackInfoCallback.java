@@ -3,7 +3,7 @@ package com.mivorio.dev547329.app554478;
 /**
  * Displays info about the last viewed AudioItem.
  */
-final class Audio104978TrackInfoCallback implements TrackInfoCallback {
+final class Audio104978TrackInfoCallback implements TrackInfoListener {
 	final Audio104978 owner;
 	/**
 	 * Info about the selected track (to get its title and description).
@@ -18,10 +18,10 @@ final class Audio104978TrackInfoCallback implements TrackInfoCallback {
 	}
 	
 	@Override
-	public final void onInfoLoaded(TrackInfo info) {
+	public final void onMetadataLoaded(TrackInfo info) {
 		// Dialog 3 is removed before dialog 2 is shown.
 		owner.removeDialog(3);
-    	owner.assignTouchItemImageRunnable();
+    	owner.infoTask = null;
     	
     	owner.trackInfoTitle = item.title;
       	// Without info, the fields are blanked so values from a previously shown track do not
@@ -38,9 +38,9 @@ final class Audio104978TrackInfoCallback implements TrackInfoCallback {
     	owner.trackInfoShoutcast = "";
     	owner.trackInfoDescription = item.description;
     	
-    	owner.adjustTrackControls();
+    	owner.trackInfoScrollY = 0;
     	owner.showingTrackInfo = true;
-    	owner.positionTrackInfo();
+    	owner.trackInfoItem = null;
     	// Shown last, after every field and the layout have been set, so the dialog reads current
     	// values.
     	owner.showDialog(2);
