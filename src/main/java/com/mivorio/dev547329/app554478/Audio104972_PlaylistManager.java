@@ -27,7 +27,7 @@ public class Audio104972_PlaylistManager extends IntentService {
 	 * Volatile because onStartCommand and onDestroy touch these on the main thread while
 	 * onHandleIntent runs on the worker thread.
 	 */
-	private volatile Playlist.PlaylistStore playlistLoader;
+	private volatile Playlist.PlaylistLoader playlistLoader;
 	private volatile Playlist.PlaylistExpander playlistExpander;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
@@ -46,7 +46,7 @@ public class Audio104972_PlaylistManager extends IntentService {
 	}
 	
 	private Playlist loadPlaylist(String filename, long maxAgeMilliSecs) {
-		playlistLoader = new Playlist.PlaylistStore();
+		playlistLoader = new Playlist.PlaylistLoader();
 
 		if (playlistLoader != null) {
 			Playlist result = null;
@@ -54,16 +54,16 @@ public class Audio104972_PlaylistManager extends IntentService {
 
 			try {
 				long now = System.currentTimeMillis();
-				playlistLoader.open(this, filename);
-				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
+				playlistLoader.load(this, filename);
+				if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
 					// A negative age means the saved time lies in the future; that counts as stale
 					// unless the age check is off.
-					long ageMilliSecs = now - playlistLoader.savedTimeMillis;
+					long ageMilliSecs = now - playlistLoader.timestamp;
 
 					// maxAgeMilliSecs <= 0 accepts any age. With the 86400000 default (24 h), a
 					// file saved one hour ago is fresh.
 					if (maxAgeMilliSecs <= 0 || (ageMilliSecs >= 0 && ageMilliSecs <= maxAgeMilliSecs)) {
-						result = playlistLoader.readPlaylist(this);
+						result = playlistLoader.createPlaylist(this);
 						newStatus = PlaylistStatus.FRESH;
 					} else {
 						// A stale file is never read, so result stays null and the caller
@@ -117,10 +117,10 @@ public class Audio104972_PlaylistManager extends IntentService {
 		if (playlist != null && filename != null && !"".equals(filename)) {
 			saveStatus(PlaylistStatus.SAVING);
 
-			playlistLoader = new Playlist.PlaylistStore(playlist);
+			playlistLoader = new Playlist.PlaylistLoader(playlist);
 			if (playlistLoader != null) {
 				try {
-					playlistLoader.write(this, filename);
+					playlistLoader.save(this, filename);
 					saved = true;
 					// SAVED is committed before the broadcast, so receivers that poll the status
 					// see it.
@@ -199,8 +199,8 @@ public class Audio104972_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A loader is left running while the status is SAVING.
 		if (status != PlaylistStatus.SAVING && playlistLoader != null) {
-			if (playlistLoader.isLoading() || playlistLoader.isSaving()) {
-				playlistLoader.state = Playlist.PlaylistStore.PlaylistStorageState.CANCELLED;
+			if (playlistLoader.isPending() || playlistLoader.isRunning()) {
+				playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		
@@ -298,20 +298,20 @@ public class Audio104972_PlaylistManager extends IntentService {
 					Resources resources = getResources();
 					if (resources != null) {
 
-						playlistExpander = new Playlist.PlaylistExpander(playlistData.id, playlistData.title);
+						playlistExpander = new Playlist.PlaylistExpander(playlistData.id, playlistData.name);
 						if (playlistExpander != null) {
 							String[] files = resources.getStringArray(filesResId );
 							String[] titles = resources.getStringArray(titlesResId );
 							String[] descriptions = resources.getStringArray(descriptionsResId );
 							String[] trackTypes = resources.getStringArray(trackTypesResId );
 
-							playlistExpander.description = playlistData.description;
-							playlistExpander.copyright = playlistData.copyright;
-							playlistExpander.author = playlistData.author;
-							playlistExpander.image = playlistData.image;
+							playlistExpander.settings = playlistData.settings;
+							playlistExpander.metadata = playlistData.metadata;
+							playlistExpander.options = playlistData.options;
+							playlistExpander.extras = playlistData.extras;
 
 							result = playlistExpander.expand(files, titles,
-									descriptions, trackTypes).toPlaylist();
+									descriptions, trackTypes).build();
 						}
 					}
 				}
@@ -367,7 +367,7 @@ public class Audio104972_PlaylistManager extends IntentService {
 	    	cancelled = true;
 
 	    	if (playlistLoader != null) {
-	    		playlistLoader.state = Playlist.PlaylistStore.PlaylistStorageState.CANCELLED;
+	    		playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 	    	}
 	    	
 	    	if (playlistExpander != null) {
