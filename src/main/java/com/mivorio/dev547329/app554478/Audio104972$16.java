@@ -3,7 +3,7 @@ package com.mivorio.dev547329.app554478;
 /**
  * Passes fetch results to the activity along with the item that was captured when the fetch began.
  */
-final class Audio104972$16 implements ItemFetcher.ItemListener {
+final class Audio104972$16 implements ItemSearch.ItemListener {
   final /* synthetic */ Audio104972 this$0;
   
   final /* synthetic */ AudioItem val$item;
@@ -14,13 +14,14 @@ final class Audio104972$16 implements ItemFetcher.ItemListener {
   }
   
   @Override
-  public final void onResult(ItemResult result) {
+  public final void onTrackSelected(ItemResult result) {
     this.this$0.handleItemResult(this.val$item, result);
   }
   
   @Override
-  public final void onStatus(String html, int status) {
-    // Only statuses -3 and -1 keep the html in lastBadHtml. Other statuses are ignored.
+  public final void onError(String html, int status) {
+    // Only statuses -3 and -1 keep the failing stream's URI, which the screen passes as html, in
+    // lastBadHtml. Other statuses are ignored.
     if (status == -3 || status == -1)
       this.this$0.lastBadHtml = html; 
   }
