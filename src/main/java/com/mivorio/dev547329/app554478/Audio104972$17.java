@@ -15,7 +15,7 @@ final class Audio104972$17 implements TrackInfoListener {
     // Dialog 3 is removed before dialog 2 is shown. Title and description always come from the
     // item.
     this.this$0.removeDialog(3);
-    this.this$0.infoTask = null;
+    this.this$0.setNotShowingTrackInfo();
     this.this$0.trackInfoTitle = this.val$item.title;
     if (trackInfo != null) {
       this.this$0.trackInfoArtist = trackInfo.artist;
@@ -28,9 +28,9 @@ final class Audio104972$17 implements TrackInfoListener {
     } 
     this.this$0.trackInfoShoutcast = "";
     this.this$0.trackInfoDescription = this.val$item.description;
-    this.this$0.trackInfoScrollY = 0;
+    this.this$0.saveItemTrackInfo();
     this.this$0.showingTrackInfo = true;
-    this.this$0.pendingItem = null;
+    this.this$0.setShowingTrackInfo();
     this.this$0.showDialog(2);
   }
 }

@@ -151,21 +151,6 @@ public class Audio104972 extends MivorioActivity
     }
 
     @Override
-    protected void onRestart() {
-	super.onRestart();
-
-	// A broadcast missed while stopped is made up for: an EXPANDED status triggers a new
-	// expansion, and a SAVED status a reload with a 24 hour maximum age.
-	PlaylistStatus status = Audio104972_PlaylistManager.readStatus(this);
-
-	if (status == PlaylistStatus.EXPANDED) {
-	    expandPlaylist();
-	} else if (status == PlaylistStatus.SAVED) {
-	    loadPlaylist(86400000L);
-	}
-    }
-
-    @Override
     protected void onDestroy() {
 	super.onDestroy();
 
@@ -495,6 +480,20 @@ public class Audio104972 extends MivorioActivity
     volatile String lastBadHtml;
 
     InfoLoader infoTask;
+
+    // The steps of the tags and fallback helpers ($17, $18): the running lookup, the pending item
+    // and the dialog's scroll are cleared.
+    void setNotShowingTrackInfo() {
+	infoTask = null;
+    }
+
+    void setShowingTrackInfo() {
+	pendingItem = null;
+    }
+
+    void saveItemTrackInfo() {
+	trackInfoScrollY = 0;
+    }
 
     /**
      * True when the URI is non-null and differs from lastBadHtml.
