@@ -277,26 +277,26 @@ public class Audio104987_PlaylistManager extends IntentService {
 
 	/**
 	 * Builds a new playlist from four parallel string-array resources. It keeps the old id and
-	 * title and carries over subtitle, memo, options and shuffledTracks.
+	 * name and carries over settings, metadata, options and extras.
 	 */
 	private Playlist expandPlaylist(Playlist oldPlaylist, int filesId, int titlesId, int descriptionsId, int typesId) {
 		Playlist playlist = null;
 		if (oldPlaylist != null) {
 			Resources res = getResources();
 			if (res != null) {
-				playlistExpander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.title);
+				playlistExpander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.name);
 				if (playlistExpander != null) {
 					String files[] = res.getStringArray(filesId);
 					String titles[] = res.getStringArray(titlesId);
 					String descriptions[] = res.getStringArray(descriptionsId);
 					String types[] = res.getStringArray(typesId);
 					// carry over the old playlist's properties
-					playlistExpander.subtitle = oldPlaylist.subtitle;
-					playlistExpander.memo = oldPlaylist.memo;
+					playlistExpander.settings = oldPlaylist.settings;
+					playlistExpander.metadata = oldPlaylist.metadata;
 					playlistExpander.options = oldPlaylist.options;
-					playlistExpander.shuffledTracks = oldPlaylist.shuffledTracks;
+					playlistExpander.extras = oldPlaylist.extras;
 					// create the new playlist
-					playlist = playlistExpander.setTracks(files, titles, descriptions, types).build();
+					playlist = playlistExpander.expand(files, titles, descriptions, types).build();
 				}
 			}
 		}
