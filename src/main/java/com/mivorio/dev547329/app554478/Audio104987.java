@@ -162,14 +162,14 @@ public class Audio104987 extends MivorioActivity
         // True only on a fresh start. It is consumed once, by refreshPlaylistView or
         // onServiceConnected, whichever runs first with both a playlist and a service.
         pendingAutoPlay = savedInstanceState == null;
-        // With no stored status for this activity's playlist manager, the playlist is built here.
-        // Otherwise the manager already holds one. In that case the refresh flags are recomputed
-        // only on a fresh start, and the spinner is restarted if expansion is still under way.
-        if (!Audio104987_PlaylistManager.hasStatus(this)) {
+        // When the manager is not loading or expanding, the playlist is built here. Otherwise the
+        // manager is still at work on one. In that case the refresh flags are recomputed only on a
+        // fresh start, and the spinner is restarted if expansion is still under way.
+        if (!Audio104987_PlaylistManager.isLoadingOrExpanding(this)) {
             // An expandable playlist is loaded asynchronously from MUSIC_PLAYLIST_FILENAME by the
             // manager service. The result arrives in PlaylistManagerReceiver: PLAYLIST_LOADED
             // installs it, and PLAYLIST_NOT_LOADED triggers expandPlaylist.
-            playlistExpandable = Playlist.isExpandable(this, R.array.Audio104987_track_types,
+            playlistExpandable = Playlist.numberOfTracksMatchesNumberOfTypes(this, R.array.Audio104987_track_types,
                     R.array.Audio104987_track_files);
             if (playlistExpandable) {
                 refreshAvailable = true;
@@ -180,22 +180,22 @@ public class Audio104987 extends MivorioActivity
                 // A non-expandable playlist is built synchronously from the resource arrays, with
                 // the stored shuffle and repeat modes, and shown at once.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.storageKey = PLAYLIST_STORAGE_KEY;
-                Playlist.PlaylistExpander loaded = expander.loadTracks(this, R.array.Audio104987_track_files,
+                expander.internalKey = PLAYLIST_STORAGE_KEY;
+                Playlist.PlaylistExpander loaded = expander.addTrackDetailsFromResources(this, R.array.Audio104987_track_files,
                         R.array.Audio104987_track_titles,
                         R.array.Audio104987_track_descriptions,
                         R.array.Audio104987_track_types);
                 loaded.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 loaded.shuffleMode = getShuffleMode();
                 loaded.repeatMode = getRepeatMode();
-                loaded.className = getClass().getName();
-                playlist = loaded.build();
+                loaded.parentClass = getClass().getName();
+                playlist = loaded.create();
                 refreshPlaylistView();
             }
         } else {
             if (savedInstanceState == null) {
                 // Both flags take the same value.
-                refreshAvailable = playlistExpandable = Playlist.isExpandable(this, R.array.Audio104987_track_types,
+                refreshAvailable = playlistExpandable = Playlist.numberOfTracksMatchesNumberOfTypes(this, R.array.Audio104987_track_types,
                         R.array.Audio104987_track_files);
             }
             if (Audio104987_PlaylistManager.isExpanding(this)) {
@@ -204,7 +204,7 @@ public class Audio104987 extends MivorioActivity
         }
         // The hardware volume keys adjust music volume while this activity is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             displayRotation = display.getRotation();
@@ -250,17 +250,17 @@ public class Audio104987 extends MivorioActivity
                     }
                     title += ")";
                 }
-                if (item.isUrlShown()) {
+                if (item.hasWebLink()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
-                    title += item.url;
+                    title += item.uri;
                 }
                 text = title;
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    text = item.url;
+                    text = item.uri;
                 }
             }
         }
@@ -396,9 +396,9 @@ public class Audio104987 extends MivorioActivity
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startTrack = 0;
-                    Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
-                    intent.putExtra("com.mivorio.dev547329.app554478.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+                    audioService.startPosition = 0;
+                    Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+                    intent.putExtra("com.mivorio.dev547329.app554478.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.mivorio.dev547329.app554478.extra.PLAYER_TYPE", 0);
                     startService(intent);
                     getEventName();
@@ -406,19 +406,19 @@ public class Audio104987 extends MivorioActivity
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
             } else if (id == R.id.stop) {
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
             } else if (id == R.id.prev) {
                 // When the service plays this list, it moves to the previous track. Otherwise only
                 // the local selection moves and the list is redrawn, without starting playback.
                 if (isServiceOnPlaylist()) {
-                    Intent intent = new Intent(audioService.prevAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
                     playlist.previous();
@@ -431,10 +431,10 @@ public class Audio104987 extends MivorioActivity
                 }
             } else if (id == R.id.next) {
                 if (isServiceOnPlaylist()) {
-                    Intent intent = new Intent(audioService.nextAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceMode.MANUAL);
+                    playlist.next(Playlist.AdvanceMode.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -488,7 +488,7 @@ public class Audio104987 extends MivorioActivity
         if (pl != null) {
             pl.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
-                boolean needShuffle = playlist != null ? !pl.sameAs(playlist) : true;
+                boolean needShuffle = playlist != null ? !pl.isSameInstance(playlist) : true;
                 if (needShuffle) {
                     pl.shuffle();
                 }
@@ -593,7 +593,7 @@ public class Audio104987 extends MivorioActivity
                     break;
                 case ALL_TRACKS:
                     indicatorView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    int color = ThemeUtils.resolveColor(this, R.attr.colorPrimary);
+                    int color = ThemeUtils.getAttrColor(this, R.attr.colorPrimary);
                     indicatorView.setColorFilter(color);
                     colorFilter = activeColor;
                     break;
@@ -641,13 +641,13 @@ public class Audio104987 extends MivorioActivity
      * @param index	Index in the playlist (NOT the view)
      */
     @Override
-    public void populateItemMenu(ContextMenu menu, int index) {
+    public void onCreateItemContextMenu(ContextMenu menu, int index) {
         // Each entry uses the action as its group id and the playlist index as its item id;
         // onContextItemSelected reads them back the same way, so the index must be a playlist
         // index, not a view position. Track info is offered only for a non-null item, and the
         // ringtone entry only on devices with a phone radio.
         if (playlist != null && playlist.isValidIndex(index)) {
-            AudioItem item = playlist.itemAt(index);
+            AudioItem item = playlist.getItem(index);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(MENU_ITEM_TRACK_INFO, index, 0, R.string.audio_context_menu_track_info);
@@ -721,10 +721,10 @@ public class Audio104987 extends MivorioActivity
                         break;
                     case MENU_ITEM_TRACK_INFO:
                         if (playlist != null) {
-                            AudioItem audioItem = playlist.itemAt(index);
+                            AudioItem audioItem = playlist.getItem(index);
                             if (audioItem != null) {
                                 handled = true;
-                                audioItem.source.isLiveStream();
+                                audioItem.type.isLiveStream();
                                 trackInfoItem = audioItem;
                                 // trackInfoItem must be set before showDialog, because
                                 // onPrepareDialog reads it to choose the fetch.
@@ -737,7 +737,7 @@ public class Audio104987 extends MivorioActivity
                             handled = true;
                             Intent intent = null;
                             if (playlist != null) {
-                                AudioItem t = playlist.itemAt(index);
+                                AudioItem t = playlist.getItem(index);
                                 if (t != null) {
                                     String text = buildTrackText(t);
                                     if (text.length() == 0) {
@@ -768,15 +768,15 @@ public class Audio104987 extends MivorioActivity
                     // start intent instead.
                     case MENU_ITEM_REMOVE_FROM_CACHE:
                         if (playlist != null) {
-                            AudioItem audioItem = playlist.itemAt(index);
+                            AudioItem audioItem = playlist.getItem(index);
                             if (audioItem != null) {
                                 if (cacheService != null) {
-                                    cacheService.deleteItem(audioItem.url);
+                                    cacheService.deleteItem(audioItem.uri);
                                     handled = true;
                                 } else {
                                     Intent intent = new Intent("com.mivorio.dev547329.app554478.AudioCache.action.DELETE", null,
                                             getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.mivorio.dev547329.app554478.extra.FROM_URI", audioItem.url);
+                                    intent.putExtra("com.mivorio.dev547329.app554478.extra.FROM_URI", audioItem.uri);
                                     startService(intent);
                                     handled = true;
                                 }
@@ -788,15 +788,15 @@ public class Audio104987 extends MivorioActivity
                     // AUTOPLAY value sent on the intent path.
                     case MENU_ITEM_DOWNLOAD_AND_PLAY:
                         if (playlist != null) {
-                            AudioItem audioItem = playlist.itemAt(index);
-                            if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
+                            AudioItem audioItem = playlist.getItem(index);
+                            if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                                 if (cacheService != null) {
-                                    cacheService.download(audioItem.url, false, true);
+                                    cacheService.download(audioItem.uri, false, true);
                                     handled = true;
                                 } else {
                                     Intent intent = new Intent("com.mivorio.dev547329.app554478.AudioCache.action.DOWNLOAD", null,
                                             getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.mivorio.dev547329.app554478.extra.FROM_URI", audioItem.url);
+                                    intent.putExtra("com.mivorio.dev547329.app554478.extra.FROM_URI", audioItem.uri);
                                     intent.putExtra("com.mivorio.dev547329.app554478.extra.AUTOPLAY", true);
                                     startService(intent);
                                     handled = true;
@@ -808,15 +808,15 @@ public class Audio104987 extends MivorioActivity
                         break;
                     case MENU_ITEM_DOWNLOAD:
                         if (playlist != null) {
-                            AudioItem audioItem = playlist.itemAt(index);
-                            if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
+                            AudioItem audioItem = playlist.getItem(index);
+                            if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                                 if (cacheService != null) {
-                                    cacheService.download(audioItem.url, false, false);
+                                    cacheService.download(audioItem.uri, false, false);
                                     handled = true;
                                 } else {
                                     Intent intent = new Intent("com.mivorio.dev547329.app554478.AudioCache.action.DOWNLOAD", null,
                                             getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.mivorio.dev547329.app554478.extra.FROM_URI", audioItem.url);
+                                    intent.putExtra("com.mivorio.dev547329.app554478.extra.FROM_URI", audioItem.uri);
                                     intent.putExtra("com.mivorio.dev547329.app554478.extra.AUTOPLAY", false);
                                     startService(intent);
                                     handled = true;
@@ -827,31 +827,31 @@ public class Audio104987 extends MivorioActivity
                     // Cancelling needs the bound cache service; there is no intent fallback.
                     case MENU_ITEM_CANCEL_DOWNLOAD:
                         if (playlist != null && cacheService != null) {
-                            AudioItem audioItem = playlist.itemAt(index);
+                            AudioItem audioItem = playlist.getItem(index);
                             if (audioItem != null) {
-                                cacheService.cancelDownload(audioItem.url);
+                                cacheService.cancelDownload(audioItem.uri);
                                 handled = true;
                             }
                         }
                         break;
                     // For the service's current track of this list, playback is moved to 0 with
-                    // autoplay off, and the cached progress is cleared too. Any other track only
+                    // position restore off, and the cached progress is cleared too. Any other track only
                     // has its cached progress cleared, which needs the cache service. The list is
                     // redrawn only after a reset.
                     case MENU_ITEM_RESET_PROGRESS:
                         if (audioService != null && playlist != null) {
                             boolean reset = false;
-                            boolean isCurrentTrack = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+                            boolean isCurrentTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(index);
                             if (isCurrentTrack) {
-                                audioService.startTrack = 0;
-                                audioService.setAutoPlay(false);
+                                audioService.startPosition = 0;
+                                audioService.setRestorePosition(false);
                                 audioService.seekTo(0);
                                 if (cacheService != null) {
-                                    cacheService.setProgress(playlist.cacheKeyAt(index), 0);
+                                    cacheService.setProgress(playlist.getCacheKey(index), 0);
                                 }
                                 reset = true;
                             } else if (cacheService != null) {
-                                cacheService.setProgress(playlist.cacheKeyAt(index), 0);
+                                cacheService.setProgress(playlist.getCacheKey(index), 0);
                                 reset = true;
                             }
                             if (reset) {
@@ -867,11 +867,11 @@ public class Audio104987 extends MivorioActivity
                     // this list. Other indices are ignored.
                     case MENU_ITEM_STOP_PLAYBACK:
                         if (audioService != null && playlist != null) {
-                            boolean isCurrentTrack = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+                            boolean isCurrentTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(index);
                             if (isCurrentTrack) {
-                                audioService.startTrack = 0;
-                                audioService.setAutoPlay(false);
-                                Intent intent = new Intent(audioService.stopAction(), null,
+                                audioService.startPosition = 0;
+                                audioService.setRestorePosition(false);
+                                Intent intent = new Intent(audioService.getStopAction(), null,
                                         this, audioService.getClass());
                                 startService(intent);
                                 handled = true;
@@ -880,11 +880,11 @@ public class Audio104987 extends MivorioActivity
                         break;
                     case MENU_ITEM_PAUSE_PLAYBACK:
                         if (audioService != null && playlist != null) {
-                            boolean isCurrentTrack = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+                            boolean isCurrentTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(index);
                             if (isCurrentTrack) {
-                                audioService.startTrack = 0;
-                                audioService.setAutoPlay(false);
-                                Intent intent = new Intent(audioService.pauseAction(), null,
+                                audioService.startPosition = 0;
+                                audioService.setRestorePosition(false);
+                                Intent intent = new Intent(audioService.getPauseAction(), null,
                                         this, audioService.getClass());
                                 startService(intent);
                                 handled = true;
@@ -1194,7 +1194,7 @@ public class Audio104987 extends MivorioActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1226,26 +1226,26 @@ public class Audio104987 extends MivorioActivity
         switch (item.getItemId()) {
             case R.id.share:
                 String text = "";
-                if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTrackTitle();
+                if (audioService != null && audioService.isTrackLoaded()) {
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 &&
                             !title.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, title);
                     }
                     AudioItem trackItem = audioService.getCurrentItem();
                     if (trackItem != null) {
-                        if (trackItem.isUrlShown()) {
+                        if (trackItem.hasWebLink()) {
                             if (text.length() > 0) {
                                 text += " ";
                             }
-                            text += trackItem.url;
+                            text += trackItem.uri;
                         }
                     }
                 } else {
                     if (playlist != null) {
-                        int index = playlist.currentIndex();
+                        int index = playlist.getCurrentIndex();
                         if (index != -1) {
-                            text = buildTrackText(playlist.currentItem());
+                            text = buildTrackText(playlist.getCurrentItem());
                         }
                     }
                 }
@@ -1260,7 +1260,7 @@ public class Audio104987 extends MivorioActivity
                 break;
             case R.id.stop:
                 if (audioService != null) {
-                    Intent stopIntent = new Intent(audioService.stopAction(), null,
+                    Intent stopIntent = new Intent(audioService.getStopAction(), null,
                             this, audioService.getClass());
                     startService(stopIntent);
                 }
@@ -1496,9 +1496,9 @@ public class Audio104987 extends MivorioActivity
             // onDestroy can cancel it.
             case DIALOG_GET_TRACK_INFO:
                 if (trackInfoItem != null) {
-                    if (trackInfoItem.source.isLiveStream()) {
+                    if (trackInfoItem.type.isLiveStream()) {
                         final AudioItem item = trackInfoItem;
-                        if (isNewHtml(item.url)) {
+                        if (isNewHtml(item.uri)) {
                             trackInfoItem = item;
                             ItemResultHandler itemHandler = new ItemResultHandler() {
                                 public void onResult(ItemResult result) {
@@ -1507,9 +1507,9 @@ public class Audio104987 extends MivorioActivity
                             };
                             HttpInfoTask httpTask = new HttpInfoTask(itemHandler);
                             infoTask = httpTask;
-                            httpTask.execute(new String[]{item.url});
+                            httpTask.execute(new String[]{item.uri});
                         } else {
-                            showTrackInfo(item, ItemResult.empty());
+                            showTrackInfo(item, ItemResult.none());
                         }
                     } else {
                         final AudioItem item = trackInfoItem;
@@ -1523,7 +1523,7 @@ public class Audio104987 extends MivorioActivity
                             AssetInfoTask assetTask = new AssetInfoTask(itemHandler);
                             infoTask = assetTask;
                             try {
-                                String assetFilename = item.url;
+                                String assetFilename = item.uri;
                                 // Asset paths are relative to the playlist folder. Folder "music"
                                 // and url "a.mp3" give "music/a.mp3"; a null or empty folder uses
                                 // the url unchanged.
@@ -1541,7 +1541,7 @@ public class Audio104987 extends MivorioActivity
                                     handler.post(new Runnable() {
                                         @Override
                                         public void run() {
-                                            showTrackInfo(item, ItemResult.empty());
+                                            showTrackInfo(item, ItemResult.none());
                                         }
                                     });
                                 }
@@ -1549,7 +1549,7 @@ public class Audio104987 extends MivorioActivity
                         } else {
                             RemoteCacheTask remoteTask = new RemoteCacheTask(itemHandler);
                             infoTask = remoteTask;
-                            remoteTask.execute(new String[]{item.url});
+                            remoteTask.execute(new String[]{item.uri});
                         }
                     }
                 } else {
@@ -1582,15 +1582,15 @@ public class Audio104987 extends MivorioActivity
                 @Override
                 public void run() {
                     removeDialog(DIALOG_GET_TRACK_INFO);
-                    // The empty result is recognised by identity with ItemResult.empty(). For a
+                    // The empty result is recognised by identity with ItemResult.none(). For a
                     // real result the title becomes the item title, two line separators, then the
                     // result name. For example, "Track" and "Station" give "Track\n\nStation" on a
                     // system whose separator is "\n". An empty name leaves just the item title.
-                    if (trackInfo == null || trackInfo == ItemResult.empty()) {
+                    if (trackInfo == null || trackInfo == ItemResult.none()) {
                         trackInfoTitle = trackItem.title;
                         trackInfoShoutcast = "";
                     } else {
-                        String title = trackInfo.getName();
+                        String title = trackInfo.getSongTitle();
                         final String newline = System.getProperty("line.separator");
                         if (title.length() > 0) {
                             title = trackItem.title + newline + newline + title;
@@ -1617,7 +1617,7 @@ public class Audio104987 extends MivorioActivity
                     trackInfoScrollY = 0;
                     trackInfoShowing = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewHtml(trackItem.url);
+                    isNewHtml(trackItem.uri);
                 }
             });
         }
@@ -1687,8 +1687,8 @@ public class Audio104987 extends MivorioActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.resume();
-            PlaylistStatus status = Audio104987_PlaylistManager.getStatus(this);
+            AdManager.reset();
+            PlaylistStatus status = Audio104987_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -1813,7 +1813,7 @@ public class Audio104987 extends MivorioActivity
     @Override
     protected void onStop() {
         super.onStop();
-        if (playlistExpandable && !Audio104987_PlaylistManager.isBusy(this)) {
+        if (playlistExpandable && !Audio104987_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (syncTask != null) {
@@ -1869,9 +1869,9 @@ public class Audio104987 extends MivorioActivity
      */
     private void applyToolbarTheme(int textColor) {
         if (textColor == -1) {
-            int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                int primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, themeId));
+                int primaryColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, themeId));
                 textColor = primaryColor;
                 activeColor = primaryColor;
             }
@@ -1879,9 +1879,9 @@ public class Audio104987 extends MivorioActivity
             activeColor = textColor;
         }
         inactiveColor = activeColor;
-        int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            int color = ThemeUtils.tintFor(ThemeUtils.resolveTheme(this, themeId), activeColor);
+            int color = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeId), activeColor);
             inactiveColor = color;
         }
         ImageView buttonView = (ImageView) findViewById(R.id.play);
@@ -1934,10 +1934,10 @@ public class Audio104987 extends MivorioActivity
                 AudioItem item = null;
                 boolean hasTrack = playlist.isValidIndex(itemIndex);
                 if (hasTrack) {
-                    item = playlist.itemAt(itemIndex);
+                    item = playlist.getItem(itemIndex);
                 }
                 if (item != null) {
-                    if (item.source.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         String typeName = getSoundTypeName(type);
                         String message = getString(R.string.unable_to_set_live_stream, typeName);
                         Toast.makeText(this, message, Toast.LENGTH_LONG).show();
@@ -1992,7 +1992,7 @@ public class Audio104987 extends MivorioActivity
      * A negative index, such as a row with no position, is ignored.
      */
     @Override
-    public void onTrackSelected(int index) {
+    public void onItemClick(int index) {
         if (index < 0) {
             return;
         }
@@ -2009,7 +2009,7 @@ public class Audio104987 extends MivorioActivity
         Intent intent = new Intent("com.mivorio.dev547329.app554478.Audio104987.PlaylistManager.action.SAVE", null,
                 this, Audio104987_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev547329.app554478.PlaylistManager.extra.FILENAME", MUSIC_PLAYLIST_FILENAME);
-        Audio104987_PlaylistManager.setPlaylist(playlist);
+        Audio104987_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2023,12 +2023,12 @@ public class Audio104987 extends MivorioActivity
         Intent intent = new Intent("com.mivorio.dev547329.app554478.Audio104987.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio104987_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.storageKey = PLAYLIST_STORAGE_KEY;
+        expander.internalKey = PLAYLIST_STORAGE_KEY;
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.className = getClass().getName();
-        Audio104987_PlaylistManager.setPlaylist(expander.build());
+        expander.parentClass = getClass().getName();
+        Audio104987_PlaylistManager.setCurrentPlaylist(expander.create());
         intent.putExtra("com.mivorio.dev547329.app554478.PlaylistManager.extra.FILES_RES_ID", R.array.Audio104987_track_files);
         intent.putExtra("com.mivorio.dev547329.app554478.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio104987_track_titles);
         intent.putExtra("com.mivorio.dev547329.app554478.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio104987_track_descriptions);
@@ -2085,7 +2085,7 @@ public class Audio104987 extends MivorioActivity
         } else {
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.updatePlaylist(playlist);
+                adapter.setPlaylist(playlist);
             }
         }
         final SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
@@ -2099,7 +2099,7 @@ public class Audio104987 extends MivorioActivity
         }
 
         if (pendingAutoPlay && playlist != null && audioService != null) {
-            boolean isSameList = playlist.matches(audioService.getPlaylist());
+            boolean isSameList = playlist.isSameAs(audioService.getPlaylist());
             if (audioService.isStopped() || (audioService.isPaused() && !isSameList)) {
                 playTrack(0);
             }
@@ -2175,8 +2175,8 @@ public class Audio104987 extends MivorioActivity
                 if (editor != null) {
                     editor.putInt("listIndex", itemIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putString("playerState", playlist.state.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -2185,7 +2185,7 @@ public class Audio104987 extends MivorioActivity
     }
 
     private boolean isServiceOnPlaylist() {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private static final String KEY_REPEAT_MODE = "REPEAT_MODE";
@@ -2241,12 +2241,12 @@ public class Audio104987 extends MivorioActivity
             } else {
                 seekBar.setEnabled(true);
             }
-            if (audioService.hasTrack()) {
+            if (audioService.isTrackLoaded()) {
                 seekBar.setMax(audioService.getDuration());
                 // The title is pushed only when titleView is null. onStop and playTrack clear it
                 // to force a refresh.
                 if (titleView == null) {
-                    String title = audioService.getTrackTitle();
+                    String title = audioService.getNowPlayingText();
                     setTrackTitle(title);
                 }
                 int position = audioService.getPosition();
@@ -2356,9 +2356,9 @@ public class Audio104987 extends MivorioActivity
         AudioItem item = adapter != null ? (AudioItem)adapter.getItem(index) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startTrack = 0;
-            audioService.setAutoPlay(false);
-            Intent intent = new Intent(audioService.playAction(), null,
+            audioService.startPosition = 0;
+            audioService.setRestorePosition(false);
+            Intent intent = new Intent(audioService.getPlayAction(), null,
                     this, audioService.getClass());
             intent.putExtra("com.mivorio.dev547329.app554478.extra.TRACK_INDEX", index);
             startService(intent);
@@ -2374,9 +2374,9 @@ public class Audio104987 extends MivorioActivity
 
     /**
      * The binder is a ServiceBinder, and the service instance is reached through its serviceRef.
-     * If the service has no tracks, it is given the local playlist without autoplay. If it already
-     * holds a matching list, the activity adopts the service's instance, so both share one current
-     * index and state.
+     * If the service has no tracks, it is given the local playlist without position restore. If it
+     * already holds a matching list, the activity adopts the service's instance, so both share one
+     * current index and state.
      */
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
@@ -2394,15 +2394,15 @@ public class Audio104987 extends MivorioActivity
                 Playlist pl = audioService.getPlaylist();
                 if (pl == null || pl.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startTrack = 0;
-                    audioService.setAutoPlay(false);
-                } else if (playlist.matches(pl)) {
+                    audioService.startPosition = 0;
+                    audioService.setRestorePosition(false);
+                } else if (playlist.isSameAs(pl)) {
                     playlist = pl;
-                    audioService.startTrack = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.startPosition = 0;
+                    audioService.setRestorePosition(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
-                        adapter.updatePlaylist(pl);
+                        adapter.setPlaylist(pl);
                     }
                 }
                 // On a fresh start (no saved state), track 0 plays as soon as the service connects
@@ -2448,18 +2448,18 @@ public class Audio104987 extends MivorioActivity
         if (audioService != null && pl != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.PlaylistStore();
-                if (!servicePlaylist.isEqual(playlist)) {
-                    if (!servicePlaylist.matches(pl)) {
+                Playlist.initialize();
+                if (!servicePlaylist.matches(playlist)) {
+                    if (!servicePlaylist.isSameAs(pl)) {
                         return;
                     }
-                    int currentIndex = servicePlaylist.currentIndex();
-                    if (currentIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.itemAt(currentIndex), audioService.getCurrentItem())) {
+                    int currentIndex = servicePlaylist.getCurrentIndex();
+                    if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentIndex = pl.indexOf(currentItem);
                             if (currentIndex == -1) {
-                                currentIndex = pl.indexOf(currentItem.url);
+                                currentIndex = pl.indexOf(currentItem.uri);
                             }
                         } else {
                             currentIndex = -1;
@@ -2471,10 +2471,10 @@ public class Audio104987 extends MivorioActivity
                 }
                 // The playback state is copied from the service before the handover, so the list
                 // shows whether the current track is playing or paused.
-                pl.playerState = audioService.getPlaybackState();
+                pl.state = audioService.getPlaybackState();
             }
             audioService.setPlaylist(pl);
-            audioService.startTrack = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2502,11 +2502,11 @@ public class Audio104987 extends MivorioActivity
         protected final Object doInBackground(Object[] arrayOfObjects) {
             boolean changed = false;
             if (owner.playlist != null && owner.cacheService != null) {
-                boolean cleanCache = CachePrefs.isCleanupEnabled();
-                boolean queueCache = CachePrefs.isQueueEnabled();
+                boolean cleanCache = CachePrefs.isAutoCacheEnabled();
+                boolean queueCache = CachePrefs.isAutoDeleteEnabled();
                 if (owner.audioService != null) {
                     AudioItem current = null;
-                    boolean isThisList = owner.playlist.matches(owner.audioService.getPlaylist());
+                    boolean isThisList = owner.playlist.isSameAs(owner.audioService.getPlaylist());
                     if (isThisList) {
                         current = owner.audioService.getCurrentItem();
                     } else {
@@ -2522,13 +2522,13 @@ public class Audio104987 extends MivorioActivity
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem ts2 = owner.playlist.itemAt(j);
+                        AudioItem ts2 = owner.playlist.getItem(j);
                         if (ts2 != null) {
-                            String url = ts2.url;
-                            boolean isCurrent = ts2.isSameAs(current);
+                            String url = ts2.uri;
+                            boolean isCurrent = ts2.isSameItem(current);
                             if (owner.cacheService.hasItem(url)) {
                                 CacheItem trackInCache = owner.cacheService.getItem(url);
-                                if (trackInCache.downloaded) {
+                                if (trackInCache.isDownloaded) {
                                     boolean cached = false;
                                     if (cleanCache && owner.cacheService != null &&
                                             url != null && url.length() > 0) {
@@ -2545,8 +2545,8 @@ public class Audio104987 extends MivorioActivity
                                 }
                                 CacheItem.CacheState state = trackInCache.state;
                                 if (queueCache && state == CacheItem.CacheState.QUEUED) {
-                                    if (ts2.isDownloadable() && !ts2.source.isLiveStream()) {
-                                        owner.cacheService.download(ts2.url, false, false);
+                                    if (ts2.isCacheable() && !ts2.type.isLiveStream()) {
+                                        owner.cacheService.download(ts2.uri, false, false);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                     if (!isThisList || !isCurrent) {
@@ -2579,12 +2579,12 @@ public class Audio104987 extends MivorioActivity
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem ts2 = owner.playlist.itemAt(j);
+                        AudioItem ts2 = owner.playlist.getItem(j);
                         if (ts2 != null) {
-                            String url = ts2.url;
+                            String url = ts2.uri;
                             if (owner.cacheService.hasItem(url)) {
                                 CacheItem trackInCache = owner.cacheService.getItem(url);
-                                if (trackInCache.downloaded) {
+                                if (trackInCache.isDownloaded) {
                                     boolean cached = false;
                                     if (cleanCache && owner.cacheService != null &&
                                             url != null && url.length() > 0) {
@@ -2652,12 +2652,12 @@ public class Audio104987 extends MivorioActivity
                 // list with the old local list. A bound service that has no playlist counts as
                 // running on this one.
                 boolean isRunning = audioService != null &&
-                        (audioService.getPlaylist() != null ? audioService.getPlaylist().matches(playlist) : true);
+                        (audioService.getPlaylist() != null ? audioService.getPlaylist().isSameAs(playlist) : true);
                 // Modes read from preferences override whatever the loaded playlist carried, so
                 // the user's last choice wins.
                 Playlist.RepeatMode rMode = getRepeatMode();
                 Playlist.ShuffleMode sMode = getShuffleMode();
-                Playlist pl = Audio104987_PlaylistManager.getPlaylist();
+                Playlist pl = Audio104987_PlaylistManager.getCurrentPlaylist();
                 if (pl != null) {
                     playlist = pl;
                     playlist.repeatMode = rMode;
@@ -2670,7 +2670,7 @@ public class Audio104987 extends MivorioActivity
                     savePlaylist();
                     if (isRunning) {
                         audioService.setPlaylist(playlist);
-                        audioService.startTrack = 0;
+                        audioService.startPosition = 0;
                     }
                     updateSeekBar();
                     if (audioService != null && isServiceOnPlaylist()) {
@@ -2686,10 +2686,10 @@ public class Audio104987 extends MivorioActivity
                 expandPlaylist();
             } else if ("com.mivorio.dev547329.app554478.Audio104987.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean isRunning = audioService != null &&
-                        (audioService.getPlaylist() != null ? audioService.getPlaylist().matches(playlist) : true);
+                        (audioService.getPlaylist() != null ? audioService.getPlaylist().isSameAs(playlist) : true);
                 Playlist.RepeatMode rMode = getRepeatMode();
                 Playlist.ShuffleMode sMode = getShuffleMode();
-                Playlist pl = Audio104987_PlaylistManager.getPlaylist();
+                Playlist pl = Audio104987_PlaylistManager.getCurrentPlaylist();
                 if (pl != null) {
                     playlist = pl;
                     playlist.repeatMode = rMode;
@@ -2700,7 +2700,7 @@ public class Audio104987 extends MivorioActivity
                     updateRepeatIndicator(getRepeatMode());
                     if (isRunning) {
                         audioService.setPlaylist(playlist);
-                        audioService.startTrack = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // The spinner is stopped even when no playlist was delivered.
@@ -2772,7 +2772,7 @@ public class Audio104987 extends MivorioActivity
                         break;
                     case Preparing:
                         if (audioService != null) {
-                            String title = audioService.getTrackTitle();
+                            String title = audioService.getNowPlayingText();
                             setTrackTitle(title);
                         }
                         updatePlayPauseButtons(true);
