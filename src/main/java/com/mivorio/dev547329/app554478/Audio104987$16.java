@@ -1,6 +1,6 @@
 package com.mivorio.dev547329.app554478;
 
-final class Audio104987$16 implements ItemFetcher.ItemListener {
+final class Audio104987$16 implements ItemSearch.ItemListener {
     final com.mivorio.dev547329.app554478.Audio104987 this$0;
     final com.mivorio.dev547329.app554478.AudioItem val$item;
     
@@ -10,7 +10,7 @@ final class Audio104987$16 implements ItemFetcher.ItemListener {
     }
     
     @Override
-    public final void onResult(com.mivorio.dev547329.app554478.ItemResult itemresult) {
+    public final void onTrackSelected(com.mivorio.dev547329.app554478.ItemResult itemresult) {
         this.this$0.showTrackInfo(this.val$item, itemresult);
     }
     

@@ -10,7 +10,7 @@ final class Audio104987$17 implements TrackInfoListener {
     }
     
     @Override
-    public final void onTrackInfo(com.mivorio.dev547329.app554478.TrackInfo result) {
+    public final void onMetadataLoaded(com.mivorio.dev547329.app554478.TrackInfo result) {
         this.this$0.removeDialog(3);
         this.this$0.stopRefreshSpinner();
         this.this$0.trackInfoTitle = val$item.title;
@@ -26,11 +26,11 @@ final class Audio104987$17 implements TrackInfoListener {
         // The shoutcast field is always blank on this path.
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$item.description;
-        this.this$0.refreshTrackInfoViews();
+        this.this$0.trackInfoScrollY = 0;
         this.this$0.trackInfoShowing = true;
-        // resetTrackInfo runs here after the fields are set, unlike the fallback runnable, which
-        // calls it before.
-        this.this$0.resetTrackInfo();
+        // trackInfoItem is cleared here after the fields are set, unlike the fallback runnable,
+        // which clears it before.
+        this.this$0.trackInfoItem = null;
         this.this$0.showDialog(2);
     }
 }

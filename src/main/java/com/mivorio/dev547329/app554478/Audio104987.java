@@ -301,7 +301,7 @@ public class Audio104987 extends MivorioActivity
     private static MivorioActivity.ActivityParentChecker reachabilityChecker = new MivorioActivity.ActivityParentChecker();
 
     AudioItem trackInfoItem;
-    TrackInfoTask infoTask;
+    InfoLoader infoTask;
     String trackInfoTitle;
     String trackInfoAlbum;
     String trackInfoArtist;
@@ -1492,8 +1492,8 @@ public class Audio104987 extends MivorioActivity
                 }
                 break;
             // The fetch task depends on the source of trackInfoItem. A live stream is queried over
-            // HTTP, unless its url equals lastBadHtml, in which case an empty result is shown
-            // straight away. An asset goes to AssetInfoTask, and anything else to RemoteCacheTask.
+            // HTTP, unless its url equals lastBadHtml, in which case the title and description are
+            // shown straight away. An asset goes to AssetInfoTask, and anything else to RemoteCacheTask.
             // The task is stored in infoTask so the progress dialog's cancel listener and
             // onDestroy can cancel it.
             case DIALOG_GET_TRACK_INFO:
@@ -1502,25 +1502,32 @@ public class Audio104987 extends MivorioActivity
                         final AudioItem item = trackInfoItem;
                         if (isNewHtml(item.uri)) {
                             trackInfoItem = item;
-                            ItemResultHandler itemHandler = new ItemResultHandler() {
-                                public void onResult(ItemResult result) {
-                                    showTrackInfo(item, result);
+                            final Audio104987$16 listener = new Audio104987$16(this, item);
+                            InfoLoader.Callback itemHandler = new InfoLoader.Callback() {
+                                public void onResult(String html, ItemResult result) {
+                                    if (result != ItemResult.none()) {
+                                        listener.onTrackSelected(result);
+                                        return;
+                                    }
+                                    // An unreadable (-1) or unparsable (-3) page: the stream's url
+                                    // is kept in lastBadHtml, so it is not fetched again, and the
+                                    // progress dialog ends with a toast.
+                                    listener.onError(item.uri, html == null ? -1 : -3);
+                                    infoTask = null;
+                                    trackInfoItem = null;
+                                    handler.post(new Audio104987$19(Audio104987.this));
                                 }
                             };
                             HttpInfoTask httpTask = new HttpInfoTask(itemHandler);
                             infoTask = httpTask;
                             httpTask.execute(new String[]{item.uri});
                         } else {
-                            showTrackInfo(item, ItemResult.none());
+                            handler.post(new Audio104987$18(this, item));
                         }
                     } else {
                         final AudioItem item = trackInfoItem;
                         trackInfoItem = item;
-                        ItemResultHandler itemHandler = new ItemResultHandler() {
-                            public void onResult(ItemResult result) {
-                                showTrackInfo(item, result);
-                            }
-                        };
+                        TrackInfoListener itemHandler = new Audio104987$17(this, item);
                         if (item.isAsset()) {
                             AssetInfoTask assetTask = new AssetInfoTask(itemHandler);
                             infoTask = assetTask;
@@ -1540,12 +1547,7 @@ public class Audio104987 extends MivorioActivity
                                 infoTask = null;
                                 trackInfoItem = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            showTrackInfo(item, ItemResult.none());
-                                        }
-                                    });
+                                    handler.post(new Audio104987$18(this, item));
                                 }
                             }
                         } else {
@@ -1556,15 +1558,10 @@ public class Audio104987 extends MivorioActivity
                     }
                 } else {
                     // With no item to fetch, which happens after a cancel or a restore without a
-                    // pending fetch, the progress dialog is removed. The removal is posted rather
-                    // than done inside onPrepareDialog.
+                    // pending fetch, the progress dialog is removed, with a toast. The removal is
+                    // posted rather than done inside onPrepareDialog.
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(DIALOG_GET_TRACK_INFO);
-                            }
-                        });
+                        handler.post(new Audio104987$19(this));
                     }
                 }
                 break;
@@ -1576,7 +1573,7 @@ public class Audio104987 extends MivorioActivity
      * pending fetch. The dialog work itself is posted to handler, which runs it on the thread that
      * created the activity.
      */
-    private void showTrackInfo(final AudioItem trackItem, final ItemResult trackInfo) {
+    void showTrackInfo(final AudioItem trackItem, final ItemResult trackInfo) {
         this.infoTask = null;
         this.trackInfoItem = null;
         if (handler != null) {
@@ -2221,7 +2218,7 @@ public class Audio104987 extends MivorioActivity
         }
     }
 
-    private void stopRefreshSpinner() {
+    void stopRefreshSpinner() {
         if (refreshItem != null) {
             MenuItemCompat.setActionView(refreshItem, null);
         }
