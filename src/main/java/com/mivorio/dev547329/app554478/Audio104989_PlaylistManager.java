@@ -189,7 +189,7 @@ public class Audio104989_PlaylistManager extends IntentService {
 			try {
 				long now = System.currentTimeMillis();
 				playlistLoader.load(this, fileName);
-				if(!playlistLoader.isCancelled() && !playlistLoader.isAborted()) {
+				if(!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
 					// The age is measured from the time captured before loading. Example: with the
 					// default maxAge of 86400000 (one day), a file stamped 2 hours earlier has an
 					// age of 7200000, so it counts as FRESH. A negative age, meaning a timestamp
@@ -330,11 +330,11 @@ public class Audio104989_PlaylistManager extends IntentService {
 							final String[] titles = resources.getStringArray(titlesResourceId);
 							final String[] descriptions = resources.getStringArray(descriptionsResourceId);
 							final String[] trackTypes = resources.getStringArray(trackTypesResId);
-							playlistExpander.description = inputPlaylist.description;
-							playlistExpander.author = inputPlaylist.author;
-							playlistExpander.imageUrl = inputPlaylist.imageUrl;
-							playlistExpander.category = inputPlaylist.category;
-							playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+							playlistExpander.settings = inputPlaylist.settings;
+							playlistExpander.metadata = inputPlaylist.metadata;
+							playlistExpander.options = inputPlaylist.options;
+							playlistExpander.extras = inputPlaylist.extras;
+							playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
