@@ -103,7 +103,7 @@ public class Audio104989 extends MivorioActivity
       // Binding can finish before or after the playlist arrives, and both orders are handled. If
       // the service already plays a non-empty list matching this one, the activity adopts the
       // service's instance, so index and state are shared. Otherwise the service gets this
-      // activity's list. In both cases startIndex is set to 0 and auto-play is turned off.
+      // activity's list. In both cases startPosition is set to 0 and position restore is turned off.
       ServiceBinder binder = (ServiceBinder) service;
       audioService = (AudioService) binder.serviceRef.get();
       serviceBound = true;
@@ -120,10 +120,10 @@ public class Audio104989 extends MivorioActivity
       if (playlist != null && audioService != null) {
         Playlist servicePlaylist = audioService.getPlaylist();
         if (servicePlaylist != null && servicePlaylist.size() != 0) {
-          if (playlist.matches(servicePlaylist)) {
+          if (playlist.isSameAs(servicePlaylist)) {
             playlist = servicePlaylist;
-            audioService.startIndex = 0;
-            audioService.setAutoPlay(false);
+            audioService.startPosition = 0;
+            audioService.setRestorePosition(false);
             PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
             if (adapter != null) {
               adapter.setPlaylist(servicePlaylist);
@@ -132,8 +132,8 @@ public class Audio104989 extends MivorioActivity
         }
         else {
           audioService.setPlaylist(playlist);
-          audioService.startIndex = 0;
-          audioService.setAutoPlay(false);
+          audioService.startPosition = 0;
+          audioService.setRestorePosition(false);
         }
 
         // Plays the first track once, and only after a fresh start, because needsInitialLoad is
@@ -274,7 +274,7 @@ public class Audio104989 extends MivorioActivity
           title += ")";
         }
 
-        if (item.isStream()) {
+        if (item.hasWebLink()) {
           if (title.length() > 0) {
             title += " ";
           }
@@ -387,9 +387,9 @@ public class Audio104989 extends MivorioActivity
 
           String shoutcast = "";
           String title = "";
-          // ItemResult.empty() is compared by identity and carries no stream metadata. In that
+          // ItemResult.none() is compared by identity and carries no stream metadata. In that
           // case only the item title is shown and the stream block stays empty.
-          if (result != null && result != ItemResult.empty()) {
+          if (result != null && result != ItemResult.none()) {
             String newline = System.getProperty("line.separator");
             if (result.getSongTitle().length() > 0) {
               title = item.title + newline + newline + result.getSongTitle();
@@ -399,7 +399,7 @@ public class Audio104989 extends MivorioActivity
             }
 
             // A status of 0 reads as offline; any other value reads as online.
-            shoutcast = getString(result.status != 0
+            shoutcast = getString(result.online != 0
                 ? R.string.metadata_status_online 
                     : R.string.metadata_status_offline) + newline
                 + getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + newline
@@ -474,9 +474,9 @@ public class Audio104989 extends MivorioActivity
     if (stationList != null) {
       stationList.shuffleMode = mode;
       if (mode == Playlist.ShuffleMode.SHUFFLE) {
-        // Skips the second shuffle when isSameAs reports that the service holds this same list, so
+        // Skips the second shuffle when isSameInstance reports that the service holds this same list, so
         // the list is not shuffled twice.
-        if (playlist == null || stationList.isSameAs(playlist) == false) {
+        if (playlist == null || stationList.isSameInstance(playlist) == false) {
           stationList.shuffle();
         }
       }
@@ -510,7 +510,7 @@ public class Audio104989 extends MivorioActivity
         case ALL_TRACKS:
           repeatBtn.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
           color = themeColor;
-          int primaryColor = ThemeUtils.resolveColor(this, R.attr.colorPrimary);
+          int primaryColor = ThemeUtils.getAttrColor(this, R.attr.colorPrimary);
           repeatBtn.setColorFilter(primaryColor);
           break;
         case ONE_TRACK:
@@ -598,7 +598,7 @@ public class Audio104989 extends MivorioActivity
    * only otherwise.
    */
   private boolean isCacheFilePresent(String uri) {
-    return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getCachePath(uri)).exists();
+    return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getPath(uri)).exists();
   }
 
   /**
@@ -661,12 +661,12 @@ public class Audio104989 extends MivorioActivity
     if (audioService != null && newPlaylist != null) {
       Playlist servicePlaylist = audioService.getPlaylist();
       if (servicePlaylist != null) {
-        Playlist.prepare();
+        Playlist.initialize();
         // If the service holds a list other than this activity's, the new list is taken over only
         // when it matches that list. An unrelated list is not handed to the service at all, so the
         // other list keeps playing.
-        if (!servicePlaylist.isEqualTo((Object) playlist)) {
-          if (!servicePlaylist.matches(newPlaylist)) {
+        if (!servicePlaylist.matches(playlist)) {
+          if (!servicePlaylist.isSameAs(newPlaylist)) {
             return;
           }
 
@@ -679,9 +679,9 @@ public class Audio104989 extends MivorioActivity
           if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
             AudioItem current = audioService.getCurrentItem();
             if (current != null) {
-              index = newPlaylist.indexOfItem(current);
+              index = newPlaylist.indexOf(current);
               if (index == -1) {
-                index = newPlaylist.indexOfUri(current.uri);
+                index = newPlaylist.indexOf(current.uri);
               }
             }
             else {
@@ -691,15 +691,15 @@ public class Audio104989 extends MivorioActivity
 
           // A result of -1 or an out-of-range index leaves the new list's index unchanged.
           if (newPlaylist.isValidIndex(index)) {
-            newPlaylist.setIndex(index);
+            newPlaylist.setCurrentIndex(index);
           }
         }
         // Runs whenever the service had a list, so the new list starts with the service's playback
         // state.
-        newPlaylist.playbackState = audioService.getPlaybackState();
+        newPlaylist.state = audioService.getPlaybackState();
       }
       audioService.setPlaylist(newPlaylist);
-      audioService.startIndex = 0;
+      audioService.startPosition = 0;
     }
   }
 
@@ -728,9 +728,9 @@ public class Audio104989 extends MivorioActivity
    */
   private void applyThemeColors(int swatchColor) {
     if (swatchColor == -1) {
-      int themeAttr = ThemeUtils.themeAttr(this, R.attr.toolbar_theme);
+      int themeAttr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
       if (themeAttr != 0) {
-        int color = ThemeUtils.primaryColor(ThemeUtils.themeStyle(this, themeAttr));
+        int color = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, themeAttr));
         themeColor = color;
       }
     }
@@ -739,9 +739,9 @@ public class Audio104989 extends MivorioActivity
     }
 
     tintColor = themeColor;
-    int themeAttr = ThemeUtils.themeAttr(this, R.attr.toolbar_theme);
+    int themeAttr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
     if (themeAttr != 0) {
-      int color = ThemeUtils.tintFor(ThemeUtils.themeStyle(this, themeAttr), themeColor);
+      int color = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeAttr), themeColor);
       tintColor = color;
     }
 
@@ -806,7 +806,7 @@ public class Audio104989 extends MivorioActivity
           item = playlist.getItem(position);
         }
         if (item != null) {
-          if (item.trackType.isLiveStream()) {
+          if (item.type.isLiveStream()) {
             String typeName = getSoundTypeName(type);
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, typeName), Toast.LENGTH_LONG).show();
           }
@@ -851,7 +851,7 @@ public class Audio104989 extends MivorioActivity
    */
   private void playTrackAt(int index) {
     if (playlist != null) {
-      playlist.setIndex(index);
+      playlist.setCurrentIndex(index);
     }
     AudioItem item = null;
     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -861,8 +861,8 @@ public class Audio104989 extends MivorioActivity
 
     if (item != null && audioService != null) {
       audioService.setPlaylist(playlist);
-      audioService.startIndex = 0;
-      audioService.setAutoPlay(false);
+      audioService.startPosition = 0;
+      audioService.setRestorePosition(false);
 
       String action = audioService.getPlayAction();
       Intent intent = new Intent(action, null, this, audioService.getClass());
@@ -901,13 +901,13 @@ public class Audio104989 extends MivorioActivity
     Intent intent = new Intent("com.mivorio.dev547329.app554478.Audio104989.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio104989_PlaylistManager.class);
 
     Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-    builder.playlistKey = "Audio104989/playlist_554478_547329_104989";
+    builder.internalKey = "Audio104989/playlist_554478_547329_104989";
     builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
     builder.shuffleMode = getShuffleMode();
     builder.repeatMode = getRepeatMode();
-    builder.activityName = getClass().getName();
+    builder.parentClass = getClass().getName();
 
-    Audio104989_PlaylistManager.setCurrentPlaylist(builder.build());
+    Audio104989_PlaylistManager.setCurrentPlaylist(builder.create());
 
     intent.putExtra("com.mivorio.dev547329.app554478.PlaylistManager.extra.FILES_RES_ID", R.array.Audio104989_track_files);
     intent.putExtra("com.mivorio.dev547329.app554478.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio104989_track_titles);
@@ -952,10 +952,10 @@ public class Audio104989 extends MivorioActivity
     }
 
     if (needsInitialLoad && playlist != null && audioService != null) {
-      boolean isSameList = playlist.matches(audioService.getPlaylist());
-      // This reads as isPreparing() || (isPaused() && !isSameList). The first track starts only
-      // when the service is preparing, or when it is paused on another list.
-      if (audioService.isPreparing() || audioService.isPaused() && isSameList == false) {
+      boolean isSameList = playlist.isSameAs(audioService.getPlaylist());
+      // This reads as isStopped() || (isPaused() && !isSameList). The first track starts only
+      // when the service is stopped, or when it is paused on another list.
+      if (audioService.isStopped() || audioService.isPaused() && isSameList == false) {
         playTrackAt(0);
       }
 
@@ -969,7 +969,7 @@ public class Audio104989 extends MivorioActivity
    * check this before steering the service.
    */
   private boolean isPlaylistPlaying() {
-    return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+    return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
   }
 
   private SharedPreferences getPrefs() {
@@ -1096,7 +1096,7 @@ public class Audio104989 extends MivorioActivity
           editor.putInt("listIndex", position);
           
           if (playlist != null) {
-            editor.putString("playerState", playlist.playbackState.name());
+            editor.putString("playerState", playlist.state.name());
             editor.putInt("currentTrack", playlist.getCurrentIndex());
           }
           editor.commit();
@@ -1117,13 +1117,13 @@ public class Audio104989 extends MivorioActivity
       if (audioService != null && isPlaylistPlaying()) {
         seekBar.setEnabled(true);
 
-        if (audioService.hasTrack()) {
+        if (audioService.isTrackLoaded()) {
           seekBar.setMax(audioService.getDuration());
 
           // The title is set only when no title view is cached; playTrackAt clears the cache to
           // force this.
           if (titleView == null) {
-            setTitleText(audioService.getTrackTitle());
+            setTitleText(audioService.getNowPlayingText());
           }
           int position = audioService.getPosition();
 
@@ -1200,7 +1200,7 @@ public class Audio104989 extends MivorioActivity
    * Negative positions are ignored; RecyclerView.NO_POSITION is -1.
    */
   @Override
-  public final void onTrackSelected(int position) {
+  public final void onItemClick(int position) {
     if (position < 0) {
       return;
     }
@@ -1256,7 +1256,7 @@ public class Audio104989 extends MivorioActivity
    * the row position. The ringtone entry appears only on devices with telephony.
    */
   @Override
-  public final void onCreateItemMenu(ContextMenu menu, int position) {
+  public final void onCreateItemContextMenu(ContextMenu menu, int position) {
     if (playlist != null && playlist.isValidIndex(position)) {
       AudioItem item = playlist.getItem(position);
       if (item != null) {
@@ -1312,7 +1312,7 @@ public class Audio104989 extends MivorioActivity
 
   @Override
   protected boolean isParentReachable() {
-    return themeChecker.isAllowed(this, "material");
+    return themeChecker.isReachable(this, "material");
   }
 
   @Override
@@ -1360,7 +1360,7 @@ public class Audio104989 extends MivorioActivity
     if (id == R.id.play) {
       if (audioService != null) {
         audioService.setPlaylist(playlist);
-        audioService.startIndex = 0;
+        audioService.startPosition = 0;
 
         String action = audioService.getPlayAction();
         Intent intent = new Intent(action, null, this, audioService.getClass());
@@ -1391,7 +1391,7 @@ public class Audio104989 extends MivorioActivity
       // When the service plays another list, prev and next only move this list's cursor and redraw
       // the rows; nothing starts playing.
       if (isPlaylistPlaying()) {
-        String action = audioService.getPrevAction();
+        String action = audioService.getPreviousAction();
         Intent intent = new Intent(action, null, this, audioService.getClass());
         startService(intent);
       }
@@ -1416,7 +1416,7 @@ public class Audio104989 extends MivorioActivity
       }
       else {
         if (playlist != null) {
-          playlist.advance(Playlist.AdvanceMode.MANUAL);
+          playlist.next(Playlist.AdvanceMode.MANUAL);
           RecyclerView.Adapter adapter = recyclerView.getAdapter();
           if (adapter != null) {
             adapter.notifyDataSetChanged();
@@ -1467,7 +1467,7 @@ public class Audio104989 extends MivorioActivity
           if (playlist != null) {
             AudioItem audioItem = playlist.getItem(position);
             if (audioItem != null) {
-              audioItem.trackType.isLiveStream();
+              audioItem.type.isLiveStream();
               pendingItem = audioItem;
               // Opens the progress dialog; onPrepareDialog(3) then starts the lookup for
               // pendingItem.
@@ -1525,9 +1525,9 @@ public class Audio104989 extends MivorioActivity
         case 16:
           // Pause and stop act only when the row is the current track of the list the service
           // plays.
-          if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(position)) {
-            audioService.startIndex = 0;
-            audioService.setAutoPlay(false);
+          if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(position)) {
+            audioService.startPosition = 0;
+            audioService.setRestorePosition(false);
 
             String action = audioService.getPauseAction();
             Intent intent = new Intent(action, null, this, audioService.getClass());
@@ -1536,9 +1536,9 @@ public class Audio104989 extends MivorioActivity
           }
           break;
         case 17:
-          if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(position)) {
-            audioService.startIndex = 0;
-            audioService.setAutoPlay(false);
+          if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(position)) {
+            audioService.startPosition = 0;
+            audioService.setRestorePosition(false);
 
             String action = audioService.getStopAction();
             Intent intent = new Intent(action, null, this, audioService.getClass());
@@ -1551,19 +1551,19 @@ public class Audio104989 extends MivorioActivity
             boolean repaint = false;
             // Rewinding the current track also seeks the player to 0. For any other row, only the
             // cached progress is reset, and only while the cache service is bound.
-            if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(position)) {
-              audioService.startIndex = 0;
-              audioService.setAutoPlay(false);
+            if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(position)) {
+              audioService.startPosition = 0;
+              audioService.setRestorePosition(false);
               audioService.seekTo(0);
 
               if (cacheService != null) {
-                cacheService.setProgress(playlist.getFile(position), 0);
+                cacheService.setProgress(playlist.getCacheKey(position), 0);
               }
 
               repaint = true;
             }
             else if (cacheService != null) {
-              cacheService.setProgress(playlist.getFile(position), 0);
+              cacheService.setProgress(playlist.getCacheKey(position), 0);
               repaint = true;
             }
             if (repaint) {
@@ -1578,7 +1578,7 @@ public class Audio104989 extends MivorioActivity
         case 11:
           if (playlist != null) {
             AudioItem audioItem = playlist.getItem(position);
-            if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+            if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
               // Without a bound cache service, the request goes to AudioCacheService as an intent
               // instead. Group 11 downloads with autoplay; group 12 downloads without it.
               if (cacheService != null) {
@@ -1599,7 +1599,7 @@ public class Audio104989 extends MivorioActivity
         case 12:
           if (playlist != null) {
             AudioItem audioItem = playlist.getItem(position);
-            if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+            if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
               if (cacheService != null) {
                 cacheService.download(audioItem.uri, false, false);
               }
@@ -1646,7 +1646,7 @@ public class Audio104989 extends MivorioActivity
               if (audioItem != null) {
                 String shareText = formatNowPlaying(audioItem);
                 if (shareText.length() == 0) {
-                  shareText = getString(R.string.listening_to, AppInfo.getShareTitle(this, accentColor));
+                  shareText = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
                 }
 
                 intent = new Intent(Intent.ACTION_SEND);
@@ -1773,7 +1773,7 @@ public class Audio104989 extends MivorioActivity
     // While the manager is already loading, the playlist is not built here. It arrives through
     // PlaylistManagerReceiver.
     if (!Audio104989_PlaylistManager.isLoading(this)) {
-      playlistExpandable = Playlist.isExpandable(this, R.array.Audio104989_track_types, R.array.Audio104989_track_files);
+      playlistExpandable = Playlist.numberOfTracksMatchesNumberOfTypes(this, R.array.Audio104989_track_types, R.array.Audio104989_track_files);
 
       if (playlistExpandable) {
         needRefreshAction = true;
@@ -1785,13 +1785,13 @@ public class Audio104989 extends MivorioActivity
         // Lists that cannot be expanded are built directly from the resource arrays of files,
         // titles, descriptions and track types, with the saved shuffle and repeat modes.
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.playlistKey = "Audio104989/playlist_554478_547329_104989";
-        Playlist.PlaylistExpander info = builder.setPlaylistInfo(this, R.array.Audio104989_track_files, R.array.Audio104989_track_titles, R.array.Audio104989_track_descriptions, R.array.Audio104989_track_types);
+        builder.internalKey = "Audio104989/playlist_554478_547329_104989";
+        Playlist.PlaylistExpander info = builder.addTrackDetailsFromResources(this, R.array.Audio104989_track_files, R.array.Audio104989_track_titles, R.array.Audio104989_track_descriptions, R.array.Audio104989_track_types);
         info.expandMode = Playlist.ExpandMode.AUTOMATIC;
         info.shuffleMode = getShuffleMode();
         info.repeatMode = getRepeatMode();
-        info.activityName = getClass().getName();
-        playlist = info.build();
+        info.parentClass = getClass().getName();
+        playlist = info.create();
 
         refreshList();
       }
@@ -1800,7 +1800,7 @@ public class Audio104989 extends MivorioActivity
       // Restored state already carries playlistExpandable and needRefreshAction, so they are
       // recomputed only on a fresh start.
       if (savedInstanceState == null) {
-        playlistExpandable = Playlist.isExpandable(this, R.array.Audio104989_track_types, R.array.Audio104989_track_files);
+        playlistExpandable = Playlist.numberOfTracksMatchesNumberOfTypes(this, R.array.Audio104989_track_types, R.array.Audio104989_track_files);
         needRefreshAction = playlistExpandable;
       }
 
@@ -1812,7 +1812,7 @@ public class Audio104989 extends MivorioActivity
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
     LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-    AdManager.load(this, contentAdLayout);
+    AdManager.loadContentAd(this, contentAdLayout);
     WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
     Display display = wm.getDefaultDisplay();
     if (display != null) {
@@ -1927,7 +1927,7 @@ public class Audio104989 extends MivorioActivity
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
     LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-    AdManager.load(this, contentAdLayout);
+    AdManager.loadContentAd(this, contentAdLayout);
   }
 
   @Override
@@ -1953,15 +1953,15 @@ public class Audio104989 extends MivorioActivity
       case R.id.share:
         {
           String message = "";
-          if (audioService != null && audioService.hasTrack()) {
-            String title = audioService.getTrackTitle();
+          if (audioService != null && audioService.isTrackLoaded()) {
+            String title = audioService.getNowPlayingText();
             // A title equal to the no_track text is left out of the message.
             if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
               message = getString(R.string.listening_to, title);
             }
 
             AudioItem audioItem = audioService.getCurrentItem();
-            if (audioItem != null && audioItem.isStream()) {
+            if (audioItem != null && audioItem.hasWebLink()) {
               if (message.length() > 0) {
                 message += " ";
               }
@@ -1975,7 +1975,7 @@ public class Audio104989 extends MivorioActivity
 
           // An empty message falls back to the app's share title, so something is always shared.
           if (message.length() == 0) {
-            message = getString(R.string.listening_to, AppInfo.getShareTitle(this, accentColor));
+            message = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
           }
 
           Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2239,7 +2239,7 @@ public class Audio104989 extends MivorioActivity
       if (item != null) {
         // Live streams are queried over HTTP unless the uri equals lastBadHtml. In that case an
         // empty result is shown at once.
-        if (item.trackType.isLiveStream()) {
+        if (item.type.isLiveStream()) {
           if (hasNewHtml(item.uri)) {
             pendingItem = item;
             InfoResultReceiver listener = new InfoResultReceiver(this, item);
@@ -2248,7 +2248,7 @@ public class Audio104989 extends MivorioActivity
             httpTask.execute(new String[]{ item.uri });
           }
           else {
-            ItemResult result = ItemResult.empty();
+            ItemResult result = ItemResult.none();
             showTrackInfoDialog(item, result);
           }
         }
@@ -2258,7 +2258,7 @@ public class Audio104989 extends MivorioActivity
 
           // Local items are opened from the app's assets at `folder/name`, or at `name` alone when
           // the list has no folder.
-          if (item.isLocal()) {
+          if (item.isAsset()) {
             AssetInfoTask assetTask = new AssetInfoTask(listener);
             infoTask = assetTask;
 
@@ -2410,7 +2410,7 @@ public class Audio104989 extends MivorioActivity
     // An EXPANDED status runs the expansion again; SAVED reloads with a one-day max age
     // (86,400,000 ms).
     if (playlistExpandable) {
-      AdManager.resume();
+      AdManager.reset();
 
       PlaylistStatus status = Audio104989_PlaylistManager.getStatus(this);
 
@@ -2632,12 +2632,12 @@ public class Audio104989 extends MivorioActivity
       boolean changed = false;
 
       if (activity.playlist != null && activity.cacheService != null) {
-        boolean cleanUpEnabled = CachePrefs.isCleanUpEnabled();
-        boolean queueEnabled = CachePrefs.isQueueEnabled();
+        boolean cleanUpEnabled = CachePrefs.isAutoCacheEnabled();
+        boolean queueEnabled = CachePrefs.isAutoDeleteEnabled();
 
         boolean inService = activity.audioService != null;
         if (inService) {
-          boolean inPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+          boolean inPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
           // When the service plays another list, AudioItem.empty() is compared instead, so no item
           // of this list counts as playing.
           AudioItem playing = inPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2658,7 +2658,7 @@ public class Audio104989 extends MivorioActivity
                 // The downloaded flag is cleared unless clean-up is enabled and the file is still
                 // present. With clean-up disabled it is always cleared. Example: downloaded,
                 // clean-up on, file missing, so the flag is cleared.
-                if (cacheItem.downloaded && !(cleanUpEnabled && activity.isCacheFilePresent(uri))) {
+                if (cacheItem.isDownloaded && !(cleanUpEnabled && activity.isCacheFilePresent(uri))) {
                   activity.cacheService.setDownloaded(uri, false);
                   changed = true;
                 }
@@ -2668,7 +2668,7 @@ public class Audio104989 extends MivorioActivity
                 // Queued entries are resubmitted only while the queue preference is on, and never
                 // for live streams or items that cannot be downloaded.
                 if (queueEnabled && state == CacheItem.CacheState.QUEUED) {
-                  boolean downloadable = item.isDownloadable() && !item.trackType.isLiveStream();
+                  boolean downloadable = item.isCacheable() && !item.type.isLiveStream();
                   if (downloadable) {
                     activity.cacheService.download(item.uri, false, false);
                   }
@@ -2717,7 +2717,7 @@ public class Audio104989 extends MivorioActivity
 
               if (activity.cacheService.hasItem(uri)) {
                 CacheItem cacheItem = activity.cacheService.getItem(uri);
-                if (cacheItem.downloaded && !(cleanUpEnabled && activity.isCacheFilePresent(uri))) {
+                if (cacheItem.isDownloaded && !(cleanUpEnabled && activity.isCacheFilePresent(uri))) {
                   activity.cacheService.setDownloaded(uri, false);
                   changed = true;
                 }
@@ -2769,7 +2769,7 @@ public class Audio104989 extends MivorioActivity
         // This is computed before `playlist` is replaced, so it compares the service's list with
         // the previous list. A reset happens when the service has no list or was playing that old
         // list.
-        boolean reset = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+        boolean reset = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
         Playlist.RepeatMode repeatMode = getRepeatMode();
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
@@ -2794,7 +2794,7 @@ public class Audio104989 extends MivorioActivity
           // to the new instance. A service playing an unrelated list is left alone.
           if (reset) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
           }
           
           updateSeekBar();
@@ -2813,7 +2813,7 @@ public class Audio104989 extends MivorioActivity
         expandPlaylist();
       }
       else if ("com.mivorio.dev547329.app554478.Audio104989.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-        boolean reset = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+        boolean reset = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
         Playlist.RepeatMode repeatMode = getRepeatMode();
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2833,7 +2833,7 @@ public class Audio104989 extends MivorioActivity
 
           if (reset) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
           }
 
         }
@@ -2886,7 +2886,7 @@ public class Audio104989 extends MivorioActivity
         switch(state) {
           case Preparing:
             if (audioService != null) {
-              setTitleText(audioService.getTrackTitle());
+              setTitleText(audioService.getNowPlayingText());
             }
             updatePlayPauseButtons(true);
 
