@@ -26,6 +26,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -558,7 +560,7 @@ public class Audio104989 extends MivorioActivity
   }
 
   private void showConfirmDialog(final String message, final DialogInterface.OnClickListener listener, final DialogInterface.OnCancelListener cancelListener) {
-    new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).a().show();
+    new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
   }
 
   /**
@@ -1060,7 +1062,7 @@ public class Audio104989 extends MivorioActivity
    */
   private void updateRefreshItem() {
     if (refreshItem != null) {
-      android.support.v4.view.g.b(refreshItem);
+      MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
       startProgressWhenReady = false;
     }
     else {
@@ -1074,7 +1076,7 @@ public class Audio104989 extends MivorioActivity
    */
   private void hideRefreshItem() {
     if (refreshItem != null) {
-      android.support.v4.view.g.a(refreshItem);
+      MenuItemCompat.setActionView(refreshItem, null);
     }
     startProgressWhenReady = false;
   }
@@ -1837,19 +1839,19 @@ public class Audio104989 extends MivorioActivity
               LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
           trackInfoView = view;
 
-          dialog = new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).a(view).a(new DialogInterface.OnClickListener() {
+          dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(view).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
               showingTrackInfo = false;
             }
-          }).a(new DialogInterface.OnCancelListener() {
+          }).setOnCancelListener(new DialogInterface.OnCancelListener() {
 
             @Override
             public void onCancel(DialogInterface dialog) {
               showingTrackInfo = false;
             }
-          }).a();
+          }).create();
         }
 
         break;
