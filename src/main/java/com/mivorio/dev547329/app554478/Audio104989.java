@@ -377,7 +377,7 @@ public class Audio104989 extends MivorioActivity
    * Takes the finished lookup, clears infoTask and pendingItem, and posts the UI work. The posted
    * step removes the progress dialog (id 3) and shows the info dialog (id 2).
    */
-  private void showTrackInfoDialog(final AudioItem item, final ItemResult result) {
+  void showTrackInfoDialog(final AudioItem item, final ItemResult result) {
     infoTask = null;
     pendingItem = null;
     if (handler != null) {
@@ -2239,24 +2239,38 @@ public class Audio104989 extends MivorioActivity
     else if (id == 3) {
       final AudioItem item = pendingItem;
       if (item != null) {
-        // Live streams are queried over HTTP unless the uri equals lastBadHtml. In that case an
-        // empty result is shown at once.
+        // Live streams are queried over HTTP unless the uri equals lastBadHtml. In that case the
+        // title and description are shown at once.
         if (item.type.isLiveStream()) {
           if (hasNewHtml(item.uri)) {
             pendingItem = item;
-            InfoResultReceiver listener = new InfoResultReceiver(this, item);
-            HttpInfoTask httpTask = new HttpInfoTask(listener);
+            final TrackInfoLookupListener listener = new TrackInfoLookupListener(this, item);
+            HttpInfoTask httpTask = new HttpInfoTask(new InfoLoader.Callback() {
+
+              @Override
+              public void onResult(String html, ItemResult result) {
+                if (result != ItemResult.none()) {
+                  listener.onTrackSelected(result);
+                  return;
+                }
+                // A page that could not be read (-1) or parsed (-3): the stream's uri is kept in
+                // lastBadHtml, so it is not fetched again, and the progress dialog ends with a toast.
+                listener.onError(item.uri, html == null ? -1 : -3);
+                infoTask = null;
+                pendingItem = null;
+                handler.post(new TrackInfoErrorRunnable(Audio104989.this));
+              }
+            });
             infoTask = httpTask;
             httpTask.execute(new String[]{ item.uri });
           }
           else {
-            ItemResult result = ItemResult.none();
-            showTrackInfoDialog(item, result);
+            handler.post(new ShowTrackInfoRunnable(this, item));
           }
         }
         else {
           pendingItem = item;
-          final InfoResultReceiver listener = new InfoResultReceiver(this, item);
+          final TrackInfoLoadListener listener = new TrackInfoLoadListener(this, item);
 
           // Local items are opened from the app's assets at `folder/name`, or at `name` alone when
           // the list has no folder.
@@ -2285,16 +2299,10 @@ public class Audio104989 extends MivorioActivity
               infoTask = null;
               pendingItem = null;
 
-              // removeDialog is posted rather than called here, so it runs after onPrepareDialog
-              // has returned.
+              // The progress dialog is swapped for the info dialog with the title and description,
+              // posted rather than done here, so it runs after onPrepareDialog has returned.
               if (handler != null) {
-                handler.post(new Runnable() {
-
-                  @Override
-                  public void run() {
-                    removeDialog(3);
-                  }
-                });
+                handler.post(new ShowTrackInfoRunnable(this, item));
               }
               return;
             }
@@ -2309,14 +2317,9 @@ public class Audio104989 extends MivorioActivity
 
       }
       else if (handler != null) {
-        // With no pending item left, the progress dialog is closed instead of starting a lookup.
-        handler.post(new Runnable() {
-
-          @Override
-          public void run() {
-            removeDialog(3);
-          }
-        });
+        // With no pending item left, the progress dialog is closed with a toast instead of
+        // starting a lookup.
+        handler.post(new TrackInfoErrorRunnable(this));
       }
     }
   }

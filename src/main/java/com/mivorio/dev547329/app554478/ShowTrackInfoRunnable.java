@@ -12,15 +12,15 @@ final class ShowTrackInfoRunnable implements Runnable {
 	@Override
 	public final void run() {
         audio.removeDialog(3);
-        audio.resetTrackInfoState();
-        audio.prepareTrackInfoDialog();
+        audio.infoTask = null;
+        audio.pendingItem = null;
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        audio.refreshTrackInfoViews();
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

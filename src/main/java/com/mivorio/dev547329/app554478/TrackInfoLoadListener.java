@@ -10,9 +10,9 @@ final class TrackInfoLoadListener implements TrackInfoListener {
     }
 
 	@Override
-	public final void onTrackInfo(TrackInfo trackInfo) {
+	public final void onMetadataLoaded(TrackInfo trackInfo) {
         audio.removeDialog(3);
-        audio.resetTrackInfoState();
+        audio.infoTask = null;
         audio.trackInfoTitle = item.title;
         if(trackInfo != null) {
             audio.trackInfoArtist = trackInfo.artist;
@@ -25,10 +25,10 @@ final class TrackInfoLoadListener implements TrackInfoListener {
         }
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        // Views are refreshed before showingTrackInfo is set and dialog 2 is shown.
-        audio.refreshTrackInfoViews();
+        // The scroll position is reset before showingTrackInfo is set and dialog 2 is shown.
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
-        audio.prepareTrackInfoDialog();
+        audio.pendingItem = null;
         audio.showDialog(2);
     }
 }

@@ -1,6 +1,6 @@
 package com.mivorio.dev547329.app554478;
 
-final class TrackInfoLookupListener implements HttpInfoTask.ItemListener {
+final class TrackInfoLookupListener implements ItemSearch.ItemListener {
     final AudioItem item;
     final Audio104989 audio;
 
@@ -10,15 +10,15 @@ final class TrackInfoLookupListener implements HttpInfoTask.ItemListener {
     }
 
 	@Override
-	public final void onStatus(String html, int responseCode) {
-        // For response codes -1 and -3, the returned html is kept on audio; other codes are
-        // ignored.
+	public final void onError(String html, int responseCode) {
+        // For response codes -1 and -3, html (the failing stream's uri, as the screen passes it) is
+        // kept on audio; other codes are ignored.
         if(responseCode == -3 || responseCode == -1)
             audio.lastBadHtml = html;
     }
 
 	@Override
-	public final void onResult(ItemResult result) {
+	public final void onTrackSelected(ItemResult result) {
         audio.showTrackInfoDialog(item, result);
     }
 }
