@@ -44,12 +44,12 @@ public class Audio104986_PlaylistManager extends IntentService {
         if (store != null) {
             try {
                 long now_millisecs = java.lang.System.currentTimeMillis();
-                store.open((android.content.Context)this, filename);
+                store.load((android.content.Context)this, filename);
                 if (store.isCancelled() || store.isFailed())
                     return null;
                 // A non-positive maximum age accepts a saved playlist of any age
-                if (((max_age_millisecs <= 0) || (((now_millisecs - store.timestampMillis) >= 0) && ((now_millisecs - store.timestampMillis) <= max_age_millisecs)))) {
-                    p = store.read((android.content.Context)this);
+                if (((max_age_millisecs <= 0) || (((now_millisecs - store.timestamp) >= 0) && ((now_millisecs - store.timestamp) <= max_age_millisecs)))) {
+                    p = store.createPlaylist((android.content.Context)this);
                     setStatus(com.mivorio.dev547329.app554478.PlaylistStatus.FRESH);
                     return p;
                 } else {
@@ -113,7 +113,7 @@ public class Audio104986_PlaylistManager extends IntentService {
         store = new com.mivorio.dev547329.app554478.Playlist.PlaylistLoader(playlist);
         if (store != null) {
             try {
-                store.write((android.content.Context)this, filename);
+                store.save((android.content.Context)this, filename);
                 setStatus(com.mivorio.dev547329.app554478.PlaylistStatus.SAVED);
                 android.content.Intent i = new android.content.Intent();
                 i.setAction("com.mivorio.dev547329.app554478.Audio104986.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -256,22 +256,22 @@ public class Audio104986_PlaylistManager extends IntentService {
                 } else {
                     Resources res = getResources();
                     if (res != null) {
-                        this.expander = new Playlist.PlaylistExpander(playlist_id, current.title);
+                        this.expander = new Playlist.PlaylistExpander(playlist_id, current.name);
                         if (expander != null) {
                             java.lang.String[] locations = res.getStringArray(res_id_files);
                             java.lang.String[] titles = res.getStringArray(res_id_titles);
                             java.lang.String[] descriptions = res.getStringArray(res_id_descriptions);
                             java.lang.String[] track_types = res.getStringArray(res_id_track_types);
-                            expander.description = current.description;
-                            expander.author = current.author;
-                            expander.imageUrl = current.imageUrl;
-                            expander.link = current.link;
+                            expander.settings = current.settings;
+                            expander.metadata = current.metadata;
+                            expander.options = current.options;
+                            expander.extras = current.extras;
                             Playlist.PlaylistExpander exp = expander;
                             String[] sources = locations;
                             String[] titles2 = titles;
                             String[] descriptions2 = descriptions;
                             String[] types = track_types;
-                            python_playlist = exp.expand(sources, titles2, descriptions2, types).getPlaylist();
+                            python_playlist = exp.expand(sources, titles2, descriptions2, types).build();
                         }
                     }
                 }
