@@ -54,7 +54,7 @@ public class Audio104986 extends MivorioActivity implements
         PlaylistAdapter.ContextMenuListener {
 
     private static boolean enabledByDefault = true;
-    private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
+    private static MivorioActivity.ActivityParentChecker parentChecker = new MivorioActivity.ActivityParentChecker();
     private int toolbarColor;
     private String statusText;
     private AudioService audioService;
@@ -73,7 +73,7 @@ public class Audio104986 extends MivorioActivity implements
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingItem;
-    TrackInfoTask infoTask;
+    InfoLoader infoTask;
     volatile String lastBadHtml;
     private boolean playlistExpandable;
     private boolean pendingLoad;
@@ -85,7 +85,7 @@ public class Audio104986 extends MivorioActivity implements
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private LoadTask loadTask;
+    private CacheLoadTask loadTask;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -184,16 +184,16 @@ public class Audio104986 extends MivorioActivity implements
                     label += ")";
                 }
                 // The url is added after the parenthesised part, separated by a single space.
-                if (item.hasUrl()) {
+                if (item.hasWebLink()) {
                     if (label.length() > 0) {
                         label += " ";
                     }
-                    label += item.url;
+                    label += item.uri;
                 }
             } else {
-                final String path = item.url;
+                final String path = item.uri;
                 if (path != null && path.length() > 0) {
-                    label = item.url;
+                    label = item.uri;
                 }
             }
         }
@@ -299,16 +299,16 @@ public class Audio104986 extends MivorioActivity implements
 
     /**
      * Fills the fields that onPrepareDialog shows in the track info dialog. The emptiness test
-     * compares references, so only the exact object returned by ItemResult.empty() counts as
+     * compares references, so only the exact object returned by ItemResult.none() counts as
      * empty. Artist, album and year are always blanked, so their sections are hidden.
      */
     private void fillTrackInfo(AudioItem item, ItemResult result) {
         String shoutcast;
-        if (result != null && result != ItemResult.empty()) {
+        if (result != null && result != ItemResult.none()) {
             String lineSeparator = System.getProperty("line.separator");
-            if (result.getDescription().length() > 0) {
+            if (result.getSongTitle().length() > 0) {
                 trackInfoTitle = item.title + lineSeparator + lineSeparator
-                        + result.getDescription();
+                        + result.getSongTitle();
             } else {
                 trackInfoTitle = item.title;
             }
@@ -356,7 +356,7 @@ public class Audio104986 extends MivorioActivity implements
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -400,9 +400,9 @@ public class Audio104986 extends MivorioActivity implements
                 ? audioService.getPlaylist() : null;
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
-            // The service's copy is shuffled only when there is no local playlist or isSameAs
-            // reports that the copy differs from it.
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.isSameAs(playlist))) {
+            // The service's copy is shuffled only when there is no local playlist or
+            // isSameInstance reports that the copy is another instance.
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.isSameInstance(playlist))) {
                 servicePlaylist.shuffle();
             }
         }
@@ -439,7 +439,7 @@ public class Audio104986 extends MivorioActivity implements
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(
                             getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case ONE_TRACK:
@@ -575,27 +575,27 @@ public class Audio104986 extends MivorioActivity implements
      * test below compares the service's list with the new one. If the service holds a list that
      * neither equals nor matches the new one, the method returns early and the service keeps its
      * own list. Otherwise the new list gets the service's playback state and replaces the
-     * service's list, and startIndex is reset to 0.
+     * service's list, and startPosition is reset to 0.
      */
     private void mergePlaylist(Playlist newPlaylist) {
         if (audioService != null && newPlaylist != null) {
             final Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.PlaylistStore();
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                Playlist.initialize();
+                if (!servicePlaylist.matches(playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         // The service plays another playlist, so leave it alone
                         return;
                     }
                     // Try to restore the current track in the new playlist
                     int trackIndex = servicePlaylist.getCurrentIndex();
-                    if (trackIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(trackIndex),
+                    if (trackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(trackIndex),
                             audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             trackIndex = newPlaylist.indexOf(currentItem);
                             if (trackIndex == -1) {
-                                trackIndex = newPlaylist.indexOf(currentItem.url);
+                                trackIndex = newPlaylist.indexOf(currentItem.uri);
                             }
                         } else {
                             // There's no current item
@@ -609,11 +609,11 @@ public class Audio104986 extends MivorioActivity implements
                     }
                 }
                 // Get the playback state from the service
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.state = audioService.getPlaybackState();
             }
             // Set the playlist in the service
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -639,17 +639,17 @@ public class Audio104986 extends MivorioActivity implements
      */
     private void applyToolbarColors(int color) {
         if (color == -1) {
-            int toolbarTheme = ThemeUtils.resolveThemeIndex(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                primaryColor = ThemeUtils.getTextColorFor(ThemeUtils.resolveThemeRes(this, toolbarTheme));
+                primaryColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         } else {
             primaryColor = color;
         }
         indicatorColor = primaryColor;
-        int toolbarTheme = ThemeUtils.resolveThemeIndex(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            indicatorColor = ThemeUtils.blendColor(ThemeUtils.resolveThemeRes(this, toolbarTheme), primaryColor);
+            indicatorColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), primaryColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -704,7 +704,7 @@ public class Audio104986 extends MivorioActivity implements
                     item = playlist.getItem(trackIndex);
                 }
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 getSoundTypeLabel(soundType)), Toast.LENGTH_LONG).show();
                     } else if (!hasPhoneService() && soundType == RingtoneManager.TYPE_RINGTONE) {
@@ -737,11 +737,11 @@ public class Audio104986 extends MivorioActivity implements
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             // We've bound to the service, cast the IBinder and get its instance
-            audioService = (AudioService) ((ServiceBinder) binder).reference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
 
             updateSeekBar();
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 stopBlinker();
             }
             // If the service already holds a non-empty list that matches this one, the activity
@@ -752,11 +752,11 @@ public class Audio104986 extends MivorioActivity implements
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         // Adopt the service's copy of this playlist
                         playlist = servicePlaylist;
-                        audioService.startIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.startPosition = 0;
+                        audioService.setRestorePosition(false);
                         PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (playlistAdapter != null) {
                             playlistAdapter.setPlaylist(servicePlaylist);
@@ -764,8 +764,8 @@ public class Audio104986 extends MivorioActivity implements
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.startPosition = 0;
+                    audioService.setRestorePosition(false);
                 }
                 // pendingLoad is set only on a fresh launch, never on recreation from saved state.
                 // It auto-plays the first track once, the first time both the playlist and the
@@ -790,7 +790,7 @@ public class Audio104986 extends MivorioActivity implements
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             // We've bound to the service, cast the IBinder and get its instance
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).reference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheServiceBound = true;
 
             // Once connected, the cache service is given this activity's cache file name.
@@ -831,9 +831,9 @@ public class Audio104986 extends MivorioActivity implements
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
-            audioService.setAutoPlay(false);
-            Intent intent = new Intent(audioService.getStartAction(), null,
+            audioService.startPosition = 0;
+            audioService.setRestorePosition(false);
+            Intent intent = new Intent(audioService.getPlayAction(), null,
                     Audio104986.this, audioService.getClass());
             intent.putExtra("com.mivorio.dev547329.app554478.extra.TRACK_INDEX", trackIndex);
             // The service is started as well as bound, so playback continues after onStop unbinds
@@ -894,7 +894,7 @@ public class Audio104986 extends MivorioActivity implements
      * A negative index is ignored.
      */
     @Override
-    public final void onTrackSelected(int trackIndex) {
+    public final void onItemClick(int trackIndex) {
         if (trackIndex >= 0) {
             playTrack(trackIndex);
             getEventName();
@@ -954,7 +954,7 @@ public class Audio104986 extends MivorioActivity implements
      * ringtone entry is offered only on devices with telephony.
      */
     @Override
-    public final void onCreateTrackMenu(ContextMenu contextMenu, int row) {
+    public final void onCreateItemContextMenu(ContextMenu contextMenu, int row) {
         if (playlist != null && playlist.isValidIndex(row)) {
             AudioItem item = playlist.getItem(row);
             if (item != null) {
@@ -1030,12 +1030,12 @@ public class Audio104986 extends MivorioActivity implements
                 getApplicationContext(),
                 Audio104986_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Audio104986/playlist_554478_547329_104986";
+        expander.internalKey = "Audio104986/playlist_554478_547329_104986";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.className = getClass().getName();
-        Audio104986_PlaylistManager.setCurrentPlaylist(expander.build());
+        expander.parentClass = getClass().getName();
+        Audio104986_PlaylistManager.setCurrentPlaylist(expander.create());
         intent2.putExtra("com.mivorio.dev547329.app554478.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio104986_track_files);
         intent2.putExtra("com.mivorio.dev547329.app554478.PlaylistManager.extra.TITLES_RES_ID",
@@ -1084,7 +1084,7 @@ public class Audio104986 extends MivorioActivity implements
         // so onServiceConnected can handle it later.
         if (pendingLoad && playlist != null && audioService != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
-            boolean passOne = playlist.matches(servicePlaylist);
+            boolean passOne = playlist.isSameAs(servicePlaylist);
             if (audioService.isStopped()
                     || (audioService.isPaused() && !passOne)) {
                 playTrack(0);
@@ -1167,7 +1167,7 @@ public class Audio104986 extends MivorioActivity implements
                 if (ed != null) {
                     ed.putInt("listIndex", listPosition);
                     if (playlist != null) {
-                        ed.putString("playerState", playlist.playerState.name());
+                        ed.putString("playerState", playlist.state.name());
                         ed.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     ed.commit();
@@ -1183,7 +1183,7 @@ public class Audio104986 extends MivorioActivity implements
      */
     private boolean isPlayingPlaylist() {
         return (audioService != null && playlist != null
-                && playlist.matches(audioService.getPlaylist()));
+                && playlist.isSameAs(audioService.getPlaylist()));
     }
 
     /**
@@ -1240,10 +1240,10 @@ public class Audio104986 extends MivorioActivity implements
         if (seekBar != null) {
             if (audioService != null && isPlayingPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isReady()) {
+                if (audioService.isTrackLoaded()) {
                     seekBar.setMax(audioService.getDuration());
                     if (trackTitleView == null) {
-                        setTrackTitleText(audioService.getTrackTitle());
+                        setTrackTitleText(audioService.getNowPlayingText());
                     }
                     int currentPosition = audioService.getPosition();
                     if (currentPosition != -1) {
@@ -1337,8 +1337,8 @@ public class Audio104986 extends MivorioActivity implements
                 case R.id.play:
                     if (audioService != null) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
-                        Intent intent = new Intent(audioService.getStartAction(), null,
+                        audioService.startPosition = 0;
+                        Intent intent = new Intent(audioService.getPlayAction(), null,
                                 Audio104986.this, audioService.getClass());
                         intent.putExtra("com.mivorio.dev547329.app554478.extra.TRACK_INDEX",
                                 (playlist != null) ? playlist.getCurrentIndex() : 0);
@@ -1366,11 +1366,11 @@ public class Audio104986 extends MivorioActivity implements
                 // index and redraw the rows.
                 case R.id.prev:
                     if (isPlayingPlaylist()) {
-                        Intent intent = new Intent(audioService.getPrevAction(), null,
+                        Intent intent = new Intent(audioService.getPreviousAction(), null,
                                 Audio104986.this, audioService.getClass());
                         startService(intent);
                     } else if (playlist != null) {
-                        playlist.moveToPrevious();
+                        playlist.previous();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1385,7 +1385,7 @@ public class Audio104986 extends MivorioActivity implements
                                 Audio104986.this, audioService.getClass());
                         startService(intent);
                     } else if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceMode.MANUAL);
+                        playlist.next(Playlist.AdvanceMode.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1438,7 +1438,7 @@ public class Audio104986 extends MivorioActivity implements
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
-                        boolean isLive = audioItem.source.isLive();
+                        boolean isLive = audioItem.type.isLiveStream();
                         pendingItem = audioItem;
                         showDialog(3);
                     }
@@ -1488,7 +1488,7 @@ public class Audio104986 extends MivorioActivity implements
                             // If the label is empty, the player name is shared instead.
                             if (label.length() == 0) {
                                 label = (String) getString(R.string.listening_to,
-                                        AppInfo.getPlayerName(this, themeColor));
+                                        AppInfo.getAppName(this, themeColor));
                             }
                             result2 = new Intent(android.content.Intent.ACTION_SEND);
                             result2.setType("text/plain");
@@ -1508,19 +1508,19 @@ public class Audio104986 extends MivorioActivity implements
                 // Download and play
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(index);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         // A connected cache service is called directly. Otherwise the download is
                         // requested through a start intent, with AUTOPLAY telling the cache
                         // service whether to play the track after downloading.
                         if (audioCacheService != null) {
-                            audioCacheService.download(audioItem.url, false, true);
+                            audioCacheService.download(audioItem.uri, false, true);
                         } else {
                             Intent intent = new Intent(
                                     "com.mivorio.dev547329.app554478.AudioCache.action.DOWNLOAD",
                                     null,
                                     getApplicationContext(),
                                     AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev547329.app554478.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("com.mivorio.dev547329.app554478.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("com.mivorio.dev547329.app554478.extra.AUTOPLAY", true);
                             startService(intent);
                         }
@@ -1533,16 +1533,16 @@ public class Audio104986 extends MivorioActivity implements
                 // Download for later
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(index);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.download(audioItem.url, false, false);
+                            audioCacheService.download(audioItem.uri, false, false);
                         } else {
                             Intent intent = new Intent(
                                     "com.mivorio.dev547329.app554478.AudioCache.action.DOWNLOAD",
                                     null,
                                     getApplicationContext(),
                                     AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev547329.app554478.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("com.mivorio.dev547329.app554478.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("com.mivorio.dev547329.app554478.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -1554,7 +1554,7 @@ public class Audio104986 extends MivorioActivity implements
                 if (playlist != null && audioCacheService != null) {
                     AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
-                        audioCacheService.cancelDownload(audioItem.url);
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -1568,10 +1568,10 @@ public class Audio104986 extends MivorioActivity implements
             case 16:
                 // Pause
                 if (audioService != null && playlist != null) {
-                    boolean fromPlaylist = playlist.matches(audioService.getPlaylist());
-                    if (fromPlaylist && playlist.isPlayable(index)) {
-                        audioService.startIndex = 0;
-                        audioService.setAutoPlay(false);
+                    boolean fromPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    if (fromPlaylist && playlist.isCurrentTrack(index)) {
+                        audioService.startPosition = 0;
+                        audioService.setRestorePosition(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null,
                                 Audio104986.this, audioService.getClass());
                         startService(intent);
@@ -1581,10 +1581,10 @@ public class Audio104986 extends MivorioActivity implements
             case 17:
                 // Stop
                 if (audioService != null && playlist != null) {
-                    boolean fromPlaylist = playlist.matches(audioService.getPlaylist());
-                    if (fromPlaylist && playlist.isPlayable(index)) {
-                        audioService.startIndex = 0;
-                        audioService.setAutoPlay(false);
+                    boolean fromPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    if (fromPlaylist && playlist.isCurrentTrack(index)) {
+                        audioService.startPosition = 0;
+                        audioService.setRestorePosition(false);
                         Intent intent = new Intent(audioService.getStopAction(), null,
                                 Audio104986.this, audioService.getClass());
                         startService(intent);
@@ -1598,18 +1598,18 @@ public class Audio104986 extends MivorioActivity implements
                 // Start over
                 if (audioService != null && playlist != null) {
                     boolean changed = false;
-                    boolean fromPlaylist = playlist.matches(audioService.getPlaylist());
-                    if (fromPlaylist && playlist.isPlayable(index)) {
-                        audioService.startIndex = 0;
-                        audioService.setAutoPlay(false);
+                    boolean fromPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    if (fromPlaylist && playlist.isCurrentTrack(index)) {
+                        audioService.startPosition = 0;
+                        audioService.setRestorePosition(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            String path = playlist.getTrackPath(index);
+                            String path = playlist.getCacheKey(index);
                             audioCacheService.setProgress(path, 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        String path = playlist.getTrackPath(index);
+                        String path = playlist.getCacheKey(index);
                         audioCacheService.setProgress(path, 0);
                         changed = true;
                     }
@@ -1627,14 +1627,14 @@ public class Audio104986 extends MivorioActivity implements
                     AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteItem(audioItem.url);
+                            audioCacheService.deleteItem(audioItem.uri);
                         } else {
                             Intent intent = new Intent(
                                     "com.mivorio.dev547329.app554478.AudioCache.action.DELETE",
                                     null,
                                     getApplicationContext(),
                                     AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev547329.app554478.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("com.mivorio.dev547329.app554478.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         }
                     }
@@ -1700,7 +1700,7 @@ public class Audio104986 extends MivorioActivity implements
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColor == -1) {
-            themeColor = AppInfo.getThemeColor(this);
+            themeColor = AppInfo.getAccentColor(this);
         }
 
         boolean infoScanWanted;
@@ -1737,7 +1737,7 @@ public class Audio104986 extends MivorioActivity implements
         pendingLoad = (savedInstanceState == null);
 
         if (!Audio104986_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.isExpandable(
+            playlistExpandable = Playlist.numberOfTracksMatchesNumberOfTypes(
                     this,
                     R.array.Audio104986_track_types,
                     R.array.Audio104986_track_files);
@@ -1752,8 +1752,8 @@ public class Audio104986 extends MivorioActivity implements
                 // A playlist that cannot be expanded is built synchronously from the resource
                 // arrays and never uses the manager service.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Audio104986/playlist_554478_547329_104986";
-                expander = expander.withTracks(
+                expander.internalKey = "Audio104986/playlist_554478_547329_104986";
+                expander = expander.addTrackDetailsFromResources(
                         this,
                         R.array.Audio104986_track_files,
                         R.array.Audio104986_track_titles,
@@ -1762,9 +1762,9 @@ public class Audio104986 extends MivorioActivity implements
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.className = getClass().getName();
+                expander.parentClass = getClass().getName();
 
-                playlist = expander.build();
+                playlist = expander.create();
 
                 refreshPlaylistView();
             }
@@ -1772,7 +1772,7 @@ public class Audio104986 extends MivorioActivity implements
             // With a load already running, only the refresh action flag is derived here. After a
             // recreation, the saved value is used instead.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.isExpandable(
+                playlistExpandable = Playlist.numberOfTracksMatchesNumberOfTypes(
                         this,
                         R.array.Audio104986_track_types,
                         R.array.Audio104986_track_files);
@@ -1789,7 +1789,7 @@ public class Audio104986 extends MivorioActivity implements
 
         // Show the ad
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.show(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1886,7 +1886,7 @@ public class Audio104986 extends MivorioActivity implements
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.show(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
     }
 
     /**
@@ -1943,18 +1943,18 @@ public class Audio104986 extends MivorioActivity implements
             // current item is used. If the text is still empty, the player name is shared.
             case R.id.share:
                 String label = "";
-                if (audioService != null && audioService.isReady()) {
-                    String trackTitle = audioService.getTrackTitle();
+                if (audioService != null && audioService.isTrackLoaded()) {
+                    String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 &&
                             !trackTitle.equals(getString(R.string.no_track))) {
                         label = (String)getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.hasUrl()) {
+                    if (audioItem != null && audioItem.hasWebLink()) {
                         if (label.length() > 0) {
                             label += " ";
                         }
-                        label += audioItem.url;
+                        label += audioItem.uri;
                     }
                 } else if (playlist != null) {
                     if (playlist.getCurrentIndex() != -1) {
@@ -1963,7 +1963,7 @@ public class Audio104986 extends MivorioActivity implements
                 }
                 if (label.length() == 0) {
                     label = (String)getString(R.string.listening_to,
-                            AppInfo.getPlayerName(this, themeColor));
+                            AppInfo.getAppName(this, themeColor));
                 }
 
                 Intent sendIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2175,20 +2175,20 @@ public class Audio104986 extends MivorioActivity implements
             case 3:
                 AudioItem item = pendingItem;
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         // A live stream is looked up over HTTP. A url stored as lastBadHtml skips
                         // the lookup and shows the dialog with the empty result.
-                        if (isNewHtml(item.url)) {
+                        if (isNewHtml(item.uri)) {
                             pendingItem = item;
 
                             TrackSelectionListener infoListener = new TrackSelectionListener(this, item);
 
                             HttpInfoTask task = new HttpInfoTask(infoListener);
                             infoTask = task;
-                            task.execute(new String[]{item.url});
+                            task.execute(new String[]{item.uri});
                         } else {
                             // Use a dummy result so we will still show the dialog
-                            showTrackInfoDialog(item, ItemResult.empty());
+                            showTrackInfoDialog(item, ItemResult.none());
                         }
                     } else {
                         pendingItem = item;
@@ -2199,7 +2199,7 @@ public class Audio104986 extends MivorioActivity implements
                             AssetInfoTask task = new AssetInfoTask(loadedListener);
                             infoTask = task;
                             try {
-                                String path = item.url;
+                                String path = item.uri;
                                 String folder = playlist.folder;
                                 if (folder != null && !"".equals(folder)) {
                                     path = folder + "/" + path;
@@ -2217,7 +2217,7 @@ public class Audio104986 extends MivorioActivity implements
                         } else {
                             RemoteCacheTask task = new RemoteCacheTask(loadedListener);
                             infoTask = task;
-                            task.execute(new String[]{item.url});
+                            task.execute(new String[]{item.uri});
                         }
                     }
                 } else {
@@ -2311,7 +2311,7 @@ public class Audio104986 extends MivorioActivity implements
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.refresh();
+            AdManager.reset();
             PlaylistStatus status = Audio104986_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2517,11 +2517,11 @@ public class Audio104986 extends MivorioActivity implements
             boolean result = false;
 
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean autoDelete = CachePrefs.isAutoDelete();
-                boolean autoDownload = CachePrefs.isAutoDownload();
+                boolean autoDelete = CachePrefs.isAutoCacheEnabled();
+                boolean autoDownload = CachePrefs.isAutoDeleteEnabled();
 
                 if (activity.audioService != null) {
-                    boolean samePlaylist = activity.playlist.matches(
+                    boolean samePlaylist = activity.playlist.isSameAs(
                             activity.audioService.getPlaylist());
                     // For another playlist, AudioItem.empty() serves as the current item. No track
                     // in this list then counts as the one the service is playing.
@@ -2531,25 +2531,25 @@ public class Audio104986 extends MivorioActivity implements
                     for (int i = 0; i < trackCount && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String path = item.url;
-                            boolean sameTrack = item.matches(currentItem);
+                            String path = item.uri;
+                            boolean sameTrack = item.isSameItem(currentItem);
                             if (activity.audioCacheService.hasItem(path)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(path);
                                 // A downloaded flag is kept only when auto-delete is on and the
                                 // cached file still exists. In every other case the flag is
                                 // cleared.
-                                if (cacheItem.downloaded
+                                if (cacheItem.isDownloaded
                                         && !(autoDelete && activity.cachedFileExists(path))) {
                                     activity.audioCacheService.setDownloaded(path, false);
                                     result = true;
                                 }
-                                CacheItem.CacheState status = cacheItem.status;
+                                CacheItem.CacheState status = cacheItem.state;
                                 // Queued entries are downloaded only when auto-download is on, and
                                 // only for tracks that are downloadable and not live. A PLAYING or
                                 // STREAMING mark on any other track is reset to STOPPED.
                                 if (autoDownload && status == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.source.isLive()) {
-                                        activity.audioCacheService.download(item.url, false, false);
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.download(item.uri, false, false);
                                     }
                                 } else if ((status == CacheItem.CacheState.PLAYING
                                         || status == CacheItem.CacheState.STREAMING)
@@ -2581,9 +2581,9 @@ public class Audio104986 extends MivorioActivity implements
                     for (int i = 0; i < trackCount && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String path = item.url;
+                            String path = item.uri;
                             if (activity.audioCacheService.hasItem(path)
-                                    && activity.audioCacheService.getItem(path).downloaded
+                                    && activity.audioCacheService.getItem(path).isDownloaded
                                     && !(autoDelete && activity.cachedFileExists(path))) {
                                 activity.audioCacheService.setDownloaded(path, false);
                                 result = true;
@@ -2666,7 +2666,7 @@ public class Audio104986 extends MivorioActivity implements
                 // there is no bound service.
                 boolean same = (audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().matches(playlist)));
+                                audioService.getPlaylist().isSameAs(playlist)));
                 // The modes come from preferences rather than from the loaded file, so the user's
                 // last shuffle and repeat choices override whatever the file stored.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2688,11 +2688,11 @@ public class Audio104986 extends MivorioActivity implements
                     // the new instance here.
                     if (same) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     updateSeekBar();
                     if (audioService != null && isPlayingPlaylist()
-                            && audioService.getState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         stopBlinker();
                     }
                 }
@@ -2701,7 +2701,7 @@ public class Audio104986 extends MivorioActivity implements
             } else if ("com.mivorio.dev547329.app554478.Audio104986.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean same = (audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().matches(playlist)));
+                                audioService.getPlaylist().isSameAs(playlist)));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist newList = Audio104986_PlaylistManager.getCurrentPlaylist();
@@ -2715,7 +2715,7 @@ public class Audio104986 extends MivorioActivity implements
 
                     if (same) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -2766,7 +2766,7 @@ public class Audio104986 extends MivorioActivity implements
                 switch (playerState) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitleText(audioService.getTrackTitle());
+                            setTrackTitleText(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         startBlinker();
@@ -2817,7 +2817,7 @@ public class Audio104986 extends MivorioActivity implements
                 if (newText == null || newText.length() == 0) {
                     newText = getString(R.string.no_track);
                 } else if (audioService != null
-                        && audioService.getState() == AudioService.PlaybackState.Stopped
+                        && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
                         && statusText != null
                         && !statusText.equals(getString(R.string.no_track))) {
                     newText = "";
