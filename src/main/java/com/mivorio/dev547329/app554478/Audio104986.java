@@ -344,7 +344,7 @@ public class Audio104986 extends MivorioActivity implements
      * onSaveInstanceState no longer treat a lookup as pending. The dialog swap is posted to the
      * handler, which was created with the activity and so runs on the main thread.
      */
-    private void showTrackInfoDialog(final AudioItem item, final ItemResult result) {
+    void showTrackInfoDialog(final AudioItem item, final ItemResult result) {
         infoTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -2179,22 +2179,36 @@ public class Audio104986 extends MivorioActivity implements
                 if (item != null) {
                     if (item.type.isLiveStream()) {
                         // A live stream is looked up over HTTP. A url stored as lastBadHtml skips
-                        // the lookup and shows the dialog with the empty result.
+                        // the lookup and shows the dialog with the title and description only.
                         if (isNewHtml(item.uri)) {
                             pendingItem = item;
 
-                            TrackSelectionListener infoListener = new TrackSelectionListener(this, item);
+                            final TrackSelectionListener infoListener = new TrackSelectionListener(this, item);
 
-                            HttpInfoTask task = new HttpInfoTask(infoListener);
+                            HttpInfoTask task = new HttpInfoTask(new InfoLoader.Callback() {
+                                @Override
+                                public void onResult(String html, ItemResult result) {
+                                    if (result != ItemResult.none()) {
+                                        infoListener.onTrackSelected(result);
+                                        return;
+                                    }
+                                    // A page that could not be read (-1) or parsed (-3): the
+                                    // stream's url is kept in lastBadHtml, so it is not fetched
+                                    // again, and the progress dialog ends with a toast.
+                                    infoListener.onError(item.uri, (html == null) ? -1 : -3);
+                                    infoTask = null;
+                                    pendingItem = null;
+                                    handler.post(new TrackInfoErrorRunnable(Audio104986.this));
+                                }
+                            });
                             infoTask = task;
                             task.execute(new String[]{item.uri});
                         } else {
-                            // Use a dummy result so we will still show the dialog
-                            showTrackInfoDialog(item, ItemResult.none());
+                            handler.post(new TrackLoadRunnable(this, item));
                         }
                     } else {
                         pendingItem = item;
-                        TrackInfoLoadedListener loadedListener = new TrackInfoLoadedListener(this, item);
+                        TrackTagsListener loadedListener = new TrackTagsListener(this, item);
                         // An asset path is prefixed with the playlist folder when one is set. For
                         // example, folder "songs" and url "a.mp3" open "songs/a.mp3".
                         if (item.isAsset()) {

@@ -11,18 +11,18 @@ final class TrackLoadRunnable implements Runnable {
 
     @Override
     public final void run() {
-        // Same display as TrackInfoLoadedListener, except the artist, album and year fields are
+        // Same display as TrackTagsListener, except the artist, album and year fields are
         // always blank here.
         activity.removeDialog(3);
-        activity.clearTrackInfoState();
-        activity.resetTrackInfoDialog();
+        activity.infoTask = null;
+        activity.pendingItem = null;
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        activity.refreshTrackInfoViews();
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }

@@ -1,9 +1,10 @@
 package com.mivorio.dev547329.app554478;
 
 /**
- * Error codes -3 and -1 keep the returned HTML on the activity. All other codes are ignored.
+ * Error codes -3 and -1 keep the failing stream's URI, which the screen passes as html, on the
+ * activity. All other codes are ignored.
  */
-final class TrackSelectionListener implements HttpInfoTask.Playlist1Callback {
+final class TrackSelectionListener implements ItemSearch.ItemListener {
     private final Audio104986 activity;
     private final AudioItem item;
 
@@ -13,7 +14,7 @@ final class TrackSelectionListener implements HttpInfoTask.Playlist1Callback {
     }
 
     @Override
-    public final void onResult(AudioResult result) {
+    public final void onTrackSelected(ItemResult result) {
         activity.showTrackInfoDialog(item, result);
     }
 

@@ -1,20 +1,20 @@
 package com.mivorio.dev547329.app554478;
 
-final class TrackInfoLoadedListener implements TrackInfoCallback {
+final class TrackTagsListener implements TrackInfoListener {
     private final Audio104986 activity;
     private final AudioItem item;
 
-    TrackInfoLoadedListener(Audio104986 activity, AudioItem item) {
+    TrackTagsListener(Audio104986 activity, AudioItem item) {
         this.activity = activity;
         this.item = item;
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+    public final void onMetadataLoaded(TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown. Title and description always come from the
         // item.
         activity.removeDialog(3);
-        activity.clearTrackInfoState();
+        activity.infoTask = null;
         activity.trackInfoTitle = item.title;
         if (trackInfo != null) {
             activity.trackInfoArtist = trackInfo.artist;
@@ -27,9 +27,9 @@ final class TrackInfoLoadedListener implements TrackInfoCallback {
         }
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        activity.refreshTrackInfoViews();
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
-        activity.resetTrackInfoDialog();
+        activity.pendingItem = null;
         activity.showDialog(2);
     }
 }
