@@ -918,19 +918,22 @@ public class Audio104986 extends MivorioActivity implements
         }
     }
 
+    /**
+     * Starts the blinker; its callers use it when playback is paused.
+     */
     private void stopBlinker() {
         if (blinker != null) {
-            blinker.stop();
+            blinker.start();
         }
     }
 
     /**
-     * Does nothing until the current time view has been looked up. The view is forced visible, so
-     * blinking always starts from the shown state.
+     * Stops the blinker and leaves the time visible; its callers use it when playback prepares,
+     * plays or stops. Does nothing until the current time view has been looked up.
      */
     private void startBlinker() {
         if (blinker != null && currentTimeView != null) {
-            blinker.start();
+            blinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
