@@ -12,7 +12,6 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
-import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.media.RingtoneManager;
 import android.net.Uri;
@@ -56,8 +55,8 @@ public class Audio104984
         extends MivorioActivity
         implements
         View.OnClickListener,
-        ItemAdapter.ItemClickListener,
-        ItemAdapter.ContextMenuListener {
+        PlaylistAdapter.ItemClickListener,
+        PlaylistAdapter.ContextMenuListener {
     private static final String SAVED_INFO_TITLE = "TrackInfoTitle";
     private static final String SAVED_INFO_ALBUM = "TrackInfoAlbum";
     private static final String SAVED_INFO_ARTIST = "TrackInfoArtist";
@@ -127,13 +126,13 @@ public class Audio104984
         public void onServiceConnected(ComponentName className, IBinder service) {
             // The service is reached through the reference held by the binder, not through the
             // binder itself.
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
 
             updateSeekBar();
 
             // A rebind into a paused service resumes the blinking time.
-            if (AudioService.PlaybackState.Paused == audioService.getState()) {
+            if (AudioService.PlaybackState.Paused == audioService.getPlaybackState()) {
                 startBlinking();
             }
 
@@ -147,15 +146,15 @@ public class Audio104984
                 if (null == serviceList || 0 == serviceList.size()) {
                     //No list, so pass the current one to the service
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
-                    audioService.setAutoStart(false);
-                } else if (playlist.sameAs(serviceList)) {
+                    audioService.startPosition = 0;
+                    audioService.setRestorePosition(false);
+                } else if (playlist.isSameAs(serviceList)) {
                     //Received list is the same as the one we have, so use the retrieved one
                     playlist = serviceList;
-                    audioService.trackIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startPosition = 0;
+                    audioService.setRestorePosition(false);
 
-                    ItemAdapter adapter = (ItemAdapter) recyclerView.getAdapter();
+                    PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
                     if (null != adapter) {
                         adapter.setPlaylist(serviceList);
@@ -184,7 +183,7 @@ public class Audio104984
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
 
             // Each activity loads its own cache file by name.
@@ -293,7 +292,7 @@ public class Audio104984
     private boolean shareMenuEnabled = true;
     private boolean shareActionEnabled = true;
 
-    private CacheItemList requestedRetainedCacheState;
+    private CacheLoadTask requestedRetainedCacheState;
 
     private PlayerType playerType = PlayerType.STREAM;
 
@@ -391,13 +390,13 @@ public class Audio104984
                                     Audio104984_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.storageKey = "Audio104984/playlist_554478_547329_104984";
+        expander.internalKey = "Audio104984/playlist_554478_547329_104984";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.className = getClass().getName();
+        expander.parentClass = getClass().getName();
 
-        Audio104984_PlaylistManager.setCurrentPlaylist(expander.build());
+        Audio104984_PlaylistManager.setCurrentPlaylist(expander.create());
 
         intent.putExtra("com.mivorio.dev547329.app554478.PlaylistManager.extra.FILES_RES_ID", R.array.Audio104984_track_files);
         intent.putExtra("com.mivorio.dev547329.app554478.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio104984_track_titles);
@@ -468,7 +467,7 @@ public class Audio104984
                 switch (state) {
                     case Preparing:
                         if (null != audioService) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -520,7 +519,7 @@ public class Audio104984
                 if(null == text || 0 == text.length()) {
                     text = getString(R.string.no_track);
                 } else {
-                    boolean serviceStopped = null != audioService && AudioService.PlaybackState.Stopped == audioService.getState();
+                    boolean serviceStopped = null != audioService && AudioService.PlaybackState.Stopped == audioService.getPlaybackState();
                     boolean textChanged = null != statusText && !statusText.equals(getString(R.string.no_track));
                     if(serviceStopped && textChanged) {
                         //Blank the title while stopped
@@ -564,7 +563,7 @@ public class Audio104984
                 // with the list shown until now. It is also true when the service has no list yet.
                 boolean playingSamePlaylist = null != audioService &&
                         (null == audioService.getPlaylist() ||
-                        audioService.getPlaylist().sameAs(playlist));
+                        audioService.getPlaylist().isSameAs(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -587,12 +586,12 @@ public class Audio104984
 
                     if (playingSamePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startPosition = 0;
                     }
 
                     updateSeekBar();
 
-                    if (null != audioService && isPlayingThisPlaylist() && AudioService.PlaybackState.Paused == audioService.getState()) {
+                    if (null != audioService && isPlayingThisPlaylist() && AudioService.PlaybackState.Paused == audioService.getPlaybackState()) {
                         startBlinking();
                     }
                 }
@@ -604,7 +603,7 @@ public class Audio104984
             } else if ("com.mivorio.dev547329.app554478.Audio104984.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean playingSamePlaylist = null != audioService &&
                                                 (null == audioService.getPlaylist() ||
-                                                audioService.getPlaylist().sameAs(playlist));
+                                                audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist tempList = Audio104984_PlaylistManager.getCurrentPlaylist();
@@ -619,7 +618,7 @@ public class Audio104984
 
                     if (playingSamePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -701,7 +700,7 @@ public class Audio104984
             // Switching to shuffle reorders the list at once. Switching back to sequential does
             // not reorder it.
             if (Playlist.ShuffleMode.SHUFFLE == shuffleMode) {
-                playlist.reshuffle();
+                playlist.shuffle();
             }
         }
 
@@ -713,9 +712,9 @@ public class Audio104984
             if (Playlist.ShuffleMode.SHUFFLE == shuffleMode) {
                 // A service list that is the same as this list is not shuffled a second time.
                 // Another list, or no local list, means the service's list is reshuffled here.
-                if (null == playlist || !listCopy.isSameAs(playlist)) {
+                if (null == playlist || !listCopy.isSameInstance(playlist)) {
                     //Only shuffle the service's list if we don't have a playlist or it's a different list
-                    listCopy.reshuffle();
+                    listCopy.shuffle();
                 }
             }
         }
@@ -767,7 +766,7 @@ public class Audio104984
                 }
                 case ALL_TRACKS: {
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    int defaultColor = ThemeUtils.resolveColor(this, R.attr.colorPrimary);
+                    int defaultColor = ThemeUtils.getAttrColor(this, R.attr.colorPrimary);
                     repeatIndicator.setColorFilter(defaultColor);
                     color = activeColor;
                     break;
@@ -953,11 +952,11 @@ public class Audio104984
         // (resId 0), activeColor keeps its previous value.
         if (accentColor == -1) {
             //No color was picked, so use the default from the toolbar theme
-            int resId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
             if (0 != resId) {
-                Resources.Theme toolbarTheme = ThemeUtils.getThemeById(this, resId);
-                defaultColor = ThemeUtils.getSwatchColor(toolbarTheme);
+                Context toolbarTheme = ThemeUtils.getThemedContext(this, resId);
+                defaultColor = ThemeUtils.getPrimaryTextColor(toolbarTheme);
                 activeColor = defaultColor;
             }
         } else {
@@ -966,11 +965,11 @@ public class Audio104984
 
         // Without a toolbar theme the inactive color equals the active one.
         inactiveColor = activeColor;
-        int resId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
         if (0 != resId) {
-            Resources.Theme toolbarTheme = ThemeUtils.getThemeById(this, resId);
-            inactiveColor = ThemeUtils.getToolbarTint(toolbarTheme, activeColor);
+            Context toolbarTheme = ThemeUtils.getThemedContext(this, resId);
+            inactiveColor = ThemeUtils.getSecondaryTextColor(toolbarTheme, activeColor);
         }
 
         ImageView control = (ImageView) findViewById(R.id.play);
@@ -1047,7 +1046,7 @@ public class Audio104984
                 }
 
                 if (null != item) {
-                    if (item.type.isStream()) {
+                    if (item.type.isLiveStream()) {
                         //Cannot cache a stream URL, so we can't use it as a ringtone
                         String ringtoneName = getRingtoneTypeLabel(ringtoneSetting);
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneName), Toast.LENGTH_LONG).show();
@@ -1106,7 +1105,7 @@ public class Audio104984
             playlist.setCurrentIndex(trackIndex);
         }
 
-        ItemAdapter adapter = (ItemAdapter) recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         // The item is read through the adapter, so nothing plays before the adapter exists.
         AudioItem trackItem = null != adapter ? (AudioItem) adapter.getItem(trackIndex) : null;
 
@@ -1114,8 +1113,8 @@ public class Audio104984
             // The whole list goes to the service. Which track plays is sent as TRACK_INDEX in the
             // intent.
             audioService.setPlaylist(playlist);
-            audioService.trackIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.startPosition = 0;
+            audioService.setRestorePosition(false);
 
             //Issue play
             Intent intent = new Intent(audioService.getPlayAction(),
@@ -1181,7 +1180,7 @@ public class Audio104984
      */
     private boolean isPlayingThisPlaylist() {
         // False while the service is not connected or no list is loaded.
-        boolean result = null != audioService && null != playlist && playlist.sameAs(audioService.getPlaylist());
+        boolean result = null != audioService && null != playlist && playlist.isSameAs(audioService.getPlaylist());
         return result;
     }
 
@@ -1276,10 +1275,10 @@ public class Audio104984
 
             if (null == title || 0 == title.length()) {
                 //Try to use a URL
-                String url = item.url;
+                String url = item.uri;
 
                 if (null != url && 0 < url.length()) {
-                    text = item.url;
+                    text = item.uri;
                 }
             } else {
                 String artist = item.artist;
@@ -1318,12 +1317,12 @@ public class Audio104984
                     text += ")";
                 }
 
-                if (item.hasStreamUrl()) {
+                if (item.hasWebLink()) {
                     if (0 < text.length()) {
                         text += " ";
                     }
 
-                    text += item.url;
+                    text += item.uri;
                 }
             }
         }
@@ -1482,14 +1481,14 @@ public class Audio104984
 
         // While the manager is busy, no new load starts. Only a fresh activity recomputes whether
         // the list is expandable, since a restored one already has the saved values.
-        boolean loading = Audio104984_PlaylistManager.isBusy(this);
+        boolean loading = Audio104984_PlaylistManager.isLoading(this);
         // True only for a fresh creation. The first track is then played once both the list and
         // the service are ready.
         pendingExpand = null == savedInstanceState;
 
         if(loading) {
             if(null == savedInstanceState) {
-                playlistExpandable = Playlist.needsExpansion(this, R.array.Audio104984_track_types, R.array.Audio104984_track_files);
+                playlistExpandable = Playlist.numberOfTracksMatchesNumberOfTypes(this, R.array.Audio104984_track_types, R.array.Audio104984_track_files);
                 needRefreshAction = playlistExpandable;
             }
 
@@ -1497,7 +1496,7 @@ public class Audio104984
                 showRefreshProgress();
             }
         } else {
-            playlistExpandable = Playlist.needsExpansion(this, R.array.Audio104984_track_types, R.array.Audio104984_track_files);
+            playlistExpandable = Playlist.numberOfTracksMatchesNumberOfTypes(this, R.array.Audio104984_track_types, R.array.Audio104984_track_files);
 
             if(playlistExpandable) {
                 needRefreshAction = true;
@@ -1516,8 +1515,8 @@ public class Audio104984
                 // A list that needs no expansion is built from the resource arrays right here,
                 // without the manager.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.storageKey = "Audio104984/playlist_554478_547329_104984";
-                Playlist.PlaylistExpander builder = expander.fromResources(
+                expander.internalKey = "Audio104984/playlist_554478_547329_104984";
+                Playlist.PlaylistExpander builder = expander.addTrackDetailsFromResources(
                         this,
                         R.array.Audio104984_track_files,
                         R.array.Audio104984_track_titles,
@@ -1526,16 +1525,16 @@ public class Audio104984
                 builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.className = getClass().getName();
+                builder.parentClass = getClass().getName();
 
-                playlist = builder.build();
+                playlist = builder.create();
                 refreshAdapter();
             }
         }
 
         setVolumeControlStream(3);
 
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -1737,7 +1736,7 @@ public class Audio104984
         if (id == R.id.play) {
             if (null != audioService) {
                 audioService.setPlaylist(playlist);
-                audioService.trackIndex = 0;
+                audioService.startPosition = 0;
 
                 Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // Plays the list's current index, or 0 without a list.
@@ -1775,7 +1774,7 @@ public class Audio104984
             if (isPlayingThisPlaylist()) {
                 startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
             } else if (null != playlist) {
-                playlist.next(Playlist.AdvanceType.MANUAL);
+                playlist.next(Playlist.AdvanceMode.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
                 if (null != adapter) {
@@ -1865,7 +1864,7 @@ public class Audio104984
 
                             //If we get nothing useful on the item, use the app title
                             if (0 == description.length()) {
-                                String value = AppInfo.getTitle(this, accentColor);
+                                String value = AppInfo.getAppName(this, accentColor);
                                 description = getString(R.string.listening_to, value);
                             }
 
@@ -1889,7 +1888,7 @@ public class Audio104984
                     AudioItem trackItem = playlist.getItem(trackIndex);
 
                     if (null != trackItem) {
-                        trackItem.type.isStream();
+                        trackItem.type.isLiveStream();
                         trackInfoItem = trackItem;
                         showDialog(DIALOG_GETTING_TRACK_INFO_ID);
                     }
@@ -1902,14 +1901,14 @@ public class Audio104984
                     // Only cacheable, non-stream items are downloaded. A bound cache service is
                     // called directly; otherwise the request goes as an intent that starts the
                     // service.
-                    if (null != trackItem && trackItem.isCacheable() && !trackItem.type.isStream()) {
+                    if (null != trackItem && trackItem.isCacheable() && !trackItem.type.isLiveStream()) {
                         if (null != cacheService) {
-                            cacheService.download(trackItem.url, false, true);
+                            cacheService.download(trackItem.uri, false, true);
                         } else {
                             Intent startIntent = new Intent("com.mivorio.dev547329.app554478.AudioCache.action.DOWNLOAD",
                                     null,
                                     this.getApplicationContext(), AudioCacheService.class);
-                            startIntent.putExtra("com.mivorio.dev547329.app554478.extra.FROM_URI", trackItem.url);
+                            startIntent.putExtra("com.mivorio.dev547329.app554478.extra.FROM_URI", trackItem.uri);
                             startIntent.putExtra("com.mivorio.dev547329.app554478.extra.AUTOPLAY", true);
                             startService(startIntent);
                         }
@@ -1923,14 +1922,14 @@ public class Audio104984
                 if (null != playlist) {
                     AudioItem trackItem = playlist.getItem(trackIndex);
 
-                    if (null != trackItem && trackItem.isCacheable() && !trackItem.type.isStream()) {
+                    if (null != trackItem && trackItem.isCacheable() && !trackItem.type.isLiveStream()) {
                         if (null != cacheService) {
-                            cacheService.download(trackItem.url, false, false);
+                            cacheService.download(trackItem.uri, false, false);
                         } else {
                             Intent startIntent = new Intent("com.mivorio.dev547329.app554478.AudioCache.action.DOWNLOAD",
                                     null,
                                     this.getApplicationContext(), AudioCacheService.class);
-                            startIntent.putExtra("com.mivorio.dev547329.app554478.extra.FROM_URI", trackItem.url);
+                            startIntent.putExtra("com.mivorio.dev547329.app554478.extra.FROM_URI", trackItem.uri);
                             startIntent.putExtra("com.mivorio.dev547329.app554478.extra.AUTOPLAY", false);
                             startService(startIntent);
                         }
@@ -1943,7 +1942,7 @@ public class Audio104984
                     AudioItem trackItem = playlist.getItem(trackIndex);
 
                     if (null != trackItem) {
-                        cacheService.cancelDownload(trackItem.url);
+                        cacheService.cancelDownload(trackItem.uri);
                     }
                 }
                 break;
@@ -1953,12 +1952,12 @@ public class Audio104984
 
                     if (null != trackItem) {
                         if (null != cacheService) {
-                            cacheService.deleteItem(trackItem.url);
+                            cacheService.deleteItem(trackItem.uri);
                         } else {
                             Intent deleteIntent = new Intent("com.mivorio.dev547329.app554478.AudioCache.action.DELETE",
                                     null,
                                     this.getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.mivorio.dev547329.app554478.extra.FROM_URI", trackItem.url);
+                            deleteIntent.putExtra("com.mivorio.dev547329.app554478.extra.FROM_URI", trackItem.uri);
                             startService(deleteIntent);
                         }
                     }
@@ -1975,11 +1974,11 @@ public class Audio104984
                 if (null != audioService && null != playlist) {
                     // Pause, stop and reset act on the player only when this row is the active
                     // item of the list the service plays.
-                    boolean isCurrent = playlist.sameAs(audioService.getPlaylist()) && playlist.isActive(trackIndex);
+                    boolean isCurrent = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(trackIndex);
 
                     if (isCurrent) {
-                        audioService.trackIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.startPosition = 0;
+                        audioService.setRestorePosition(false);
 
                         Intent pauseIntent = new Intent(audioService.getPauseAction(),
                                 null,
@@ -1992,11 +1991,11 @@ public class Audio104984
                 break;
             case PLAYLIST_STOP_ITEM_CONTEXT_MENU_GROUP:
                 if (null != audioService && null != playlist) {
-                    boolean isCurrent = playlist.sameAs(audioService.getPlaylist()) && playlist.isActive(trackIndex);
+                    boolean isCurrent = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(trackIndex);
 
                     if (isCurrent) {
-                        audioService.trackIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.startPosition = 0;
+                        audioService.setRestorePosition(false);
 
                         //Send the stop command to the service
                         Intent stopIntent = new Intent(audioService.getStopAction(),
@@ -2011,20 +2010,20 @@ public class Audio104984
             case PLAYLIST_RESET_ITEM_CONTEXT_MENU_GROUP:
                 if (null != audioService && null != playlist) {
                     boolean changed = false;
-                    boolean isCurrent = playlist.sameAs(audioService.getPlaylist()) && playlist.isActive(trackIndex);
+                    boolean isCurrent = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(trackIndex);
 
                     // The active track is also rewound in the player. Any other track only has its
                     // stored cache progress reset, and only while the cache service is bound.
                     if (isCurrent) {
-                        audioService.trackIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.startPosition = 0;
+                        audioService.setRestorePosition(false);
                         audioService.seekTo(0);
                         if (null != cacheService) {
-                            cacheService.setProgress(playlist.getUrl(trackIndex), 0);
+                            cacheService.setProgress(playlist.getCacheKey(trackIndex), 0);
                         }
                         changed = true;
                     } else if (null != cacheService) {
-                        cacheService.setProgress(playlist.getUrl(trackIndex), 0);
+                        cacheService.setProgress(playlist.getCacheKey(trackIndex), 0);
                         changed = true;
                     }
 
@@ -2068,7 +2067,7 @@ public class Audio104984
      * Adds one item per available action, each carrying the track index as its id.
      */
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int id) {
+    public void onCreateItemContextMenu(ContextMenu menu, int id) {
         int trackIndex = id;
 
         // Invalid indexes get no menu at all.
@@ -2108,7 +2107,7 @@ public class Audio104984
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2146,8 +2145,8 @@ public class Audio104984
 
                 // Sharing prefers what the service plays. The playlist's current track is used
                 // only when the service has no track.
-                if (null != audioService && audioService.hasTrack()) {
-                    String title2 = audioService.getCurrentTitle();
+                if (null != audioService && audioService.isTrackLoaded()) {
+                    String title2 = audioService.getNowPlayingText();
 
                     // The no-track text is never shared as a title.
                     if (null != title2 && 0 < title2.length() && !title2.equals(getString(R.string.no_track))) {
@@ -2157,12 +2156,12 @@ public class Audio104984
                     //Add the stream address if we have one
                     AudioItem item2 = audioService.getCurrentItem();
 
-                    if (null != item2 && item2.hasStreamUrl()) {
+                    if (null != item2 && item2.hasWebLink()) {
                         if (0 < description.length()) {
                             description += " ";
                         }
 
-                        description += item2.url;
+                        description += item2.uri;
                     }
                 } else if (null != playlist && -1 != playlist.getCurrentIndex()) {
                     //If the user has not been playing anything, describe the current track
@@ -2172,7 +2171,7 @@ public class Audio104984
 
                 //If we get nothing useful, use the app title
                 if (0 == description.length()) {
-                    String value = AppInfo.getTitle(this, accentColor);
+                    String value = AppInfo.getAppName(this, accentColor);
                     description = getString(R.string.listening_to, value);
                 }
 
@@ -2447,10 +2446,10 @@ public class Audio104984
                 final AudioItem requestedItem = trackInfoItem;
 
                 if (null != requestedItem) {
-                    if (requestedItem.type.isStream()) {
+                    if (requestedItem.type.isLiveStream()) {
                         // An address that last returned bad HTML is not fetched again. The dialog
                         // opens with an empty result instead.
-                        if (hasNewBadHtml(requestedItem.url)) {
+                        if (hasNewBadHtml(requestedItem.uri)) {
                             trackInfoItem = requestedItem;
                             InfoLoader.Listener metadataListener = new InfoLoader.Listener() {
                                 @Override
@@ -2460,9 +2459,9 @@ public class Audio104984
                             };
                             HttpInfoTask task = new HttpInfoTask(metadataListener);
                             trackInfoTask = task;
-                            task.execute(new String[]{requestedItem.url});
+                            task.execute(new String[]{requestedItem.uri});
                         } else {
-                            showTrackInfo(requestedItem, ItemResult.empty());
+                            showTrackInfo(requestedItem, ItemResult.none());
                         }
                         break;
                     }
@@ -2481,7 +2480,7 @@ public class Audio104984
                         trackInfoTask = assetTask;
 
                         try {
-                            String fromUrl = requestedItem.url;
+                            String fromUrl = requestedItem.uri;
                             String folder = playlist.folder;
                             // For example, folder "audio" and url "a.mp3" open "audio/a.mp3". A
                             // null or empty folder opens the url as given.
@@ -2500,7 +2499,7 @@ public class Audio104984
                                 handler.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        showTrackInfo(requestedItem, ItemResult.empty());
+                                        showTrackInfo(requestedItem, ItemResult.none());
                                     }
                                 });
                             }
@@ -2511,7 +2510,7 @@ public class Audio104984
                     // Items that are neither stream nor asset go through RemoteCacheTask.
                     RemoteCacheTask loader = new RemoteCacheTask(infoListener);
                     trackInfoTask = loader;
-                    loader.execute(new String[]{requestedItem.url});
+                    loader.execute(new String[]{requestedItem.uri});
                 } else {
                     //Cancel showing the dialog
                     if (null != handler) {
@@ -2697,7 +2696,7 @@ public class Audio104984
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.reset();
 
             PlaylistStatus state = Audio104984_PlaylistManager.getStatus(this);
 
@@ -2749,7 +2748,7 @@ public class Audio104984
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO_ID);
-                    hasNewBadHtml(item.url);
+                    hasNewBadHtml(item.uri);
                 }
             });
         }
@@ -2765,14 +2764,14 @@ public class Audio104984
         String shoutcastText;
 
         // For example, item title "Radio" and song "Tune" give "Radio", a blank line, then "Tune".
-        // A streamStatus of 0 reads as offline; any other value reads as online.
-        if (null != result && result != ItemResult.empty()) {
+        // An online value of 0 reads as offline; any other value reads as online.
+        if (null != result && result != ItemResult.none()) {
             String newline = System.getProperty("line.separator");
             trackInfoTitle = result.getSongTitle().length() > 0
                     ? item.title + newline + newline + result.getSongTitle()
                     : item.title;
             shoutcastText = new StringBuilder()
-                    .append(getString(result.streamStatus != 0
+                    .append(getString(result.online != 0
                             ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(newline)
                     .append(getString(R.string.metadata_current_listeners,
@@ -2805,7 +2804,7 @@ public class Audio104984
     private boolean isCachedFileAvailable(String url) {
         // False without a cache service or an address, so callers treat the file as absent.
         return null != cacheService && null != url && url.length() > 0
-                && new File(cacheService.getCacheFilePath(url)).exists();
+                && new File(cacheService.getPath(url)).exists();
     }
 
     /**
@@ -2819,13 +2818,13 @@ public class Audio104984
             Playlist serviceList = audioService.getPlaylist();
 
             if (null != serviceList) {
-                Playlist.ensureLoaded();
+                Playlist.initialize();
 
                 // When the service list equals the list shown here, its current index is left as
                 // it is. Otherwise the index is carried over only if the service plays the same
                 // list as newList.
-                if (!serviceList.isEqual((Object) playlist)) {
-                    if (!serviceList.sameAs(newList)) {
+                if (!serviceList.matches(playlist)) {
+                    if (!serviceList.isSameAs(newList)) {
                         // The service is playing some other list, so its playlist is not replaced.
                         return;
                     }
@@ -2835,14 +2834,14 @@ public class Audio104984
                     // The service list's index is trusted only while it still points at the item
                     // the service is playing. Otherwise the item is looked up in newList, first by
                     // item and then by address; with no current item the index becomes -1.
-                    if (-1 == index || !AudioItem.isSame(serviceList.getItem(index), audioService.getCurrentItem())) {
+                    if (-1 == index || !AudioItem.areSame(serviceList.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
 
                         if (null != currentItem) {
                             index = newList.indexOf(currentItem);
 
                             if (-1 == index) {
-                                index = newList.indexOfUrl(currentItem.url);
+                                index = newList.indexOf(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -2858,13 +2857,13 @@ public class Audio104984
 
                 // The new list takes over the service's playback state, which savePlaybackState
                 // later stores by name.
-                newList.playerState = audioService.getState();
+                newList.state = audioService.getPlaybackState();
             }
 
-            // Also reached when the service had no list. trackIndex is reset to 0 here, as at
+            // Also reached when the service had no list. startPosition is reset to 0 here, as at
             // every other handover to the service.
             audioService.setPlaylist(newList);
-            audioService.trackIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2932,7 +2931,7 @@ public class Audio104984
 
                     if (null != playlist) {
                         // playerState and currentTrack are written only when there is a playlist.
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.state.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -2988,14 +2987,14 @@ public class Audio104984
             if (null != audioService && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
 
-                if (audioService.hasTrack()) {
+                if (audioService.isTrackLoaded()) {
                     // The bar's range is the track duration, so progress positions and duration
                     // share the service's units.
                     seekBar.setMax(audioService.getDuration());
 
                     //Set the track title if it wasn't provided via the receiver
                     if (null == trackTitleView) {
-                        String text = audioService.getCurrentTitle();
+                        String text = audioService.getNowPlayingText();
                         setTrackTitle(text);
                     }
 
@@ -3073,14 +3072,14 @@ public class Audio104984
         if(null == recyclerView.getAdapter()) {
             // The adapter is created once; later lists replace its data.
             int layoutResId = R.layout.audio_list_row_audio104984;
-            ItemAdapter adapter = new ItemAdapter(this,
+            PlaylistAdapter adapter = new PlaylistAdapter(this,
                                                     this,
                                                     this,
                                                     playlist,
                                                     layoutResId);
             recyclerView.setAdapter(adapter);
         } else {
-            ItemAdapter adapter = (ItemAdapter)recyclerView.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 
             if(null != adapter) {
                 adapter.setPlaylist(playlist);
@@ -3105,13 +3104,13 @@ public class Audio104984
         // state, and it is cleared here or in onServiceConnected, whichever first sees both a
         // playlist and the service.
         if(pendingExpand && null != playlist && null != audioService) {
-            boolean samePlaylist = playlist.sameAs(audioService.getPlaylist());
+            boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 
-            // && binds tighter than ||, so this reads "preparing, or paused on a different
-            // playlist". A preparing service starts the first track even when it already holds
+            // && binds tighter than ||, so this reads "stopped, or paused on a different
+            // playlist". A stopped service starts the first track even when it already holds
             // this list; a paused one does so only when its list differs.
-            if(audioService.isPreparing() || audioService.isPaused() && !samePlaylist) {
-                //Play the first item if it is preparing or it was paused on a different playlist
+            if(audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
+                //Play the first item if it is stopped or it was paused on a different playlist
                 playTrackAt(0);
             }
 
@@ -3171,11 +3170,11 @@ public class Audio104984
 
             // Without a playlist or a bound cache service, nothing changes and false is returned.
             if (null != list && null != activity.cacheService) {
-                boolean storageAvailable = DeviceState.isStorageAvailable();
-                boolean canDownload = DeviceState.canDownload();
+                boolean storageAvailable = CachePrefs.isAutoCacheEnabled();
+                boolean canDownload = CachePrefs.isAutoDeleteEnabled();
 
                 if (null != activity.audioService) {
-                    boolean playingThisList = activity.playlist.sameAs(activity.audioService.getPlaylist());
+                    boolean playingThisList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service plays another list, AudioItem.empty() is used so that no
                     // row matches as current.
                     AudioItem currentItem = playingThisList ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -3188,31 +3187,31 @@ public class Audio104984
                         AudioItem trackItem = activity.playlist.getItem(i);
 
                         if (null != trackItem) {
-                            String url = trackItem.url;
-                            boolean isCurrent = trackItem.matches(currentItem);
+                            String url = trackItem.uri;
+                            boolean isCurrent = trackItem.isSameItem(currentItem);
 
                             if (activity.cacheService.hasItem(url)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
 
                                 //Clear the cached flag when the file is gone
-                                if (cacheItem.cached && !(storageAvailable && activity.isCachedFileAvailable(url))) {
-                                    activity.cacheService.setCached(url, false);
+                                if (cacheItem.isDownloaded && !(storageAvailable && activity.isCachedFileAvailable(url))) {
+                                    activity.cacheService.setDownloaded(url, false);
                                     changed = true;
                                 }
 
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
 
                                 // Queued items start only while downloads are allowed, and only if
                                 // they are cacheable and not a stream.
-                                if (canDownload && state == CacheItem.State.QUEUED) {
-                                    if (trackItem.isCacheable() && !trackItem.type.isStream()) {
-                                        activity.cacheService.download(trackItem.url, false, false);
+                                if (canDownload && state == CacheItem.CacheState.QUEUED) {
+                                    if (trackItem.isCacheable() && !trackItem.type.isLiveStream()) {
+                                        activity.cacheService.download(trackItem.uri, false, false);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!playingThisList || !isCurrent)) {
                                     // A PLAYING or STREAMING mark on a row that is not the
                                     // service's current item is reset to STOPPED.
-                                    activity.cacheService.setState(url, CacheItem.State.STOPPED);
+                                    activity.cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -3221,15 +3220,15 @@ public class Audio104984
                             // A stopped service leaves the item's state as it is.
                             if (playingThisList && isCurrent) {
                                 AudioCacheService service;
-                                CacheItem.State newState;
+                                CacheItem.CacheState newState;
 
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
                                         service = activity.cacheService;
-                                        newState = CacheItem.State.STREAMING;
+                                        newState = CacheItem.CacheState.STREAMING;
                                     } else {
                                         service = activity.cacheService;
-                                        newState = CacheItem.State.PLAYING;
+                                        newState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
@@ -3237,10 +3236,10 @@ public class Audio104984
                                     }
 
                                     service = activity.cacheService;
-                                    newState = CacheItem.State.PAUSED;
+                                    newState = CacheItem.CacheState.PAUSED;
                                 }
 
-                                service.setState(url, newState);
+                                service.setStatus(url, newState);
                                 changed = true;
                             }
                         }
@@ -3254,11 +3253,11 @@ public class Audio104984
                         AudioItem trackItem = activity.playlist.getItem(i);
 
                         if (null != trackItem) {
-                            String url = trackItem.url;
+                            String url = trackItem.uri;
 
-                            if (activity.cacheService.hasItem(url) && activity.cacheService.getItem(url).cached
+                            if (activity.cacheService.hasItem(url) && activity.cacheService.getItem(url).isDownloaded
                                     && !(storageAvailable && activity.isCachedFileAvailable(url))) {
-                                activity.cacheService.setCached(url, false);
+                                activity.cacheService.setDownloaded(url, false);
                                 changed = true;
                             }
                         }

@@ -63,7 +63,7 @@ public class Audio104984_PlaylistManager extends IntentService {
     private static Playlist currentPlaylist = null;
 
     // Store for the current load or save operation.
-    private volatile Playlist.PlaylistStore storage = null;
+    private volatile Playlist.PlaylistLoader storage = null;
 
     // PlaylistExpander for the current expand operation.
     private volatile Playlist.PlaylistExpander expander = null;
@@ -120,8 +120,8 @@ public class Audio104984_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // Stop an unfinished load; a running save is left alone.
-        if (status != PlaylistStatus.SAVING && storage != null && (storage.isReading() || storage.isWriting()))
-            storage.state = Playlist.PlaylistStore.PlaylistStorageState.CANCELLED;
+        if (status != PlaylistStatus.SAVING && storage != null && (storage.isPending() || storage.isRunning()))
+            storage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         // Cancelled whether it is running or only pending.
         if (expander != null && (expander.isRunning() || expander.isPending()))
             expander.cancel();
@@ -164,8 +164,8 @@ public class Audio104984_PlaylistManager extends IntentService {
                         failureIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         failureIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // The status here was set by loadPlaylist: STALE, NOT_FOUND or
-                        // ERROR_LOADING. It is FRESH if read returned null, and still LOADING if
-                        // open ended cancelled or in error.
+                        // ERROR_LOADING. It is FRESH if createPlaylist returned null, and still
+                        // LOADING if load ended cancelled or in error.
                         failureIntent.putExtra(EXTRA_STATUS, status.name());
                         failureIntent.putExtra(EXTRA_FILENAME, filename);
                         sendBroadcast(failureIntent);
@@ -198,23 +198,23 @@ public class Audio104984_PlaylistManager extends IntentService {
                         Resources resources = getResources();
                         if (resources != null) {
                             expander = new Playlist.PlaylistExpander((bareArray != null) ? bareArray.id : null,
-                                    (bareArray != null) ? bareArray.title : null);
+                                    (bareArray != null) ? bareArray.name : null);
                             if (expander != null) {
                                 final String[] files = resources.getStringArray(filesResId);
                                 final String[] titles = resources.getStringArray(titlesResId);
                                 final String[] descriptions = resources.getStringArray(descriptionResId);
                                 final String[] types = resources.getStringArray(typesResId);
-                                expander.author = (bareArray != null) ? bareArray.author : null;
-                                expander.image = (bareArray != null) ? bareArray.image : null;
-                                expander.description = (bareArray != null) ? bareArray.description : null;
-                                expander.info = (bareArray != null) ? bareArray.info : null;
-                                expandedPlaylist = expander.addTracks(files, titles, descriptions, types).build();
+                                expander.settings = (bareArray != null) ? bareArray.settings : null;
+                                expander.metadata = (bareArray != null) ? bareArray.metadata : null;
+                                expander.options = (bareArray != null) ? bareArray.options : null;
+                                expander.extras = (bareArray != null) ? bareArray.extras : null;
+                                expandedPlaylist = expander.expand(files, titles, descriptions, types).build();
                             }
                         }
                     }
 
                     // The expander may have been cancelled from onStartCommand or onDestroy while
-                    // addTracks was running.
+                    // expand was running.
                     if (expander != null && expander.isCancelled()) {
                         // We didn't complete the operation.
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -296,15 +296,15 @@ public class Audio104984_PlaylistManager extends IntentService {
      * kept in a field so a cancel can reach it.
      */
     private Playlist loadPlaylist(final String filename, final long maxAgeMillis) {
-        storage = new Playlist.PlaylistStore();
+        storage = new Playlist.PlaylistLoader();
         Playlist playlistArray = null;
         if (storage != null) {
             try {
                 // Check for the file first...
                 long now = System.currentTimeMillis();
-                storage.open(this, filename);
+                storage.load(this, filename);
                 // Leaves the status unchanged, still LOADING.
-                if (storage.isCancelled() || storage.hasError()) {
+                if (storage.isCancelled() || storage.isFailed()) {
                     playlistArray = null;
                 } else {
                     long age = now - storage.timestamp;
@@ -316,7 +316,7 @@ public class Audio104984_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                         playlistArray = null;
                     } else {
-                        playlistArray = storage.read(this);
+                        playlistArray = storage.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -342,12 +342,12 @@ public class Audio104984_PlaylistManager extends IntentService {
             return;
         }
         setStatus(PlaylistStatus.SAVING);
-        storage = new Playlist.PlaylistStore(playlist);
+        storage = new Playlist.PlaylistLoader(playlist);
         if (storage == null) {
             return;
         }
         try {
-            storage.write(this, filename);
+            storage.save(this, filename);
 
             setStatus(PlaylistStatus.SAVED);
             // Send a broadcast intent to notify caller receiver of success.
@@ -375,7 +375,7 @@ public class Audio104984_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (storage != null)
-                    storage.state = Playlist.PlaylistStore.PlaylistStorageState.CANCELLED;
+                    storage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 if (expander != null)
                     expander.cancel();
                 stopSelf();
