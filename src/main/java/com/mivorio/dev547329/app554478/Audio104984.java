@@ -2453,28 +2453,34 @@ public class Audio104984
                         // opens with an empty result instead.
                         if (hasNewBadHtml(requestedItem.uri)) {
                             trackInfoItem = requestedItem;
-                            InfoLoader.Listener metadataListener = new InfoLoader.Listener() {
+                            final ItemListenerAdapter statusListener = new ItemListenerAdapter(this, requestedItem);
+                            InfoLoader.Callback metadataListener = new InfoLoader.Callback() {
                                 @Override
-                                public void onInfoLoaded(ItemResult result) {
-                                    showTrackInfo(requestedItem, result);
+                                public void onResult(String html, ItemResult result) {
+                                    if (result != ItemResult.none()) {
+                                        statusListener.onTrackSelected(result);
+                                        return;
+                                    }
+                                    // A page that could not be read (-1) or parsed (-3): the
+                                    // stream's address is kept in lastBadHtml, so it is not
+                                    // fetched again, and the progress dialog ends with a toast.
+                                    statusListener.onError(requestedItem.uri, null == html ? -1 : -3);
+                                    trackInfoTask = null;
+                                    trackInfoItem = null;
+                                    handler.post(new TrackInfoFailureTask(Audio104984.this));
                                 }
                             };
                             HttpInfoTask task = new HttpInfoTask(metadataListener);
                             trackInfoTask = task;
                             task.execute(new String[]{requestedItem.uri});
                         } else {
-                            showTrackInfo(requestedItem, ItemResult.none());
+                            handler.post(new TrackInfoFallbackTask(this, requestedItem));
                         }
                         break;
                     }
 
                     trackInfoItem = requestedItem;
-                    InfoLoader.Listener infoListener = new InfoLoader.Listener() {
-                        @Override
-                        public void onInfoLoaded(ItemResult result) {
-                            showTrackInfo(requestedItem, result);
-                        }
-                    };
+                    TrackInfoListener infoListener = new TrackInfoLoadedListener(this, requestedItem);
 
                     if (requestedItem.isAsset()) {
                         //Read the details from the bundled asset
@@ -2494,16 +2500,12 @@ public class Audio104984
                             trackInfoTask = null;
                             trackInfoItem = null;
 
-                            // On failure the task state is cleared, and the empty dialog is posted
-                            // so it opens after onPrepareDialog returns.
+                            // On failure the task state is cleared, and the dialog with only the
+                            // title and description is posted so it opens after onPrepareDialog
+                            // returns.
                             if (null != handler) {
                                 //Push a failure event to the UI thread
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        showTrackInfo(requestedItem, ItemResult.none());
-                                    }
-                                });
+                                handler.post(new TrackInfoFallbackTask(this, requestedItem));
                             }
                         }
                         break;
@@ -2516,14 +2518,9 @@ public class Audio104984
                 } else {
                     //Cancel showing the dialog
                     if (null != handler) {
-                        // Without an item, the progress dialog is removed on a later pass of the
-                        // loop, not while it is being prepared.
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(DIALOG_GETTING_TRACK_INFO_ID);
-                            }
-                        });
+                        // Without an item, the progress dialog is removed, with a toast, on a later
+                        // pass of the loop, not while it is being prepared.
+                        handler.post(new TrackInfoFailureTask(this));
                     }
                 }
                 break;
@@ -2732,7 +2729,7 @@ public class Audio104984
      * @param item Track to display
      * @param result Result with details about the track
      */
-    private void showTrackInfo(final AudioItem item, final ItemResult result) {
+    void showTrackInfo(final AudioItem item, final ItemResult result) {
         // Cleared first so the progress dialog's cancel listener finds no task once a result is
         // in.
         trackInfoTask = null;

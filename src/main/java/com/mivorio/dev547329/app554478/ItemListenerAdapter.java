@@ -1,6 +1,6 @@
 package com.mivorio.dev547329.app554478;
 
-final class ItemListenerAdapter implements ItemListener {
+final class ItemListenerAdapter implements ItemSearch.ItemListener {
 	final Audio104984 audio;
 	final AudioItem item;
 
@@ -10,13 +10,14 @@ final class ItemListenerAdapter implements ItemListener {
 	}
 
 	@Override
-	public final void onResult(final ItemResult itemResult) {
-		this.audio.playItemInBackground(this.item, itemResult);
+	public final void onTrackSelected(final ItemResult itemResult) {
+		this.audio.showTrackInfo(this.item, itemResult);
 	}
 
 	@Override
-	public final void onResponse(final String html, final int respCode) {
-		// Only codes -3 and -1 store the HTML. Other codes leave lastBadHtml unchanged.
+	public final void onError(final String html, final int respCode) {
+		// Only codes -3 and -1 keep the failing stream's address, which the screen passes as html,
+		// in lastBadHtml. Other codes leave lastBadHtml unchanged.
 		if (respCode==-3 ||
 				respCode==-1) {
 			audio.lastBadHtml = html;

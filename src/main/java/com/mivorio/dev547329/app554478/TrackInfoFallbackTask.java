@@ -16,15 +16,15 @@ final class TrackInfoFallbackTask implements Runnable {
 	@Override
 	public final void run() {
 		this.audio.removeDialog(3);
-		audio.stopSearchingForTrackInfo();
-		this.audio.stopTrackInfoTimer();
+		audio.trackInfoTask = null;
+		this.audio.trackInfoItem = null;
 		this.audio.trackInfoTitle = this.item.title;
 		this.audio.trackInfoArtist = "";
 		this.audio.trackInfoAlbum = "";
 		this.audio.trackInfoYear = "";
 		this.audio.trackInfoShoutcast = "";
 		this.audio.trackInfoDescription = this.item.description;
-		this.audio.saveTrackInfoSettings();
+		this.audio.trackInfoScrollY = 0;
 		this.audio.showingTrackInfo = true;
 		this.audio.showDialog(2);
 	}

@@ -10,9 +10,9 @@ final class TrackInfoLoadedListener implements TrackInfoListener {
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(final TrackInfo info) {
+	public final void onMetadataLoaded(final TrackInfo info) {
 		this.audio.removeDialog(3);
-		audio.stopSearchingForTrackInfo();
+		audio.trackInfoTask = null;
 		// Title and description always come from the item. A null info gives empty artist, album
 		// and year instead of nulls.
 		this.audio.trackInfoTitle = this.item.title;
@@ -27,9 +27,9 @@ final class TrackInfoLoadedListener implements TrackInfoListener {
 		}
 		this.audio.trackInfoShoutcast = "";
 		this.audio.trackInfoDescription = this.item.description;
-		this.audio.saveTrackInfoSettings();
+		this.audio.trackInfoScrollY = 0;
 		this.audio.showingTrackInfo = true;
-		this.audio.stopTrackInfoTimer();
+		this.audio.trackInfoItem = null;
 		this.audio.showDialog(2);
 	}
 }
