@@ -57,7 +57,7 @@ public class Audio104976_PlaylistManager extends IntentService
 	/**
 	 * Used to stop loading/saving when cancelling.
 	 */
-	private volatile Playlist.PlaylistStore loader;
+	private volatile Playlist.PlaylistLoader loader;
 	
 	/**
 	 * The status of the currently in-progress operation.
@@ -105,24 +105,24 @@ public class Audio104976_PlaylistManager extends IntentService
 		Playlist result = null;
 		PlaylistStatus error;
 		// Kept in a field so onStartCommand and onDestroy can cancel a read in progress.
-		loader = new Playlist.PlaylistStore();
+		loader = new Playlist.PlaylistLoader();
 		
 		if (loader != null) {
 			try {					
 				// If the file is too old, don't load it
 				long now = System.currentTimeMillis();
-				// Only the header is read first, so a stale file's timestamp is checked without
-				// reading the whole playlist. now is taken before the read.
-				loader.readHeader(this, filename);
-				// On cancel or header error, no status is set here and null is returned. The
+				// The file is read first, and its timestamp is checked before the playlist is
+				// built. now is taken before the read.
+				loader.load(this, filename);
+				// On cancel or a failed read, no status is set here and null is returned. The
 				// caller checks for cancellation itself.
-				if (!loader.isCancelled() && !loader.hasError()) {
+				if (!loader.isCancelled() && !loader.isFailed()) {
 					long age = now - loader.timestamp;
 					// A maxAge of 0 or less disables the check. A timestamp in the future
 					// (negative age) counts as stale. Example: with maxAge 86400000, a file 25
 					// hours old is STALE.
 					if (maxAge <= 0 || age >= 0 && age <= maxAge) {						
-						result = loader.readPlaylist(this);
+						result = loader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					} else {
 						setStatus(PlaylistStatus.STALE);
@@ -187,10 +187,10 @@ public class Audio104976_PlaylistManager extends IntentService
 		// A null playlist or a null or empty filename skips writing and ends in ERROR_SAVING.
 		if (playlist != null && filename != null && !"".equals(filename)) {
 			setStatus(PlaylistStatus.SAVING);
-			loader = new Playlist.PlaylistStore(playlist);
+			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader != null) {
 				try {
-					loader.writePlaylist(this, filename);
+					loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					saved = true;
 					
@@ -309,14 +309,14 @@ public class Audio104976_PlaylistManager extends IntentService
 	}
 	
 	/**
-	 * A store that is writing is not cancelled while SAVING, so a save in progress can finish.
+	 * A loader that is writing is not cancelled while SAVING, so a save in progress can finish.
 	 */
 	@Override
 	public void onDestroy() {
 		// Cancel anything in progress
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isReading() || loader.isWriting()))
-			loader.state = Playlist.PlaylistStore.PlaylistStorageState.CANCELLED;
-		if (expander != null && (expander.isPending() || expander.isExpanding()))
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning()))
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+		if (expander != null && (expander.isPending() || expander.isRunning()))
 			expander.cancel();
 		
 		super.onDestroy();
@@ -364,8 +364,8 @@ public class Audio104976_PlaylistManager extends IntentService
 							broadcast = new Intent();
 							broadcast.setAction(ACTION_PLAYLIST_NOT_LOADED);
 							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-							// The status is whatever loadPlaylist left, e.g. STALE or NOT_FOUND.
-							// After a header error it is still LOADING.
+							// The status is whatever loadPlaylist left, e.g. STALE, NOT_FOUND or
+							// ERROR_LOADING.
 							broadcast.putExtra(EXTRA_STATUS, status.name());
 							broadcast.putExtra(EXTRA_FILENAME, filename);
 							sendBroadcast(broadcast);
@@ -417,11 +417,11 @@ public class Audio104976_PlaylistManager extends IntentService
 									titleList = res.getStringArray(titlesId);
 									descriptions = res.getStringArray(descriptionsId);
 									trackTypes = res.getStringArray(trackTypesId);
-									expander.artist = loadedPlaylist.artist;
-									expander.year = loadedPlaylist.year;
-									expander.album = loadedPlaylist.album;
-									expander.artwork = loadedPlaylist.artwork;
-									p = expander.setTracks(fileNames, titleList, descriptions, trackTypes).expand();										
+									expander.settings = loadedPlaylist.settings;
+									expander.metadata = loadedPlaylist.metadata;
+									expander.options = loadedPlaylist.options;
+									expander.extras = loadedPlaylist.extras;
+									p = expander.expand(fileNames, titleList, descriptions, trackTypes).build();										
 								}
 							}
 						}
@@ -486,7 +486,7 @@ public class Audio104976_PlaylistManager extends IntentService
 				// Stop the job that's currently in progress
 				cancelled = true;
 				if (loader != null)
-					loader.state = Playlist.PlaylistStore.PlaylistStorageState.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				if (expander != null)
 					expander.cancel();
 				
