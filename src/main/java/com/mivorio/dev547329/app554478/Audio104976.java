@@ -76,7 +76,7 @@ public class Audio104976 extends MivorioActivity implements View.OnClickListener
 	private AudioServiceReceiver audioServiceReceiver;
 	private SetRingtoneReceiver ringtoneReceiver;
 	private PlaylistManagerReceiver playlistReceiver;
-	private StreamMode playerType = StreamMode.STREAM;
+	private PlayerType playerType = PlayerType.STREAM;
 
 	private boolean showRingtone = true;
 	private boolean showNotification = true;
@@ -99,14 +99,14 @@ public class Audio104976 extends MivorioActivity implements View.OnClickListener
 			// result is then false and no redraw follows.
 			if ((activity.playlist != null) && (activity.audioCache != null))
 			{
-				boolean cleanup = CachePrefs.isCleanupEnabled();
-				boolean autoDl = CachePrefs.isAutoDownloadEnabled();
+				boolean cleanup = CachePrefs.isAutoCacheEnabled();
+				boolean autoDl = CachePrefs.isAutoDeleteEnabled();
 				if (activity.audioService != null)
 				{
 					// When this is not the service's list, every item is treated as not current by
 					// the checks below.
 					final boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-					final AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.none();
+					final AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					final int size = activity.playlist.size();
 					// isCancelled() is checked on each item, so onStop's cancel(true) ends the
 					// pass early.
@@ -117,10 +117,10 @@ public class Audio104976 extends MivorioActivity implements View.OnClickListener
 						{
 							final String uri = item.uri;
 							final boolean isCurrentItem = item.isSameItem(currentItem);
-							if (activity.audioCache.contains(uri))
+							if (activity.audioCache.hasItem(uri))
 							{
-								final CacheItem cacheItem = activity.audioCache.getCacheItem(uri);
-								if (cacheItem.downloaded)
+								final CacheItem cacheItem = activity.audioCache.getItem(uri);
+								if (cacheItem.isDownloaded)
 								{
 									// With cleanup off, every downloaded flag is cleared. With
 									// cleanup on, only items whose cached file is gone lose the
@@ -142,13 +142,13 @@ public class Audio104976 extends MivorioActivity implements View.OnClickListener
 								// never for live streams or items that are not downloadable.
 								if (autoDl && (prevState == CacheItem.CacheState.QUEUED))
 								{
-									if (item.isDownloadable() && !item.type.isLiveStream())
+									if (item.isCacheable() && !item.type.isLiveStream())
 										activity.audioCache.download(item.uri, false, false);
 								}
 								else if (((prevState == CacheItem.CacheState.PLAYING) || (prevState == CacheItem.CacheState.STREAMING)) && (!isCurrentPlaylist || !isCurrentItem))
 								{
 									didSomething = true;
-									activity.audioCache.setState(uri, CacheItem.CacheState.STOPPED);
+									activity.audioCache.setStatus(uri, CacheItem.CacheState.STOPPED);
 								}
 							}
 							if (isCurrentPlaylist && isCurrentItem)
@@ -162,7 +162,7 @@ public class Audio104976 extends MivorioActivity implements View.OnClickListener
 								if (newState != null)
 								{
 									didSomething = true;
-									activity.audioCache.setState(uri, newState);
+									activity.audioCache.setStatus(uri, newState);
 								}
 							}
 						}
@@ -179,7 +179,7 @@ public class Audio104976 extends MivorioActivity implements View.OnClickListener
 						if (item != null)
 						{
 							final String uri = item.uri;
-							if (activity.audioCache.contains(uri) && activity.audioCache.getCacheItem(uri).downloaded && !(cleanup && activity.hasCachedFile(uri)))
+							if (activity.audioCache.hasItem(uri) && activity.audioCache.getItem(uri).isDownloaded && !(cleanup && activity.hasCachedFile(uri)))
 							{
 								activity.audioCache.setDownloaded(uri, false);
 								didSomething = true;
@@ -212,9 +212,9 @@ public class Audio104976 extends MivorioActivity implements View.OnClickListener
 	private CacheSyncTask cacheSyncTask;
 	private SeekBar seekBar;
 	/**
-	 * Builds "title (album, artist, duration)" from the non-empty parts, followed by the uri for
+	 * Builds "title (album, artist, year)" from the non-empty parts, followed by the uri for
 	 * shareable links, and wraps the result in listening_to. Example: title "Song", album "Live",
-	 * duration "3:10" and no artist give "Song (Live, 3:10)". An item with no title uses its uri
+	 * year "1999" and no artist give "Song (Live, 1999)". An item with no title uses its uri
 	 * alone, whether or not it is a shareable link. A null item gives an empty status.
 	 */
 	private String getShareText(AudioItem item)
@@ -233,11 +233,11 @@ public class Audio104976 extends MivorioActivity implements View.OnClickListener
 			{
 				String album = item.album;
 				String artist = item.artist;
-				String duration = item.duration;
+				String year = item.year;
 				boolean hasAlbum = (album != null) && (album.length() > 0);
 				boolean hasArtist = (artist != null) && (artist.length() > 0);
-				boolean hasDuration = (duration != null) && (duration.length() > 0);
-				if (hasAlbum || hasArtist || hasDuration)
+				boolean hasYear = (year != null) && (year.length() > 0);
+				if (hasAlbum || hasArtist || hasYear)
 				{
 					text += " (";
 					if (hasAlbum)
@@ -248,10 +248,10 @@ public class Audio104976 extends MivorioActivity implements View.OnClickListener
 							text += ", ";
 							text += artist;
 						}
-						if (hasDuration)
+						if (hasYear)
 						{
 							text += ", ";
-							text += duration;
+							text += year;
 						}
 					}
 					else
@@ -259,21 +259,21 @@ public class Audio104976 extends MivorioActivity implements View.OnClickListener
 						if (hasArtist)
 						{
 							text += artist;
-							if (hasDuration)
+							if (hasYear)
 							{
 								text += ", ";
-								text += duration;
+								text += year;
 							}
 						}
 						else
 						{
-							if (hasDuration)
-								text += duration;
+							if (hasYear)
+								text += year;
 						}
 					}
 					text += ")";
 				}
-				if (item.isShareableLink())
+				if (item.hasWebLink())
 					status = ((text.length() > 0) ? text + " " : text) + item.uri;
 				else
 					status = text;
@@ -376,12 +376,12 @@ public class Audio104976 extends MivorioActivity implements View.OnClickListener
 	 * listeners and bitrate on separate lines. A null or empty result keeps only the item's title
 	 * and description.
 	 */
-	private void setTrackInfo(final AudioItem item, final AudioResult result)
+	private void setTrackInfo(final AudioItem item, final ItemResult result)
 	{
 		String title = "", artist = "", album = "", year = "", shoutcast = "", description = "";
 		// The empty result is compared by reference, so only the instance returned by
-		// AudioResult.empty() takes the else branch.
-		if ((result != null) && (result != AudioResult.empty()))
+		// ItemResult.none() takes the else branch.
+		if ((result != null) && (result != ItemResult.none()))
 		{
 			final String newline = System.getProperty("line.separator");
 			title = result.getSongTitle();
@@ -389,7 +389,7 @@ public class Audio104976 extends MivorioActivity implements View.OnClickListener
 				title = item.title + newline + newline + title;
 			else
 				title = item.title;
-			String status = getString(result.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+			String status = getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
 			shoutcast = status + newline + getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + newline +
 				getString(R.string.metadata_peak_listeners, result.peakListeners) + newline +
 				getString(R.string.metadata_max_listeners, result.maxListeners) + newline +
@@ -421,7 +421,7 @@ public class Audio104976 extends MivorioActivity implements View.OnClickListener
 	 * nothing to cancel. The dialog work is posted to the handler created with the activity, so it
 	 * runs on that thread.
 	 */
-	private void showTrackInfo(final AudioItem item, final AudioResult result)
+	private void showTrackInfo(final AudioItem item, final ItemResult result)
 	{
 		infoLoader = null;
 		this.pendingItem = null;
@@ -493,9 +493,9 @@ public class Audio104976 extends MivorioActivity implements View.OnClickListener
 			{
 				if (playlist != null)
 				{
-					// The service's list is reshuffled only when its order differs from this
-					// list's, so a list already in the same order is not shuffled a second time.
-					if (!audioServicePlaylist.hasSameOrder(playlist))
+					// The service's list is reshuffled only when it is not this list's own
+					// object, so a shared list is not shuffled a second time.
+					if (!audioServicePlaylist.isSameInstance(playlist))
 						audioServicePlaylist.shuffle();
 				}
 				else
@@ -539,7 +539,7 @@ public class Audio104976 extends MivorioActivity implements View.OnClickListener
 
 				case ALL_TRACKS:
 					repeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeat.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
+					repeat.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 					// Only the last color filter stays in effect, so ALL_TRACKS shows activeColor
 					// like ONE_TRACK, but with the plain repeat icon.
 					repeat.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
@@ -679,7 +679,7 @@ public class Audio104976 extends MivorioActivity implements View.OnClickListener
 			Playlist audioServicePlaylist = audioService.getPlaylist();
 			if (audioServicePlaylist != null)
 			{
-				Playlist.prepare();
+				Playlist.initialize();
 				// matches() compares the service's list with this activity's previous list. When
 				// they match, the current index is not carried over; only the player state below
 				// is copied.
@@ -700,7 +700,7 @@ public class Audio104976 extends MivorioActivity implements View.OnClickListener
 						{
 							index = newPlaylist.indexOf(item);
 							if (index == -1)
-								index = newPlaylist.indexOfUri(item.uri);
+								index = newPlaylist.indexOf(item.uri);
 						}
 						else
 							index = -1;
@@ -712,10 +712,10 @@ public class Audio104976 extends MivorioActivity implements View.OnClickListener
 				}
 				// The state is copied before setPlaylist, so the list the service receives already
 				// reflects what it is doing.
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.state = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.retryCount = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -757,19 +757,19 @@ public class Audio104976 extends MivorioActivity implements View.OnClickListener
 	{
 		if (toolbarText == COLOR_NOT_SET)
 		{
-			final int theme = ThemeUtils.getResourceAttr(this, R.attr.toolbar_theme);
+			final int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if  (theme != 0)
 			{
-				toolbarText = ThemeUtils.getTextColor(ThemeUtils.getThemeContext(this, theme));
+				toolbarText = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, theme));
 				activeColor = toolbarText;
 			}
 		}
 		else
 			activeColor = toolbarText;
 		inactiveColor = activeColor;
-		final int theme = ThemeUtils.getResourceAttr(this, R.attr.toolbar_theme);
+		final int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if  (theme != 0)
-			inactiveColor = ThemeUtils.getDimmedColor(ThemeUtils.getThemeContext(this, theme), activeColor);
+			inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, theme), activeColor);
 		ImageView imageView = (ImageView) findViewById(R.id.play);
 		if (imageView != null)
 			imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
@@ -822,7 +822,7 @@ public class Audio104976 extends MivorioActivity implements View.OnClickListener
 						{
 							final Intent intent = new Intent(this, SetRingtoneService.class);
 							intent.putExtra("com.mivorio.dev547329.app554478.SetRingtoneService.AUDIO_ITEM", item);
-							intent.putExtra("com.mivorio.dev547329.app554478.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+							intent.putExtra("com.mivorio.dev547329.app554478.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 							intent.putExtra("com.mivorio.dev547329.app554478.SetRingtoneService.RINGTONE_TYPE", i_ringtoneType);
 							startService(intent);
 						}
@@ -865,8 +865,8 @@ public class Audio104976 extends MivorioActivity implements View.OnClickListener
 		if ((item != null) && (audioService != null))
 		{
 			audioService.setPlaylist(playlist);
-			audioService.retryCount = 0;
-			audioService.setPausedByUser(false);
+			audioService.startPosition = 0;
+			audioService.setRestorePosition(false);
 			Intent playIntent = new Intent(audioService.getPlayAction(), null, Audio104976.this,  audioService.getClass());
 			playIntent.putExtra("com.mivorio.dev547329.app554478.extra.TRACK_INDEX", i_pos);
 			startService(playIntent);
@@ -941,12 +941,12 @@ public class Audio104976 extends MivorioActivity implements View.OnClickListener
 		// Start PlaylistManagerService to expand the playlist
 		final Intent expandIntent = new Intent("com.mivorio.dev547329.app554478.Audio104976.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio104976_PlaylistManager.class);
 		final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(Audio104976.this);
-		expander.id = "Audio104976/playlist_554478_547329_104976";
+		expander.internalKey = "Audio104976/playlist_554478_547329_104976";
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.activityClassName = Audio104976.this.getClass().getName();
-		Audio104976_PlaylistManager.setCurrentPlaylist(expander.build());
+		expander.parentClass = Audio104976.this.getClass().getName();
+		Audio104976_PlaylistManager.setCurrentPlaylist(expander.create());
 
 		expandIntent.putExtra("com.mivorio.dev547329.app554478.PlaylistManager.extra.FILES_RES_ID", R.array.Audio104976_track_files);
 		expandIntent.putExtra("com.mivorio.dev547329.app554478.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio104976_track_titles);
@@ -1074,7 +1074,7 @@ public class Audio104976 extends MivorioActivity implements View.OnClickListener
 					editor.putInt("listIndex", index);
 					if (playlist != null)
 					{
-						editor.putString("playerState", playlist.playerState.name());
+						editor.putString("playerState", playlist.state.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -1145,12 +1145,12 @@ public class Audio104976 extends MivorioActivity implements View.OnClickListener
 			if ((audioService != null) && isPlayingThisPlaylist())
 			{
 				seekBar.setEnabled(true);
-				if (audioService.isPrepared())
+				if (audioService.isTrackLoaded())
 				{
 					seekBar.setMax(audioService.getDuration());
 					if (titleView == null)
 						setStatusText(audioService.getNowPlayingText());
-					int progress = audioService.getCurrentPosition();
+					int progress = audioService.getPosition();
 					String timeString;
 					if (progress != -1)
 					{
@@ -1247,7 +1247,7 @@ public class Audio104976 extends MivorioActivity implements View.OnClickListener
 			{
 				if (seekBar != null)
 				{
-					final int progress = audioService.getCurrentPosition();
+					final int progress = audioService.getPosition();
 					if (progress != -1)
 					{
 						seekBar.setProgress(progress);
@@ -1301,7 +1301,7 @@ public class Audio104976 extends MivorioActivity implements View.OnClickListener
 	 */
 	private boolean hasCachedFile(String uri)
 	{
-		return (audioCache != null) && (uri != null) && (uri.length() > 0) && new File(audioCache.getCacheFilePath(uri)).exists();
+		return (audioCache != null) && (uri != null) && (uri.length() > 0) && new File(audioCache.getPath(uri)).exists();
 	} // hasCachedFile()
 
 	/** Updates the shuffle and repeat indicators. */
@@ -1435,7 +1435,7 @@ public class Audio104976 extends MivorioActivity implements View.OnClickListener
 			if (audioService != null)
 			{
 				audioService.setPlaylist(playlist);
-				audioService.retryCount = 0;
+				audioService.startPosition = 0;
 				Intent playIntent = new Intent(audioService.getPlayAction(), null, Audio104976.this,  audioService.getClass());
 				// Without a playlist, the service is told to play index 0.
 				final int currentPos = playlist != null ? playlist.getCurrentIndex() : 0;
@@ -1610,7 +1610,7 @@ public class Audio104976 extends MivorioActivity implements View.OnClickListener
 						{
 							String text = getShareText(item1);
 							if (text.length() == 0)
-								text = getString(R.string.listening_to, AppInfo.getName(this, themeColor));
+								text = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
 							sendIntent = new Intent(Intent.ACTION_SEND);
 							sendIntent.setType("text/plain");
 							sendIntent.putExtra(Intent.EXTRA_TEXT, text);
@@ -1632,7 +1632,7 @@ public class Audio104976 extends MivorioActivity implements View.OnClickListener
 				if (playlist != null)
 				{
 					AudioItem item2 = playlist.getItem(index);
-					if ((item2 != null) && item2.isDownloadable() && !item2.type.isLiveStream())
+					if ((item2 != null) && item2.isCacheable() && !item2.type.isLiveStream())
 					{
 						if (audioCache != null)
 							audioCache.download(item2.uri, false, true);
@@ -1655,7 +1655,7 @@ public class Audio104976 extends MivorioActivity implements View.OnClickListener
 				if (playlist != null)
 				{
 					AudioItem item2 = playlist.getItem(index);
-					if ((item2 != null) && item2.isDownloadable() && !item2.type.isLiveStream())
+					if ((item2 != null) && item2.isCacheable() && !item2.type.isLiveStream())
 					{
 						if (audioCache != null)
 							audioCache.download(item2.uri, false, false);
@@ -1690,20 +1690,20 @@ public class Audio104976 extends MivorioActivity implements View.OnClickListener
 			case CACHE_MENU_PAUSE:
 				// Pause and stop act only on the track the service is playing from this list; for
 				// any other row they do nothing.
-				if ((audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
+				if ((audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(index))
 				{
-					audioService.retryCount = 0;
-					audioService.setPausedByUser(false);
+					audioService.startPosition = 0;
+					audioService.setRestorePosition(false);
 					Intent pauseIntent = new Intent(audioService.getPauseAction(), null, Audio104976.this,  audioService.getClass());
 					startService(pauseIntent);
 				}
 				break;
 
 			case CACHE_MENU_STOP:
-				if ((audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
+				if ((audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(index))
 				{
-					audioService.retryCount = 0;
-					audioService.setPausedByUser(false);
+					audioService.startPosition = 0;
+					audioService.setRestorePosition(false);
 					Intent stopIntent = new Intent(audioService.getStopAction(), null, Audio104976.this,  audioService.getClass());
 					startService(stopIntent);
 				}
@@ -1717,18 +1717,18 @@ public class Audio104976 extends MivorioActivity implements View.OnClickListener
 					// On the service's current track, the player seeks to 0 and the stored
 					// position is reset. On any other track only the stored position is reset,
 					// which needs the cache service.
-					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
+					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(index))
 					{
-						audioService.retryCount = 0;
-						audioService.setPausedByUser(false);
+						audioService.startPosition = 0;
+						audioService.setRestorePosition(false);
 						audioService.seekTo(0);
 						if (audioCache != null)
-							audioCache.setPlaybackPosition(playlist.getUri(index), 0);
+							audioCache.setProgress(playlist.getCacheKey(index), 0);
 						didSomething = true;
 					}
 					else if (audioCache != null)
 					{
-						audioCache.setPlaybackPosition(playlist.getUri(index), 0);
+						audioCache.setProgress(playlist.getCacheKey(index), 0);
 						didSomething = true;
 					}
 					if (didSomething)
@@ -1749,7 +1749,7 @@ public class Audio104976 extends MivorioActivity implements View.OnClickListener
 					if (item2 != null)
 					{
 						if (audioCache != null)
-							audioCache.delete(item2.uri);
+							audioCache.deleteItem(item2.uri);
 						else
 						{
 							final Intent cacheIntent = new Intent("com.mivorio.dev547329.app554478.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1824,7 +1824,7 @@ public class Audio104976 extends MivorioActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (themeColor == -1)
-			themeColor = AppInfo.getDefault(this);
+			themeColor = AppInfo.getAccentColor(this);
 
 		boolean trackInfoPending = false;
 		if (savedInstanceState != null)
@@ -1861,7 +1861,7 @@ public class Audio104976 extends MivorioActivity implements View.OnClickListener
 		if (!isLoading)
 		{
 			// Not loading, just check if it's expandable and initialize the album  list
-			playlistExpandable = Playlist.isExpandable(Audio104976.this, R.array.Audio104976_track_types, R.array.Audio104976_track_files);
+			playlistExpandable = Playlist.numberOfTracksMatchesNumberOfTypes(Audio104976.this, R.array.Audio104976_track_types, R.array.Audio104976_track_files);
 			if (playlistExpandable)
 			{
 				// Start PlaylistManagerService
@@ -1876,20 +1876,20 @@ public class Audio104976 extends MivorioActivity implements View.OnClickListener
 				final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(Audio104976.this);
 				// Must stay equal to the id in expandPlaylist, so both builds describe the same
 				// list.
-				expander.id = "Audio104976/playlist_554478_547329_104976";
-				final Playlist.PlaylistExpander resourceExpander = expander.fromResources(Audio104976.this, R.array.Audio104976_track_files, R.array.Audio104976_track_titles, R.array.Audio104976_track_descriptions, R.array.Audio104976_track_types);
+				expander.internalKey = "Audio104976/playlist_554478_547329_104976";
+				final Playlist.PlaylistExpander resourceExpander = expander.addTrackDetailsFromResources(Audio104976.this, R.array.Audio104976_track_files, R.array.Audio104976_track_titles, R.array.Audio104976_track_descriptions, R.array.Audio104976_track_types);
 				resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				resourceExpander.shuffleMode = getShuffleMode();
 				resourceExpander.repeatMode = getRepeatMode();
-				resourceExpander.activityClassName = Audio104976.this.getClass().getName();
-				playlist = resourceExpander.build();
+				resourceExpander.parentClass = Audio104976.this.getClass().getName();
+				playlist = resourceExpander.create();
 				refreshList();
 			}
 		}
 		else
 		{
 			if (savedInstanceState == null)
-				playlistExpandable = needRefreshAction = Playlist.isExpandable(Audio104976.this, R.array.Audio104976_track_types, R.array.Audio104976_track_files);
+				playlistExpandable = needRefreshAction = Playlist.numberOfTracksMatchesNumberOfTypes(Audio104976.this, R.array.Audio104976_track_types, R.array.Audio104976_track_files);
 			if (Audio104976_PlaylistManager.isExpanding(Audio104976.this))
 				startRefreshProgress();
 		}
@@ -2167,13 +2167,13 @@ public class Audio104976 extends MivorioActivity implements View.OnClickListener
 				// A prepared service supplies the now-playing text, skipped when it is the "no
 				// track" string. Otherwise the current item of this list is used. Empty text falls
 				// back to the app name.
-				if ((audioService != null) && audioService.isPrepared())
+				if ((audioService != null) && audioService.isTrackLoaded())
 				{
 					String title = audioService.getNowPlayingText();
 					if ((title != null) && (title.length() > 0) && !title.equals(getString(R.string.no_track)))
 						text = getString(R.string.listening_to, title);
 					AudioItem item1 = audioService.getCurrentItem();
-					if ((item1 != null) && item1.isShareableLink())
+					if ((item1 != null) && item1.hasWebLink())
 					{
 						if (text.length() > 0)
 							text = text + " ";
@@ -2186,7 +2186,7 @@ public class Audio104976 extends MivorioActivity implements View.OnClickListener
 						text = getShareText(playlist.getCurrentItem());
 				}
 				if (text.length() == 0)
-					text = getString(R.string.listening_to, AppInfo.getName(this, themeColor));
+					text = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
 				Intent sendIntent = new Intent(Intent.ACTION_SEND);
 				sendIntent.setType("text/plain");
 				sendIntent.putExtra(Intent.EXTRA_TEXT, text);
@@ -2447,7 +2447,7 @@ public class Audio104976 extends MivorioActivity implements View.OnClickListener
 						try
 						{
 							filename = item.uri;
-							String folder = playlist.assetFolder;
+							String folder = playlist.folder;
 							// Asset paths are relative to the playlist's asset folder when one is
 							// set.
 							if ((folder != null) && !"".equals(folder))
@@ -2613,7 +2613,7 @@ public class Audio104976 extends MivorioActivity implements View.OnClickListener
 		// is reloaded if it is under a day old.
 		if (playlistExpandable)
 		{
-			AdManager.refresh();
+			AdManager.reset();
 			final PlaylistStatus status = Audio104976_PlaylistManager.readStatus(Audio104976.this);
 			if (status == PlaylistStatus.EXPANDED)
 				expandPlaylist();
@@ -2694,7 +2694,7 @@ public class Audio104976 extends MivorioActivity implements View.OnClickListener
 	protected void onStart()
 	{
 		super.onStart();
-		playerType = PodcastPreferences.getStreamMode(this);
+		playerType = PodcastPreferences.getPlayerType(this);
 		// bindPending keeps a second bind from starting before onServiceConnected sets
 		// serviceBound.
 		if (!serviceBound && !bindPending)
@@ -2878,7 +2878,7 @@ public class Audio104976 extends MivorioActivity implements View.OnClickListener
 
 	private AudioCacheService audioCache;
 	private boolean cacheBound;
-	private CacheHelper cacheHelper;
+	private CacheLoadTask cacheHelper;
 
 	private ServiceConnection cacheConnection = new ServiceConnection()
 	{
@@ -2889,7 +2889,7 @@ public class Audio104976 extends MivorioActivity implements View.OnClickListener
 			cacheBound = true;
 			// The cache index is loaded from this activity's own file as soon as the service is
 			// bound.
-			audioCache.loadCacheIndex("Audio104976_cache.dat");
+			audioCache.requestPlay("Audio104976_cache.dat");
 		}
 
 		@Override
@@ -2918,7 +2918,7 @@ public class Audio104976 extends MivorioActivity implements View.OnClickListener
 			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 			serviceBound = true;
 			updateSeekBar();
-			if (audioService.getState() == AudioService.PlaybackState.Paused)
+			if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
 				blinkerStop();
 
 			// When the service has no list, it takes this one. When it already plays the same
@@ -2931,8 +2931,8 @@ public class Audio104976 extends MivorioActivity implements View.OnClickListener
 				{
 					// The service has no playlist yet; give it this one.
 					audioService.setPlaylist(playlist);
-					audioService.retryCount = 0;
-					audioService.setPausedByUser(false);
+					audioService.startPosition = 0;
+					audioService.setRestorePosition(false);
 				}
 				else
 				{
@@ -2941,8 +2941,8 @@ public class Audio104976 extends MivorioActivity implements View.OnClickListener
 						// Same playlist, keep playing it, but update the Activity's playlist
 						// to what the AudioService is using.
 						playlist = audioServicePlaylist;
-						audioService.retryCount = 0;
-						audioService.setPausedByUser(false);
+						audioService.startPosition = 0;
+						audioService.setRestorePosition(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null)
 							adapter.setPlaylist(audioServicePlaylist);
@@ -3045,7 +3045,7 @@ public class Audio104976 extends MivorioActivity implements View.OnClickListener
 				if ((text == null) || (text.length() == 0))
 				{
 					text = getString(R.string.no_track);
-				} else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped)
+				} else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
 				{
 					if (statusText != null && !statusText.equals(getString(R.string.no_track)))
 						text = "";
@@ -3111,10 +3111,10 @@ public class Audio104976 extends MivorioActivity implements View.OnClickListener
 					if (isSameList)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startPosition = 0;
 					}
 					updateSeekBar();
-					if ((audioService != null) && isPlayingThisPlaylist() && (audioService.getState() == AudioService.PlaybackState.Paused))
+					if ((audioService != null) && isPlayingThisPlaylist() && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused))
 						blinkerStop();
 				}
 			} // PLAYLIST_LOADED
@@ -3141,7 +3141,7 @@ public class Audio104976 extends MivorioActivity implements View.OnClickListener
 					if (isSameList)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startPosition = 0;
 					}
 				}
 				stopRefreshProgress();
