@@ -578,11 +578,11 @@ public class Audio104976 extends MivorioActivity implements View.OnClickListener
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener okCallback, DialogInterface.OnCancelListener cancelCallback)
 	{
 		new AlertDialog.Builder(this)
-			.b(message)
-			.a(okCallback)
-			.b(okCallback)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, okCallback)
+			.setNegativeButton(android.R.string.cancel, okCallback)
 			.setOnCancelListener(cancelCallback)
-			.a()
+			.create()
 			.show();
 	}
 
@@ -1119,7 +1119,7 @@ public class Audio104976 extends MivorioActivity implements View.OnClickListener
 	{
 		if (refreshItem != null)
 		{
-			MenuItemCompat.b(refreshItem);
+			MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
 			startProgress = false;
 		}
 		else
@@ -1129,7 +1129,7 @@ public class Audio104976 extends MivorioActivity implements View.OnClickListener
 	private void stopRefreshProgress()
 	{
 		if (refreshItem != null)
-			MenuItemCompat.a(refreshItem);
+			MenuItemCompat.setActionView(refreshItem, null);
 		startProgress = false;
 	}
 
@@ -1956,9 +1956,9 @@ public class Audio104976 extends MivorioActivity implements View.OnClickListener
 				trackInfoView = LayoutInflater.from(this).inflate( R.layout.audio_track_info, null);
 
 				dialog = new AlertDialog.Builder(this)
-					.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener()
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 					{
 						@Override
 						public void onClick(DialogInterface dialog, int id)
@@ -1974,7 +1974,7 @@ public class Audio104976 extends MivorioActivity implements View.OnClickListener
 							showingTrackInfo = false;
 						}
 					})
-					.a();
+					.create();
 				break;
 
 			// Progress while getting track info
