@@ -4,7 +4,7 @@ package com.mivorio.dev547329.app554478;
  * Passes a loaded item on to showTrackInfo for the captured activity and item.
  */
 final class Audio104976$16
-  implements ItemLoader.ItemListener
+  implements ItemSearch.ItemListener
 {
   final Audio104976 activity;
   final AudioItem item;
@@ -16,15 +16,16 @@ final class Audio104976$16
   }
   
   @Override
-  public final void onItemLoaded(ItemResult paramItemResult)
+  public final void onTrackSelected(ItemResult paramItemResult)
   {
-    Audio104976.showTrackInfo(this.activity, this.item, paramItemResult);
+    this.activity.showTrackInfo(this.item, paramItemResult);
   }
   
   @Override
   public final void onError(String paramString, int paramInt)
   {
-    // Only codes -3 and -1 keep the returned text in lastBadHtml. Other errors are dropped.
+    // Only codes -3 and -1 keep the failing stream's URI, which the screen passes as the text, in
+    // lastBadHtml. Other errors are dropped.
     if ((paramInt == -3) || (paramInt == -1)) {
       this.activity.lastBadHtml = paramString;
     }

@@ -16,10 +16,10 @@ final class Audio104976$17
   }
   
   @Override
-  public final void onTrackInfo(TrackInfo paramTrackInfo)
+  public final void onMetadataLoaded(TrackInfo paramTrackInfo)
   {
     this.activity.removeDialog(3);
-    Audio104976.resetTrackInfo(this.activity);
+    this.activity.infoLoader = null;
     this.activity.trackInfoTitle = this.item.title;
     // A null result clears artist, album and year so no values from a previous track remain. Title
     // and description always come from the item.
@@ -38,9 +38,9 @@ final class Audio104976$17
     // Always cleared, whatever the lookup returned.
     this.activity.trackInfoShoutcast = "";
     this.activity.trackInfoDescription = this.item.description;
-    Audio104976.populateTrackInfo(this.activity);
+    this.activity.trackInfoScrollY = 0;
     this.activity.showingTrackInfo = true;
-    Audio104976.refreshTrackInfoState(this.activity);
+    this.activity.pendingItem = null;
     this.activity.showDialog(2);
   }
 }

@@ -20,15 +20,15 @@ final class Audio104976$18
   {
     // Dialog 3 is removed before dialog 2 is shown, as in the lookup listener.
     this.activity.removeDialog(3);
-    Audio104976.resetTrackInfo(this.activity);
-    Audio104976.refreshTrackInfoState(this.activity);
+    this.activity.infoLoader = null;
+    this.activity.pendingItem = null;
     this.activity.trackInfoTitle = this.item.title;
     this.activity.trackInfoArtist = "";
     this.activity.trackInfoAlbum = "";
     this.activity.trackInfoYear = "";
     this.activity.trackInfoShoutcast = "";
     this.activity.trackInfoDescription = this.item.description;
-    Audio104976.populateTrackInfo(this.activity);
+    this.activity.trackInfoScrollY = 0;
     this.activity.showingTrackInfo = true;
     this.activity.showDialog(2);
   }

@@ -416,12 +416,12 @@ public class Audio104976 extends MivorioActivity implements View.OnClickListener
 
 
 	/**
-	 * Called from the loaders' listeners when a lookup ends. The loader and pending item are
+	 * Called from the live-stream helper when a stream's status was read. The loader and pending item are
 	 * cleared first, so onSaveInstanceState does not save a finished lookup and onDestroy has
 	 * nothing to cancel. The dialog work is posted to the handler created with the activity, so it
 	 * runs on that thread.
 	 */
-	private void showTrackInfo(final AudioItem item, final ItemResult result)
+	void showTrackInfo(final AudioItem item, final ItemResult result)
 	{
 		infoLoader = null;
 		this.pendingItem = null;
@@ -1919,12 +1919,12 @@ public class Audio104976 extends MivorioActivity implements View.OnClickListener
 	private final static int CACHE_MENU_PLAY = 18;
 	private final static int CACHE_MENU_DELETE = 19;
 
-	private String trackInfoTitle;
-	private String trackInfoAlbum;
-	private String trackInfoArtist;
-	private String trackInfoYear;
-	private String trackInfoShoutcast;
-	private String trackInfoDescription;
+	String trackInfoTitle;
+	String trackInfoAlbum;
+	String trackInfoArtist;
+	String trackInfoYear;
+	String trackInfoShoutcast;
+	String trackInfoDescription;
 	int trackInfoScrollY;
 
 	// Set while the track info dialog is showing, cleared when dismissed
@@ -2242,7 +2242,7 @@ public class Audio104976 extends MivorioActivity implements View.OnClickListener
 		if (id == DIALOG_TRACK_INFO)
 		{
 			// Each section is hidden when its text is empty. setTrackInfo always leaves artist,
-			// album and year empty, so those sections stay hidden.
+			// album and year empty, so those sections show only the tags the tags helper fills.
 			if (showingTrackInfo && (trackInfoView != null))
 			{
 				View divider;
@@ -2402,43 +2402,36 @@ public class Audio104976 extends MivorioActivity implements View.OnClickListener
 					if (isNewUri(uri))
 					{
 						pendingItem = item;
-						final InfoLoader.InfoListener listener = new InfoLoader.InfoListener() {
+						final Audio104976$16 listener = new Audio104976$16(this, item);
+						final InfoLoader.Callback callback = new InfoLoader.Callback() {
 							@Override
-							public void onInfoLoaded(final String loadedUri, final AudioResult result)
+							public void onResult(final String html, final ItemResult result)
 							{
-								showTrackInfo(item, result);
-							}
-
-							@Override
-							public void onInfoFailed(final String failUri) {
-								// Recorded before the dialog is shown, so the next request for the
-								// same uri skips the fetch.
-								lastBadHtml = failUri;
-								showTrackInfo(item, AudioResult.empty());
+								if (result != ItemResult.none())
+								{
+									listener.onTrackSelected(result);
+									return;
+								}
+								// A page that could not be read (-1) or parsed (-3): the uri is
+								// recorded, so the next request for the same uri skips the fetch,
+								// and the progress dialog ends with a toast.
+								listener.onError(uri, (html == null) ? -1 : -3);
+								infoLoader = null;
+								pendingItem = null;
+								handler.post(new Audio104976$19(Audio104976.this));
 							}
 						};
-						final HttpInfoTask loader = new HttpInfoTask(listener);
+						final HttpInfoTask loader = new HttpInfoTask(callback);
 						infoLoader  = loader;
 						loader.execute(new String[]{ uri });
 					}
 					else
-						showTrackInfo(item, AudioResult.empty());
+						handler.post(new Audio104976$18(this, item));
 				}
 				else
 				{
 					pendingItem = item;
-					final InfoLoader.InfoListener listener = new InfoLoader.InfoListener() {
-						@Override
-						public void onInfoLoaded(final String loadedUri, final AudioResult result)
-						{
-							showTrackInfo(item, result);
-						}
-
-						@Override
-						public void onInfoFailed(final String failUri) {
-							showTrackInfo(item, null);
-						}
-					};
+					final TrackInfoListener listener = new Audio104976$17(this, item);
 					if (item.isAsset())
 					{
 						final AssetInfoTask loader = new AssetInfoTask(listener);
@@ -2457,21 +2450,15 @@ public class Audio104976 extends MivorioActivity implements View.OnClickListener
 							loader.execute(new AssetFileDescriptor[]{ fd });
 						} catch (IOException e)
 						{
-							// If the asset cannot be opened, the dialog still opens with no
-							// result. The call is posted so it runs after this prepare call
-							// returns.
+							// If the asset cannot be opened, the dialog still opens with the
+							// title and description. The helper is posted so it runs after this
+							// prepare call returns.
 							e.printStackTrace();
 							infoLoader = null;
 							pendingItem = null;
 							if (handler != null)
 							{
-								handler.post(new Runnable() {
-									@Override
-									public void run()
-									{
-										showTrackInfo(item, null);
-									}
-								});
+								handler.post(new Audio104976$18(this, item));
 							}
 						}
 					}
@@ -2486,16 +2473,10 @@ public class Audio104976 extends MivorioActivity implements View.OnClickListener
 			else
 			{
 				// With no pending item, for example after the info was already shown, the progress
-				// dialog is removed rather than left up.
+				// dialog is removed rather than left up, with a toast.
 				if (handler != null)
 				{
-					handler.post(new Runnable() {
-						@Override
-						public void run()
-						{
-						    removeDialog(DIALOG_GET_TRACK_INFO);
-						}
-					});
+					handler.post(new Audio104976$19(this));
 				}
 			}
 		}
