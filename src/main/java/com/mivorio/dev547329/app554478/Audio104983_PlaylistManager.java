@@ -56,8 +56,8 @@ public class Audio104983_PlaylistManager extends IntentService {
 
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	
-	private volatile Playlist.FileHandler loader;
-	private volatile Playlist.Expander expander;
+	private volatile Playlist.PlaylistLoader loader;
+	private volatile Playlist.PlaylistExpander expander;
 	
 	/**
 	 * Only ever set to true. A new service instance starts with false.
@@ -124,11 +124,11 @@ public class Audio104983_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// Cancel any current operation if we can.
 		if (this.status != PlaylistStatus.SAVING) {
-			if (this.loader != null && (this.loader.isLoading() || this.loader.isSaving())) {
-				this.loader.state = Playlist.FileHandler.State.CANCELLED;
+			if (this.loader != null && (this.loader.isPending() || this.loader.isRunning())) {
+				this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
-		if (this.expander != null && (this.expander.isExpanding() || this.expander.isBuilding())) {
+		if (this.expander != null && (this.expander.isPending() || this.expander.isRunning())) {
 			this.expander.cancel();
 		}
 		
@@ -236,7 +236,7 @@ public class Audio104983_PlaylistManager extends IntentService {
 							playlist = null;
 						}
 						else {
-							this.expander = new Playlist.Expander(playlist.id, playlist.title);
+							this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 							
 							if (this.expander == null) {
 								playlist = null;
@@ -247,10 +247,10 @@ public class Audio104983_PlaylistManager extends IntentService {
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
 								
-								this.expander.description = playlist.description;
-								this.expander.author = playlist.author;
-								this.expander.imageUrl = playlist.imageUrl;
-								this.expander.link = playlist.link;
+								this.expander.settings = playlist.settings;
+								this.expander.metadata = playlist.metadata;
+								this.expander.options = playlist.options;
+								this.expander.extras = playlist.extras;
 								playlist = this.expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
@@ -316,7 +316,7 @@ public class Audio104983_PlaylistManager extends IntentService {
 				this.cancelled = true;
 				// Cancel any current operation if we can.
 				if (this.loader != null) {
-					this.loader.state = Playlist.FileHandler.State.CANCELLED;
+					this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (this.expander != null) {
 					this.expander.cancel();
@@ -343,7 +343,7 @@ public class Audio104983_PlaylistManager extends IntentService {
 		else {
 			this.setStatus(PlaylistStatus.SAVING);
 			
-			this.loader = new Playlist.FileHandler(playlist);
+			this.loader = new Playlist.PlaylistLoader(playlist);
 			
 			if (this.loader == null) {
 				return;
@@ -351,7 +351,7 @@ public class Audio104983_PlaylistManager extends IntentService {
 			else {
 				try {
 					// This blocks the worker thread. An IOException turns into ERROR_SAVING.
-					this.loader.write(this, filename);
+					this.loader.save(this, filename);
 					
 					this.setStatus(PlaylistStatus.SAVED);
 					
@@ -377,18 +377,18 @@ public class Audio104983_PlaylistManager extends IntentService {
 	private Playlist loadPlaylist(String filename, long maxAge) {
 		Playlist playlist = null;
 		
-		this.loader = new Playlist.FileHandler();
+		this.loader = new Playlist.PlaylistLoader();
 		
 		if (this.loader != null) {
 			try {
 				// Time is taken before the read, so the time spent reading does not count toward
 				// the age.
 				long now = System.currentTimeMillis();
-				loader.read(this, filename);
+				loader.load(this, filename);
 				
 				// Not cancelled during loading?
 				if (loader.isCancelled() == false &&
-						loader.hasFailed() == false) {
+						loader.isFailed() == false) {
 					
 					long age = now - loader.timestamp;
 					// A maxAge of 0 or less disables the check. A timestamp in the future
