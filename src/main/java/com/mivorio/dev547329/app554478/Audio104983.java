@@ -172,12 +172,12 @@ public class Audio104983 extends MivorioActivity implements View.OnClickListener
             // The binder must be a ServiceBinder whose serviceReference holds the running
             // AudioService. Any other binder makes this cast throw ClassCastException.
             ServiceBinder serviceBinder = (ServiceBinder) binder;
-            audioService = (AudioService) serviceBinder.serviceReference.get();
+            audioService = (AudioService) serviceBinder.serviceRef.get();
             serviceBound = true;
             updateSeekBar();
             // A service that is already paused when the screen binds starts the time label
             // blinking at once.
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
             // Playlist hand-off works both ways. A service with a missing or empty playlist is
@@ -190,11 +190,11 @@ public class Audio104983 extends MivorioActivity implements View.OnClickListener
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
-                    audioService.setResumeRequested(false);
-                } else if (playlist.isSamePlaylist(servicePlaylist)) {
+                    audioService.setRestorePosition(false);
+                } else if (playlist.isSameAs(servicePlaylist)) {
                     playlist = servicePlaylist;
                     audioService.startPosition = 0;
-                    audioService.setResumeRequested(false);
+                    audioService.setRestorePosition(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -221,7 +221,7 @@ public class Audio104983 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName componentName, IBinder binder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
             cacheService.requestPlay("Audio104983_cache.dat");
         }
@@ -314,7 +314,7 @@ public class Audio104983 extends MivorioActivity implements View.OnClickListener
                 }
                 // URL items also get a space and then their URI appended after the title and
                 // details.
-                if(item.isUrl()){
+                if(item.hasWebLink()){
                     if(title.length() > 0){
                         title += " ";
                     }
@@ -426,12 +426,12 @@ public class Audio104983 extends MivorioActivity implements View.OnClickListener
         // Kick off the expansion service
         Intent intent = new Intent("com.mivorio.dev547329.app554478.Audio104983.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio104983_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Audio104983/playlist_554478_547329_104983";
+        expander.internalKey = "Audio104983/playlist_554478_547329_104983";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClassName = getClass().getName();
-        Audio104983_PlaylistManager.setCurrentPlaylist(expander.build());
+        expander.parentClass = getClass().getName();
+        Audio104983_PlaylistManager.setCurrentPlaylist(expander.create());
         intent.putExtra("com.mivorio.dev547329.app554478.PlaylistManager.extra.FILES_RES_ID", R.array.Audio104983_track_files);
         intent.putExtra("com.mivorio.dev547329.app554478.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio104983_track_titles);
         intent.putExtra("com.mivorio.dev547329.app554478.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio104983_track_descriptions);
@@ -496,7 +496,7 @@ public class Audio104983 extends MivorioActivity implements View.OnClickListener
         // is stopped, or paused on a different playlist. A service that is playing, or paused on
         // this same list, is left alone. The flag is cleared either way.
         if(pendingAutoPlay && playlist != null && audioService != null){
-            boolean differentPlaylists = !playlist.isSamePlaylist(audioService.getPlaylist());
+            boolean differentPlaylists = !playlist.isSameAs(audioService.getPlaylist());
             if(audioService.isStopped() || (audioService.isPaused() && differentPlaylists)){
                 playTrackAt(0);
             }
@@ -512,7 +512,7 @@ public class Audio104983 extends MivorioActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.isTrackLoaded()) {
                     // The duration becomes the bar's maximum only once the service is prepared;
                     // before that the bar sits at 0.
                     int max = audioService.getDuration();
@@ -587,7 +587,7 @@ public class Audio104983 extends MivorioActivity implements View.OnClickListener
     private boolean isPlayingThisPlaylist(){
         boolean playingThisPlaylist = false;
         if(audioService != null){
-            if(playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())){
+            if(playlist != null && playlist.isSameAs(audioService.getPlaylist())){
                 // Same playlist
                 playingThisPlaylist = true;
             }
@@ -780,7 +780,7 @@ public class Audio104983 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackClicked(int position) {
+    public final void onItemClick(int position) {
         // Negative positions are ignored.
         if(position < 0){
             return;
@@ -808,7 +808,7 @@ public class Audio104983 extends MivorioActivity implements View.OnClickListener
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
-            audioService.setResumeRequested(false);
+            audioService.setRestorePosition(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev547329.app554478.extra.TRACK_INDEX", position);
             startService(intent);
@@ -829,7 +829,7 @@ public class Audio104983 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         // Entries carry the track position as item id and the action as group id;
         // onContextItemSelected reads both back. The ringtone entry appears only on devices with a
         // phone radio.
@@ -945,7 +945,7 @@ public class Audio104983 extends MivorioActivity implements View.OnClickListener
                         // Only downloadable, non-live items are downloaded. A bound cache service
                         // is called directly; otherwise an intent starts it. This case and
                         // JUST_DOWNLOAD differ only in the last argument and the AUTOPLAY extra.
-                        if(audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()){
+                        if(audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()){
                             if (cacheService != null) {
                                 cacheService.download(audioItem.uri, false, true);
                             } else {
@@ -963,7 +963,7 @@ public class Audio104983 extends MivorioActivity implements View.OnClickListener
                 case MenuGroup_JUST_DOWNLOAD:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(trackIndex);
-                        if(audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()){
+                        if(audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()){
                             if (cacheService != null) {
                                 cacheService.download(audioItem.uri, false, false);
                             } else {
@@ -1002,12 +1002,12 @@ public class Audio104983 extends MivorioActivity implements View.OnClickListener
                     break;
                 case MenuGroup_PLAY_PAUSE:
                     if (audioService != null && playlist != null) {
-                        boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                        boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                         // Pause and stop act only when the chosen track is the current one in the
                         // playlist the service is playing.
-                        if (samePlaylist && playlist.isCurrentIndex(trackIndex)) {
+                        if (samePlaylist && playlist.isCurrentTrack(trackIndex)) {
                             audioService.startPosition = 0;
-                            audioService.setResumeRequested(false);
+                            audioService.setRestorePosition(false);
                             Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(pauseIntent);
                             return true;
@@ -1016,10 +1016,10 @@ public class Audio104983 extends MivorioActivity implements View.OnClickListener
                     break;
                 case MenuGroup_PLAY_STOP:
                     if (audioService != null && playlist != null) {
-                        boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                        if (samePlaylist && playlist.isCurrentIndex(trackIndex)) {
+                        boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                        if (samePlaylist && playlist.isCurrentTrack(trackIndex)) {
                             audioService.startPosition = 0;
-                            audioService.setResumeRequested(false);
+                            audioService.setRestorePosition(false);
                             Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(stopIntent);
                             return true;
@@ -1035,21 +1035,21 @@ public class Audio104983 extends MivorioActivity implements View.OnClickListener
                 case MenuGroup_PLAY_RESTART: {
                     boolean handled = false;
                     if (audioService != null && playlist != null) {
-                        boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                        boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                         // For the current track the player seeks to 0 and the stored progress is
                         // zeroed. For any other track only the stored progress is zeroed, which
                         // needs the cache service.
-                        if (samePlaylist && playlist.isCurrentIndex(trackIndex)) {
+                        if (samePlaylist && playlist.isCurrentTrack(trackIndex)) {
                             // Restart the player from the beginning
                             audioService.startPosition = 0;
-                            audioService.setResumeRequested(false);
+                            audioService.setRestorePosition(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setProgress(playlist.getTrackId(trackIndex), 0);
+                                cacheService.setProgress(playlist.getCacheKey(trackIndex), 0);
                             }
                             handled = true;
                         } else if (cacheService != null) {
-                            cacheService.setProgress(playlist.getTrackId(trackIndex), 0);
+                            cacheService.setProgress(playlist.getCacheKey(trackIndex), 0);
                             handled = true;
                         }
                         if (handled) {
@@ -1089,7 +1089,7 @@ public class Audio104983 extends MivorioActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    view.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     view.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -1181,7 +1181,7 @@ public class Audio104983 extends MivorioActivity implements View.OnClickListener
 
     /**
      * Turning shuffle on reshuffles this activity's playlist. The service's list is reshuffled
-     * only if its order now differs from this one. When both are the same instance, as after
+     * only if it is another instance than this one. When both are the same instance, as after
      * onServiceConnected adopts the service's list, the shuffle therefore happens just once.
      */
     private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String toastText) {
@@ -1205,7 +1205,7 @@ public class Audio104983 extends MivorioActivity implements View.OnClickListener
                 // With no activity playlist, the service's list is always reshuffled.
                 boolean differentPlaylist = true;
                 if(playlist != null){
-                    differentPlaylist = !p.hasSameOrder(playlist);
+                    differentPlaylist = !p.isSameInstance(playlist);
                 }
                 if(differentPlaylist){
                     p.shuffle();
@@ -1303,7 +1303,7 @@ public class Audio104983 extends MivorioActivity implements View.OnClickListener
                 // Preference order for the shared text: the service's now-playing text, when
                 // prepared and not no-track, with a streaming item's URI appended. Next comes the
                 // playlist's current item. Last is the app name in the listening_to string.
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.isTrackLoaded()) {
                     // Use the current track name if present
                     String trackname = audioService.getNowPlayingText();
                     if (trackname != null && trackname.length() > 0 && !trackname.equals(getString(R.string.no_track))) {
@@ -1312,7 +1312,7 @@ public class Audio104983 extends MivorioActivity implements View.OnClickListener
 
                     // Include URI if playing a streaming URI
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isUrl()) {
+                    if (currentItem != null && currentItem.hasWebLink()) {
                         if (status.length() > 0) {
                             status += " ";
                         }
@@ -1814,7 +1814,7 @@ public class Audio104983 extends MivorioActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1830,7 +1830,7 @@ public class Audio104983 extends MivorioActivity implements View.OnClickListener
 
     // True if the cache service has a downloaded file for the given URI
     private boolean isCached(String uri) {
-        return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getCachedPath(uri)).exists();
+        return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getPath(uri)).exists();
     }
 
     /**
@@ -1860,25 +1860,25 @@ public class Audio104983 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * info is compared with != against ItemResult.empty(), so only the exact instance empty()
-     * returns counts as no info. getStreamTitle must not return null.
+     * info is compared with != against ItemResult.none(), so only the exact instance none()
+     * returns counts as no info. getSongTitle must not return null.
      */
     void populateTrackInfo(AudioItem item, ItemResult info){
-        if(info != null && info != ItemResult.empty()){
+        if(info != null && info != ItemResult.none()){
             // Title - append title fetched from the stream if present
             String newline = System.getProperty("line.separator");
             // With a stream title, the dialog title becomes the item title, two line separators,
             // then the stream title. For example, "Station" and "Live" give "Station", a blank
             // line, then "Live".
-            if(info.getStreamTitle().length() > 0){
-                trackInfoTitle = item.title + newline + newline + info.getStreamTitle();
+            if(info.getSongTitle().length() > 0){
+                trackInfoTitle = item.title + newline + newline + info.getSongTitle();
             } else {
                 trackInfoTitle = item.title;
             }
 
             // One line each for online or offline (any nonzero status means online), current and
             // unique listeners, peak, maximum and bitrate.
-            String status = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline +
+            String status = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline +
                     getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)) + newline +
                     getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners)) + newline +
                     getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners)) + newline +
@@ -1982,7 +1982,7 @@ public class Audio104983 extends MivorioActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", index);
                     if(playlist != null){
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.state.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2002,10 +2002,10 @@ public class Audio104983 extends MivorioActivity implements View.OnClickListener
             Playlist audioPlaylist = audioService.getPlaylist();
 
             if(audioPlaylist != null){
-                Playlist.noIndex();
-                if(!audioPlaylist.matches((Object) playlist)){
+                Playlist.initialize();
+                if(!audioPlaylist.matches(playlist)){
                     // Only apply if the player's playlist contents match the new playlist
-                    if(!audioPlaylist.isSamePlaylist(p)){
+                    if(!audioPlaylist.isSameAs(p)){
                         return;
                     }
                     // The stored index is trusted only while it still points at the item the
@@ -2017,9 +2017,9 @@ public class Audio104983 extends MivorioActivity implements View.OnClickListener
                         // Find a track in p that matches the current player track
                         AudioItem audioItem = audioService.getCurrentItem();
                         if(audioItem != null){
-                            index = p.indexOfItem(audioItem);
+                            index = p.indexOf(audioItem);
                             if(index == -1){
-                                index = p.indexOfUri(audioItem.uri);
+                                index = p.indexOf(audioItem.uri);
                             }
                         } else {
                             index = -1;
@@ -2030,7 +2030,7 @@ public class Audio104983 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 // Set status on new playlist
-                p.playerState = audioService.getState();
+                p.state = audioService.getPlaybackState();
             }
             // This is reached when the service holds no playlist, or when the lists match or are
             // the same. By then p carries the service's player state, and startPosition is reset
@@ -2188,7 +2188,7 @@ public class Audio104983 extends MivorioActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if(playlistExpandable) {
-            AdManager.refresh();
+            AdManager.reset();
             // The manager's stored status decides what happens. EXPANDED runs the expansion again,
             // and SAVED reloads the file under the one-day limit. Any other status leaves the
             // current playlist as it is.
@@ -2306,10 +2306,10 @@ public class Audio104983 extends MivorioActivity implements View.OnClickListener
             boolean changed = false;
             Playlist playlist = activity.playlist;
             if (playlist != null && activity.cacheService != null) {
-                boolean deleteOnUncache = CachePrefs.isCacheEnabled();
-                boolean queueOnCache  = CachePrefs.isQueueEnabled();
+                boolean deleteOnUncache = CachePrefs.isAutoCacheEnabled();
+                boolean queueOnCache  = CachePrefs.isAutoDeleteEnabled();
                 if (activity.audioService != null) {
-                    boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // For a different playlist the comparison item is AudioItem.empty(). The
                     // samePlaylist checks below keep any player state from being synced in that
                     // case.
@@ -2319,12 +2319,12 @@ public class Audio104983 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(index);
                         if (item != null) {
                             String id = item.uri;
-                            boolean isPlayingFile = item.isSameAs(playing);
+                            boolean isPlayingFile = item.isSameItem(playing);
                             if (activity.cacheService.hasItem(id)) {
-                                CacheItem cachedItem = activity.cacheService.getCacheItem(id);
+                                CacheItem cachedItem = activity.cacheService.getItem(id);
 
                                 // If the cached file has been deleted, clear "Downloaded" state
-                                if (cachedItem.downloaded && !(deleteOnUncache && activity.isCached(id))) {
+                                if (cachedItem.isDownloaded && !(deleteOnUncache && activity.isCached(id))) {
                                     activity.cacheService.setDownloaded(id, false);
                                     changed = true;
                                 }
@@ -2336,7 +2336,7 @@ public class Audio104983 extends MivorioActivity implements View.OnClickListener
                                 // this playlist.
                                 if (queueOnCache && status == CacheItem.CacheState.QUEUED) {
                                     // Start the queued download if it's downloadable
-                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
                                         activity.cacheService.download(item.uri, false, false);
                                     }
                                 }
@@ -2372,10 +2372,10 @@ public class Audio104983 extends MivorioActivity implements View.OnClickListener
                         if (item != null) {
                             String id = item.uri;
                             if (activity.cacheService.hasItem(id)) {
-                                CacheItem cachedItem = activity.cacheService.getCacheItem(id);
+                                CacheItem cachedItem = activity.cacheService.getItem(id);
 
                                 // If the cached file has been deleted, clear "Downloaded" state
-                                if (cachedItem.downloaded && !(deleteOnUncache && activity.isCached(id))) {
+                                if (cachedItem.isDownloaded && !(deleteOnUncache && activity.isCached(id))) {
                                     activity.cacheService.setDownloaded(id, false);
                                     changed = true;
                                 }
@@ -2476,7 +2476,7 @@ public class Audio104983 extends MivorioActivity implements View.OnClickListener
                 // text becomes blank, unless the title currently reads no-track or was never set.
                 if (text == null || text.length() == 0) {
                     text = getString(R.string.no_track);
-                } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
+                } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
                     // Keep the Now Playing text blank while stopped
                     if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         text = "";
@@ -2510,7 +2510,7 @@ public class Audio104983 extends MivorioActivity implements View.OnClickListener
             boolean shouldPlay;
             if ("com.mivorio.dev547329.app554478.Audio104983.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Playlist was loaded from file, apply it if it should be applied
-                shouldPlay = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                shouldPlay = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
                 // Save current modes before overwriting
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2544,7 +2544,7 @@ public class Audio104983 extends MivorioActivity implements View.OnClickListener
                     // Update UI
                     updateSeekBar();
                     // After a reload, blinking resumes if the service is paused on this playlist.
-                    if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -2553,7 +2553,7 @@ public class Audio104983 extends MivorioActivity implements View.OnClickListener
                 expandPlaylist();
             } else if ("com.mivorio.dev547329.app554478.Audio104983.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Expanded playlist - update local data, reset player, hide refresh icon
-                shouldPlay = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                shouldPlay = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
                 // Save current modes before overwriting
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2649,9 +2649,9 @@ public class Audio104983 extends MivorioActivity implements View.OnClickListener
     private void applyThemeColor(int color) {
         // If color is not specified (-1), use the toolbar theme color
         if(color == -1){
-            int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if(resId != 0){
-                color = ThemeUtils.getTextColor(ThemeUtils.loadTheme(this, resId));
+                color = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, resId));
                 activeColor = color;
             }
         } else {
@@ -2660,9 +2660,9 @@ public class Audio104983 extends MivorioActivity implements View.OnClickListener
 
         // Inactive color defaults to the active color
         inactiveColor = activeColor;
-        int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if(resId != 0){
-            inactiveColor = ThemeUtils.getDisabledColor(ThemeUtils.loadTheme(this, resId), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, resId), activeColor);
         }
 
         // Apply theme color to UI elements
@@ -2757,7 +2757,7 @@ public class Audio104983 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
         // An existing themeId is kept; it is looked up only while still -1.
         if (themeId == -1) {
-            themeId = AppInfo.getThemeId(this);
+            themeId = AppInfo.getAccentColor(this);
         }
 
         // Restore saved state if any exists
@@ -2797,7 +2797,7 @@ public class Audio104983 extends MivorioActivity implements View.OnClickListener
         // fresh launch the expandable flags are recomputed; on a recreation they come from the
         // saved state.
         if (!Audio104983_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.isExpandable(this, R.array.Audio104983_track_types, R.array.Audio104983_track_files);
+            playlistExpandable = Playlist.numberOfTracksMatchesNumberOfTypes(this, R.array.Audio104983_track_types, R.array.Audio104983_track_files);
             if(playlistExpandable) {
                 needRefreshAction = true;
                 // If a track info dialog is open, or a fetch is pending, across a recreation, the
@@ -2807,20 +2807,20 @@ public class Audio104983 extends MivorioActivity implements View.OnClickListener
             } else {
                 // Build the playlist directly from the resources
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Audio104983/playlist_554478_547329_104983";
-                expander = expander.fromResources(this, R.array.Audio104983_track_files, R.array.Audio104983_track_titles,
+                expander.internalKey = "Audio104983/playlist_554478_547329_104983";
+                expander = expander.addTrackDetailsFromResources(this, R.array.Audio104983_track_files, R.array.Audio104983_track_titles,
                         R.array.Audio104983_track_descriptions, R.array.Audio104983_track_types);
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.ownerClassName = getClass().getName();
-                playlist = expander.build();
+                expander.parentClass = getClass().getName();
+                playlist = expander.create();
                 refreshPlaylistView();
             }
         } else {
             // Loading or expanding - display status when ready
             if(savedInstanceState == null) {
-                needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Audio104983_track_types, R.array.Audio104983_track_files);
+                needRefreshAction = playlistExpandable = Playlist.numberOfTracksMatchesNumberOfTypes(this, R.array.Audio104983_track_types, R.array.Audio104983_track_files);
             }
             if(Audio104983_PlaylistManager.isExpanding(this)) {
                 showRefreshAction();
@@ -2828,7 +2828,7 @@ public class Audio104983 extends MivorioActivity implements View.OnClickListener
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Check the rotation
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
