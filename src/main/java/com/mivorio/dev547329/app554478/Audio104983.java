@@ -26,6 +26,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -1440,22 +1442,22 @@ public class Audio104983 extends MivorioActivity implements View.OnClickListener
                 // onPrepareDialog and onSaveInstanceState use the view inflated last. Both
                 // listeners clear showingTrackInfo.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
             case DialogIndex_GETTING_TRACK_INFO: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -2210,7 +2212,7 @@ public class Audio104983 extends MivorioActivity implements View.OnClickListener
         // Begin the progress now if the refreshItem was set, otherwise once it is ready
         boolean startWhenReady;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             startWhenReady = false;
         } else {
             startWhenReady = true;
@@ -2224,7 +2226,7 @@ public class Audio104983 extends MivorioActivity implements View.OnClickListener
     private void hideRefreshAction() {
         // Hide the refresh icon if the refreshItem was set
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, null);
         }
         // Clearing the deferred request keeps a later menu build from starting the spinner.
         startProgressWhenReady = false;
@@ -2851,11 +2853,11 @@ public class Audio104983 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String text, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(text)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .a().show();
+        new AlertDialog.Builder(this)
+                .setMessage(text)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 }
