@@ -1,6 +1,6 @@
 package com.mivorio.dev547329.app554478;
 
-final class  Audio104983$16 implements ItemLoader.ItemListener {
+final class  Audio104983$16 implements ItemSearch.ItemListener {
     final Audio104983 activity;
     final AudioItem item;
 
@@ -10,14 +10,15 @@ final class  Audio104983$16 implements ItemLoader.ItemListener {
     }
 
     @Override
-    public final void onLoaded(ItemResult itemResult) {
+    public final void onTrackSelected(ItemResult itemResult) {
       // The item captured when this listener was created is shown with the result.
       activity.showTrackInfo(item, itemResult);
     }
 
     @Override
     public final void onError(String html, int err) {
-      // keep the response only for these error codes
+      // keep the response (the failing stream's URI, as the screen passes it) only for these
+      // error codes
       switch (err) {
         case -3:
         case -1:

@@ -10,10 +10,10 @@ final class  Audio104983$17 implements TrackInfoListener {
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo info) {
+    public final void onMetadataLoaded(TrackInfo info) {
       // 3: waiting for track info dialog
       activity.removeDialog(3);
-      activity.clearTrackInfo();
+      activity.infoLoader = null;
 
       activity.trackInfoTitle = item.title;
       // A null info leaves artist, album and year as empty strings rather than null.
@@ -29,12 +29,12 @@ final class  Audio104983$17 implements TrackInfoListener {
       // The shoutcast field is always blank for this track info.
       activity.trackInfoShoutcast = "";
       activity.trackInfoDescription = item.description;
-      activity.showPopupMenu();
+      activity.trackInfoScrollY = 0;
 
-      // The flag is set before dialog 2 is shown. Here errors are cleared after the fields are
-      // filled, unlike the fallback path.
+      // The flag is set before dialog 2 is shown. Here the pending track is forgotten after the
+      // fields are filled, unlike the fallback path.
       activity.showingTrackInfo = true;
-      activity.clearErrors();
+      activity.gettingTrackInfo = null;
       // 2: track info dialog
       activity.showDialog(2);
     }

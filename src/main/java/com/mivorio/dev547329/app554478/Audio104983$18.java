@@ -13,8 +13,8 @@ final class  Audio104983$18 implements Runnable {
     public final void run() {
       // 3: waiting for track info dialog
       activity.removeDialog(3);
-      activity.clearTrackInfo();
-      activity.clearErrors();
+      activity.infoLoader = null;
+      activity.gettingTrackInfo = null;
 
       // Fallback used when no track info is available: only the title and description come from
       // the item and every other field is blank.
@@ -24,7 +24,7 @@ final class  Audio104983$18 implements Runnable {
       activity.trackInfoYear = "";
       activity.trackInfoShoutcast = "";
       activity.trackInfoDescription = item.description;
-      activity.showPopupMenu();
+      activity.trackInfoScrollY = 0;
 
       activity.showingTrackInfo = true;
       // 2: track info dialog

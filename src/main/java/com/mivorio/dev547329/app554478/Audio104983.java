@@ -1652,35 +1652,39 @@ public class Audio104983 extends MivorioActivity implements View.OnClickListener
                         // It's a live stream
                         if (isNewBadHtml(item.uri)) {
                             gettingTrackInfo = item;
-                            InfoReceiver receiver = new InfoReceiver() {
+                            final Audio104983$16 listener = new Audio104983$16(this, finalItem);
+                            InfoLoader.Callback receiver = new InfoLoader.Callback() {
                                 @Override
-                                public void receivedInfo(ItemResult info) {
-                                    // Both receivers drop the progress dialog and any cached info
+                                public void onResult(String html, ItemResult info) {
+                                    // The receiver drops the progress dialog and any cached info
                                     // dialog, so the next showDialog inflates a new trackInfoView.
                                     removeDialog(DialogIndex_GETTING_TRACK_INFO);
                                     removeDialog(DialogIndex_TRACK_INFO);
-                                    showTrackInfo(finalItem, info);
+                                    if (info != ItemResult.none()) {
+                                        listener.onTrackSelected(info);
+                                        return;
+                                    }
+                                    // A page that could not be read (-1) or parsed (-3): the
+                                    // stream's URI is kept in lastBadHtml, so it is not fetched
+                                    // again, and the lookup ends with a toast.
+                                    listener.onError(finalItem.uri, html == null ? -1 : -3);
+                                    infoLoader = null;
+                                    gettingTrackInfo = null;
+                                    handler.post(new Audio104983$19(Audio104983.this));
                                 }
                             };
-                            StreamInfoTask task = new StreamInfoTask(receiver);
+                            HttpInfoTask task = new HttpInfoTask(receiver);
                             infoLoader = task;
                             task.execute(new String[]{finalItem.uri});
                         } else {
                             // Same stream failed last time
                             // Show filename with no details
-                            showTrackInfo(finalItem, ItemResult.empty());
+                            handler.post(new Audio104983$18(this, finalItem));
                         }
                     } else {
                         // Probably a file
                         gettingTrackInfo = item;
-                        InfoReceiver receiver = new InfoReceiver() {
-                            @Override
-                            public void receivedInfo(ItemResult info) {
-                                removeDialog(DialogIndex_GETTING_TRACK_INFO);
-                                removeDialog(DialogIndex_TRACK_INFO);
-                                showTrackInfo(finalItem, info);
-                            }
-                        };
+                        TrackInfoListener receiver = new Audio104983$17(this, finalItem);
                         if(item.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(receiver);
                             infoLoader = task;
@@ -1700,32 +1704,22 @@ public class Audio104983 extends MivorioActivity implements View.OnClickListener
                                 if (handler != null) {
                                     // The failure is posted to the handler, so the progress dialog
                                     // is removed after onPrepareDialog has returned rather than
-                                    // from inside it.
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(DialogIndex_GETTING_TRACK_INFO);
-                                            showTrackInfo(finalItem, ItemResult.empty());
-                                        }
-                                    });
+                                    // from inside it; the info dialog shows title and description.
+                                    handler.post(new Audio104983$18(this, finalItem));
                                 }
                             }
                         } else {
-                            RemoteFileInfoTask task = new RemoteFileInfoTask(receiver);
+                            RemoteCacheTask task = new RemoteCacheTask(receiver);
                             infoLoader = task;
                             task.execute(new String[]{item.uri});
                         }
                     }
                 } else {
                     // With no track pending there is nothing to fetch; the progress dialog is
-                    // taken down on the next pass of the main loop.
+                    // taken down on the next pass of the main loop, with the
+                    // unable_to_get_track_info toast.
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(DialogIndex_GETTING_TRACK_INFO);
-                            }
-                        });
+                        handler.post(new Audio104983$19(this));
                     }
                 }
                 break;
@@ -1840,7 +1834,7 @@ public class Audio104983 extends MivorioActivity implements View.OnClickListener
      * work is posted to the handler. The scroll offset is reset so a new track's info opens at the
      * top.
      */
-    private void showTrackInfo(final AudioItem item, final ItemResult info){
+    void showTrackInfo(final AudioItem item, final ItemResult info){
         // Track info procedure completed - clear the cached loading data
         infoLoader = null;
         gettingTrackInfo = null;
