@@ -31,8 +31,8 @@ public class Audio104974_PlaylistManager extends IntentService {
 	 * Volatile because the main thread (CANCEL, onDestroy) writes these while the worker thread
 	 * reads them.
 	 */
-	private volatile Playlist.FileStore loader;
-	private volatile Playlist.Expander expander;
+	private volatile Playlist.PlaylistLoader loader;
+	private volatile Playlist.PlaylistExpander expander;
 	private volatile boolean cancelled;
 
 	public Audio104974_PlaylistManager() {
@@ -112,7 +112,7 @@ public class Audio104974_PlaylistManager extends IntentService {
 				// The super call below still queues this intent, and onHandleIntent ignores it.
 				cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.FileStore.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -160,7 +160,7 @@ public class Audio104974_PlaylistManager extends IntentService {
 						broadcastIntent.setAction("com.mivorio.dev547329.app554478.Audio104974.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						// Carries the status loadPlaylist left behind: STALE, NOT_FOUND,
-						// ERROR_LOADING, or LOADING when the file store was cancelled or failed.
+						// ERROR_LOADING, or LOADING when the loader was cancelled or failed.
 						broadcastIntent.putExtra("com.mivorio.dev547329.app554478.PlaylistManager.extra.STATUS", status.name());
                         broadcastIntent.putExtra("com.mivorio.dev547329.app554478.PlaylistManager.extra.FILENAME", filename);
 						sendBroadcast(broadcastIntent);
@@ -195,9 +195,9 @@ public class Audio104974_PlaylistManager extends IntentService {
 					} else if (unexpanded != null) {
 						final Resources resources = getResources();
 						if (resources != null) {
-							expander = new Playlist.Expander(
+							expander = new Playlist.PlaylistExpander(
 									unexpanded.id,
-									unexpanded.title);
+									unexpanded.name);
 
 							if (expander != null) {
 								final String[] fileTemplates = resources
@@ -209,14 +209,14 @@ public class Audio104974_PlaylistManager extends IntentService {
 								final String[] trackTypes = resources
 										.getStringArray(trackTypesResId);
 
-								expander.description = unexpanded.description;
-								expander.imageUrl = unexpanded.imageUrl;
-								expander.author = unexpanded.author;
-								expander.link = unexpanded.link;
+								expander.settings = unexpanded.settings;
+								expander.metadata = unexpanded.metadata;
+								expander.options = unexpanded.options;
+								expander.extras = unexpanded.extras;
 
 
 								playlist = expander.expand(fileTemplates, titles,
-										descriptions, trackTypes).getResult();
+										descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -265,7 +265,7 @@ public class Audio104974_PlaylistManager extends IntentService {
 
     private Playlist loadPlaylist(final String filename, final long maxAgeMillis) {
         Playlist playlist = null;
-        loader = new Playlist.FileStore();
+        loader = new Playlist.PlaylistLoader();
         if (loader != null) {
             try {
                 // Captured before loading, so the time the load takes does not count toward the
@@ -284,7 +284,7 @@ public class Audio104974_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.STALE);
                     return null;
                 }
-                playlist = loader.readPlaylist((ContextWrapper) this);
+                playlist = loader.createPlaylist((ContextWrapper) this);
                 setStatus(PlaylistStatus.FRESH);
             } catch (final FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -302,7 +302,7 @@ public class Audio104974_PlaylistManager extends IntentService {
 
             // Replaces loader, so CANCEL and onDestroy act on this save rather than on an earlier
             // load.
-            loader = new Playlist.FileStore(playlist);
+            loader = new Playlist.PlaylistLoader(playlist);
 			if (loader != null) {
 				try {
 					loader.save((ContextWrapper) this, filename);
@@ -350,7 +350,7 @@ public class Audio104974_PlaylistManager extends IntentService {
 		// A save still marked SAVING is not cancelled, so the write is not cut off.
 		if(status != PlaylistStatus.SAVING ) {
 			if(loader != null && (loader.isPending() || loader.isRunning())) {
-                loader.state = Playlist.FileStore.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if(expander != null && (expander.isPending() || expander.isRunning())) {
