@@ -1,7 +1,7 @@
 package com.mivorio.dev547329.app554478;
 
 final class ItemInfoCallback
-        implements TrackInfoCallback {
+        implements TrackInfoListener {
 
     final Audio104974 audio;
     final AudioItem item;
@@ -12,7 +12,7 @@ final class ItemInfoCallback
     }
 
     @Override
-    public final void onTrackInfoReady(final TrackInfo info) {
+    public final void onMetadataLoaded(final TrackInfo info) {
         // Dialog 3 is dismissed before the info dialog 2 is shown.
         audio.removeDialog(3);
         Audio104974.resetTrackInfo(audio);

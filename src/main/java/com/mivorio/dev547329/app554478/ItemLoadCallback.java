@@ -4,7 +4,7 @@ package com.mivorio.dev547329.app554478;
  * Passes loader results for one item back to the Audio104974 screen.
  */
 final class ItemLoadCallback
-        implements AudioResultLoader.PlaylistCallback {
+        implements ItemSearch.ItemListener {
 
     final Audio104974 audio;
     final AudioItem item;
@@ -15,13 +15,14 @@ final class ItemLoadCallback
     }
 
     @Override
-    public final void onItemLoaded(AudioResult result) {
+    public final void onTrackSelected(ItemResult result) {
         Audio104974.showTrackInfo(audio, item, result);
     }
 
     @Override
-    public final void onItemPathSet(String itemPath, int errorCode) {
-        // Only codes -3 and -1 record the path as lastBadHtml; other codes are ignored.
+    public final void onError(String itemPath, int errorCode) {
+        // Only codes -3 and -1 record the path, the failing stream's URI as the screen passes it, as
+        // lastBadHtml; other codes are ignored.
         switch (errorCode) {
             case -3:
             case -1:
