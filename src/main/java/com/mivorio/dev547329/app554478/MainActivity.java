@@ -15,8 +15,19 @@ import android.widget.ListView;
 public class MainActivity extends AppCompatActivity {
 
     // The screens in the build; a new screen adds its title and its class at the same index.
-    private static final int[] TITLES = {R.string.Audio104969_activity_title, R.string.Audio104971_activity_title, R.string.Audio104978_activity_title, R.string.Audio104972_activity_title, R.string.Audio104987_activity_title, R.string.Audio104989_activity_title, R.string.Audio104986_activity_title, R.string.Audio104984_activity_title, R.string.Audio104976_activity_title, R.string.Audio104983_activity_title, R.string.Audio104974_activity_title};
-    private static final Class<?>[] SCREENS = {Audio104969.class, Audio104971.class, Audio104978.class, Audio104972.class, Audio104987.class, Audio104989.class, Audio104986.class, Audio104984.class, Audio104976.class, Audio104983.class, Audio104974.class};
+    private static final int[] TITLES = {
+            R.string.Audio104969_activity_title, R.string.Audio104971_activity_title,
+            R.string.Audio104978_activity_title, R.string.Audio104972_activity_title,
+            R.string.Audio104987_activity_title, R.string.Audio104989_activity_title,
+            R.string.Audio104986_activity_title, R.string.Audio104984_activity_title,
+            R.string.Audio104976_activity_title, R.string.Audio104983_activity_title,
+            R.string.Audio104974_activity_title
+    };
+    private static final Class<?>[] SCREENS = {
+            Audio104969.class, Audio104971.class, Audio104978.class, Audio104972.class,
+            Audio104987.class, Audio104989.class, Audio104986.class, Audio104984.class,
+            Audio104976.class, Audio104983.class, Audio104974.class
+    };
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

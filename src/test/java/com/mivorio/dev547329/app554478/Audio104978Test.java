@@ -19,7 +19,7 @@ public class Audio104978Test extends PlayerScreenTest<Audio104978> {
     // lastBadHtml and the info dialog opens with title and description only.
     @Override
     @Test
-    public void unreadableStatusPageEndsInToastAndIsNotFetchedAgain() throws Exception {
+    public void unreadableStatusPageIsNotFetchedAgain() throws Exception {
         serveStatusPage(404, "not here");
         Audio104978 screen = openScreen().get();
 

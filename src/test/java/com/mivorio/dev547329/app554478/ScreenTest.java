@@ -168,7 +168,7 @@ public abstract class ScreenTest<A extends MivorioActivity> {
     }
 
     @Test
-    public void unreadableStatusPageEndsInToastAndIsNotFetchedAgain() throws Exception {
+    public void unreadableStatusPageIsNotFetchedAgain() throws Exception {
         serveStatusPage(404, "not here");
         A screen = openScreen().get();
 
