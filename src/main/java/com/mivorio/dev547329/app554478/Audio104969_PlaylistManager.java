@@ -217,6 +217,7 @@ public class Audio104969_PlaylistManager extends IntentService {
 						if (cancelRequested) {
 							writeStatus(PlaylistStatus.CANCELLED_EXPANDING);
 							broadcastError(null, playlistToExpand.id);
+							return;
 						}
 						else if (playlistToExpand != null) {
 							Resources res = getResources();
@@ -376,6 +377,9 @@ public class Audio104969_PlaylistManager extends IntentService {
 						//the file was too old
 						writeStatus(PlaylistStatus.STALE);
 					}
+				}
+				else {
+					writeStatus(loader.isCancelled() ? PlaylistStatus.CANCELLED_LOADING : PlaylistStatus.ERROR_LOADING);
 				}
 			}
 		    catch (FileNotFoundException ex) {

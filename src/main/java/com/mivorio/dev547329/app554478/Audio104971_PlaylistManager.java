@@ -30,7 +30,7 @@ public class Audio104971_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null when the file is missing, fails or is stale. On cancellation, or on failure
-	 * without an exception, the status is left unchanged.
+	 * without an exception, the status becomes CANCELLED_LOADING or ERROR_LOADING.
 	 */
 	private Playlist loadPlaylistFile(String filename, long maxAgeMillisecs) {
 		Playlist r = null;
@@ -53,6 +53,8 @@ public class Audio104971_PlaylistManager extends IntentService {
 						r = loader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
+				} else {
+					setStatus(loader.isCancelled() ? PlaylistStatus.CANCELLED_LOADING : PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -242,6 +244,7 @@ public class Audio104971_PlaylistManager extends IntentService {
 				if( cancelled ) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, pl.id);
+					return;
 				} else {
 					if( pl != null ) {
 						Resources res = getResources();

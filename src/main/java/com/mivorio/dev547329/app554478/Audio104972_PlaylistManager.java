@@ -70,6 +70,8 @@ public class Audio104972_PlaylistManager extends IntentService {
 						// broadcasts PLAYLIST_NOT_LOADED with status STALE.
 						newStatus = PlaylistStatus.STALE;
 					}
+				} else {
+					newStatus = playlistLoader.isCancelled() ? PlaylistStatus.CANCELLED_LOADING : PlaylistStatus.ERROR_LOADING;
 				}
 			} catch (FileNotFoundException e) {
 				newStatus = PlaylistStatus.NOT_FOUND;
@@ -78,7 +80,7 @@ public class Audio104972_PlaylistManager extends IntentService {
 				newStatus = PlaylistStatus.ERROR_LOADING;
 			}
 
-			// the status stays unchanged when the loader stopped early
+			// a loader that stopped early gives CANCELLED_LOADING or ERROR_LOADING
 			if (newStatus != null) {
 				saveStatus(newStatus);
 			}
@@ -259,8 +261,7 @@ public class Audio104972_PlaylistManager extends IntentService {
 					Intent errorIntent = new Intent();
 					errorIntent.setAction("com.mivorio.dev547329.app554478.Audio104972.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 					errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					// Holds what loadPlaylist saved (NOT_FOUND, STALE or ERROR_LOADING), or still
-					// LOADING if the loader stopped early.
+					// Holds what loadPlaylist saved (NOT_FOUND, STALE or ERROR_LOADING).
 					errorIntent.putExtra("com.mivorio.dev547329.app554478.PlaylistManager.extra.STATUS", status.name());
 					errorIntent.putExtra("com.mivorio.dev547329.app554478.PlaylistManager.extra.FILENAME", filename);
 					sendBroadcast(errorIntent);
@@ -294,6 +295,7 @@ public class Audio104972_PlaylistManager extends IntentService {
 				if (cancelled) {
 					saveStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlistData.id);
+					return;
 				} else if (playlistData != null) {
 					Resources resources = getResources();
 					if (resources != null) {

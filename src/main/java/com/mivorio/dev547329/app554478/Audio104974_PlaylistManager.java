@@ -159,8 +159,8 @@ public class Audio104974_PlaylistManager extends IntentService {
 						final Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction("com.mivorio.dev547329.app554478.Audio104974.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						// Carries the status loadPlaylist left behind: STALE, NOT_FOUND,
-						// ERROR_LOADING, or LOADING when the loader was cancelled or failed.
+						// Carries the status loadPlaylist left behind: STALE, NOT_FOUND or
+						// ERROR_LOADING.
 						broadcastIntent.putExtra("com.mivorio.dev547329.app554478.PlaylistManager.extra.STATUS", status.name());
                         broadcastIntent.putExtra("com.mivorio.dev547329.app554478.PlaylistManager.extra.FILENAME", filename);
 						sendBroadcast(broadcastIntent);
@@ -192,6 +192,7 @@ public class Audio104974_PlaylistManager extends IntentService {
 					if(cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, unexpanded.id);
+						return;
 					} else if (unexpanded != null) {
 						final Resources resources = getResources();
 						if (resources != null) {
@@ -273,6 +274,7 @@ public class Audio104974_PlaylistManager extends IntentService {
                 final long now = System.currentTimeMillis();
                 loader.load((ContextWrapper) this, filename);
                 if (loader.isCancelled() || loader.isFailed()) {
+                    setStatus(loader.isCancelled() ? PlaylistStatus.CANCELLED_LOADING : PlaylistStatus.ERROR_LOADING);
                     return null;
                 }
                 final long ageMillis = now - loader.timestamp;

@@ -114,8 +114,8 @@ public class Audio104976_PlaylistManager extends IntentService
 				// The file is read first, and its timestamp is checked before the playlist is
 				// built. now is taken before the read.
 				loader.load(this, filename);
-				// On cancel or a failed read, no status is set here and null is returned. The
-				// caller checks for cancellation itself.
+				// On cancel or a failed read, CANCELLED_LOADING or ERROR_LOADING is set and null is
+				// returned. The caller checks for cancellation itself.
 				if (!loader.isCancelled() && !loader.isFailed()) {
 					long age = now - loader.timestamp;
 					// A maxAge of 0 or less disables the check. A timestamp in the future
@@ -127,6 +127,8 @@ public class Audio104976_PlaylistManager extends IntentService
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else {
+					setStatus(loader.isCancelled() ? PlaylistStatus.CANCELLED_LOADING : PlaylistStatus.ERROR_LOADING);
 				}
 				// Returns before the catch-only setStatus, so success or STALE is not overwritten.
 				return result;
@@ -401,6 +403,7 @@ public class Audio104976_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						// Broadcast the error
 						broadcastError((String)null, loadedPlaylist.id);
+						return;
 					} else {
 						if (loadedPlaylist != null) {							
 							Resources res = getResources();

@@ -122,8 +122,7 @@ public class Audio104978_PlaylistManager extends IntentService {
 						broadcastError(filename, null);
 						return;
 					}
-					// EXTRA_STATUS gives the reason: STALE, NOT_FOUND, ERROR_LOADING, or still
-					// LOADING when the loader failed without throwing.
+					// EXTRA_STATUS gives the reason: STALE, NOT_FOUND or ERROR_LOADING.
 					if(playlist == null) {
 						// playlist wasn't loaded
 						Intent bi = new Intent();
@@ -167,6 +166,7 @@ public class Audio104978_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					} else {
 						Resources resources = getResources();
 						if (resources != null) {
@@ -264,7 +264,7 @@ public class Audio104978_PlaylistManager extends IntentService {
 				// file's age.
 				long currentTimeMs = System.currentTimeMillis();
 				loader.load(this, filename);
-				// A cancelled or failed load leaves p null and the status unchanged.
+				// A cancelled or failed load leaves p null, with CANCELLED_LOADING or ERROR_LOADING.
 				if(!loader.isCancelled() && !loader.isFailed()) {
 					// Example: with maxAge 86400000 (one day), a file saved 90000000 ms ago is
 					// stale. A timestamp in the future gives a negative age and is also treated as
@@ -278,6 +278,8 @@ public class Audio104978_PlaylistManager extends IntentService {
 						p = loader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
+				} else {
+					setStatus(loader.isCancelled() ? PlaylistStatus.CANCELLED_LOADING : PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);

@@ -177,8 +177,7 @@ public class Audio104983_PlaylistManager extends IntentService {
 							final Intent completeIntent = new Intent();
 							completeIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 							completeIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							// This is STALE, NOT_FOUND or ERROR_LOADING. It stays LOADING when the
-							// file handler reported failure without throwing.
+							// This is STALE, NOT_FOUND or ERROR_LOADING.
 							completeIntent.putExtra(EXTRA_STATUS, status.name());
 							completeIntent.putExtra(EXTRA_FILENAME, filename);
 							sendBroadcast(completeIntent);
@@ -228,6 +227,7 @@ public class Audio104983_PlaylistManager extends IntentService {
 					this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					this.broadcastError(null, playlist.id);
 					playlist = null;
+					return;
 				}
 				else {
 					if (playlist != null) {
@@ -402,6 +402,9 @@ public class Audio104983_PlaylistManager extends IntentService {
 					else {
 						this.setStatus(PlaylistStatus.STALE);
 					}
+				}
+				else {
+					this.setStatus(loader.isCancelled() ? PlaylistStatus.CANCELLED_LOADING : PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				this.setStatus(PlaylistStatus.NOT_FOUND);

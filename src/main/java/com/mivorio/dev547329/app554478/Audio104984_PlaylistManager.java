@@ -164,8 +164,7 @@ public class Audio104984_PlaylistManager extends IntentService {
                         failureIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         failureIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // The status here was set by loadPlaylist: STALE, NOT_FOUND or
-                        // ERROR_LOADING. It is FRESH if createPlaylist returned null, and still
-                        // LOADING if load ended cancelled or in error.
+                        // ERROR_LOADING. It is FRESH if createPlaylist returned null.
                         failureIntent.putExtra(EXTRA_STATUS, status.name());
                         failureIntent.putExtra(EXTRA_FILENAME, filename);
                         sendBroadcast(failureIntent);
@@ -194,6 +193,7 @@ public class Audio104984_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, (bareArray != null) ? bareArray.id : null);
+                        return;
                     } else if (bareArray != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -303,9 +303,10 @@ public class Audio104984_PlaylistManager extends IntentService {
                 // Check for the file first...
                 long now = System.currentTimeMillis();
                 storage.load(this, filename);
-                // Leaves the status unchanged, still LOADING.
+                // A cancelled or failed load gives CANCELLED_LOADING or ERROR_LOADING.
                 if (storage.isCancelled() || storage.isFailed()) {
                     playlistArray = null;
+                    setStatus(storage.isCancelled() ? PlaylistStatus.CANCELLED_LOADING : PlaylistStatus.ERROR_LOADING);
                 } else {
                     long age = now - storage.timestamp;
                     // A maxAgeMillis of zero or less disables the age check. A negative age means

@@ -33,8 +33,8 @@ public class Audio104986_PlaylistManager extends IntentService {
     }
     
     /**
-     * Returns null on a cancelled, failed, stale, missing or unreadable file. Each case except
-     * cancel or fail sets its own status; those two leave the status as the caller set it.
+     * Returns null on a cancelled, failed, stale, missing or unreadable file. Each case sets its
+     * own status; cancel and fail give CANCELLED_LOADING and ERROR_LOADING.
      */
     private com.mivorio.dev547329.app554478.Playlist loadPlaylist(java.lang.String filename, long max_age_millisecs) {
         com.mivorio.dev547329.app554478.Playlist p = null;
@@ -45,8 +45,10 @@ public class Audio104986_PlaylistManager extends IntentService {
             try {
                 long now_millisecs = java.lang.System.currentTimeMillis();
                 store.load((android.content.Context)this, filename);
-                if (store.isCancelled() || store.isFailed())
+                if (store.isCancelled() || store.isFailed()) {
+                    setStatus(store.isCancelled() ? com.mivorio.dev547329.app554478.PlaylistStatus.CANCELLED_LOADING : com.mivorio.dev547329.app554478.PlaylistStatus.ERROR_LOADING);
                     return null;
+                }
                 // A non-positive maximum age accepts a saved playlist of any age
                 if (((max_age_millisecs <= 0) || (((now_millisecs - store.timestamp) >= 0) && ((now_millisecs - store.timestamp) <= max_age_millisecs)))) {
                     p = store.createPlaylist((android.content.Context)this);
@@ -220,8 +222,8 @@ public class Audio104986_PlaylistManager extends IntentService {
                     android.content.Intent i = new android.content.Intent();
                     i.setAction("com.mivorio.dev547329.app554478.Audio104986.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                     i.addCategory("android.intent.category.DEFAULT");
-                    // Carries the status loadPlaylist left behind: STALE, NOT_FOUND,
-                    // ERROR_LOADING, or still LOADING if the loader was cancelled or failed.
+                    // Carries the status loadPlaylist left behind: STALE, NOT_FOUND or
+                    // ERROR_LOADING.
                     i.putExtra("com.mivorio.dev547329.app554478.PlaylistManager.extra.STATUS", status.name());
                     i.putExtra("com.mivorio.dev547329.app554478.PlaylistManager.extra.FILENAME", filename);
                     sendBroadcast(i);
@@ -253,6 +255,7 @@ public class Audio104986_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(com.mivorio.dev547329.app554478.PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError((java.lang.String)null, playlist_id);
+                    return;
                 } else {
                     Resources res = getResources();
                     if (res != null) {

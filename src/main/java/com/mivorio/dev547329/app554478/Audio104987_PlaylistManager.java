@@ -169,8 +169,8 @@ public class Audio104987_PlaylistManager extends IntentService {
 						if (playlist != null) {
 							broadcastPlaylistLoaded(filename, playlist);
 						} else {
-							// Status here is whatever loadPlaylist left: STALE, NOT_FOUND,
-							// ERROR_LOADING, or LOADING after a cancelled or failed load.
+							// Status here is whatever loadPlaylist left: STALE, NOT_FOUND or
+							// ERROR_LOADING.
 							broadcastPlaylistNotLoaded(filename);
 						}
 					} else {
@@ -206,6 +206,7 @@ public class Audio104987_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, oldPlaylist.id);
 						playlist = null;
+						return;
 					} else {
 						playlist = expandPlaylist(oldPlaylist, filesId, titlesId, descsId, typesId);
 					}
@@ -264,6 +265,8 @@ public class Audio104987_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else {
+					setStatus(playlistLoader.isCancelled() ? PlaylistStatus.CANCELLED_LOADING : PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException noFile) {
 				setStatus(PlaylistStatus.NOT_FOUND);

@@ -204,7 +204,8 @@ public class Audio104989_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					}
 				} else {
-					// Loading has been cancelled.
+					// Loading has been cancelled or has failed.
+					setStatus(playlistLoader.isCancelled() ? PlaylistStatus.CANCELLED_LOADING : PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException fnfe) {
 				playlist = null;
@@ -342,6 +343,7 @@ public class Audio104989_PlaylistManager extends IntentService {
 				// Expansion has been cancelled.
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError((String)null, playlistId);
+				return;
 			}
 
 			// Also catches a cancel that arrived while expand() was running.

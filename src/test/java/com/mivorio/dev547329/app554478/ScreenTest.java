@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
@@ -120,6 +121,30 @@ public abstract class ScreenTest<A extends MivorioActivity> {
         openScreen();
         // the saved file is fresh, so it is loaded and not expanded again
         assertEquals(reopenBroadcasts(), managerBroadcasts);
+    }
+
+    @Test
+    public void expandAfterACancelIsReportedOnceAsCancelled() throws Exception {
+        openScreen();
+        List<String> errors = new ArrayList<>();
+        IntentFilter filter = new IntentFilter(managerPrefix + "ERROR");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        app.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                errors.add(intent.getStringExtra("com.mivorio.dev547329.app554478.PlaylistManager.extra.STATUS"));
+            }
+        }, filter);
+        Class<? extends Service> manager = Class.forName(screenClass.getName() + "_PlaylistManager").asSubclass(Service.class);
+        String actions = managerPrefix.replace(".broadcast.", ".action.");
+        managerBroadcasts.clear();
+        for (String action : List.of("CANCEL", "EXPAND", "SAVE")) {
+            host.start(manager, new Intent(actions + action, null, app, manager)
+                    .putExtra("com.mivorio.dev547329.app554478.PlaylistManager.extra.FILENAME", "after-cancel"));
+        }
+        // the save, which a cancel does not stop, tells when the expand before it has ended
+        host.runUntil(() -> managerBroadcasts.contains("PLAYLIST_SAVED"));
+        assertEquals(List.of("CANCELLED_EXPANDING"), errors);
     }
 
     /** What the manager tells when the screen opens again on its saved file: a player screen saves it again. */
