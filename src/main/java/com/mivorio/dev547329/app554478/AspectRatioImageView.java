@@ -63,7 +63,7 @@ public class AspectRatioImageView extends ImageView {
            
         	ViewParent p = this.getParent();
         	
-           while (p != null) {
+           while (p instanceof View) {
             	
             	View v = (View) p;
             	

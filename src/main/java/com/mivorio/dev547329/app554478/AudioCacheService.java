@@ -81,13 +81,13 @@ public class AudioCacheService extends Service implements CacheLoadTask {
                     loadedFile = file;
                     // The loaded map replaces the whole cache object, so the listener attached in
                     // onCreate stays on the old object and a new one must be attached below. If
-                    // the extra is absent, cache becomes null and the delegating getters fall back
-                    // to their empty defaults.
+                    // the extra is absent, cache becomes null, gets no listener, and the
+                    // delegating getters fall back to their empty defaults.
                     cache = (AudioCacheMap) intent.getParcelableExtra("com.mivorio.dev547329.app554478.extra.AUDIO_CACHE");
                     if (file.equals(pendingFile)) {
                         pendingFile = "";
                     }
-                    cache.setListener(new CacheStatusListener() {
+                    if (cache != null) cache.setListener(new CacheStatusListener() {
                         @Override
                         public final void onStatusChanged(String name, CacheState state) {
                             broadcastStatus(name, state);
@@ -233,7 +233,8 @@ public class AudioCacheService extends Service implements CacheLoadTask {
                     Intent intent2 = new Intent();
                     intent2.setAction("com.mivorio.dev547329.app554478.AudioCache.broadcast.ERROR");
                     intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                    intent2.putExtra("com.mivorio.dev547329.app554478.extra.FILE", errorMsg);
+                    intent2.putExtra("com.mivorio.dev547329.app554478.extra.FILE", uri);
+                    intent2.putExtra("com.mivorio.dev547329.app554478.extra.ERROR_MESSAGE", errorMsg);
                     sendBroadcast(intent2);
                 }
             }

@@ -2,6 +2,7 @@ package com.mivorio.dev547329.app554478;
 
 import static org.junit.Assert.assertEquals;
 
+import android.app.Activity;
 import android.graphics.drawable.ShapeDrawable;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -9,6 +10,7 @@ import android.view.View.MeasureSpec;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -17,8 +19,11 @@ public class AspectRatioImageViewTest {
 
     // Measures the view of the test layout with that id, showing a 200x100 image
     private static int[] measure(int id, int width, int height) {
-        View layout = LayoutInflater.from(RuntimeEnvironment.getApplication())
-                .inflate(R.layout.aspect_ratio_test, null);
+        return measure(LayoutInflater.from(RuntimeEnvironment.getApplication())
+                .inflate(R.layout.aspect_ratio_test, null), id, width, height);
+    }
+
+    private static int[] measure(View layout, int id, int width, int height) {
         AspectRatioImageView view = layout.findViewById(id);
         ShapeDrawable image = new ShapeDrawable();
         image.setIntrinsicWidth(200);
@@ -43,5 +48,15 @@ public class AspectRatioImageViewTest {
         int[] capped = measure(R.id.capped, 800, 800);
         assertEquals(500, capped[0]);
         assertEquals(250, capped[1]);
+    }
+
+    @Test
+    public void ratioViewIdOfNoAncestorLeavesAShownViewUncapped() {
+        // in a window, so that the root's parent is no view
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        activity.setContentView(R.layout.aspect_ratio_test);
+        int[] size = measure(activity.getWindow().getDecorView(), R.id.no_ratio_ancestor, 800, 800);
+        assertEquals(800, size[0]);
+        assertEquals(400, size[1]);
     }
 }
