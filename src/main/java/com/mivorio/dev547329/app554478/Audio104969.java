@@ -889,7 +889,7 @@ public class Audio104969
                                 // example, folder "audio" and uri "a.mp3" open "audio/a.mp3". A
                                 // null or empty folder uses the uri alone.
                                 String path = item.uri;
-                                String parent = playlist.folder;
+                                String parent = playlist != null ? playlist.folder : Playlist.DEFAULT_FOLDER;
                                 if (parent != null && !"".equals(parent)) {
                                     path = parent + '/' + path;
                                 }
@@ -1073,7 +1073,7 @@ public class Audio104969
 
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
-                registerReceiver(audioServiceReceiver, filter);
+                registerAppReceiver(audioServiceReceiver, filter);
             }
         }
         if (ringtoneReceiver == null) {
@@ -1083,7 +1083,7 @@ public class Audio104969
 
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null) {
-                registerReceiver(ringtoneReceiver, filter);
+                registerAppReceiver(ringtoneReceiver, filter);
             }
         }
         if (playlistReceiver == null) {
@@ -1096,7 +1096,7 @@ public class Audio104969
 
             playlistReceiver = new PlaylistManagerReceiver();
             if (playlistReceiver != null) {
-                registerReceiver(playlistReceiver, filter);
+                registerAppReceiver(playlistReceiver, filter);
             }
         }
 
@@ -1119,7 +1119,7 @@ public class Audio104969
         }
 
         // Both flags are reset only after an actual unbind.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2365,8 +2365,9 @@ public class Audio104969
                 }
             }
         }
-        // Every result is wrapped in the listening_to format, including an empty one.
-        return getString(R.string.listening_to, text);
+        // A non-empty result is wrapped in the listening_to format. An empty one stays empty, so
+        // the callers share the app name instead.
+        return text.length() > 0 ? getString(R.string.listening_to, text) : text;
     }
 
     //endregion
@@ -2759,7 +2760,11 @@ public class Audio104969
                     audioService.setRestorePosition(false);
                 }
                 if (needsRefresh) {
-                    playTrack(0);
+                    // As in refreshList, row 0 plays only on a stopped service, or one paused on
+                    // a different list.
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))) {
+                        playTrack(0);
+                    }
                     needsRefresh = false;
                 }
             }

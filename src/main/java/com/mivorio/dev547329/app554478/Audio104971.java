@@ -381,7 +381,7 @@ public class Audio104971 extends MivorioActivity
 	playerType = PodcastPreferences.getPlayerType(this);
 
 	// bindPending blocks a second bindService while the first connection has not arrived yet. Both
-	// flags are reset in onStop, but only after a successful bind.
+	// flags are reset in onStop, which unbinds a pending bind too.
 	if (!serviceBound && !bindPending) {
 	    bindPending = true;
 	    Intent svcIntent = new Intent(
@@ -409,7 +409,7 @@ public class Audio104971 extends MivorioActivity
 	    serviceReceiver = new AudioServiceReceiver();
 
 	    if (serviceReceiver != null) {
-		registerReceiver(serviceReceiver, filter);
+		registerAppReceiver(serviceReceiver, filter);
 	    }
 	}
 
@@ -421,7 +421,7 @@ public class Audio104971 extends MivorioActivity
 	    ringtoneReceiver = new SetRingtoneReceiver();
 
 	    if (ringtoneReceiver != null) {
-		registerReceiver(ringtoneReceiver, filter);
+		registerAppReceiver(ringtoneReceiver, filter);
 	    }
 	}
 
@@ -436,7 +436,7 @@ public class Audio104971 extends MivorioActivity
 	    playlistReceiver = new PlaylistManagerReceiver();
 
 	    if (playlistReceiver != null) {
-		registerReceiver(playlistReceiver, filter);
+		registerAppReceiver(playlistReceiver, filter);
 	    }
 	}
 
@@ -460,7 +460,7 @@ public class Audio104971 extends MivorioActivity
 	}
 
 	// The bind flags are cleared together. Otherwise onStart would skip rebinding.
-	if (serviceBound) {
+	if (serviceBound || bindPending) {
 	    unbindService(playerConnection);
 	    serviceBound = false;
 	    bindPending = false;
@@ -1489,7 +1489,7 @@ public class Audio104971 extends MivorioActivity
 		    infoTask = assetTask;
 		    try {
 			String uri = getInfoItem.uri;
-			String folder = playlist.folder;
+			String folder = playlist != null ? playlist.folder : Playlist.DEFAULT_FOLDER;
 			// Asset paths are relative to the playlist folder when one is set. For example, folder
 			// "audio" and uri "a.mp3" give "audio/a.mp3".
 			String path = (folder != null && !"".equals(folder))
@@ -1772,7 +1772,7 @@ public class Audio104971 extends MivorioActivity
 		}
 
 		// Streams append their URI after a space. An item with no title falls back to its URI, or
-		// to an empty text. The result is always wrapped in listening_to.
+		// to an empty text. A non-empty result is wrapped in listening_to.
 		text = item.hasWebLink()
 			? (title.length() > 0 ? title + " " : title) + item.uri
 			: title;
@@ -1784,7 +1784,7 @@ public class Audio104971 extends MivorioActivity
 	    }
 	}
 
-	return getString(R.string.listening_to, text);
+	return text.length() > 0 ? getString(R.string.listening_to, text) : text;
     }
 
     private void setTrackInfo(AudioItem item, ItemResult result) {
@@ -2176,9 +2176,13 @@ public class Audio104971 extends MivorioActivity
 
 		autoPlayEnabled();
 
-		// On a fresh start, track 0 is played once the service is connected.
+		// On a fresh start, track 0 is played once the service is connected, if it is stopped or
+		// paused on a different list.
 		if (pendingRefresh) {
-		    playTrackAt(0);
+		    if (playerService.isStopped() ||
+			(playerService.isPaused() && !playlist.isSameAs(playerService.getPlaylist()))) {
+		        playTrackAt(0);
+		    }
 
 		    pendingRefresh = false;
 		}

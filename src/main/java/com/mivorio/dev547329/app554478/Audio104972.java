@@ -130,7 +130,7 @@ public class Audio104972 extends MivorioActivity
 	    filter.addAction("com.mivorio.dev547329.app554478.Audio104972.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 	    filter.addCategory(Intent.CATEGORY_DEFAULT);
 	    playlistReceiver = new PlaylistManagerReceiver();
-	    registerReceiver(playlistReceiver, filter);
+	    registerAppReceiver(playlistReceiver, filter);
 	}
     }
 
@@ -320,7 +320,7 @@ public class Audio104972 extends MivorioActivity
 		    infoTask = assetTask;
 		    try {
 			String uri = getInfoItem.uri;
-			String folder = playlist.folder;
+			String folder = playlist != null ? playlist.folder : Playlist.DEFAULT_FOLDER;
 			// Asset paths are relative to the playlist folder when one is set. For example, folder
 			// "audio" and uri "a.mp3" give "audio/a.mp3".
 			String path = (folder != null && !"".equals(folder))

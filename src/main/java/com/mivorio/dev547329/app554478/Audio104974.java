@@ -104,7 +104,7 @@ public class Audio104974 extends MivorioActivity implements PlaylistAdapter.Cont
 			filter.addAction("com.mivorio.dev547329.app554478.Audio104974.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			playlistReceiver = new PlaylistManagerReceiver();
-			registerReceiver(playlistReceiver, filter);
+			registerAppReceiver(playlistReceiver, filter);
 		}
 	} // onStart()
 
@@ -352,7 +352,7 @@ public class Audio104974 extends MivorioActivity implements PlaylistAdapter.Cont
 						try
 						{
 							String filename = item.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : Playlist.DEFAULT_FOLDER;
 							// Asset paths are relative to the playlist's asset folder when one is
 							// set.
 							if ((folder != null) && !"".equals(folder))

@@ -213,7 +213,7 @@ public class Audio104976 extends MivorioActivity implements View.OnClickListener
 	private SeekBar seekBar;
 	/**
 	 * Builds "title (album, artist, year)" from the non-empty parts, followed by the uri for
-	 * shareable links, and wraps the result in listening_to. Example: title "Song", album "Live",
+	 * shareable links, and wraps a non-empty result in listening_to. Example: title "Song", album "Live",
 	 * year "1999" and no artist give "Song (Live, 1999)". An item with no title uses its uri
 	 * alone, whether or not it is a shareable link. A null item gives an empty status.
 	 */
@@ -279,7 +279,7 @@ public class Audio104976 extends MivorioActivity implements View.OnClickListener
 					status = text;
 			}
 		}
-		return getString(R.string.listening_to, status);
+		return (status.length() > 0) ? getString(R.string.listening_to, status) : status;
 	}
 
 	/**
@@ -2440,7 +2440,7 @@ public class Audio104976 extends MivorioActivity implements View.OnClickListener
 						try
 						{
 							filename = item.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : Playlist.DEFAULT_FOLDER;
 							// Asset paths are relative to the playlist's asset folder when one is
 							// set.
 							if ((folder != null) && !"".equals(folder))
@@ -2697,7 +2697,7 @@ public class Audio104976 extends MivorioActivity implements View.OnClickListener
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioServiceReceiver = new AudioServiceReceiver();
 			if (audioServiceReceiver != null)
-				registerReceiver(audioServiceReceiver, filter);
+				registerAppReceiver(audioServiceReceiver, filter);
 		}
 		if (ringtoneReceiver == null)
 		{
@@ -2706,7 +2706,7 @@ public class Audio104976 extends MivorioActivity implements View.OnClickListener
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			ringtoneReceiver = new SetRingtoneReceiver();
 			if (ringtoneReceiver != null)
-				registerReceiver(ringtoneReceiver, filter);
+				registerAppReceiver(ringtoneReceiver, filter);
 		}
 		if (playlistReceiver == null)
 		{
@@ -2718,7 +2718,7 @@ public class Audio104976 extends MivorioActivity implements View.OnClickListener
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			playlistReceiver = new PlaylistManagerReceiver();
 			if (playlistReceiver != null)
-				registerReceiver(playlistReceiver, filter);
+				registerAppReceiver(playlistReceiver, filter);
 		}
 
 		updateSeekBar();
@@ -2737,7 +2737,7 @@ public class Audio104976 extends MivorioActivity implements View.OnClickListener
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
-		if (serviceBound)
+		if (serviceBound || bindPending)
 		{
 			unbindService(playerConnection);
 			serviceBound = false;
@@ -2930,11 +2930,12 @@ public class Audio104976 extends MivorioActivity implements View.OnClickListener
 					}
 				}
 				// Auto-play of track 0 on a fresh start happens here or in refreshList, whichever
-				// first finds both the list and the service present. Here it plays whatever state
-				// the service is in.
+				// first finds both the list and the service present. Both play only on a stopped
+				// service, or one paused on a different list.
 				if (pendingRefresh)
 				{
-					Audio104976.this.playTrack(0);
+					if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist())))
+						Audio104976.this.playTrack(0);
 					pendingRefresh = false;
 				}
 			}

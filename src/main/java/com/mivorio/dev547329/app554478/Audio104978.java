@@ -205,7 +205,7 @@ public class Audio104978 extends MivorioActivity implements View.OnClickListener
     /**
      * Example: title "Song", artist "A", album empty, year "2001" gives "Song (A, 2001)". Without
      * an artist it gives "Song (Album, 2001)". The url is appended for shareable items. An
-     * untitled item uses its url, and a null item gives empty text. The result is always wrapped
+     * untitled item uses its url, and a null item gives empty text. A non-empty result is wrapped
      * by the listening_to format.
      */
     private String describeItem(final AudioItem item) {
@@ -258,7 +258,7 @@ public class Audio104978 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : text;
     }
 
     /**
@@ -1862,7 +1862,7 @@ public class Audio104978 extends MivorioActivity implements View.OnClickListener
                         infoTask = assetTask;
                         try {
                             String filename = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : Playlist.DEFAULT_FOLDER;
                             // Asset paths are relative to the playlist folder. For example, folder
                             // "audio" and url "a.mp3" open "audio/a.mp3". An empty or null folder
                             // uses the url unchanged.
@@ -2065,7 +2065,7 @@ public class Audio104978 extends MivorioActivity implements View.OnClickListener
             serviceFilter.addCategory(Intent.CATEGORY_DEFAULT);
             serviceReceiver = new AudioServiceReceiver();
             if (serviceReceiver != null) {
-                registerReceiver(serviceReceiver, serviceFilter);
+                registerAppReceiver(serviceReceiver, serviceFilter);
             }
         }
 
@@ -2075,7 +2075,7 @@ public class Audio104978 extends MivorioActivity implements View.OnClickListener
             ringtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null) {
-                registerReceiver(ringtoneReceiver, ringtoneFilter);
+                registerAppReceiver(ringtoneReceiver, ringtoneFilter);
             }
         }
 
@@ -2088,7 +2088,7 @@ public class Audio104978 extends MivorioActivity implements View.OnClickListener
             playlistFilter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
             if (playlistReceiver != null) {
-                registerReceiver(playlistReceiver, playlistFilter);
+                registerAppReceiver(playlistReceiver, playlistFilter);
             }
         }
 
@@ -2109,7 +2109,7 @@ public class Audio104978 extends MivorioActivity implements View.OnClickListener
         }
         // Unbinding clears both flags so the next onStart binds again. audioService itself stays
         // set until onDestroy.
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
@@ -2343,10 +2343,12 @@ public class Audio104978 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 // On a fresh launch (no saved state) track 0 starts as soon as the service
-                // connects and a playlist exists. The flag is cleared, so this happens once per
-                // launch.
+                // connects and a playlist exists, if the service is stopped or paused on a
+                // different playlist. The flag is cleared, so this happens once per launch.
                 if (needsInitialSync) {
-                    playTrack(0);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))) {
+                        playTrack(0);
+                    }
                     needsInitialSync = false;
                 }
             }

@@ -203,10 +203,12 @@ public class Audio104983 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 // pendingAutoPlay is consumed here only when a playlist already exists. If the
-                // playlist arrives later, refreshPlaylistView consumes the flag instead. This path
-                // starts track 0 without looking at the service's playback state.
+                // playlist arrives later, refreshPlaylistView consumes the flag instead. Both paths
+                // start track 0 only on a stopped service, or one paused on a different playlist.
                 if (pendingAutoPlay) {
-                    playTrackAt(0);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))) {
+                        playTrackAt(0);
+                    }
                     pendingAutoPlay = false;
                 }
             }
@@ -328,9 +330,9 @@ public class Audio104983 extends MivorioActivity implements View.OnClickListener
                 text = item.uri;
             }
         }
-        // The text is always wrapped in the listening_to string. A null item, or one with neither
-        // title nor URI, still yields that string with an empty argument.
-        return getString(R.string.listening_to, text);
+        // A non-empty text is wrapped in the listening_to string. A null item, or one with neither
+        // title nor URI, yields an empty text.
+        return text.length() > 0 ? getString(R.string.listening_to, text) : text;
     }
 
     // Prompt for permission to write settings; the result arrives in onActivityResult
@@ -1690,7 +1692,7 @@ public class Audio104983 extends MivorioActivity implements View.OnClickListener
                             infoLoader = task;
                             try {
                                 String filename = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : Playlist.DEFAULT_FOLDER;
                                 // Asset path example: folder "music" and uri "a.mp3" open
                                 // "music/a.mp3"; a null or empty folder opens the uri as it is.
                                 // playlist must be non-null here.
@@ -2066,7 +2068,7 @@ public class Audio104983 extends MivorioActivity implements View.OnClickListener
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if(audioServiceReceiver != null){
-                registerReceiver(audioServiceReceiver, intentFilter);
+                registerAppReceiver(audioServiceReceiver, intentFilter);
             }
         }
         if(ringtoneReceiver == null){
@@ -2075,7 +2077,7 @@ public class Audio104983 extends MivorioActivity implements View.OnClickListener
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
             if(ringtoneReceiver != null){
-                registerReceiver(ringtoneReceiver, intentFilter);
+                registerAppReceiver(ringtoneReceiver, intentFilter);
             }
         }
         if(playlistReceiver == null){
@@ -2087,7 +2089,7 @@ public class Audio104983 extends MivorioActivity implements View.OnClickListener
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
             if(playlistReceiver != null){
-                registerReceiver(playlistReceiver, intentFilter);
+                registerAppReceiver(playlistReceiver, intentFilter);
             }
         }
         updateSeekBar();
@@ -2108,7 +2110,7 @@ public class Audio104983 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindPending) {
             // Unbind and stop listening for updates
             unbindService(playerConnection);
             // bindPending is cleared along with serviceBound so the next onStart binds again.

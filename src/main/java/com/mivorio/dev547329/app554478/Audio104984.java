@@ -83,8 +83,8 @@ public class Audio104984
     private static final int ALARM_SOUND_CONTEXT_MENU_GROUP = 3;
     private static final int SHARE_CONTEXT_MENU_GROUP = 4;
     private static final int TRACK_INFO_CONTEXT_MENU_GROUP = 6;
-    private static final int CACHE_DOWNLOAD_GROUP = 11;
-    private static final int CACHE_DOWNLOAD_AND_PLAY_GROUP = 12;
+    private static final int CACHE_DOWNLOAD_AND_PLAY_GROUP = 11;
+    private static final int CACHE_DOWNLOAD_GROUP = 12;
     private static final int CACHE_CANCEL_DOWNLOAD_GROUP = 13;
     private static final int CACHE_DELETE_GROUP = 19;
     private static final int PLAYLIST_PLAY_ITEM_CONTEXT_MENU_GROUP = 14;
@@ -163,10 +163,13 @@ public class Audio104984
                     }
                 }
 
-                // A fresh activity plays the first track once the service is connected. The flag
-                // is cleared so refreshAdapter does not start it a second time.
+                // A fresh activity plays the first track once the service is connected, if it is
+                // stopped or paused on a different playlist. The flag is cleared so refreshAdapter
+                // does not start it a second time.
                 if (pendingExpand) {
-                    playTrackAt(0);
+                    if (audioService.isStopped() || audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist())) {
+                        playTrackAt(0);
+                    }
                     pendingExpand = false;
                 }
             }
@@ -1269,7 +1272,7 @@ public class Audio104984
     private String buildTrackDescription(AudioItem item) {
         // For example, title "Song" with artist "Band" and year "1999" gives "Song (Band, 1999)",
         // and a stream address follows after a space. Without a title, the item's address alone is
-        // used. The result is always wrapped in the listening_to text, even when it is empty.
+        // used. A non-empty result is wrapped in the listening_to text.
         String text = "";
 
         if (null != item) {
@@ -1329,7 +1332,9 @@ public class Audio104984
             }
         }
 
-        text = getString(R.string.listening_to, text);
+        if (0 < text.length()) {
+            text = getString(R.string.listening_to, text);
+        }
         return text;
     }
 
@@ -1630,7 +1635,7 @@ public class Audio104984
             audioServiceReceiver = new AudioServiceReceiver();
 
             if (null != audioServiceReceiver) {
-                registerReceiver(audioServiceReceiver, intentFilter);
+                registerAppReceiver(audioServiceReceiver, intentFilter);
             }
         }
 
@@ -1643,7 +1648,7 @@ public class Audio104984
             setRingtoneReceiver = new SetRingtoneReceiver();
 
             if (null != setRingtoneReceiver) {
-                registerReceiver(setRingtoneReceiver, intentFilter);
+                registerAppReceiver(setRingtoneReceiver, intentFilter);
             }
         }
 
@@ -1659,7 +1664,7 @@ public class Audio104984
             playlistManagerReceiver = new PlaylistManagerReceiver();
 
             if (null != playlistManagerReceiver) {
-                registerReceiver(playlistManagerReceiver, intentFilter);
+                registerAppReceiver(playlistManagerReceiver, intentFilter);
             }
         }
 
@@ -1682,7 +1687,7 @@ public class Audio104984
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindingPending) {
             unbindService(playerConnection);
             serviceBound = false;
             bindingPending = false;
@@ -1896,7 +1901,7 @@ public class Audio104984
                     }
                 }
                 break;
-            case CACHE_DOWNLOAD_GROUP:
+            case CACHE_DOWNLOAD_AND_PLAY_GROUP:
                 if (null != playlist) {
                     AudioItem trackItem = playlist.getItem(trackIndex);
 
@@ -1920,7 +1925,7 @@ public class Audio104984
                     }
                 }
                 break;
-            case CACHE_DOWNLOAD_AND_PLAY_GROUP:
+            case CACHE_DOWNLOAD_GROUP:
                 if (null != playlist) {
                     AudioItem trackItem = playlist.getItem(trackIndex);
 
@@ -2489,7 +2494,7 @@ public class Audio104984
 
                         try {
                             String fromUrl = requestedItem.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : Playlist.DEFAULT_FOLDER;
                             // For example, folder "audio" and url "a.mp3" open "audio/a.mp3". A
                             // null or empty folder opens the url as given.
                             String path = null != folder && !"".equals(folder) ? folder + "/" + fromUrl : fromUrl;

@@ -148,8 +148,8 @@ public class Audio104986 extends MivorioActivity implements
         // Builds the share text for one track. It starts with the title, then adds artist, album
         // and year in parentheses, separated by commas, skipping any that are empty, and then the
         // url when the item has one. For example, title "Song", artist "Band", empty album and
-        // year "1999" give "Song (Band, 1999)". With no title, only the url is used. The result is
-        // always wrapped in the listening_to string, even when the label is empty.
+        // year "1999" give "Song (Band, 1999)". With no title, only the url is used. A non-empty
+        // label is wrapped in the listening_to string.
         String label = "";
         if (item != null) {
             final String titleText = item.title;
@@ -199,7 +199,9 @@ public class Audio104986 extends MivorioActivity implements
                 }
             }
         }
-        label = (String)getString(R.string.listening_to, label);
+        if (label.length() > 0) {
+            label = (String)getString(R.string.listening_to, label);
+        }
         return label;
     }
 
@@ -771,9 +773,12 @@ public class Audio104986 extends MivorioActivity implements
                 }
                 // pendingLoad is set only on a fresh launch, never on recreation from saved state.
                 // It auto-plays the first track once, the first time both the playlist and the
-                // service are available.
+                // service are available, if the service is stopped or paused on a different list.
                 if (pendingLoad) {
-                    playTrack(0);
+                    if (audioService.isStopped()
+                            || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))) {
+                        playTrack(0);
+                    }
                     pendingLoad = false;
                 }
             }
@@ -2219,7 +2224,7 @@ public class Audio104986 extends MivorioActivity implements
                             infoTask = task;
                             try {
                                 String path = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : Playlist.DEFAULT_FOLDER;
                                 if (folder != null && !"".equals(folder)) {
                                     path = folder + "/" + path;
                                 }
@@ -2418,7 +2423,7 @@ public class Audio104986 extends MivorioActivity implements
             // Set up a broadcast receiver
             audioReceiver = new AudioServiceReceiver();
             if (audioReceiver != null) {
-                registerReceiver(audioReceiver, intentFilter);
+                registerAppReceiver(audioReceiver, intentFilter);
             }
         }
 
@@ -2431,7 +2436,7 @@ public class Audio104986 extends MivorioActivity implements
             // Set up a broadcast receiver
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null) {
-                registerReceiver(ringtoneReceiver, intentFilter);
+                registerAppReceiver(ringtoneReceiver, intentFilter);
             }
         }
 
@@ -2447,7 +2452,7 @@ public class Audio104986 extends MivorioActivity implements
             // Set up a broadcast receiver
             playlistReceiver = new PlaylistManagerReceiver();
             if (playlistReceiver != null) {
-                registerReceiver(playlistReceiver, intentFilter);
+                registerAppReceiver(playlistReceiver, intentFilter);
             }
         }
 
@@ -2497,7 +2502,7 @@ public class Audio104986 extends MivorioActivity implements
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;

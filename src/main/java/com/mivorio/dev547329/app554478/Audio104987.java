@@ -219,7 +219,7 @@ public class Audio104987 extends MivorioActivity
      * Builds the listening_to text for an item. For example, title "Song", artist "A", no album
      * and year "1999" give "Song (A, 1999)", followed by a space and the url when the item shows
      * its url. Without a title only the url is used. A null item, or one with neither title nor
-     * url, passes an empty string to the format.
+     * url, gives an empty string.
      */
     private String buildTrackText(AudioItem item) {
         String text = "";
@@ -266,7 +266,7 @@ public class Audio104987 extends MivorioActivity
                 }
             }
         }
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : text;
     }
 
     @Override
@@ -1536,7 +1536,7 @@ public class Audio104987 extends MivorioActivity
                                 // Asset paths are relative to the playlist folder. Folder "music"
                                 // and url "a.mp3" give "music/a.mp3"; a null or empty folder uses
                                 // the url unchanged.
-                                String parent = playlist.folder;
+                                String parent = playlist != null ? playlist.folder : Playlist.DEFAULT_FOLDER;
                                 if (parent != null && !"".equals(parent)) {
                                     assetFilename = parent + "/" + assetFilename;
                                 }
@@ -1773,7 +1773,7 @@ public class Audio104987 extends MivorioActivity
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioReceiver = new AudioServiceReceiver();
             if (audioReceiver != null) {
-                registerReceiver(audioReceiver, filter);
+                registerAppReceiver(audioReceiver, filter);
             }
         }
 
@@ -1783,7 +1783,7 @@ public class Audio104987 extends MivorioActivity
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null) {
-                registerReceiver(ringtoneReceiver, filter);
+                registerAppReceiver(ringtoneReceiver, filter);
             }
         }
 
@@ -1796,7 +1796,7 @@ public class Audio104987 extends MivorioActivity
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
             if (playlistReceiver != null) {
-                registerReceiver(playlistReceiver, filter);
+                registerAppReceiver(playlistReceiver, filter);
             }
         }
 
@@ -1819,7 +1819,7 @@ public class Audio104987 extends MivorioActivity
             syncTask.cancel(true);
             syncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
@@ -2405,9 +2405,12 @@ public class Audio104987 extends MivorioActivity
                     }
                 }
                 // On a fresh start (no saved state), track 0 plays as soon as the service connects
-                // with a playlist present. The flag is then cleared so it happens only once.
+                // with a playlist present, if it is stopped or paused on a different list. The flag
+                // is then cleared so it happens only once.
                 if (pendingAutoPlay) {
-                    playTrack(0);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))) {
+                        playTrack(0);
+                    }
                     pendingAutoPlay = false;
                 }
             }

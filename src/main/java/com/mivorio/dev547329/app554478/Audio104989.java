@@ -139,9 +139,12 @@ public class Audio104989 extends MivorioActivity
         }
 
         // Plays the first track once, and only after a fresh start, because needsInitialLoad is
-        // set only when there is no saved state.
+        // set only when there is no saved state; and only on a stopped service, or one paused on
+        // another list.
         if (needsInitialLoad) {
-          playTrackAt(0);
+          if (audioService.isStopped() || audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist())) {
+            playTrackAt(0);
+          }
           needsInitialLoad = false;
         }
       }
@@ -235,8 +238,7 @@ public class Audio104989 extends MivorioActivity
    * Builds the share text: the title, then the non-empty album, artist and year in parentheses,
    * then, for streams, a space and the uri. Example: title "Intro", artist "Band", no album or
    * year gives "Intro (Band)"; adding album "Live" gives "Intro (Live, Band)". Without a title,
-   * the uri alone is used. The result always passes through R.string.listening_to, even when it is
-   * empty.
+   * the uri alone is used. A non-empty result passes through R.string.listening_to.
    */
   private String formatNowPlaying(AudioItem item) {
     String result = "";
@@ -294,7 +296,7 @@ public class Audio104989 extends MivorioActivity
       }
     }
 
-    return getString(R.string.listening_to, result);
+    return result.length() > 0 ? getString(R.string.listening_to, result) : result;
   }
 
   /**
@@ -2282,7 +2284,7 @@ public class Audio104989 extends MivorioActivity
             try {
               String name = item.uri;
               String folder;
-              folder = playlist.folder;
+              folder = playlist != null ? playlist.folder : Playlist.DEFAULT_FOLDER;
               if (folder == null || "".equals(folder)) {
                 path = name;
               }
@@ -2505,7 +2507,7 @@ public class Audio104989 extends MivorioActivity
 
       audioServiceReceiver = new AudioServiceReceiver();
       if (audioServiceReceiver != null) {
-        registerReceiver(audioServiceReceiver, filter);
+        registerAppReceiver(audioServiceReceiver, filter);
       }
     }
 
@@ -2516,7 +2518,7 @@ public class Audio104989 extends MivorioActivity
 
       ringtoneReceiver = new SetRingtoneReceiver();
       if (ringtoneReceiver != null) {
-        registerReceiver(ringtoneReceiver, filter);
+        registerAppReceiver(ringtoneReceiver, filter);
       }
     }
 
@@ -2531,7 +2533,7 @@ public class Audio104989 extends MivorioActivity
 
       playlistReceiver = new PlaylistManagerReceiver();
       if (playlistReceiver != null) {
-        registerReceiver(playlistReceiver, filter);
+        registerAppReceiver(playlistReceiver, filter);
       }
     }
 
@@ -2554,7 +2556,7 @@ public class Audio104989 extends MivorioActivity
 
     // Unbinding does not trigger onServiceDisconnected, so the flags are reset here so that
     // onStart can bind again.
-    if (serviceBound) {
+    if (serviceBound || bindingRequested) {
       unbindService(playerConnection);
       serviceBound = false;
       bindingRequested = false;

@@ -1,9 +1,12 @@
 package com.mivorio.dev547329.app554478;
 
 import android.app.Activity;
+import android.content.BroadcastReceiver;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
@@ -129,6 +132,15 @@ public abstract class MivorioActivity extends AppCompatActivity {
      * their ad box again; the base has none.
      */
     public void onDelayedAdLoad() {
+    }
+
+    /** Registers a receiver that only accepts this app's broadcasts, as AudioCacheService does. */
+    protected void registerAppReceiver(BroadcastReceiver receiver, IntentFilter filter) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(receiver, filter, RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(receiver, filter);
+        }
     }
 
     private static String firstParent(String[] classNames) {

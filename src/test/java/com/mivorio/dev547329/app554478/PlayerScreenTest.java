@@ -37,6 +37,7 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -106,6 +107,24 @@ public abstract class PlayerScreenTest<A extends MivorioActivity> extends Screen
         assertTrue("position " + position, position >= 2500 && position < 3000);
         assertEquals(2500, seekBar.getProgress());
         assertEquals("0:02", text(screen, R.id.time_current));
+    }
+
+    // Under "eo" the screens' track types are one more than their tracks: the playlist is not
+    // expandable, so the screen builds it itself and holds it when the service connects.
+    @Test
+    @Config(qualifiers = "eo")
+    public void freshStartLeavesAPlayingServiceAlone() throws Exception {
+        managed = false;
+        ActivityController<A> first = openScreen();
+        waitFor(AudioService.PlaybackState.Playing, 0); // a stopped service plays row 0
+        row(first.get(), 1).performClick();
+        waitFor(AudioService.PlaybackState.Playing, 1);
+        first.pause().stop().destroy();
+
+        openScreen();
+        host.runUntil(() -> true);
+        assertEquals(AudioService.PlaybackState.Playing, audio.getPlaybackState());
+        assertEquals(audio.getPlaylist().getItem(1), audio.getCurrentItem());
     }
 
     @Test

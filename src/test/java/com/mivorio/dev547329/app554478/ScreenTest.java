@@ -70,6 +70,8 @@ public abstract class ScreenTest<A extends MivorioActivity> {
     AudioService audio;
     private HttpServer server;
     final AtomicInteger statusRequests = new AtomicInteger();
+    // whether the screen's playlist comes through its manager (it does when it is expandable)
+    boolean managed = true;
 
     /** managerPrefix: the manager's broadcast actions less their last part, e.g. "….Audio104969.PlaylistManager.broadcast." */
     ScreenTest(Class<A> screenClass, String managerPrefix) {
@@ -229,7 +231,7 @@ public abstract class ScreenTest<A extends MivorioActivity> {
         ActivityController<A> screen = Robolectric.buildActivity(screenClass, next).setup();
         RecyclerView rows = screen.get().findViewById(R.id.recycler);
         host.runUntil(() -> rows.getAdapter() != null && rows.getAdapter().getItemCount() == 4
-                && (managerBroadcasts.contains("PLAYLIST_SAVED") || managerBroadcasts.equals(reopenBroadcasts())));
+                && (!managed || managerBroadcasts.contains("PLAYLIST_SAVED") || managerBroadcasts.equals(reopenBroadcasts())));
         return screen;
     }
 
