@@ -29,16 +29,15 @@ public class AspectRatioImageView extends ImageView {
 		 super(context, attrs, defStyle);
 		 
 		 TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
-		 // index 0: fit flags, 1: height ratio, 2: ratio view id, 3: width ratio
-		 int temp_fit_flag = array.getInt(0, 0);
+		 int fitMode = array.getInt(R.styleable.AspectRatioImageView_fitMode, 0);
 		 
 		 // Bit 1 selects fit-to-width and bit 2 fit-to-height, so a value of 3 sets both.
-		 fitWidthFlag = (temp_fit_flag & 1) == 1;  
-		 fitHeightFlag = (temp_fit_flag & 2) == 2;
+		 fitWidthFlag = (fitMode & 1) == 1;
+		 fitHeightFlag = (fitMode & 2) == 2;
 		 // -1 when the attribute is absent, which turns off the ancestor size cap.
-		 ratioViewId = array.getResourceId(2, -1);
-		 widthRatio = array.getFloat(3, 1.0f);
-		 heightRatio = array.getFloat(1, 1.0f);
+		 ratioViewId = array.getResourceId(R.styleable.AspectRatioImageView_ratioViewId, -1);
+		 widthRatio = array.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+		 heightRatio = array.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 		 
 		 array.recycle();
 	 }
@@ -46,78 +45,73 @@ public class AspectRatioImageView extends ImageView {
 	 @Override
     protected void onMeasure(final int widthMeasureSpec, final int heightMeasureSpec){
 
-		  Drawable d = this.getDrawable();
+		  Drawable drawable = getDrawable();
 		                                               
-        MeasureSpec.getMode(widthMeasureSpec);
-        MeasureSpec.getMode(heightMeasureSpec);
-        MeasureSpec.getSize(widthMeasureSpec);
-        MeasureSpec.getSize(heightMeasureSpec);
-        
         // Available content size is the spec size minus padding, e.g. 400 px with 16 px padding
         // each side gives 368.
         double desireW = MeasureSpec.getSize(widthMeasureSpec) - (getPaddingLeft() + getPaddingRight());
         double desireH = MeasureSpec.getSize(heightMeasureSpec) - (getPaddingTop() + getPaddingBottom());
         
         // limit the size to a ratio of the size of the ancestor view with the given id
-        if (ratioViewId != -1 && (this.widthRatio != 1.0 || this.heightRatio != 1.0)) {
+        if (ratioViewId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)) {
            
-        	ViewParent p = this.getParent();
+        	ViewParent parent = getParent();
         	
-           while (p instanceof View) {
+           while (parent instanceof View) {
             	
-            	View v = (View) p;
+            	View view = (View) parent;
             	
             	// Only the nearest ancestor with a matching id is used; the loop stops there even
             	// if it has no layout params.
-            	if (v.getId() == ratioViewId) {
-            		ViewGroup.LayoutParams lp = v.getLayoutParams();
-            		if (lp != null) {
-            			double rW = 0;
-            			double rH = 0;
+            	if (view.getId() == ratioViewId) {
+            		ViewGroup.LayoutParams params = view.getLayoutParams();
+            		if (params != null) {
+            			double capWidth = 0;
+            			double capHeight = 0;
             			// A fixed layout size wins. MATCH_PARENT and WRAP_CONTENT are negative, so
             			// the measured size is used instead, which is 0 before that view has been
             			// measured.
-            			if (lp.width > 0) {
-                           rW = lp.width;
+            			if (params.width > 0) {
+                           capWidth = params.width;
                     	}
             			else {
-            				rW = v.getMeasuredWidth();
+            				capWidth = view.getMeasuredWidth();
             			}
-            			if (lp.height > 0) {
-	               	       rH = lp.height;
+            			if (params.height > 0) {
+	               	       capHeight = params.height;
             			}
             			else {
-            				rH = v.getMeasuredHeight();
+            				capHeight = view.getMeasuredHeight();
             			}
             			// E.g. ancestor 1000 px wide, ratio 0.5 and 32 px padding gives a cap of
             			// 468. The cap only lowers desireW, and a non-positive cap is ignored.
-            			rW = rW * widthRatio;
-            			rW -= (getPaddingLeft() + getPaddingRight());
+            			capWidth = capWidth * widthRatio;
+            			capWidth -= (getPaddingLeft() + getPaddingRight());
             			
-            			rH = rH * heightRatio;
-            			rH -= (getPaddingTop() + getPaddingBottom());
+            			capHeight = capHeight * heightRatio;
+            			capHeight -= (getPaddingTop() + getPaddingBottom());
             			
-            			if (rW > 0 && desireW > rW) {
-            				desireW = rW;
+            			if (capWidth > 0 && desireW > capWidth) {
+            				desireW = capWidth;
             			}
-            			if (rH > 0 && desireH > rH) {
-            				desireH = rH;
+            			if (capHeight > 0 && desireH > capHeight) {
+            				desireH = capHeight;
             			}
             		}
                	break;
             	}
-               p = v.getParent();
+               parent = view.getParent();
             }
        }
                                                               
-		if (d != null) {
-			if (this.fitWidthFlag == true && this.fitHeightFlag == true) {
+		if (drawable != null) {
+			if (fitWidthFlag && fitHeightFlag) {
 				
-				double desireWidth_temp = d.getIntrinsicWidth();
-	        	double desireHeight_temp = d.getIntrinsicHeight();
+				double imageWidth = drawable.getIntrinsicWidth();
+	        	double imageHeight = drawable.getIntrinsicHeight();
 	
 	        	// If image has zero size, there is nothing we can do.
-	        	if (desireWidth_temp <= 0.0 || desireHeight_temp <= 0.0) {
+	        	if (imageWidth <= 0.0 || imageHeight <= 0.0) {
 	        		// Let base class do the work.
 	        		super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 	                return;
@@ -126,52 +120,52 @@ public class AspectRatioImageView extends ImageView {
 	            // Taking the smaller scale makes the image fit both ways. E.g. 368x500 space with
 	            // a 200x100 image gives 1.84 and 5, so 1.84 is used and the result is 368x184 plus
 	            // padding. Adding 0.5 before the int cast rounds to nearest.
-	            final double d_w = Math.abs((desireW / desireWidth_temp));
-	            final double d_h = Math.abs((desireH / desireHeight_temp));
-				double scale = Math.min(d_w, d_h);
+	            final double widthScale = Math.abs(desireW / imageWidth);
+	            final double heightScale = Math.abs(desireH / imageHeight);
+				double scale = Math.min(widthScale, heightScale);
 				super.onMeasure(
-		                  MeasureSpec.makeMeasureSpec((int) (0.5 + desireWidth_temp * scale) + (getPaddingLeft() + getPaddingRight()), MeasureSpec.EXACTLY),
-		                  MeasureSpec.makeMeasureSpec((int) (0.5 + desireHeight_temp * scale) + (getPaddingTop() + getPaddingBottom()), MeasureSpec.EXACTLY));
+		                  MeasureSpec.makeMeasureSpec((int) (0.5 + imageWidth * scale) + (getPaddingLeft() + getPaddingRight()), MeasureSpec.EXACTLY),
+		                  MeasureSpec.makeMeasureSpec((int) (0.5 + imageHeight * scale) + (getPaddingTop() + getPaddingBottom()), MeasureSpec.EXACTLY));
 		            return;
 			}
 		}
 		
 		// With one flag set, the fitted side keeps the parent's spec and the other side is forced
 		// EXACTLY from the image ratio.
-		if(d != null && this.fitWidthFlag != this.fitHeightFlag){
+		if(drawable != null && fitWidthFlag != fitHeightFlag){
 			
 			//fit to width?
-			if(this.fitWidthFlag){
+			if(fitWidthFlag){
 				
-				final double qdesireWidth = d.getIntrinsicWidth();
-				final double qdesireHeight = d.getIntrinsicHeight();
+				final double imageWidth = drawable.getIntrinsicWidth();
+				final double imageHeight = drawable.getIntrinsicHeight();
 				// Drawables without an intrinsic size report -1, so this guard avoids dividing by
 				// a zero or negative width.
-				if (qdesireWidth <= 0.0) {
+				if (imageWidth <= 0.0) {
 		        	// Let base class do the work.
 		        	super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 		        	return;
 		        }
 				// E.g. 368 px wide with a 200x100 image gives 184, plus top and bottom padding.
-				final double floatHeight = (desireW * qdesireHeight) / qdesireWidth;
-				final int height_i = (int) (floatHeight + 0.5) + (getPaddingTop() + getPaddingBottom());
+				final double exactHeight = (desireW * imageHeight) / imageWidth;
+				final int height = (int) (exactHeight + 0.5) + (getPaddingTop() + getPaddingBottom());
 				
-				super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(height_i , MeasureSpec.EXACTLY));
+				super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(height , MeasureSpec.EXACTLY));
 			}
 			
 			//fit to height?
-			else if(this.fitHeightFlag){
-				final double qdesireHeight = d.getIntrinsicHeight();
-				final double qdesireWidth = d.getIntrinsicWidth();
-				if (qdesireHeight <= 0.0) {
+			else if(fitHeightFlag){
+				final double imageHeight = drawable.getIntrinsicHeight();
+				final double imageWidth = drawable.getIntrinsicWidth();
+				if (imageHeight <= 0.0) {
 		        	// Let base class do the work.
 		        	super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 		        	return;
 		        }
-				final double floatW = (desireH * qdesireWidth) / qdesireHeight;
-				final int width_i = (int) (floatW + 0.5) + (getPaddingLeft() + getPaddingRight());
+				final double exactWidth = (desireH * imageWidth) / imageHeight;
+				final int width = (int) (exactWidth + 0.5) + (getPaddingLeft() + getPaddingRight());
 				
-				super.onMeasure(MeasureSpec.makeMeasureSpec(width_i,MeasureSpec.EXACTLY),heightMeasureSpec);
+				super.onMeasure(MeasureSpec.makeMeasureSpec(width,MeasureSpec.EXACTLY),heightMeasureSpec);
 				
 			}
 		}
