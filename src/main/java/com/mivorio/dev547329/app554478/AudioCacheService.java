@@ -96,11 +96,11 @@ public class AudioCacheService extends Service implements CacheLoadTask {
                             }
                         }
                     });
-                    Intent intent2 = new Intent();
-                    intent2.setAction("com.mivorio.dev547329.app554478.AudioCache.broadcast.LOADED");
-                    intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                    intent2.putExtra("com.mivorio.dev547329.app554478.extra.FILENAME", file);
-                    sendBroadcast(intent2);
+                    Intent broadcast = new Intent();
+                    broadcast.setAction("com.mivorio.dev547329.app554478.AudioCache.broadcast.LOADED");
+                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                    broadcast.putExtra("com.mivorio.dev547329.app554478.extra.FILENAME", file);
+                    sendBroadcast(broadcast);
                     loading = false;
                     loadingFile = "";
                 }
@@ -129,11 +129,11 @@ public class AudioCacheService extends Service implements CacheLoadTask {
             if ("com.mivorio.dev547329.app554478.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String file = intent.getStringExtra("com.mivorio.dev547329.app554478.extra.FILENAME");
                 if (file != null && file.equals(savingFile)) {
-                    Intent intent2 = new Intent();
-                    intent2.setAction("com.mivorio.dev547329.app554478.AudioCache.broadcast.SAVED");
-                    intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                    intent2.putExtra("com.mivorio.dev547329.app554478.extra.FILENAME", file);
-                    sendBroadcast(intent2);
+                    Intent broadcast = new Intent();
+                    broadcast.setAction("com.mivorio.dev547329.app554478.AudioCache.broadcast.SAVED");
+                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                    broadcast.putExtra("com.mivorio.dev547329.app554478.extra.FILENAME", file);
+                    sendBroadcast(broadcast);
                     saving = false;
                     savingFile = "";
                     // Start AudioCacheLoader if there is a file name to load
@@ -182,12 +182,12 @@ public class AudioCacheService extends Service implements CacheLoadTask {
                     return;
                 String path = intent.getStringExtra("com.mivorio.dev547329.app554478.extra.TO_PATH");
                 cache.setStatus(uri, CacheState.DOWNLOADING);
-                Intent intent2 = new Intent();
-                intent2.setAction("com.mivorio.dev547329.app554478.AudioCache.broadcast.DOWNLOADING");
-                intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                intent2.putExtra("com.mivorio.dev547329.app554478.extra.FROM_URI", uri);
-                intent2.putExtra("com.mivorio.dev547329.app554478.extra.TO_PATH", path);
-                sendBroadcast(intent2);
+                Intent broadcast = new Intent();
+                broadcast.setAction("com.mivorio.dev547329.app554478.AudioCache.broadcast.DOWNLOADING");
+                broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                broadcast.putExtra("com.mivorio.dev547329.app554478.extra.FROM_URI", uri);
+                broadcast.putExtra("com.mivorio.dev547329.app554478.extra.TO_PATH", path);
+                sendBroadcast(broadcast);
             }
 
             if ("com.mivorio.dev547329.app554478.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
@@ -202,13 +202,13 @@ public class AudioCacheService extends Service implements CacheLoadTask {
                 cache.setDownloaded(uri, true);
                 cache.setStatus(uri, CacheState.DOWNLOADED);
                 boolean autoPlay = intent.getBooleanExtra("com.mivorio.dev547329.app554478.extra.AUTOPLAY", false);
-                Intent intent2 = new Intent();
-                intent2.setAction("com.mivorio.dev547329.app554478.AudioCache.broadcast.DOWNLOADED");
-                intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                intent2.putExtra("com.mivorio.dev547329.app554478.extra.FROM_URI", uri);
-                intent2.putExtra("com.mivorio.dev547329.app554478.extra.TO_PATH", path);
-                intent2.putExtra("com.mivorio.dev547329.app554478.extra.AUTOPLAY", autoPlay);
-                sendBroadcast(intent2);
+                Intent broadcast = new Intent();
+                broadcast.setAction("com.mivorio.dev547329.app554478.AudioCache.broadcast.DOWNLOADED");
+                broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                broadcast.putExtra("com.mivorio.dev547329.app554478.extra.FROM_URI", uri);
+                broadcast.putExtra("com.mivorio.dev547329.app554478.extra.TO_PATH", path);
+                broadcast.putExtra("com.mivorio.dev547329.app554478.extra.AUTOPLAY", autoPlay);
+                sendBroadcast(broadcast);
                 return;
             }
 
@@ -230,12 +230,12 @@ public class AudioCacheService extends Service implements CacheLoadTask {
                 if (errorMsg == null || errorMsg.length() <= 0)
                     broadcastError();
                 else {
-                    Intent intent2 = new Intent();
-                    intent2.setAction("com.mivorio.dev547329.app554478.AudioCache.broadcast.ERROR");
-                    intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                    intent2.putExtra("com.mivorio.dev547329.app554478.extra.FILE", uri);
-                    intent2.putExtra("com.mivorio.dev547329.app554478.extra.ERROR_MESSAGE", errorMsg);
-                    sendBroadcast(intent2);
+                    Intent broadcast = new Intent();
+                    broadcast.setAction("com.mivorio.dev547329.app554478.AudioCache.broadcast.ERROR");
+                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                    broadcast.putExtra("com.mivorio.dev547329.app554478.extra.FILE", uri);
+                    broadcast.putExtra("com.mivorio.dev547329.app554478.extra.ERROR_MESSAGE", errorMsg);
+                    sendBroadcast(broadcast);
                 }
             }
         }
@@ -674,10 +674,10 @@ public class AudioCacheService extends Service implements CacheLoadTask {
                         }
                     }
                 };
-                FileDeleter fd = new FileDeleter(onDelete);
+                FileDeleter deleter = new FileDeleter(onDelete);
                 // Deletion runs asynchronously, so the true returned here means it has started,
                 // not finished. The cache is updated only in onDeleted.
-                fd.execute(path);
+                deleter.execute(path);
                 return true;
             }
             // The file is already gone, so the flags are reset at once without starting
