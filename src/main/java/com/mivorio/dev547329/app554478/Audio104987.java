@@ -155,7 +155,7 @@ public class Audio104987 extends MivorioActivity
             if (statusText != null) {
                 setTrackTitle(statusText);
             }
-            refreshSpinning = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+            startProgressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             refreshAvailable = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         } else {
@@ -334,7 +334,7 @@ public class Audio104987 extends MivorioActivity
      * True when a spinner start was requested before the refresh item existed. It is saved so the
      * request survives recreation.
      */
-    private boolean refreshSpinning;
+    private boolean startProgressWhenReady;
     private boolean refreshAvailable;
     private SeekBar seekBar;
     private TextView currentTimeView;
@@ -352,7 +352,7 @@ public class Audio104987 extends MivorioActivity
      * -1 when nothing is pending.
      */
     private int pendingRequestCode = -1;
-    private int pendingSoundType = -1;
+    private int pendingItemIndex = -1;
     private int displayRotation = -1;
     private boolean blinkOn = false;
     private final Handler handler = new Handler();
@@ -367,12 +367,12 @@ public class Audio104987 extends MivorioActivity
         switch (requestCode) {
             case REQUEST_CODE_REQUEST_PERMISSION_WRITE_SETTINGS:
                 if (canWriteSettings()) {
-                    if (pendingRequestCode != -1 && pendingSoundType != -1) {
-                        applySoundWithPermission(pendingRequestCode, pendingSoundType);
+                    if (pendingRequestCode != -1 && pendingItemIndex != -1) {
+                        applySoundWithPermission(pendingRequestCode, pendingItemIndex);
                     }
                 } else {
                     pendingRequestCode = -1;
-                    pendingSoundType = -1;
+                    pendingItemIndex = -1;
                 }
                 break;
         }
@@ -595,8 +595,7 @@ public class Audio104987 extends MivorioActivity
                     break;
                 case ALL_TRACKS:
                     indicatorView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    int color = ThemeUtils.getAttrColor(this, R.attr.colorPrimary);
-                    indicatorView.setColorFilter(color);
+                    indicatorView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     colorFilter = activeColor;
                     break;
                 default:
@@ -612,8 +611,8 @@ public class Audio104987 extends MivorioActivity
      * Exactly one of play and pause is visible. Pause shows only when the caller reports playback
      * and the service is on this playlist, so playback of another list shows play.
      */
-    private void updatePlayPauseButtons(boolean showingPlay) {
-        boolean isPlayingThisPlaylist = showingPlay && isServiceOnPlaylist();
+    private void updatePlayPauseButtons(boolean playing) {
+        boolean isPlayingThisPlaylist = playing && isServiceOnPlaylist();
         if (playButton == null) {
             playButton = (ImageButton) findViewById(R.id.play);
         }
@@ -739,9 +738,9 @@ public class Audio104987 extends MivorioActivity
                             handled = true;
                             Intent intent = null;
                             if (playlist != null) {
-                                AudioItem t = playlist.getItem(index);
-                                if (t != null) {
-                                    String text = buildTrackText(t);
+                                AudioItem audioItem = playlist.getItem(index);
+                                if (audioItem != null) {
+                                    String text = buildTrackText(audioItem);
                                     if (text.length() == 0) {
                                         text = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
                                     }
@@ -911,12 +910,12 @@ public class Audio104987 extends MivorioActivity
      * onRequestPermissionsResult have only these fields to resume from. When storage permission is
      * already granted, the sound is applied at once and the pending state is cleared. Otherwise
      * the runtime request is made with requestCode (1–3), which onRequestPermissionsResult maps
-     * back to a sound type. pendingSoundType holds the playlist index of the item, not a
+     * back to a sound type. pendingItemIndex holds the playlist index of the item, not a
      * RingtoneManager type.
      */
     private void applySoundWithPermission(int requestCode, int itemIndex) {
         pendingRequestCode = requestCode;
-        pendingSoundType = itemIndex;
+        pendingItemIndex = itemIndex;
         int permissionCheck = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (permissionCheck == PackageManager.PERMISSION_GRANTED) {
             switch (requestCode) {
@@ -931,7 +930,7 @@ public class Audio104987 extends MivorioActivity
                     break;
             }
             pendingRequestCode = -1;
-            pendingSoundType = -1;
+            pendingItemIndex = -1;
         } else {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener() {
@@ -946,7 +945,7 @@ public class Audio104987 extends MivorioActivity
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 pendingRequestCode = -1;
-                                pendingSoundType = -1;
+                                pendingItemIndex = -1;
                                 break;
                         }
                     }
@@ -955,7 +954,7 @@ public class Audio104987 extends MivorioActivity
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingSoundType = -1;
+                        pendingItemIndex = -1;
                     }
                 };
                 showConfirmDialog(getString(R.string.file_save_permission_request), clickListener, cancelListener);
@@ -974,7 +973,7 @@ public class Audio104987 extends MivorioActivity
      */
     private void requestWriteSettings(final int requestCode, final int itemIndex) {
         pendingRequestCode = requestCode;
-        pendingSoundType = itemIndex;
+        pendingItemIndex = itemIndex;
         DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -989,7 +988,7 @@ public class Audio104987 extends MivorioActivity
                     case DialogInterface.BUTTON_NEGATIVE:
                     default:
                         pendingRequestCode = -1;
-                        pendingSoundType = -1;
+                        pendingItemIndex = -1;
                         break;
                 }
             }
@@ -998,7 +997,7 @@ public class Audio104987 extends MivorioActivity
             @Override
             public void onCancel(DialogInterface dialog) {
                 pendingRequestCode = -1;
-                pendingSoundType = -1;
+                pendingItemIndex = -1;
             }
         };
         showConfirmDialog(getString(R.string.write_settings_permission_request), clickListener, cancelListener);
@@ -1035,8 +1034,8 @@ public class Audio104987 extends MivorioActivity
     /**
      * Managed dialog ids used with showDialog, onCreateDialog and onPrepareDialog.
      */
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GET_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GET_TRACK_INFO = 3;
 
     /**
      * 24 × 60 × 60 × 1000 = 86,400,000 ms, one day. This is the maximum age passed when loading a
@@ -1086,17 +1085,17 @@ public class Audio104987 extends MivorioActivity
         switch (requestCode) {
             case REQUEST_CODE_REQUEST_PERMISSION_RINGTONE:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    startSetRingtone(pendingSoundType, RingtoneManager.TYPE_RINGTONE);
+                    startSetRingtone(pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case REQUEST_CODE_REQUEST_PERMISSION_NOTIFICATION:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    startSetRingtone(pendingSoundType, RingtoneManager.TYPE_NOTIFICATION);
+                    startSetRingtone(pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case REQUEST_CODE_REQUEST_PERMISSION_ALARM:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    startSetRingtone(pendingSoundType, RingtoneManager.TYPE_ALARM);
+                    startSetRingtone(pendingItemIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -1104,7 +1103,7 @@ public class Audio104987 extends MivorioActivity
                 break;
         }
         pendingRequestCode = -1;
-        pendingSoundType = -1;
+        pendingItemIndex = -1;
     }
 
     /**
@@ -1183,7 +1182,7 @@ public class Audio104987 extends MivorioActivity
         // otherwise turns the spinner calls into flag updates.
         if (refreshAvailable) {
             refreshItem = menu.findItem(R.id.refresh);
-            if (refreshSpinning) {
+            if (startProgressWhenReady) {
                 startRefreshSpinner();
             }
         } else {
@@ -1281,34 +1280,27 @@ public class Audio104987 extends MivorioActivity
                 getActivityTitleForAnalytics();
                 handled = true;
                 break;
-            case R.id.shuffle_mode_on: {
-                Playlist.ShuffleMode mode = Playlist.ShuffleMode.SHUFFLE;
-                setShuffleMode(mode, null);
+            case R.id.shuffle_mode_on:
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 break;
-            }
-            case R.id.shuffle_mode_off: {
-                Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
-                setShuffleMode(mode, null);
+            case R.id.shuffle_mode_off:
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 break;
-            }
             case R.id.repeat_mode_off:
                 if (playlist != null) {
-                    Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
-                    setRepeatMode(mode, null);
+                    setRepeatMode(Playlist.RepeatMode.OFF, null);
                     handled = true;
                 }
                 break;
             case R.id.repeat_mode_single:
                 if (playlist != null) {
-                    Playlist.RepeatMode mode = Playlist.RepeatMode.ONE_TRACK;
-                    setRepeatMode(mode, null);
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     handled = true;
                 }
                 break;
             case R.id.repeat_mode_all:
                 if (playlist != null) {
-                    Playlist.RepeatMode mode = Playlist.RepeatMode.ALL_TRACKS;
-                    setRepeatMode(mode, null);
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     handled = true;
                 }
                 break;
@@ -1502,7 +1494,7 @@ public class Audio104987 extends MivorioActivity
                         final AudioItem item = trackInfoItem;
                         if (isNewHtml(item.uri)) {
                             trackInfoItem = item;
-                            final Audio104987$16 listener = new Audio104987$16(this, item);
+                            final Audio104987StatusCallback listener = new Audio104987StatusCallback(this, item);
                             InfoLoader.Callback itemHandler = new InfoLoader.Callback() {
                                 public void onResult(String html, ItemResult result) {
                                     if (result != ItemResult.none()) {
@@ -1515,19 +1507,19 @@ public class Audio104987 extends MivorioActivity
                                     listener.onError(item.uri, html == null ? -1 : -3);
                                     infoTask = null;
                                     trackInfoItem = null;
-                                    handler.post(new Audio104987$19(Audio104987.this));
+                                    handler.post(new Audio104987ToastTask(Audio104987.this));
                                 }
                             };
                             HttpInfoTask httpTask = new HttpInfoTask(itemHandler);
                             infoTask = httpTask;
-                            httpTask.execute(new String[]{item.uri});
+                            httpTask.execute(item.uri);
                         } else {
-                            handler.post(new Audio104987$18(this, item));
+                            handler.post(new Audio104987ShowInfoTask(this, item));
                         }
                     } else {
                         final AudioItem item = trackInfoItem;
                         trackInfoItem = item;
-                        TrackInfoListener itemHandler = new Audio104987$17(this, item);
+                        TrackInfoListener itemHandler = new Audio104987TrackInfoCallback(this, item);
                         if (item.isAsset()) {
                             AssetInfoTask assetTask = new AssetInfoTask(itemHandler);
                             infoTask = assetTask;
@@ -1541,19 +1533,19 @@ public class Audio104987 extends MivorioActivity
                                     assetFilename = parent + "/" + assetFilename;
                                 }
                                 AssetFileDescriptor afd = getAssets().openFd(assetFilename);
-                                assetTask.execute(new AssetFileDescriptor[]{afd});
+                                assetTask.execute(afd);
                             } catch (IOException e) {
                                 e.printStackTrace();
                                 infoTask = null;
                                 trackInfoItem = null;
                                 if (handler != null) {
-                                    handler.post(new Audio104987$18(this, item));
+                                    handler.post(new Audio104987ShowInfoTask(this, item));
                                 }
                             }
                         } else {
                             RemoteCacheTask remoteTask = new RemoteCacheTask(itemHandler);
                             infoTask = remoteTask;
-                            remoteTask.execute(new String[]{item.uri});
+                            remoteTask.execute(item.uri);
                         }
                     }
                 } else {
@@ -1561,7 +1553,7 @@ public class Audio104987 extends MivorioActivity
                     // pending fetch, the progress dialog is removed, with a toast. The removal is
                     // posted rather than done inside onPrepareDialog.
                     if (handler != null) {
-                        handler.post(new Audio104987$19(this));
+                        handler.post(new Audio104987ToastTask(this));
                     }
                 }
                 break;
@@ -1625,10 +1617,10 @@ public class Audio104987 extends MivorioActivity
     /**
      * Returns false for null, and true for any url other than lastBadHtml.
      */
-    private boolean isNewHtml(String s) {
+    private boolean isNewHtml(String url) {
         boolean result = false;
-        if (s != null) {
-            if (!s.equals(lastBadHtml)) {
+        if (url != null) {
+            if (!url.equals(lastBadHtml)) {
                 result = true;
             }
         }
@@ -1641,21 +1633,21 @@ public class Audio104987 extends MivorioActivity
      */
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        final MenuItem item = menu.findItem(R.id.shuffle_mode);
-        if (item != null) {
-            final SubMenu menu1 = item.getSubMenu();
-            if (menu1 != null) {
+        final MenuItem shuffleItem = menu.findItem(R.id.shuffle_mode);
+        if (shuffleItem != null) {
+            final SubMenu shuffleMenu = shuffleItem.getSubMenu();
+            if (shuffleMenu != null) {
                 Playlist.ShuffleMode mode = getShuffleMode();
-                final MenuItem item1 = menu1.findItem(mode == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
-                if (item1 != null) {
-                    item1.setChecked(true);
+                final MenuItem modeItem = shuffleMenu.findItem(mode == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+                if (modeItem != null) {
+                    modeItem.setChecked(true);
                 }
             }
         }
-        final MenuItem menu2 = menu.findItem(R.id.repeat_mode);
-        if (menu2 != null) {
-            final SubMenu menu1 = menu2.getSubMenu();
-            if (menu1 != null) {
+        final MenuItem repeatItem = menu.findItem(R.id.repeat_mode);
+        if (repeatItem != null) {
+            final SubMenu repeatMenu = repeatItem.getSubMenu();
+            if (repeatMenu != null) {
                 Playlist.RepeatMode mode = getRepeatMode();
                 int resId = R.id.repeat_mode_off;
                 switch (mode) {
@@ -1669,9 +1661,9 @@ public class Audio104987 extends MivorioActivity
                         resId = R.id.repeat_mode_all;
                         break;
                 }
-                final MenuItem item2 = menu1.findItem(resId);
-                if (item2 != null) {
-                    item2.setChecked(true);
+                final MenuItem modeItem = repeatMenu.findItem(resId);
+                if (modeItem != null) {
+                    modeItem.setChecked(true);
                 }
             }
         }
@@ -1739,7 +1731,7 @@ public class Audio104987 extends MivorioActivity
         savedInstanceState.putString("TrackInfoYear", trackInfoYear);
         savedInstanceState.putString("TrackInfoShoutcast", trackInfoShoutcast);
         savedInstanceState.putString("TrackInfoDescription", trackInfoDescription);
-        savedInstanceState.putBoolean("StartProgressWhenActionReady", refreshSpinning);
+        savedInstanceState.putBoolean("StartProgressWhenActionReady", startProgressWhenReady);
         savedInstanceState.putBoolean("NeedRefreshAction", refreshAvailable);
         savedInstanceState.putBoolean("PlaylistIsExpandable", playlistExpandable);
         savedInstanceState.putString("StatusText", statusText);
@@ -1880,8 +1872,7 @@ public class Audio104987 extends MivorioActivity
         inactiveColor = activeColor;
         int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            int color = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeId), activeColor);
-            inactiveColor = color;
+            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeId), activeColor);
         }
         ImageView buttonView = (ImageView) findViewById(R.id.play);
         if (buttonView != null) {
@@ -2207,14 +2198,14 @@ public class Audio104987 extends MivorioActivity
 
     /**
      * Before the options menu has created refreshItem, the request is remembered in
-     * refreshSpinning. onCreateOptionsMenu starts the spinner once the item exists.
+     * startProgressWhenReady. onCreateOptionsMenu starts the spinner once the item exists.
      */
     private void startRefreshSpinner() {
         if (refreshItem != null) {
             MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
-            refreshSpinning = false;
+            startProgressWhenReady = false;
         } else {
-            refreshSpinning = true;
+            startProgressWhenReady = true;
         }
     }
 
@@ -2222,7 +2213,7 @@ public class Audio104987 extends MivorioActivity
         if (refreshItem != null) {
             MenuItemCompat.setActionView(refreshItem, null);
         }
-        refreshSpinning = false;
+        startProgressWhenReady = false;
     }
 
     /**
@@ -2352,7 +2343,7 @@ public class Audio104987 extends MivorioActivity
             playlist.setCurrentIndex(index);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem)adapter.getItem(index) : null;
+        AudioItem item = adapter != null ? adapter.getItem(index) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
@@ -2501,7 +2492,7 @@ public class Audio104987 extends MivorioActivity
         Audio104987 owner;
 
         @Override
-        protected final Object doInBackground(Object[] arrayOfObjects) {
+        protected final Object doInBackground(Object[] params) {
             boolean changed = false;
             if (owner.playlist != null && owner.cacheService != null) {
                 boolean cleanCache = CachePrefs.isAutoCacheEnabled();
@@ -2524,10 +2515,10 @@ public class Audio104987 extends MivorioActivity
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem ts2 = owner.playlist.getItem(j);
-                        if (ts2 != null) {
-                            String url = ts2.uri;
-                            boolean isCurrent = ts2.isSameItem(current);
+                        AudioItem track = owner.playlist.getItem(j);
+                        if (track != null) {
+                            String url = track.uri;
+                            boolean isCurrent = track.isSameItem(current);
                             if (owner.cacheService.hasItem(url)) {
                                 CacheItem trackInCache = owner.cacheService.getItem(url);
                                 if (trackInCache.isDownloaded) {
@@ -2547,8 +2538,8 @@ public class Audio104987 extends MivorioActivity
                                 }
                                 CacheItem.CacheState state = trackInCache.state;
                                 if (queueCache && state == CacheItem.CacheState.QUEUED) {
-                                    if (ts2.isCacheable() && !ts2.type.isLiveStream()) {
-                                        owner.cacheService.download(ts2.uri, false, false);
+                                    if (track.isCacheable() && !track.type.isLiveStream()) {
+                                        owner.cacheService.download(track.uri, false, false);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                     if (!isThisList || !isCurrent) {
@@ -2576,14 +2567,14 @@ public class Audio104987 extends MivorioActivity
                         }
                     }
                 } else {
-                    int len2 = owner.playlist.size();
-                    for (int j = 0; j < len2; j++) {
+                    int count = owner.playlist.size();
+                    for (int j = 0; j < count; j++) {
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem ts2 = owner.playlist.getItem(j);
-                        if (ts2 != null) {
-                            String url = ts2.uri;
+                        AudioItem track = owner.playlist.getItem(j);
+                        if (track != null) {
+                            String url = track.uri;
                             if (owner.cacheService.hasItem(url)) {
                                 CacheItem trackInCache = owner.cacheService.getItem(url);
                                 if (trackInCache.isDownloaded) {
@@ -2847,7 +2838,7 @@ public class Audio104987 extends MivorioActivity
     private boolean cacheBound;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
-    private Audio104987.CacheSyncTask syncTask;
+    private CacheSyncTask syncTask;
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
     /**
