@@ -185,7 +185,7 @@ public class Audio104987_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.EXPANDING);
 				// Taken once, so a concurrent setCurrentPlaylist cannot change what is expanded or
 				// which id error broadcasts report.
-				Playlist oldPlaylist =  currentPlaylist;
+				Playlist oldPlaylist = currentPlaylist;
 				if (oldPlaylist != null) {
 					final String oldPlaylistId = oldPlaylist.id;
 
@@ -252,7 +252,7 @@ public class Audio104987_PlaylistManager extends IntentService {
 		if (playlistLoader != null) {
 			try {
 				long loadStart = System.currentTimeMillis();
-				playlistLoader.load(Audio104987_PlaylistManager.this, filename);
+				playlistLoader.load(this, filename);
 				if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
 					// Example: loadStart 1,000,000,000 and timestamp 999,000,000 give an age of
 					// 1,000,000 ms, within the 86,400,000 default, so FRESH. A negative age, from
@@ -260,7 +260,7 @@ public class Audio104987_PlaylistManager extends IntentService {
 					long fileAge = loadStart - playlistLoader.timestamp;
 					// only load up to date versions of the playlist
 					if (maxAge <= 0 || (fileAge >= 0 && fileAge <= maxAge)) {
-						playlist = playlistLoader.createPlaylist(Audio104987_PlaylistManager.this);
+						playlist = playlistLoader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					} else {
 						setStatus(PlaylistStatus.STALE);
@@ -313,7 +313,7 @@ public class Audio104987_PlaylistManager extends IntentService {
 			playlistLoader = new Playlist.PlaylistLoader(playlist);
 			if (playlistLoader != null) {
 				try {
-					playlistLoader.save(Audio104987_PlaylistManager.this, filename);
+					playlistLoader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					broadcastPlaylistSaved(filename);
 					// Early return keeps the error broadcast below for failures only.
