@@ -55,7 +55,7 @@ import java.io.IOException;
 public class Audio104989 extends MivorioActivity
   implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
   private static boolean firstUse = true;
-  private static MivorioActivity.ActivityParentChecker themeChecker = new MivorioActivity.ActivityParentChecker();
+  private static MivorioActivity.ActivityParentChecker parentChecker = new MivorioActivity.ActivityParentChecker();
   int accentColor = -1;
   private int pendingType = -1;
   private int pendingIndex = -1;
@@ -65,7 +65,7 @@ public class Audio104989 extends MivorioActivity
   private boolean playlistExpandable;
   private boolean needsInitialLoad;
   private boolean retainingInstance;
-  private PlayerType streamType = PlayerType.STREAM;
+  private PlayerType playerType = PlayerType.STREAM;
   private Toast toast = null;
   private int themeColor = 0xDFFFFFFF;
   private int tintColor = 0xDFFFFFFF;
@@ -154,7 +154,7 @@ public class Audio104989 extends MivorioActivity
     }
 
     @Override
-    public final void onServiceDisconnected(ComponentName arg0) {
+    public final void onServiceDisconnected(ComponentName className) {
       serviceBound = false;
     }
 
@@ -170,7 +170,7 @@ public class Audio104989 extends MivorioActivity
     }
 
     @Override
-    public final void onServiceDisconnected(ComponentName arg0) {
+    public final void onServiceDisconnected(ComponentName className) {
       cacheBound = false;
       cacheLoader = null;
     }
@@ -365,13 +365,13 @@ public class Audio104989 extends MivorioActivity
   }
 
   /**
-   * Asks the playlist manager to load the saved JSON. `delay` is sent as the maximum age in
-   * milliseconds.
+   * Asks the playlist manager to load the saved JSON, accepting it only if it is at most
+   * `maxAgeMillis` milliseconds old.
    */
-  private void loadPlaylist(long delay) {
+  private void loadPlaylist(long maxAgeMillis) {
     Intent intent = new Intent("com.mivorio.dev547329.app554478.Audio104989.PlaylistManager.action.LOAD", null, this, Audio104989_PlaylistManager.class);
     intent.putExtra("com.mivorio.dev547329.app554478.PlaylistManager.extra.FILENAME", "Audio104989_playlist.json");
-    intent.putExtra("com.mivorio.dev547329.app554478.PlaylistManager.extra.MAX_AGE_MILLISECS", delay);
+    intent.putExtra("com.mivorio.dev547329.app554478.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
     startService(intent);
   }
 
@@ -469,19 +469,19 @@ public class Audio104989 extends MivorioActivity
       }
     }
     
-    Playlist stationList = null;
+    Playlist servicePlaylist = null;
 
     if (audioService != null) {
-      stationList = audioService.getPlaylist();
+      servicePlaylist = audioService.getPlaylist();
     }
 
-    if (stationList != null) {
-      stationList.shuffleMode = mode;
+    if (servicePlaylist != null) {
+      servicePlaylist.shuffleMode = mode;
       if (mode == Playlist.ShuffleMode.SHUFFLE) {
         // Skips the second shuffle when isSameInstance reports that the service holds this same list, so
         // the list is not shuffled twice.
-        if (playlist == null || stationList.isSameInstance(playlist) == false) {
-          stationList.shuffle();
+        if (playlist == null || servicePlaylist.isSameInstance(playlist) == false) {
+          servicePlaylist.shuffle();
         }
       }
     }
@@ -506,8 +506,7 @@ public class Audio104989 extends MivorioActivity
    * the repeat-one drawable.
    */
   private void updateRepeatIcon(Playlist.RepeatMode mode) {
-    ImageView 
-    repeatBtn = (ImageView)findViewById(R.id.indicator_repeat);
+    ImageView repeatBtn = (ImageView)findViewById(R.id.indicator_repeat);
     int color = 0;
     if (repeatBtn != null) {
       switch(mode) {
@@ -577,10 +576,10 @@ public class Audio104989 extends MivorioActivity
     }
     if (playButton != null) {
       if (show) {
-        playButton.setVisibility(TextView.GONE);
+        playButton.setVisibility(View.GONE);
       }
       else {
-        playButton.setVisibility(TextView.VISIBLE);
+        playButton.setVisibility(View.VISIBLE);
       }
     }
 
@@ -589,10 +588,10 @@ public class Audio104989 extends MivorioActivity
     }
     if (pauseButton != null) {
       if (show) {
-        pauseButton.setVisibility(TextView.VISIBLE);
+        pauseButton.setVisibility(View.VISIBLE);
       }
       else {
-        pauseButton.setVisibility(TextView.GONE);
+        pauseButton.setVisibility(View.GONE);
       }
     }
   }
@@ -609,9 +608,8 @@ public class Audio104989 extends MivorioActivity
    * True for any non-null uri other than lastBadHtml. onPrepareDialog uses this to decide whether
    * a live stream's info is fetched over HTTP.
    */
-  private boolean hasNewHtml(String html) {
-    boolean result = (html != null && !html.equals(lastBadHtml));
-    return result;
+  private boolean hasNewHtml(String uri) {
+    return uri != null && !uri.equals(lastBadHtml);
   }
 
   private String getTimeFormatted(int ms) {
@@ -635,7 +633,7 @@ public class Audio104989 extends MivorioActivity
       public final void onClick(DialogInterface dialog, int which) {
         switch(which) {
           case DialogInterface.BUTTON_POSITIVE:
-            Intent intent = new Intent(android.provider.Settings.ACTION_MANAGE_WRITE_SETTINGS);
+            Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
             // The package uri opens the write-settings page for this app only, not the general
             // list.
             intent.setData(Uri.parse("package:com.mivorio.dev547329.app554478"));
@@ -734,8 +732,7 @@ public class Audio104989 extends MivorioActivity
     if (swatchColor == -1) {
       int themeAttr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
       if (themeAttr != 0) {
-        int color = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, themeAttr));
-        themeColor = color;
+        themeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, themeAttr));
       }
     }
     else {
@@ -745,8 +742,7 @@ public class Audio104989 extends MivorioActivity
     tintColor = themeColor;
     int themeAttr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
     if (themeAttr != 0) {
-      int color = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeAttr), themeColor);
-      tintColor = color;
+      tintColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeAttr), themeColor);
     }
 
     ImageView playBtn = (ImageView)findViewById(R.id.play);
@@ -860,7 +856,7 @@ public class Audio104989 extends MivorioActivity
     AudioItem item = null;
     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
     if (adapter != null) {
-      item = (AudioItem)adapter.getItem(index);
+      item = adapter.getItem(index);
     }
 
     if (item != null && audioService != null) {
@@ -1084,13 +1080,13 @@ public class Audio104989 extends MivorioActivity
   }
 
   /**
-   * Stores the first fully visible row, or 0 when none is fully visible (-1). With a playlist, it
-   * also stores its playback state and current track.
+   * Stores the first fully visible row, or 0 when none is fully visible (NO_POSITION). With a
+   * playlist, it also stores its playback state and current track.
    */
   private void savePosition() {
     if (layoutManager != null) {
       int position = layoutManager.findFirstCompletelyVisibleItemPosition();
-      if (position == -1) {
+      if (position == RecyclerView.NO_POSITION) {
         position = 0;
       }
       SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
@@ -1316,7 +1312,7 @@ public class Audio104989 extends MivorioActivity
 
   @Override
   protected boolean isParentReachable() {
-    return themeChecker.isReachable(this, "material");
+    return parentChecker.isReachable(this, "material");
   }
 
   @Override
@@ -1690,8 +1686,8 @@ public class Audio104989 extends MivorioActivity
     ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
     if (stub != null) {
       stub.setLayoutResource(R.layout.music_controls);
-      // -1 is View.NO_ID, so the inflated root keeps the id from its own layout.
-      stub.setInflatedId(-1);
+      // With View.NO_ID the inflated root keeps the id from its own layout.
+      stub.setInflatedId(View.NO_ID);
 
       View inflatedView = stub.inflate();
       if (inflatedView == null) {
@@ -1790,12 +1786,12 @@ public class Audio104989 extends MivorioActivity
         // titles, descriptions and track types, with the saved shuffle and repeat modes.
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         builder.internalKey = "Audio104989/playlist_554478_547329_104989";
-        Playlist.PlaylistExpander info = builder.addTrackDetailsFromResources(this, R.array.Audio104989_track_files, R.array.Audio104989_track_titles, R.array.Audio104989_track_descriptions, R.array.Audio104989_track_types);
-        info.expandMode = Playlist.ExpandMode.AUTOMATIC;
-        info.shuffleMode = getShuffleMode();
-        info.repeatMode = getRepeatMode();
-        info.parentClass = getClass().getName();
-        playlist = info.create();
+        builder.addTrackDetailsFromResources(this, R.array.Audio104989_track_files, R.array.Audio104989_track_titles, R.array.Audio104989_track_descriptions, R.array.Audio104989_track_types);
+        builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
+        builder.shuffleMode = getShuffleMode();
+        builder.repeatMode = getRepeatMode();
+        builder.parentClass = getClass().getName();
+        playlist = builder.create();
 
         refreshList();
       }
@@ -1923,8 +1919,7 @@ public class Audio104989 extends MivorioActivity
       menu.removeItem(R.id.refresh);
     }
 
-    boolean handled = super.onCreateOptionsMenu(inflater, menu, false);
-    return handled;
+    return super.onCreateOptionsMenu(inflater, menu, false);
   }
 
   @Override
@@ -1973,8 +1968,8 @@ public class Audio104989 extends MivorioActivity
             }
           }
           else if (playlist != null && playlist.getCurrentIndex() != -1) {
-            AudioItem item2 = playlist.getCurrentItem();
-            message = formatNowPlaying(item2);
+            AudioItem currentItem = playlist.getCurrentItem();
+            message = formatNowPlaying(currentItem);
           }
 
           // An empty message falls back to the app's share title, so something is always shared.
@@ -2283,8 +2278,7 @@ public class Audio104989 extends MivorioActivity
             String path;
             try {
               String name = item.uri;
-              String folder;
-              folder = playlist != null ? playlist.folder : Playlist.DEFAULT_FOLDER;
+              String folder = playlist != null ? playlist.folder : Playlist.DEFAULT_FOLDER;
               if (folder == null || "".equals(folder)) {
                 path = name;
               }
@@ -2375,8 +2369,7 @@ public class Audio104989 extends MivorioActivity
         }
       }
     }
-    boolean handled = super.onPrepareOptionsMenu(menu);
-    return handled;
+    return super.onPrepareOptionsMenu(menu);
   }
 
   /**
@@ -2483,7 +2476,7 @@ public class Audio104989 extends MivorioActivity
   protected void onStart() {
     super.onStart();
 
-    streamType = PodcastPreferences.getPlayerType(this);
+    playerType = PodcastPreferences.getPlayerType(this);
 
     // bindingRequested prevents a second bind while the first connection is still pending. onStop
     // resets both flags.
@@ -2639,8 +2632,8 @@ public class Audio104989 extends MivorioActivity
       boolean changed = false;
 
       if (activity.playlist != null && activity.cacheService != null) {
-        boolean cleanUpEnabled = CachePrefs.isAutoCacheEnabled();
-        boolean queueEnabled = CachePrefs.isAutoDeleteEnabled();
+        boolean autoCacheEnabled = CachePrefs.isAutoCacheEnabled();
+        boolean autoDeleteEnabled = CachePrefs.isAutoDeleteEnabled();
 
         boolean inService = activity.audioService != null;
         if (inService) {
@@ -2662,19 +2655,19 @@ public class Audio104989 extends MivorioActivity
 
               if (activity.cacheService.hasItem(uri)) {
                 CacheItem cacheItem = activity.cacheService.getItem(uri);
-                // The downloaded flag is cleared unless clean-up is enabled and the file is still
-                // present. With clean-up disabled it is always cleared. Example: downloaded,
-                // clean-up on, file missing, so the flag is cleared.
-                if (cacheItem.isDownloaded && !(cleanUpEnabled && activity.isCacheFilePresent(uri))) {
+                // The downloaded flag is cleared unless auto-cache is enabled and the file is still
+                // present. With auto-cache disabled it is always cleared. Example: downloaded,
+                // auto-cache on, file missing, so the flag is cleared.
+                if (cacheItem.isDownloaded && !(autoCacheEnabled && activity.isCacheFilePresent(uri))) {
                   activity.cacheService.setDownloaded(uri, false);
                   changed = true;
                 }
 
                 CacheItem.CacheState state = cacheItem.state;
 
-                // Queued entries are resubmitted only while the queue preference is on, and never
+                // Queued entries are resubmitted only while the auto-delete preference is on, and never
                 // for live streams or items that cannot be downloaded.
-                if (queueEnabled && state == CacheItem.CacheState.QUEUED) {
+                if (autoDeleteEnabled && state == CacheItem.CacheState.QUEUED) {
                   boolean downloadable = item.isCacheable() && !item.type.isLiveStream();
                   if (downloadable) {
                     activity.cacheService.download(item.uri, false, false);
@@ -2724,7 +2717,7 @@ public class Audio104989 extends MivorioActivity
 
               if (activity.cacheService.hasItem(uri)) {
                 CacheItem cacheItem = activity.cacheService.getItem(uri);
-                if (cacheItem.isDownloaded && !(cleanUpEnabled && activity.isCacheFilePresent(uri))) {
+                if (cacheItem.isDownloaded && !(autoCacheEnabled && activity.isCacheFilePresent(uri))) {
                   activity.cacheService.setDownloaded(uri, false);
                   changed = true;
                 }

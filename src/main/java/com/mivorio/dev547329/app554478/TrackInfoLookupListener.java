@@ -10,11 +10,11 @@ final class TrackInfoLookupListener implements ItemSearch.ItemListener {
     }
 
 	@Override
-	public final void onError(String html, int responseCode) {
-        // For response codes -1 and -3, html (the failing stream's uri, as the screen passes it) is
-        // kept on audio; other codes are ignored.
+	public final void onError(String uri, int responseCode) {
+        // For response codes -1 and -3, the failing stream's uri (as the screen passes it) is kept
+        // on audio; other codes are ignored.
         if(responseCode == -3 || responseCode == -1)
-            audio.lastBadHtml = html;
+            audio.lastBadHtml = uri;
     }
 
 	@Override
