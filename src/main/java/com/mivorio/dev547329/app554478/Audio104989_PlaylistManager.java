@@ -194,10 +194,10 @@ public class Audio104989_PlaylistManager extends IntentService {
 					// default maxAge of 86400000 (one day), a file stamped 2 hours earlier has an
 					// age of 7200000, so it counts as FRESH. A negative age, meaning a timestamp
 					// in the future, counts as STALE.
-					final long expiryTimeMilliSecs = now - playlistLoader.timestamp;
+					final long ageMilliSecs = now - playlistLoader.timestamp;
 					// A maxAge of zero or less turns off the age check, so any loaded file is
 					// accepted.
-					if( maxAgeMilliSecs <= 0 || (expiryTimeMilliSecs >= 0 && expiryTimeMilliSecs <= maxAgeMilliSecs) ) {
+					if( maxAgeMilliSecs <= 0 || (ageMilliSecs >= 0 && ageMilliSecs <= maxAgeMilliSecs) ) {
 						playlist = playlistLoader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					} else {
@@ -249,7 +249,7 @@ public class Audio104989_PlaylistManager extends IntentService {
 		}
 		// Reached on a null playlist, a null or empty file name, or an IOException while writing.
 		setStatus(PlaylistStatus.ERROR_SAVING);
-		broadcastError(fileName, (String)null);
+		broadcastError(fileName, null);
 	}
 	
 	@Override
@@ -270,7 +270,7 @@ public class Audio104989_PlaylistManager extends IntentService {
 					|| (playlistLoader != null && playlistLoader.isCancelled())
 					|| (playlistExpander != null && playlistExpander.isCancelled()) ) {
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
-					broadcastError(fileName, (String)null);
+					broadcastError(fileName, null);
 				} else if( playlist != null ) {
 					if( playlist != null ) {
 						Intent msgIntent = new Intent();
@@ -295,7 +295,7 @@ public class Audio104989_PlaylistManager extends IntentService {
 			} else {
 				// Error.
 				setStatus(PlaylistStatus.ERROR_LOADING);
-				broadcastError(fileName, (String)null);
+				broadcastError(fileName, null);
 			}
 		} else if( ACTION_EXPAND.equals(action) ) {
 			setStatus(PlaylistStatus.EXPANDING);
@@ -305,14 +305,14 @@ public class Audio104989_PlaylistManager extends IntentService {
 			if( inputPlaylist == null ) {
 				// Nothing to expand.
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
-				broadcastError((String)null, (String)null);
+				broadcastError(null, null);
 				return;
 			}
 			String playlistId = inputPlaylist.id;
 			Playlist playlist = null;
 			// An absent extra gives 0, and getStringArray throws Resources.NotFoundException for
 			// it, so all four ids must be supplied.
-			final int resourceId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+			final int filesResourceId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
 			final int titlesResourceId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
 			final int descriptionsResourceId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
 			final int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
@@ -327,7 +327,7 @@ public class Audio104989_PlaylistManager extends IntentService {
 						// Expand the files into a full playlist.
 						playlistExpander = new Playlist.PlaylistExpander(inputPlaylist.id, inputPlaylist.name);
 						if( playlistExpander != null ) {
-							final String[] files = resources.getStringArray(resourceId);
+							final String[] files = resources.getStringArray(filesResourceId);
 							final String[] titles = resources.getStringArray(titlesResourceId);
 							final String[] descriptions = resources.getStringArray(descriptionsResourceId);
 							final String[] trackTypes = resources.getStringArray(trackTypesResId);
@@ -342,7 +342,7 @@ public class Audio104989_PlaylistManager extends IntentService {
 			} else {
 				// Expansion has been cancelled.
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				broadcastError((String)null, playlistId);
+				broadcastError(null, playlistId);
 				return;
 			}
 
@@ -350,7 +350,7 @@ public class Audio104989_PlaylistManager extends IntentService {
 			if( playlistExpander != null && playlistExpander.isCancelled() ) {
 				// Expansion has been cancelled.
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				broadcastError((String)null, playlistId);
+				broadcastError(null, playlistId);
 				return;
 			} else if( playlist != null ) {
 				setStatus(PlaylistStatus.EXPANDED);
@@ -369,7 +369,7 @@ public class Audio104989_PlaylistManager extends IntentService {
 				}
 			} else {
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
-				broadcastError((String)null, playlistId);
+				broadcastError(null, playlistId);
 			}
 		} else if( ACTION_SAVE.equals(action) ) {
 			setStatus(PlaylistStatus.SAVING);
