@@ -22,6 +22,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
+import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.view.MenuItemCompat;
@@ -109,7 +110,7 @@ public class Audio104986 extends MivorioActivity implements
      * Holds the playlist index of the track waiting to be set as a sound, or -1. It is always set
      * and cleared together with pendingRequestCode.
      */
-    private int pendingRingtoneType = -1;
+    private int pendingTrackIndex = -1;
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
     private int primaryColor = -536870913;
@@ -200,7 +201,7 @@ public class Audio104986 extends MivorioActivity implements
             }
         }
         if (label.length() > 0) {
-            label = (String)getString(R.string.listening_to, label);
+            label = getString(R.string.listening_to, label);
         }
         return label;
     }
@@ -218,11 +219,10 @@ public class Audio104986 extends MivorioActivity implements
         // The request code must be 1, 2 or 3. When permission is missing, the request code doubles
         // as the permission request code, so onRequestPermissionsResult can map it back to a sound
         // type.
-        int soundType;
         // These are stored before any prompt, because the rationale dialog and the permission
         // callback run later and need the request code and the index.
         pendingRequestCode = requestCode;
-        pendingRingtoneType = index;
+        pendingTrackIndex = index;
         if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE")
                 != PackageManager.PERMISSION_GRANTED) {
             // When the system suggests a rationale, the app's own dialog is shown first. Its
@@ -230,7 +230,7 @@ public class Audio104986 extends MivorioActivity implements
             // pending request.
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
                     "android.permission.WRITE_EXTERNAL_STORAGE")) {
-                String message = (String)getString(R.string.file_save_permission_request);
+                String message = getString(R.string.file_save_permission_request);
                 showPermissionDialog(message,
                         new DialogInterface.OnClickListener() {
                             @Override
@@ -246,7 +246,7 @@ public class Audio104986 extends MivorioActivity implements
                                     default:
                                         // Anything but the positive button cancels the request
                                         pendingRequestCode = -1;
-                                        pendingRingtoneType = -1;
+                                        pendingTrackIndex = -1;
                                         break;
                                 }
                             }
@@ -255,7 +255,7 @@ public class Audio104986 extends MivorioActivity implements
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                             }
                         }
                 );
@@ -267,21 +267,18 @@ public class Audio104986 extends MivorioActivity implements
             // Storage permission is already granted, so set the sound right away
             switch (requestCode) {
                 case 1:
-                    soundType = RingtoneManager.TYPE_RINGTONE;
-                    setAsSound(index, soundType);
+                    setAsSound(index, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    soundType = RingtoneManager.TYPE_NOTIFICATION;
-                    setAsSound(index, soundType);
+                    setAsSound(index, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    soundType = RingtoneManager.TYPE_ALARM;
-                    setAsSound(index, soundType);
+                    setAsSound(index, RingtoneManager.TYPE_ALARM);
                     break;
             }
             // The sound was handled synchronously here, so nothing remains pending.
             pendingRequestCode = -1;
-            pendingRingtoneType = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -539,8 +536,8 @@ public class Audio104986 extends MivorioActivity implements
      */
     private void requestWriteSettingsPermission(int requestCode, int index) {
         pendingRequestCode = requestCode;
-        pendingRingtoneType = index;
-        String message = (String)getString(R.string.write_settings_permission_request);
+        pendingTrackIndex = index;
+        String message = getString(R.string.write_settings_permission_request);
         showPermissionDialog(message,
                 new DialogInterface.OnClickListener() {
                     @Override
@@ -548,7 +545,7 @@ public class Audio104986 extends MivorioActivity implements
                         switch (which) {
                             case DialogInterface.BUTTON_POSITIVE:
                                 Intent settingsIntent = new Intent(
-                                        android.provider.Settings.ACTION_MANAGE_WRITE_SETTINGS);
+                                        Settings.ACTION_MANAGE_WRITE_SETTINGS);
                                 Uri uri = Uri.parse("package:com.mivorio.dev547329.app554478");
                                 settingsIntent.setData(uri);
                                 // Request code 50 must match the check in onActivityResult.
@@ -558,7 +555,7 @@ public class Audio104986 extends MivorioActivity implements
                             default:
                                 // Anything but the positive button cancels the request
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                         }
                     }
@@ -567,7 +564,7 @@ public class Audio104986 extends MivorioActivity implements
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackIndex = -1;
                     }
                 }
         );
@@ -746,7 +743,7 @@ public class Audio104986 extends MivorioActivity implements
 
             updateSeekBar();
             if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
-                stopBlinker();
+                startBlinker();
             }
             // If the service already holds a non-empty list that matches this one, the activity
             // adopts the service's instance, so the adapter, the shuffle order and the current
@@ -786,7 +783,7 @@ public class Audio104986 extends MivorioActivity implements
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName name) {
             // Only the bound flag is cleared here. audioService keeps its last reference, so null
             // checks on it do not detect a lost connection.
             serviceBound = false;
@@ -805,7 +802,7 @@ public class Audio104986 extends MivorioActivity implements
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName name) {
             cacheServiceBound = false;
             loadTask = null;
         }
@@ -833,7 +830,7 @@ public class Audio104986 extends MivorioActivity implements
         PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item = null;
         if (playlistAdapter != null) {
-            item = (AudioItem) playlistAdapter.getItem(trackIndex);
+            item = playlistAdapter.getItem(trackIndex);
         }
 
         if (item != null && audioService != null) {
@@ -894,7 +891,7 @@ public class Audio104986 extends MivorioActivity implements
             default:
                 throw new IllegalArgumentException("Invalid type: " + soundType);
         }
-        return (String)getString(resId);
+        return getString(resId);
     }
 
     /**
@@ -926,7 +923,7 @@ public class Audio104986 extends MivorioActivity implements
     /**
      * Starts the blinker; its callers use it when playback is paused.
      */
-    private void stopBlinker() {
+    private void startBlinker() {
         if (blinker != null) {
             blinker.start();
         }
@@ -936,7 +933,7 @@ public class Audio104986 extends MivorioActivity implements
      * Stops the blinker and leaves the time visible; its callers use it when playback prepares,
      * plays or stops. Does nothing until the current time view has been looked up.
      */
-    private void startBlinker() {
+    private void stopBlinker() {
         if (blinker != null && currentTimeView != null) {
             blinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
@@ -990,14 +987,12 @@ public class Audio104986 extends MivorioActivity implements
 
     @Override
     protected String getActivityTitleForAnalytics() {
-        String result = getString(R.string.Audio104986_activity_title);
-        return result;
+        return getString(R.string.Audio104986_activity_title);
     }
 
     @Override
     protected String getActivityTypeForAnalytics() {
-        String result = "Audio";
-        return result;
+        return "Audio";
     }
 
     @Override
@@ -1007,8 +1002,7 @@ public class Audio104986 extends MivorioActivity implements
 
     @Override
     public String[] getParentClassNamesArray() {
-        String[] parentClassNamesArray = getResources().getStringArray(R.array.activity_000_classes);
-        return parentClassNamesArray;
+        return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
@@ -1034,7 +1028,7 @@ public class Audio104986 extends MivorioActivity implements
      */
     private void expandPlaylist() {
         // Ask for a refresh
-        Intent intent2 = new Intent(
+        Intent intent = new Intent(
                 "com.mivorio.dev547329.app554478.Audio104986.PlaylistManager.action.EXPAND",
                 null,
                 getApplicationContext(),
@@ -1046,17 +1040,17 @@ public class Audio104986 extends MivorioActivity implements
         expander.repeatMode = getRepeatMode();
         expander.parentClass = getClass().getName();
         Audio104986_PlaylistManager.setCurrentPlaylist(expander.create());
-        intent2.putExtra("com.mivorio.dev547329.app554478.PlaylistManager.extra.FILES_RES_ID",
+        intent.putExtra("com.mivorio.dev547329.app554478.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio104986_track_files);
-        intent2.putExtra("com.mivorio.dev547329.app554478.PlaylistManager.extra.TITLES_RES_ID",
+        intent.putExtra("com.mivorio.dev547329.app554478.PlaylistManager.extra.TITLES_RES_ID",
                 R.array.Audio104986_track_titles);
-        intent2.putExtra("com.mivorio.dev547329.app554478.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+        intent.putExtra("com.mivorio.dev547329.app554478.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
                 R.array.Audio104986_track_descriptions);
-        intent2.putExtra("com.mivorio.dev547329.app554478.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+        intent.putExtra("com.mivorio.dev547329.app554478.PlaylistManager.extra.TRACK_TYPES_RES_ID",
                 R.array.Audio104986_track_types);
-        intent2.putExtra("com.mivorio.dev547329.app554478.PlaylistManager.extra.FILENAME", "Audio104986_playlist.json");
-        intent2.putExtra("com.mivorio.dev547329.app554478.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
-        startService(intent2);
+        intent.putExtra("com.mivorio.dev547329.app554478.PlaylistManager.extra.FILENAME", "Audio104986_playlist.json");
+        intent.putExtra("com.mivorio.dev547329.app554478.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        startService(intent);
         startRefreshAnimation();
     }
 
@@ -1094,9 +1088,9 @@ public class Audio104986 extends MivorioActivity implements
         // so onServiceConnected can handle it later.
         if (pendingLoad && playlist != null && audioService != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
-            boolean passOne = playlist.isSameAs(servicePlaylist);
+            boolean samePlaylist = playlist.isSameAs(servicePlaylist);
             if (audioService.isStopped()
-                    || (audioService.isPaused() && !passOne)) {
+                    || (audioService.isPaused() && !samePlaylist)) {
                 playTrack(0);
             }
             pendingLoad = false;
@@ -1108,9 +1102,8 @@ public class Audio104986 extends MivorioActivity implements
      * getPreferences, which is tied to this activity and holds the list position.
      */
     private SharedPreferences getAppPreferences() {
-        SharedPreferences result = getSharedPreferences("com.mivorio.dev547329.app554478.AudioActivity",
+        return getSharedPreferences("com.mivorio.dev547329.app554478.AudioActivity",
                 Context.MODE_PRIVATE);
-        return result;
     }
 
     /**
@@ -1203,7 +1196,7 @@ public class Audio104986 extends MivorioActivity implements
     private boolean canWriteSettings() {
         boolean result = true;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            result = android.provider.Settings.System.canWrite(this);
+            result = Settings.System.canWrite(this);
         }
         return result;
     }
@@ -1215,9 +1208,8 @@ public class Audio104986 extends MivorioActivity implements
     private boolean hasPhoneService() {
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService(
                 Context.TELEPHONY_SERVICE);
-        boolean result = (telephonyManager == null ||
+        return (telephonyManager == null ||
                 telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
-        return result;
     }
 
     /**
@@ -1315,22 +1307,22 @@ public class Audio104986 extends MivorioActivity implements
     }
 
     @Override
-    protected void onActivityResult(int requestId, int resultCode, Intent data) {
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Request 50 comes from requestWriteSettingsPermission. The outcome is read back through
         // canWriteSettings rather than resultCode. Success retries the pending sound request,
         // which may still ask for storage permission. Failure drops the request.
-        if (requestId == 50) {
+        if (requestCode == 50) {
             if (canWriteSettings()) {
                 // Retry setting this item as a ringtone, notification sound, or alarm sound
-                if (pendingRequestCode != -1 && pendingRingtoneType != -1) {
-                    setSoundWithPermission(pendingRequestCode, pendingRingtoneType);
+                if (pendingRequestCode != -1 && pendingTrackIndex != -1) {
+                    setSoundWithPermission(pendingRequestCode, pendingTrackIndex);
                 }
             } else {
                 pendingRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingTrackIndex = -1;
             }
         }
-        super.onActivityResult(requestId, resultCode, data);
+        super.onActivityResult(requestCode, resultCode, data);
     }
 
     @Override
@@ -1489,7 +1481,7 @@ public class Audio104986 extends MivorioActivity implements
             case 4:
                 // Share
                 if (shareMenuEnabled) {
-                    Intent result2 = null;
+                    Intent shareIntent = null;
                     String label = "";
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(index);
@@ -1497,20 +1489,20 @@ public class Audio104986 extends MivorioActivity implements
                             label = buildTrackLabel(audioItem);
                             // If the label is empty, the player name is shared instead.
                             if (label.length() == 0) {
-                                label = (String) getString(R.string.listening_to,
+                                label = getString(R.string.listening_to,
                                         AppInfo.getAppName(this, themeColor));
                             }
-                            result2 = new Intent(android.content.Intent.ACTION_SEND);
-                            result2.setType("text/plain");
-                            result2.putExtra(Intent.EXTRA_TEXT, label);
+                            shareIntent = new Intent(Intent.ACTION_SEND);
+                            shareIntent.setType("text/plain");
+                            shareIntent.putExtra(Intent.EXTRA_TEXT, label);
                         } else {
                             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     } else {
                         Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
-                    if (result2 != null) {
-                        startActivity(result2);
+                    if (shareIntent != null) {
+                        startActivity(shareIntent);
                     }
                 }
                 break;
@@ -1669,7 +1661,7 @@ public class Audio104986 extends MivorioActivity implements
         ViewStub musicStub = (ViewStub) findViewById(R.id.music_controls);
         if (musicStub != null) {
             musicStub.setLayoutResource(R.layout.music_controls);
-            musicStub.setInflatedId(-1);
+            musicStub.setInflatedId(View.NO_ID);
             if (musicStub.inflate() == null) {
                 // Inflate failed, so hide the stub
                 musicStub.setVisibility(View.GONE);
@@ -1687,21 +1679,21 @@ public class Audio104986 extends MivorioActivity implements
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
-        ImageButton temp = (ImageButton) findViewById(R.id.prev);
-        if (temp != null) {
-            temp.setOnClickListener(this);
+        ImageButton button = (ImageButton) findViewById(R.id.prev);
+        if (button != null) {
+            button.setOnClickListener(this);
         }
-        temp = (ImageButton) findViewById(R.id.next);
-        if (temp != null) {
-            temp.setOnClickListener(this);
+        button = (ImageButton) findViewById(R.id.next);
+        if (button != null) {
+            button.setOnClickListener(this);
         }
-        temp = (ImageButton) findViewById(R.id.indicator_shuffle);
-        if (temp != null) {
-            temp.setOnClickListener(this);
+        button = (ImageButton) findViewById(R.id.indicator_shuffle);
+        if (button != null) {
+            button.setOnClickListener(this);
         }
-        temp = (ImageButton) findViewById(R.id.indicator_repeat);
-        if (temp != null) {
-            temp.setOnClickListener(this);
+        button = (ImageButton) findViewById(R.id.indicator_repeat);
+        if (button != null) {
+            button.setOnClickListener(this);
         }
 
         recyclerView = (RecyclerView) findViewById(R.id.recycler);
@@ -1957,7 +1949,7 @@ public class Audio104986 extends MivorioActivity implements
                     String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 &&
                             !trackTitle.equals(getString(R.string.no_track))) {
-                        label = (String)getString(R.string.listening_to, trackTitle);
+                        label = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
                     if (audioItem != null && audioItem.hasWebLink()) {
@@ -1972,11 +1964,11 @@ public class Audio104986 extends MivorioActivity implements
                     }
                 }
                 if (label.length() == 0) {
-                    label = (String)getString(R.string.listening_to,
+                    label = getString(R.string.listening_to,
                             AppInfo.getAppName(this, themeColor));
                 }
 
-                Intent sendIntent = new Intent(android.content.Intent.ACTION_SEND);
+                Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
                 sendIntent.putExtra(Intent.EXTRA_TEXT, label);
                 startActivity(sendIntent);
@@ -2039,8 +2031,8 @@ public class Audio104986 extends MivorioActivity implements
                         }
                         textView.setText(title);
                     }
-                    View headingView = (View)trackInfoView.findViewById(R.id.artist_heading);
-                    View lineView = (View)trackInfoView.findViewById(R.id.artist_line);
+                    View headingView = trackInfoView.findViewById(R.id.artist_heading);
+                    View lineView = trackInfoView.findViewById(R.id.artist_line);
                     textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
                     if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                         if (headingView != null) {
@@ -2065,8 +2057,8 @@ public class Audio104986 extends MivorioActivity implements
                         }
                     }
 
-                    headingView = (View)trackInfoView.findViewById(R.id.album_heading);
-                    lineView = (View)trackInfoView.findViewById(R.id.album_line);
+                    headingView = trackInfoView.findViewById(R.id.album_heading);
+                    lineView = trackInfoView.findViewById(R.id.album_line);
                     textView = (TextView) trackInfoView.findViewById(R.id.album_text);
                     if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                         if (headingView != null) {
@@ -2091,8 +2083,8 @@ public class Audio104986 extends MivorioActivity implements
                         }
                     }
 
-                    headingView = (View)trackInfoView.findViewById(R.id.year_heading);
-                    lineView = (View)trackInfoView.findViewById(R.id.year_line);
+                    headingView = trackInfoView.findViewById(R.id.year_heading);
+                    lineView = trackInfoView.findViewById(R.id.year_line);
                     textView = (TextView) trackInfoView.findViewById(R.id.year_text);
                     if (trackInfoYear != null && trackInfoYear.length() > 0) {
                         if (headingView != null) {
@@ -2117,8 +2109,8 @@ public class Audio104986 extends MivorioActivity implements
                         }
                     }
 
-                    headingView = (View)trackInfoView.findViewById(R.id.shoutcast_heading);
-                    lineView = (View)trackInfoView.findViewById(R.id.shoutcast_line);
+                    headingView = trackInfoView.findViewById(R.id.shoutcast_heading);
+                    lineView = trackInfoView.findViewById(R.id.shoutcast_line);
                     textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
                     if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                         if (headingView != null) {
@@ -2143,8 +2135,8 @@ public class Audio104986 extends MivorioActivity implements
                         }
                     }
 
-                    headingView = (View)trackInfoView.findViewById(R.id.description_heading);
-                    lineView = (View)trackInfoView.findViewById(R.id.description_line);
+                    headingView = trackInfoView.findViewById(R.id.description_heading);
+                    lineView = trackInfoView.findViewById(R.id.description_line);
                     textView = (TextView) trackInfoView.findViewById(R.id.description_text);
                     if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                         if (headingView != null) {
@@ -2158,13 +2150,12 @@ public class Audio104986 extends MivorioActivity implements
                             textView.setVisibility(View.VISIBLE);
                             ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
                             if (scrollView != null) {
-                                final ScrollView finalScrollView = scrollView;
                                 // The scroll is posted so it runs after the new text has been laid
                                 // out. This restores the position saved in onSaveInstanceState.
                                 scrollView.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        finalScrollView.scrollTo(0, trackInfoScrollY);
+                                        scrollView.scrollTo(0, trackInfoScrollY);
                                     }
                                 });
                             }
@@ -2297,7 +2288,7 @@ public class Audio104986 extends MivorioActivity implements
     }
 
     /**
-     * Codes 1 to 3 come from setSoundWithPermission, and the index comes from pendingRingtoneType.
+     * Codes 1 to 3 come from setSoundWithPermission, and the index comes from pendingTrackIndex.
      * An empty grantResults, which means the request was interrupted, or a denial sets nothing.
      * The pending state is cleared for every code.
      */
@@ -2306,17 +2297,17 @@ public class Audio104986 extends MivorioActivity implements
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2324,7 +2315,7 @@ public class Audio104986 extends MivorioActivity implements
                 break;
         }
         pendingRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingTrackIndex = -1;
     }
 
     /**
@@ -2541,8 +2532,8 @@ public class Audio104986 extends MivorioActivity implements
             boolean result = false;
 
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean autoDelete = CachePrefs.isAutoCacheEnabled();
-                boolean autoDownload = CachePrefs.isAutoDeleteEnabled();
+                boolean autoCacheEnabled = CachePrefs.isAutoCacheEnabled();
+                boolean autoDeleteEnabled = CachePrefs.isAutoDeleteEnabled();
 
                 if (activity.audioService != null) {
                     boolean samePlaylist = activity.playlist.isSameAs(
@@ -2559,19 +2550,19 @@ public class Audio104986 extends MivorioActivity implements
                             boolean sameTrack = item.isSameItem(currentItem);
                             if (activity.audioCacheService.hasItem(path)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(path);
-                                // A downloaded flag is kept only when auto-delete is on and the
+                                // A downloaded flag is kept only when auto-cache is on and the
                                 // cached file still exists. In every other case the flag is
                                 // cleared.
                                 if (cacheItem.isDownloaded
-                                        && !(autoDelete && activity.cachedFileExists(path))) {
+                                        && !(autoCacheEnabled && activity.cachedFileExists(path))) {
                                     activity.audioCacheService.setDownloaded(path, false);
                                     result = true;
                                 }
                                 CacheItem.CacheState status = cacheItem.state;
-                                // Queued entries are downloaded only when auto-download is on, and
+                                // Queued entries are downloaded only when auto-delete is on, and
                                 // only for tracks that are downloadable and not live. A PLAYING or
                                 // STREAMING mark on any other track is reset to STOPPED.
-                                if (autoDownload && status == CacheItem.CacheState.QUEUED) {
+                                if (autoDeleteEnabled && status == CacheItem.CacheState.QUEUED) {
                                     if (item.isCacheable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.download(item.uri, false, false);
                                     }
@@ -2608,19 +2599,16 @@ public class Audio104986 extends MivorioActivity implements
                             String path = item.uri;
                             if (activity.audioCacheService.hasItem(path)
                                     && activity.audioCacheService.getItem(path).isDownloaded
-                                    && !(autoDelete && activity.cachedFileExists(path))) {
+                                    && !(autoCacheEnabled && activity.cachedFileExists(path))) {
                                 activity.audioCacheService.setDownloaded(path, false);
                                 result = true;
                             }
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService service = activity.audioCacheService;
             }
 
-            Boolean haveChanges = new Boolean(result);
-            return haveChanges;
+            return new Boolean(result);
         }
 
         @Override
@@ -2717,7 +2705,7 @@ public class Audio104986 extends MivorioActivity implements
                     updateSeekBar();
                     if (audioService != null && isPlayingPlaylist()
                             && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
-                        stopBlinker();
+                        startBlinker();
                     }
                 }
             } else if ("com.mivorio.dev547329.app554478.Audio104986.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
@@ -2793,7 +2781,7 @@ public class Audio104986 extends MivorioActivity implements
                             setTrackTitleText(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
-                        startBlinker();
+                        stopBlinker();
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }
@@ -2802,7 +2790,7 @@ public class Audio104986 extends MivorioActivity implements
                     case Stopped:
                         resetSeekBar();
                         updatePlayPauseButtons(false);
-                        startBlinker();
+                        stopBlinker();
                         // A stopped player clears the title, but the "no track" text is left in
                         // place.
                         if (statusText != null
@@ -2813,11 +2801,11 @@ public class Audio104986 extends MivorioActivity implements
                     case Playing:
                         updateSeekBar();
                         updatePlayPauseButtons(true);
-                        startBlinker();
+                        stopBlinker();
                         break;
                     case Paused:
                         updatePlayPauseButtons(false);
-                        stopBlinker();
+                        startBlinker();
                         break;
                     default:
                         break;

@@ -19,8 +19,8 @@ final class TrackSelectionListener implements ItemSearch.ItemListener {
     }
 
     @Override
-    public final void onError(String html, int c) {
-        switch (c) {
+    public final void onError(String html, int code) {
+        switch (code) {
             case -3:
             case -1:
                 activity.lastBadHtml = html;
