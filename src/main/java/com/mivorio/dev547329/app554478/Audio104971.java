@@ -71,8 +71,8 @@ public class Audio104971 extends MivorioActivity
     private static MivorioActivity.ActivityParentChecker parentChecker =
 						new MivorioActivity.ActivityParentChecker();
 
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
 
     static final int REQUEST_WRITE_SETTINGS = 50;
 
@@ -146,8 +146,8 @@ public class Audio104971 extends MivorioActivity
 	if (controlsStub != null) {
 	    controlsStub.setLayoutResource(R.layout.music_controls);
 	    controlsStub.setInflatedId(View.NO_ID);
-	    View contain = controlsStub.inflate();
-	    if (contain == null) controlsStub.setVisibility(View.GONE);
+	    View controlsView = controlsStub.inflate();
+	    if (controlsView == null) controlsStub.setVisibility(View.GONE);
 	}
 
 	// Button listeners
@@ -225,7 +225,7 @@ public class Audio104971 extends MivorioActivity
 		setTrackTitle(statusText);
 	    }
 
-	    progressRunning =
+	    startProgressWhenReady =
 		savedInstanceState.getBoolean("StartProgressWhenActionReady");
 	    needsRefreshAction =
 		savedInstanceState.getBoolean("NeedRefreshAction");
@@ -345,7 +345,7 @@ public class Audio104971 extends MivorioActivity
 
 	// Holds whether the refresh progress was requested before the menu item existed, so
 	// onCreateOptionsMenu can start it later.
-	outState.putBoolean("StartProgressWhenActionReady", progressRunning);
+	outState.putBoolean("StartProgressWhenActionReady", startProgressWhenReady);
 	outState.putBoolean("NeedRefreshAction", needsRefreshAction);
 	outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
 
@@ -598,7 +598,7 @@ public class Audio104971 extends MivorioActivity
                 if (playerService != null) {
                     Intent pausePlayer =
                         new Intent(playerService.getPauseAction(),
-                            (Uri)null, this, playerService.getClass());
+                            null, this, playerService.getClass());
                     startService(pausePlayer);
                 }
                 break;
@@ -607,7 +607,7 @@ public class Audio104971 extends MivorioActivity
                 if (playerService != null) {
                     Intent stopPlayer =
                         new Intent(playerService.getStopAction(),
-                            (Uri)null, this, playerService.getClass());
+                            null, this, playerService.getClass());
                     startService(stopPlayer);
                 }
                 break;
@@ -729,12 +729,12 @@ public class Audio104971 extends MivorioActivity
 		: null;
 	// Checks the radio item that matches the saved shuffle mode. A missing menu or submenu leaves
 	// it unchecked.
-	MenuItem invoke = (shuffleModeMenu != null)
+	MenuItem modeItem = (shuffleModeMenu != null)
 	    ? shuffleModeMenu.findItem(
 		    (getSavedShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL)
 					? R.id.shuffle_mode_off
 					: R.id.shuffle_mode_on) : null;
-	if (invoke != null) invoke.setChecked(true);
+	if (modeItem != null) modeItem.setChecked(true);
 
 	// Prepare "Set repeat mode" submenu
 
@@ -757,8 +757,8 @@ public class Audio104971 extends MivorioActivity
 	    default:
 		break;
 	    }
-	    invoke = repeatModeMenu.findItem(itemId);
-	    if (invoke != null) invoke.setChecked(true);
+	    modeItem = repeatModeMenu.findItem(itemId);
+	    if (modeItem != null) modeItem.setChecked(true);
 	}
 
 	return super.onPrepareOptionsMenu(menu);
@@ -784,10 +784,10 @@ public class Audio104971 extends MivorioActivity
 	}
 
 	// refreshItem is only kept when a refresh action is wanted. If showRefreshAction ran before
-	// the menu existed, progressRunning replays it here.
+	// the menu existed, startProgressWhenReady replays it here.
 	if (needsRefreshAction) {
 	    refreshItem = menu.findItem(R.id.refresh);
-	    if (progressRunning) {
+	    if (startProgressWhenReady) {
 		showRefreshAction();
 	    }
 	} else {
@@ -867,7 +867,7 @@ public class Audio104971 extends MivorioActivity
     	    if (playerService != null) {
 		Intent stopPlayer =
 		    new Intent(playerService.getStopAction(),
-			    (Uri)null, this, playerService.getClass());
+			    null, this, playerService.getClass());
 		startService(stopPlayer);
 	    }
 	    handled = true;
@@ -950,7 +950,7 @@ public class Audio104971 extends MivorioActivity
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-	// The group number is the menu item
+	// The item id is the track position
 	int position = item.getItemId();
 
 	// An item id of -1 marks an item that is not tied to a track.
@@ -1118,7 +1118,7 @@ public class Audio104971 extends MivorioActivity
 		playerService.setRestorePosition(false);
 		Intent pausePlayer =
 		    new Intent(playerService.getPauseAction(),
-			    (Uri)null, this, playerService.getClass());
+			    null, this, playerService.getClass());
 		startService(pausePlayer);
 	    }
 	    break;
@@ -1130,7 +1130,7 @@ public class Audio104971 extends MivorioActivity
 		playerService.setRestorePosition(false);
 		Intent stopPlayer =
 		    new Intent(playerService.getStopAction(),
-			    (Uri)null, this, playerService.getClass());
+			    null, this, playerService.getClass());
 		startService(stopPlayer);
 	    }
 	    break;
@@ -1455,7 +1455,7 @@ public class Audio104971 extends MivorioActivity
 		if (getInfoItem.type.isLiveStream()) {
 		    if (isNewLastBad(getInfoItem.uri)) {
 			pendingItem = getInfoItem;
-			final Audio104971$16 statusListener = new Audio104971$16(this, getInfoItem);
+			final Audio104971StatusCallback statusListener = new Audio104971StatusCallback(this, getInfoItem);
 			HttpInfoTask metadataTask = new HttpInfoTask(
 				new InfoLoader.Callback() {
 			    @Override
@@ -1469,20 +1469,20 @@ public class Audio104971 extends MivorioActivity
 				statusListener.onError(getInfoItem.uri, (html == null) ? -1 : -3);
 				infoTask = null;
 				pendingItem = null;
-				handler.post(new Audio104971$19(Audio104971.this));
+				handler.post(new Audio104971ToastTask(Audio104971.this));
 			    }
 			});
 			infoTask = metadataTask;
 			metadataTask.execute(new String[]{getInfoItem.uri});
 			return;
 		    }
-		    handler.post(new Audio104971$18(this, getInfoItem));
+		    handler.post(new Audio104971ShowInfoTask(this, getInfoItem));
 		    return;
 		}
 
 		pendingItem = getInfoItem;
 		TrackInfoListener tagListener =
-			new Audio104971$17(this, getInfoItem);
+			new Audio104971TrackInfoCallback(this, getInfoItem);
 
 		if (getInfoItem.isAsset()) {
 		    AssetInfoTask assetTask = new AssetInfoTask(tagListener);
@@ -1504,7 +1504,7 @@ public class Audio104971 extends MivorioActivity
 			infoTask = null;
 			pendingItem = null;
 			if (handler != null) {
-			    handler.post(new Audio104971$18(this, getInfoItem));
+			    handler.post(new Audio104971ShowInfoTask(this, getInfoItem));
 			}
 			return;
 		    }
@@ -1518,7 +1518,7 @@ public class Audio104971 extends MivorioActivity
 		// No pending item, for example after a cancel, just removes the progress dialog and
 		// reports the error.
 		if (handler != null) {
-		    handler.post(new Audio104971$19(this));
+		    handler.post(new Audio104971ToastTask(this));
 		}
 	    }
 	}
@@ -1639,7 +1639,7 @@ public class Audio104971 extends MivorioActivity
 	PlaylistAdapter adapter =
 	    (PlaylistAdapter) recyclerView.getAdapter();
 	AudioItem audioItem = (adapter != null)
-		? (AudioItem) adapter.getItem(trackIndex)
+		? adapter.getItem(trackIndex)
 		: null;
 
 	if (audioItem != null && playerService != null) {
@@ -1806,14 +1806,14 @@ public class Audio104971 extends MivorioActivity
 		    R.string.metadata_status_offline
 		) + eol + getString(
 			    R.string.metadata_current_listeners,
-			    Integer.valueOf(result.currentListeners),
-			    Integer.valueOf(result.uniqueListeners)) + eol +
+			    result.currentListeners,
+			    result.uniqueListeners) + eol +
 		getString(R.string.metadata_peak_listeners,
-			  Integer.valueOf(result.peakListeners)) + eol +
+			  result.peakListeners) + eol +
 		getString(R.string.metadata_max_listeners,
-			  Integer.valueOf(result.maxListeners)) + eol +
+			  result.maxListeners) + eol +
 		getString(R.string.metadata_bitrate,
-			  Integer.valueOf(result.bitrate));
+			  result.bitrate);
 	} else {
 	    trackInfoTitle = item.title;
 	    shoutcast = "";
@@ -2650,7 +2650,7 @@ public class Audio104971 extends MivorioActivity
     private SharedPreferences getPrefs()
     {
 	return getSharedPreferences(
-		"com.mivorio.dev547329.app554478.AudioActivity", 0);
+		"com.mivorio.dev547329.app554478.AudioActivity", MODE_PRIVATE);
     }
 
     private Playlist.RepeatMode getSavedRepeatMode() {
@@ -2730,15 +2730,15 @@ public class Audio104971 extends MivorioActivity
     }
 
     /**
-     * Without the menu item yet, the request is remembered in progressRunning and replayed in
+     * Without the menu item yet, the request is remembered in startProgressWhenReady and replayed in
      * onCreateOptionsMenu.
      */
     private void showRefreshAction() {
         if (refreshItem != null) {
             MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
-            progressRunning = false;
+            startProgressWhenReady = false;
         } else {
-            progressRunning = true;
+            startProgressWhenReady = true;
         }
     }
 
@@ -2747,15 +2747,15 @@ public class Audio104971 extends MivorioActivity
             MenuItemCompat.setActionView(refreshItem, null);
         }
 	// Always cleared, so a later menu creation does not restart the progress.
-	progressRunning = false;
+	startProgressWhenReady = false;
     }
 
     private boolean canWriteSettings() {
 	boolean result = true;
 
 	// Before API 23, writing system settings needs no runtime grant, so true is returned.
-	if (android.os.Build.VERSION.SDK_INT >=
-		android.os.Build.VERSION_CODES.M) {
+	if (Build.VERSION.SDK_INT >=
+		Build.VERSION_CODES.M) {
 	    result = Settings.System.canWrite(this);
 	}
 	return result;
@@ -2773,7 +2773,7 @@ public class Audio104971 extends MivorioActivity
     ///////////////////////////////////////////////////////////////////////////
     // Progress indicator
 
-    private boolean progressRunning;
+    private boolean startProgressWhenReady;
     private boolean needsRefreshAction;
 
     ///////////////////////////////////////////////////////////////////////////
@@ -2856,10 +2856,10 @@ public class Audio104971 extends MivorioActivity
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
 
-    private void applyThemeColors(int mdAccentColor) {
+    private void applyThemeColors(int color) {
 	// -1 takes the active color from the toolbar theme's primary text color. Any other value is
 	// used as given.
-	if (mdAccentColor == -1) {
+	if (color == -1) {
 	    int paletteTheme = ThemeUtils.getThemeResId(this,
 		R.attr.toolbar_theme);
 
@@ -2869,7 +2869,7 @@ public class Audio104971 extends MivorioActivity
 			ThemeUtils.getThemedContext(this, paletteTheme));
 	    }
 	} else {
-	    activeColor = mdAccentColor;
+	    activeColor = color;
 	}
 
 	// The inactive tint equals the active one unless the toolbar theme supplies a secondary text
