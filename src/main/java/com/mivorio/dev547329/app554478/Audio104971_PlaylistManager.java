@@ -188,13 +188,13 @@ public class Audio104971_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.LOADING);
 				final String filename = intent.getStringExtra("com.mivorio.dev547329.app554478.PlaylistManager.extra.FILENAME");
 				// The value is in milliseconds. The default of 86,400,000 is one day.
-				long maxAgeSecs = intent.getLongExtra("com.mivorio.dev547329.app554478.PlaylistManager.extra.MAX_AGE_MILLISECS", 24 * 60 * 60 * 1000);
+				long maxAgeMillisecs = intent.getLongExtra("com.mivorio.dev547329.app554478.PlaylistManager.extra.MAX_AGE_MILLISECS", 24 * 60 * 60 * 1000);
 				if( filename == null || "".equals(filename)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(filename, null);
 					return;
 				}
-				Playlist loadedPlaylist = loadPlaylistFile(filename, maxAgeSecs);
+				Playlist loadedPlaylist = loadPlaylistFile(filename, maxAgeMillisecs);
 				// Checked after the load returns, because a CANCEL can arrive through
 				// onStartCommand while the load is still running.
 				if( cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled()) ) {
