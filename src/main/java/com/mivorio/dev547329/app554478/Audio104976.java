@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -592,12 +593,12 @@ public class Audio104976 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void updatePlayPauseButtons(boolean playing)
 	{
-		boolean showStopBuffer = playing && isPlayingThisPlaylist();
+		boolean showPause = playing && isPlayingThisPlaylist();
 		if (playButton == null)
 			playButton = (ImageButton) findViewById(R.id.play);
 		if (playButton != null)
 		{
-			if (showStopBuffer)
+			if (showPause)
 				playButton.setVisibility(View.GONE);
 			else
 				playButton.setVisibility(View.VISIBLE);
@@ -606,7 +607,7 @@ public class Audio104976 extends MivorioActivity implements View.OnClickListener
 			pauseButton = (ImageButton) findViewById(R.id.pause);
 		if (pauseButton != null)
 		{
-			if (showStopBuffer)
+			if (showPause)
 				pauseButton.setVisibility(View.VISIBLE);
 			else
 				pauseButton.setVisibility(View.GONE);
@@ -861,7 +862,7 @@ public class Audio104976 extends MivorioActivity implements View.OnClickListener
 		if (playlist != null)
 			playlist.setCurrentIndex(i_pos);
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(i_pos) : null;
+		AudioItem item = (adapter != null) ? adapter.getItem(i_pos) : null;
 		if ((item != null) && (audioService != null))
 		{
 			audioService.setPlaylist(playlist);
@@ -1000,8 +1001,7 @@ public class Audio104976 extends MivorioActivity implements View.OnClickListener
 	final static String REPEAT_MODE = "REPEAT_MODE";
 	private SharedPreferences getAudioPreferences()
 	{
-		SharedPreferences prefs = getSharedPreferences(PREFERENCES_FILE, Context.MODE_PRIVATE);
-		return prefs;
+		return getSharedPreferences(PREFERENCES_FILE, Context.MODE_PRIVATE);
 	}
 
 	/**
@@ -1035,23 +1035,23 @@ public class Audio104976 extends MivorioActivity implements View.OnClickListener
 	 */
 	private Playlist.ShuffleMode getShuffleMode()
 	{
-		Playlist.ShuffleMode playlistMode = null;
+		Playlist.ShuffleMode shuffleMode = null;
 		final SharedPreferences prefs = getAudioPreferences();
 		if (prefs != null)
-			playlistMode = Playlist.ShuffleMode.valueOf(prefs.getString(PLAYLIST_MODE, Playlist.ShuffleMode.SEQUENTIAL.name()));
-		if (playlistMode == null)
+			shuffleMode = Playlist.ShuffleMode.valueOf(prefs.getString(PLAYLIST_MODE, Playlist.ShuffleMode.SEQUENTIAL.name()));
+		if (shuffleMode == null)
 		{
 			if (playlist != null)
-				playlistMode = playlist.shuffleMode;
+				shuffleMode = playlist.shuffleMode;
 			else
 			{
 				if (audioService != null)
-					playlistMode = audioService.getShuffleMode();
+					shuffleMode = audioService.getShuffleMode();
 				else
-					playlistMode = Playlist.ShuffleMode.SEQUENTIAL;
+					shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
 			}
 		}
-		return playlistMode;
+		return shuffleMode;
 	}
 
 	/**
@@ -1209,10 +1209,10 @@ public class Audio104976 extends MivorioActivity implements View.OnClickListener
 	private void savePlaylist()
 	{
 		// Start PlaylistManagerService
-		final Intent SaveIntent = new Intent("com.mivorio.dev547329.app554478.Audio104976.PlaylistManager.action.SAVE", null, this, Audio104976_PlaylistManager.class);
-		SaveIntent.putExtra("com.mivorio.dev547329.app554478.PlaylistManager.extra.FILENAME", "Audio104976_playlist.json");
+		final Intent saveIntent = new Intent("com.mivorio.dev547329.app554478.Audio104976.PlaylistManager.action.SAVE", null, this, Audio104976_PlaylistManager.class);
+		saveIntent.putExtra("com.mivorio.dev547329.app554478.PlaylistManager.extra.FILENAME", "Audio104976_playlist.json");
 		Audio104976_PlaylistManager.setCurrentPlaylist(playlist);
-		startService(SaveIntent);
+		startService(saveIntent);
 	} // savePlaylist()
 
 	private final static long MILLISECS_PER_SECOND = 1000L;
@@ -1356,9 +1356,9 @@ public class Audio104976 extends MivorioActivity implements View.OnClickListener
 	 * These types go to SetRingtoneService and getRingtoneTypeName. They are not the context-menu
 	 * group numbers: the alarm type is 4 here but its group is 3.
 	 */
-	private static final int ELITE_RINGTONE_TYPE_RINGTONE = 1;
-	private static final int ELITE_RINGTONE_TYPE_NOTIFICATION = 2;
-	private static final int ELITE_RINGTONE_TYPE_ALARM = 4;
+	private static final int ELITE_RINGTONE_TYPE_RINGTONE = RingtoneManager.TYPE_RINGTONE;
+	private static final int ELITE_RINGTONE_TYPE_NOTIFICATION = RingtoneManager.TYPE_NOTIFICATION;
+	private static final int ELITE_RINGTONE_TYPE_ALARM = RingtoneManager.TYPE_ALARM;
 
 	/**
 	 * These group ids share one switch with the CACHE_MENU_* ids in onContextItemSelected, so all
@@ -1451,8 +1451,8 @@ public class Audio104976 extends MivorioActivity implements View.OnClickListener
 			// pause
 			if (audioService != null)
 			{
-				Intent stopIntent = new Intent(audioService.getPauseAction(), null, Audio104976.this,  audioService.getClass());
-				startService(stopIntent);
+				Intent pauseIntent = new Intent(audioService.getPauseAction(), null, Audio104976.this,  audioService.getClass());
+				startService(pauseIntent);
 			}
 		}
 		else if (id == R.id.stop)
@@ -1472,8 +1472,8 @@ public class Audio104976 extends MivorioActivity implements View.OnClickListener
 			// Otherwise send to audio service.
 			if (isPlayingThisPlaylist())
 			{
-				Intent stopIntent = new Intent(audioService.getPreviousAction(), null, Audio104976.this,  audioService.getClass());
-				startService(stopIntent);
+				Intent previousIntent = new Intent(audioService.getPreviousAction(), null, Audio104976.this,  audioService.getClass());
+				startService(previousIntent);
 			}
 			else
 			{
@@ -1496,8 +1496,8 @@ public class Audio104976 extends MivorioActivity implements View.OnClickListener
 			// Otherwise send to audio service.
 			if (isPlayingThisPlaylist())
 			{
-				Intent stopIntent = new Intent(audioService.getNextAction(), null, Audio104976.this,  audioService.getClass());
-				startService(stopIntent);
+				Intent nextIntent = new Intent(audioService.getNextAction(), null, Audio104976.this,  audioService.getClass());
+				startService(nextIntent);
 			}
 			else
 			{
@@ -1557,13 +1557,13 @@ public class Audio104976 extends MivorioActivity implements View.OnClickListener
 			case CONTEXT_GROUP_TRACK_INFO:
 				if (playlist != null)
 				{
-					AudioItem item2 = playlist.getItem(index);
-					if (item2 != null)
+					AudioItem audioItem = playlist.getItem(index);
+					if (audioItem != null)
 					{
-						item2.type.isLiveStream();
+						audioItem.type.isLiveStream();
 						// pendingItem must be set before showDialog, because onPrepareDialog reads
 						// it to start the lookup.
-						pendingItem = item2;
+						pendingItem = audioItem;
 						showDialog(DIALOG_GET_TRACK_INFO);
 					}
 				}
@@ -1605,10 +1605,10 @@ public class Audio104976 extends MivorioActivity implements View.OnClickListener
 					Intent sendIntent = null;
 					if (playlist != null)
 					{
-						AudioItem item1 = playlist.getItem(index);
-						if (item1 != null)
+						AudioItem audioItem = playlist.getItem(index);
+						if (audioItem != null)
 						{
-							String text = getShareText(item1);
+							String text = getShareText(audioItem);
 							if (text.length() == 0)
 								text = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
 							sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1631,15 +1631,15 @@ public class Audio104976 extends MivorioActivity implements View.OnClickListener
 			{
 				if (playlist != null)
 				{
-					AudioItem item2 = playlist.getItem(index);
-					if ((item2 != null) && item2.isCacheable() && !item2.type.isLiveStream())
+					AudioItem audioItem = playlist.getItem(index);
+					if ((audioItem != null) && audioItem.isCacheable() && !audioItem.type.isLiveStream())
 					{
 						if (audioCache != null)
-							audioCache.download(item2.uri, false, true);
+							audioCache.download(audioItem.uri, false, true);
 						else
 						{
 							final Intent cacheIntent = new Intent("com.mivorio.dev547329.app554478.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							cacheIntent.putExtra("com.mivorio.dev547329.app554478.extra.FROM_URI", item2.uri);
+							cacheIntent.putExtra("com.mivorio.dev547329.app554478.extra.FROM_URI", audioItem.uri);
 							cacheIntent.putExtra("com.mivorio.dev547329.app554478.extra.AUTOPLAY", true);
 							startService(cacheIntent);
 						}
@@ -1654,15 +1654,15 @@ public class Audio104976 extends MivorioActivity implements View.OnClickListener
 			{
 				if (playlist != null)
 				{
-					AudioItem item2 = playlist.getItem(index);
-					if ((item2 != null) && item2.isCacheable() && !item2.type.isLiveStream())
+					AudioItem audioItem = playlist.getItem(index);
+					if ((audioItem != null) && audioItem.isCacheable() && !audioItem.type.isLiveStream())
 					{
 						if (audioCache != null)
-							audioCache.download(item2.uri, false, false);
+							audioCache.download(audioItem.uri, false, false);
 						else
 						{
 							final Intent cacheIntent = new Intent("com.mivorio.dev547329.app554478.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							cacheIntent.putExtra("com.mivorio.dev547329.app554478.extra.FROM_URI", item2.uri);
+							cacheIntent.putExtra("com.mivorio.dev547329.app554478.extra.FROM_URI", audioItem.uri);
 							cacheIntent.putExtra("com.mivorio.dev547329.app554478.extra.AUTOPLAY", false);
 							startService(cacheIntent);
 						}
@@ -1674,9 +1674,9 @@ public class Audio104976 extends MivorioActivity implements View.OnClickListener
 			case CACHE_MENU_CANCEL:
 				if ((playlist != null) && (audioCache != null))
 				{
-					AudioItem item2 = playlist.getItem(index);
-					if (item2 != null)
-						audioCache.cancelDownload(item2.uri);
+					AudioItem audioItem = playlist.getItem(index);
+					if (audioItem != null)
+						audioCache.cancelDownload(audioItem.uri);
 				}
 				break;
 
@@ -1745,15 +1745,15 @@ public class Audio104976 extends MivorioActivity implements View.OnClickListener
 			{
 				if (playlist != null)
 				{
-					AudioItem item2 = playlist.getItem(index);
-					if (item2 != null)
+					AudioItem audioItem = playlist.getItem(index);
+					if (audioItem != null)
 					{
 						if (audioCache != null)
-							audioCache.deleteItem(item2.uri);
+							audioCache.deleteItem(audioItem.uri);
 						else
 						{
 							final Intent cacheIntent = new Intent("com.mivorio.dev547329.app554478.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							cacheIntent.putExtra("com.mivorio.dev547329.app554478.extra.FROM_URI", item2.uri);
+							cacheIntent.putExtra("com.mivorio.dev547329.app554478.extra.FROM_URI", audioItem.uri);
 							startService(cacheIntent);
 						}
 					}
@@ -1784,16 +1784,16 @@ public class Audio104976 extends MivorioActivity implements View.OnClickListener
 
 		setToolbarTitle(R.string.Audio104976_activity_title);
 
-		ViewStub overflow = (ViewStub) findViewById(R.id.music_controls);
-		if (overflow != null)
+		ViewStub musicControls = (ViewStub) findViewById(R.id.music_controls);
+		if (musicControls != null)
 		{
-			overflow.setLayoutResource(R.layout.music_controls);
-			overflow.setInflatedId(View.NO_ID);
+			musicControls.setLayoutResource(R.layout.music_controls);
+			musicControls.setInflatedId(View.NO_ID);
 			// setInflatedId(View.NO_ID) keeps the ids from the music_controls layout.
 			// onToolbarSwatchReady looks the controls up as R.id.music_controls and casts them to
 			// LinearLayout.
-			if (overflow.inflate() == null)
-				overflow.setVisibility(View.GONE);
+			if (musicControls.inflate() == null)
+				musicControls.setVisibility(View.GONE);
 		}
 		if (playButton == null)
 			playButton = (ImageButton) findViewById(R.id.play);
@@ -2058,8 +2058,7 @@ public class Audio104976 extends MivorioActivity implements View.OnClickListener
 			refreshItem = null;
 			menu.removeItem(R.id.refresh);
 		}
-		boolean result = super.onCreateOptionsMenu(inflater, menu, false);
-		return result;
+		return super.onCreateOptionsMenu(inflater, menu, false);
 	} // onCreateOptionsMenu(Menu)
 
 
@@ -2172,12 +2171,12 @@ public class Audio104976 extends MivorioActivity implements View.OnClickListener
 					String title = audioService.getNowPlayingText();
 					if ((title != null) && (title.length() > 0) && !title.equals(getString(R.string.no_track)))
 						text = getString(R.string.listening_to, title);
-					AudioItem item1 = audioService.getCurrentItem();
-					if ((item1 != null) && item1.hasWebLink())
+					AudioItem currentItem = audioService.getCurrentItem();
+					if ((currentItem != null) && currentItem.hasWebLink())
 					{
 						if (text.length() > 0)
 							text = text + " ";
-						text = text + item1.uri;
+						text = text + currentItem.uri;
 					}
 				}
 				else
@@ -2255,14 +2254,14 @@ public class Audio104976 extends MivorioActivity implements View.OnClickListener
 				}
 				// Artist
 				View heading = trackInfoView.findViewById(R.id.artist_heading);
-				View divider1 = trackInfoView.findViewById(R.id.artist_line);
+				divider = trackInfoView.findViewById(R.id.artist_line);
 				text = (TextView) trackInfoView.findViewById(R.id.artist_text);
 				if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0))
 				{
 					if (heading != null)
 						heading.setVisibility(View.VISIBLE);
-					if (divider1 != null)
-						divider1.setVisibility(View.VISIBLE);
+					if (divider != null)
+						divider.setVisibility(View.VISIBLE);
 					if (text != null)
 					{
 						text.setText(trackInfoArtist);
@@ -2273,8 +2272,8 @@ public class Audio104976 extends MivorioActivity implements View.OnClickListener
 				{
 					if (heading != null)
 						heading.setVisibility(View.GONE);
-					if (divider1 != null)
-						divider1.setVisibility(View.GONE);
+					if (divider != null)
+						divider.setVisibility(View.GONE);
 					if (text != null)
 						text.setVisibility(View.GONE);
 				}
@@ -2402,7 +2401,7 @@ public class Audio104976 extends MivorioActivity implements View.OnClickListener
 					if (isNewUri(uri))
 					{
 						pendingItem = item;
-						final Audio104976$16 listener = new Audio104976$16(this, item);
+						final Audio104976StatusCallback listener = new Audio104976StatusCallback(this, item);
 						final InfoLoader.Callback callback = new InfoLoader.Callback() {
 							@Override
 							public void onResult(final String html, final ItemResult result)
@@ -2418,7 +2417,7 @@ public class Audio104976 extends MivorioActivity implements View.OnClickListener
 								listener.onError(uri, (html == null) ? -1 : -3);
 								infoLoader = null;
 								pendingItem = null;
-								handler.post(new Audio104976$19(Audio104976.this));
+								handler.post(new Audio104976ToastTask(Audio104976.this));
 							}
 						};
 						final HttpInfoTask loader = new HttpInfoTask(callback);
@@ -2426,12 +2425,12 @@ public class Audio104976 extends MivorioActivity implements View.OnClickListener
 						loader.execute(new String[]{ uri });
 					}
 					else
-						handler.post(new Audio104976$18(this, item));
+						handler.post(new Audio104976ShowInfoTask(this, item));
 				}
 				else
 				{
 					pendingItem = item;
-					final TrackInfoListener listener = new Audio104976$17(this, item);
+					final TrackInfoListener listener = new Audio104976TrackInfoCallback(this, item);
 					if (item.isAsset())
 					{
 						final AssetInfoTask loader = new AssetInfoTask(listener);
@@ -2458,7 +2457,7 @@ public class Audio104976 extends MivorioActivity implements View.OnClickListener
 							pendingItem = null;
 							if (handler != null)
 							{
-								handler.post(new Audio104976$18(this, item));
+								handler.post(new Audio104976ShowInfoTask(this, item));
 							}
 						}
 					}
@@ -2476,7 +2475,7 @@ public class Audio104976 extends MivorioActivity implements View.OnClickListener
 				// dialog is removed rather than left up, with a toast.
 				if (handler != null)
 				{
-					handler.post(new Audio104976$19(this));
+					handler.post(new Audio104976ToastTask(this));
 				}
 			}
 		}
@@ -3077,14 +3076,14 @@ public class Audio104976 extends MivorioActivity implements View.OnClickListener
 				// no list or has the same one.
 				boolean isSameList = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
 				final Playlist.RepeatMode repeatMode = getRepeatMode();
-				final Playlist.ShuffleMode playlistMode = getShuffleMode();
+				final Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				final Playlist newPlaylist = Audio104976_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null)
 				{
 					playlist = newPlaylist;
 					// The stored modes override whatever modes the loaded list carried.
 					playlist.repeatMode = repeatMode;
-					playlist.shuffleMode = playlistMode;
+					playlist.shuffleMode = shuffleMode;
 					syncPlaylist(playlist);
 					refreshList();
 					refreshStateViews();
@@ -3110,13 +3109,13 @@ public class Audio104976 extends MivorioActivity implements View.OnClickListener
 			{
 				boolean isSameList = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
 				final Playlist.RepeatMode repeatMode = getRepeatMode();
-				final Playlist.ShuffleMode playlistMode = getShuffleMode();
+				final Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				final Playlist newPlaylist = Audio104976_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null)
 				{
 					playlist = newPlaylist;
 					playlist.repeatMode = repeatMode;
-					playlist.shuffleMode = playlistMode;
+					playlist.shuffleMode = shuffleMode;
 					syncPlaylist(playlist);
 					refreshList();
 					refreshStateViews();

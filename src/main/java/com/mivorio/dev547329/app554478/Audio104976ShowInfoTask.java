@@ -3,23 +3,24 @@ package com.mivorio.dev547329.app554478;
 /**
  * Shows track info from the item alone, with every looked-up field blank.
  */
-final class Audio104976$18
+final class Audio104976ShowInfoTask
   implements Runnable
 {
   final Audio104976 activity;
   final AudioItem item;
 
-  Audio104976$18(Audio104976 paramAudio104976, AudioItem paramAudioItem)
+  Audio104976ShowInfoTask(Audio104976 activity, AudioItem item)
   {
-    this.activity = paramAudio104976;
-    this.item = paramAudioItem;
+    this.activity = activity;
+    this.item = item;
   }
   
   @Override
   public final void run()
   {
-    // Dialog 3 is removed before dialog 2 is shown, as in the lookup listener.
-    this.activity.removeDialog(3);
+    // The progress dialog is removed before the track info dialog is shown, as in the lookup
+    // listener.
+    this.activity.removeDialog(Audio104976.DIALOG_GET_TRACK_INFO);
     this.activity.infoLoader = null;
     this.activity.pendingItem = null;
     this.activity.trackInfoTitle = this.item.title;
@@ -30,6 +31,6 @@ final class Audio104976$18
     this.activity.trackInfoDescription = this.item.description;
     this.activity.trackInfoScrollY = 0;
     this.activity.showingTrackInfo = true;
-    this.activity.showDialog(2);
+    this.activity.showDialog(Audio104976.DIALOG_TRACK_INFO);
   }
 }

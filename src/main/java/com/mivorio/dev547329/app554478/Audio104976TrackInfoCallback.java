@@ -1,33 +1,34 @@
 package com.mivorio.dev547329.app554478;
 
 /**
- * Fills the track info fields from the lookup result and shows dialog 2 after removing dialog 3.
+ * Fills the track info fields from the lookup result and shows the track info dialog after
+ * removing the progress dialog.
  */
-final class Audio104976$17
+final class Audio104976TrackInfoCallback
   implements TrackInfoListener
 {
   final Audio104976 activity;
   final AudioItem item;
 
-  Audio104976$17(Audio104976 paramAudio104976, AudioItem paramAudioItem)
+  Audio104976TrackInfoCallback(Audio104976 activity, AudioItem item)
   {
-    this.activity = paramAudio104976;
-    this.item = paramAudioItem;
+    this.activity = activity;
+    this.item = item;
   }
   
   @Override
-  public final void onMetadataLoaded(TrackInfo paramTrackInfo)
+  public final void onMetadataLoaded(TrackInfo info)
   {
-    this.activity.removeDialog(3);
+    this.activity.removeDialog(Audio104976.DIALOG_GET_TRACK_INFO);
     this.activity.infoLoader = null;
     this.activity.trackInfoTitle = this.item.title;
     // A null result clears artist, album and year so no values from a previous track remain. Title
     // and description always come from the item.
-    if (paramTrackInfo != null)
+    if (info != null)
     {
-      this.activity.trackInfoArtist = paramTrackInfo.artist;
-      this.activity.trackInfoAlbum = paramTrackInfo.album;
-      this.activity.trackInfoYear = paramTrackInfo.year;
+      this.activity.trackInfoArtist = info.artist;
+      this.activity.trackInfoAlbum = info.album;
+      this.activity.trackInfoYear = info.year;
     }
     else
     {
@@ -41,6 +42,6 @@ final class Audio104976$17
     this.activity.trackInfoScrollY = 0;
     this.activity.showingTrackInfo = true;
     this.activity.pendingItem = null;
-    this.activity.showDialog(2);
+    this.activity.showDialog(Audio104976.DIALOG_TRACK_INFO);
   }
 }
