@@ -325,22 +325,22 @@ public class Audio104976_PlaylistManager extends IntentService
 	}
 
 	@Override
-	protected void onHandleIntent(Intent i) {
-		if (i != null) {
+	protected void onHandleIntent(Intent intent) {
+		if (intent != null) {
 			String filename;
 			Intent broadcast;
 			
-			String action = i.getAction();
+			String action = intent.getAction();
 			
 			if (ACTION_LOAD.equals(action)) {
 				setStatus(PlaylistStatus.LOADING);
 				
-				filename = i.getStringExtra(EXTRA_FILENAME);
+				filename = intent.getStringExtra(EXTRA_FILENAME);
 				// The default maximum age is 86400000 ms, which is 24 hours.
-				long maxAge = i.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 
+				long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 
 						86400000L);
 				if (filename != null && !"".equals(filename)) {				
-					Playlist p = loadPlaylist(filename, maxAge);
+					Playlist playlist = loadPlaylist(filename, maxAge);
 					
 					// Cancellation wins even if a playlist was read: an error is broadcast and
 					// currentPlaylist is left unchanged.
@@ -351,13 +351,13 @@ public class Audio104976_PlaylistManager extends IntentService
 						// Broadcast the error
 						broadcastError(filename, null);
 					} else {
-						if (p != null) {
-							if (p != null) {
+						if (playlist != null) {
+							if (playlist != null) {
 								broadcast = new Intent();
 								broadcast.setAction(ACTION_PLAYLIST_LOADED);
 								broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 								// currentPlaylist is replaced only by a successful load.
-								currentPlaylist = p;
+								currentPlaylist = playlist;
 								broadcast.putExtra(EXTRA_FILENAME, filename);								
 								sendBroadcast(broadcast);
 							}
@@ -386,23 +386,23 @@ public class Audio104976_PlaylistManager extends IntentService
 				if (loadedPlaylist != null) {	
 					// All four array IDs must be supplied. The default 0 is not a valid resource
 					// ID, and getStringArray throws Resources.NotFoundException for it.
-					int filesId = i.getIntExtra(EXTRA_FILES_RES_ID, 0);			
-					int titlesId = i.getIntExtra(EXTRA_TITLES_RES_ID, 0);
-					int descriptionsId = i.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
-					int trackTypesId = i.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
-					filename = i.getStringExtra(EXTRA_FILENAME);
+					int filesId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);			
+					int titlesId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
+					int descriptionsId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+					int trackTypesId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+					filename = intent.getStringExtra(EXTRA_FILENAME);
 					// A null filename passes this check; savePlaylist then rejects it and reports
 					// ERROR_SAVING.
 					boolean save = !"".equals(filename) && 
-							i.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+							intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 								
 					// Expand the playlist
-					Playlist p = null;
+					Playlist playlist = null;
 					// A cancel received before this intent started skips expansion.
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						// Broadcast the error
-						broadcastError((String)null, loadedPlaylist.id);
+						broadcastError(null, loadedPlaylist.id);
 						return;
 					} else {
 						if (loadedPlaylist != null) {							
@@ -424,7 +424,7 @@ public class Audio104976_PlaylistManager extends IntentService
 									expander.metadata = loadedPlaylist.metadata;
 									expander.options = loadedPlaylist.options;
 									expander.extras = loadedPlaylist.extras;
-									p = expander.expand(fileNames, titleList, descriptions, trackTypes).build();										
+									playlist = expander.expand(fileNames, titleList, descriptions, trackTypes).build();										
 								}
 							}
 						}
@@ -434,40 +434,40 @@ public class Audio104976_PlaylistManager extends IntentService
 						// The user requested that the operations be cancelled
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						// Broadcast the error
-						broadcastError((String)null, loadedPlaylist.id);
+						broadcastError(null, loadedPlaylist.id);
 					} else {
-						if (p != null) {
+						if (playlist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
 							
-							if (p != null) {
+							if (playlist != null) {
 								broadcast = new Intent();
 								broadcast.setAction(ACTION_PLAYLIST_EXPANDED);
 								broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-								currentPlaylist = p;
-								broadcast.putExtra(EXTRA_PLAYLIST_ID, p.id);								
+								currentPlaylist = playlist;
+								broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);								
 								sendBroadcast(broadcast);
 							}
 							
 							// The save runs after the EXPANDED broadcast, so the status moves on
 							// to SAVING and then SAVED or ERROR_SAVING.
 							if (save) {
-								savePlaylist(p, filename);
+								savePlaylist(playlist, filename);
 							}
 						} else {
 							setStatus(PlaylistStatus.ERROR_EXPANDING);
 							// Broadcast the error
-							broadcastError((String)null, loadedPlaylist.id);
+							broadcastError(null, loadedPlaylist.id);
 						}
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String)null, (String)null);
+					broadcastError(null, null);
 				}
 			} else if (ACTION_SAVE.equals(action)) {
 				// If no playlist is current, savePlaylist reports ERROR_SAVING.
 				setStatus(PlaylistStatus.SAVING);
 				
-				savePlaylist(currentPlaylist, i.getStringExtra(EXTRA_FILENAME));
+				savePlaylist(currentPlaylist, intent.getStringExtra(EXTRA_FILENAME));
 			} else if (ACTION_CANCEL.equals(action)) {
 				// Do nothing -- the cancelled flag is set to true when the request to stop
 				// the service is received and onStartCommand() is called
@@ -480,9 +480,9 @@ public class Audio104976_PlaylistManager extends IntentService
 	 * thread. So a cancel is acted on here, and the shared fields are volatile.
 	 */
 	@Override
-	public int onStartCommand(Intent i, int flags, int startId) {
-		if (i != null) {
-			String action = i.getAction();
+	public int onStartCommand(Intent intent, int flags, int startId) {
+		if (intent != null) {
+			String action = intent.getAction();
 			// If cancel were handled only in onHandleIntent, it would run after the current job
 			// had finished.
 			if (ACTION_CANCEL.equals(action)) {
@@ -499,6 +499,6 @@ public class Audio104976_PlaylistManager extends IntentService
 		}
 		// The intent is still queued by super, so CANCEL also reaches onHandleIntent, where it is
 		// ignored.
-		return super.onStartCommand(i, flags, startId);
+		return super.onStartCommand(intent, flags, startId);
 	}
 }
