@@ -110,8 +110,8 @@ public class Audio104969
      */
     private static final int REQUEST_WRITE_SETTINGS = 50;
 
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
 
     /**
      * Shuffle and repeat modes are kept in this named preference file.
@@ -180,9 +180,9 @@ public class Audio104969
      * the list position.
      */
     private int pendingRequestCode = -1;
-    private int pendingPermissionCode = -1;
+    private int pendingPosition = -1;
 
-    private PlayerType streamType = PlayerType.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
 
     private Toast toast = null;
     private String statusText;
@@ -290,12 +290,12 @@ public class Audio104969
         // is dropped.
         if (requestCode == REQUEST_WRITE_SETTINGS) {
             if (canWriteSettings()) {
-                if (pendingRequestCode != -1 && pendingPermissionCode != -1) {
-                    requestRingtonePermission(pendingRequestCode, pendingPermissionCode);
+                if (pendingRequestCode != -1 && pendingPosition != -1) {
+                    requestRingtonePermission(pendingRequestCode, pendingPosition);
                 }
             } else {
                 pendingRequestCode = -1;
-                pendingPermissionCode = -1;
+                pendingPosition = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -413,7 +413,7 @@ public class Audio104969
         }
 
         // only a fresh start may begin playback automatically
-        needsRefresh = savedInstanceState == null;
+        pendingAutoPlay = savedInstanceState == null;
 
         // While the playlist manager is still loading or expanding, no second request is sent. Its
         // broadcast will deliver the list to this instance instead.
@@ -603,8 +603,8 @@ public class Audio104969
                         message += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    AudioItem item1 = playlist.getCurrentItem();
-                    message = describeItem(item1);
+                    AudioItem currentItem = playlist.getCurrentItem();
+                    message = describeItem(currentItem);
                 }
                 // With nothing to describe, the message names the app instead.
                 String finalMessage = message.length() == 0 ? getString(R.string.listening_to, AppInfo.getAppName(this, accentColor)) : message;
@@ -856,7 +856,7 @@ public class Audio104969
                         // the title and description.
                         if (isNewHtml(item.uri)) {
                             pendingItem = item;
-                            final Audio104969$16 listener = new Audio104969$16(this, item);
+                            final Audio104969StatusCallback listener = new Audio104969StatusCallback(this, item);
                             InfoLoader.Callback callback = new InfoLoader.Callback() {
                                 @Override
                                 public void onResult(String html, ItemResult result) {
@@ -869,18 +869,18 @@ public class Audio104969
                                     listener.onError(item.uri, html == null ? -1 : -3);
                                     currentTask = null;
                                     pendingItem = null;
-                                    handler.post(new Audio104969$19(Audio104969.this));
+                                    handler.post(new Audio104969ToastTask(Audio104969.this));
                                 }
                             };
                             HttpInfoTask task = new HttpInfoTask(callback);
                             currentTask = task;
                             task.execute(new String[] {item.uri});
                         } else {
-                            handler.post(new Audio104969$18(this, item));
+                            handler.post(new Audio104969ShowInfoTask(this, item));
                         }
                     } else {
                         pendingItem = item;
-                        TrackInfoListener callback = new Audio104969$17(this, item);
+                        TrackInfoListener callback = new Audio104969TrackInfoCallback(this, item);
                         if (item.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(callback);
                             currentTask = task;
@@ -903,7 +903,7 @@ public class Audio104969
                                 currentTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
-                                    handler.post(new Audio104969$18(this, item));
+                                    handler.post(new Audio104969ShowInfoTask(this, item));
                                 }
                             }
                         } else {
@@ -916,7 +916,7 @@ public class Audio104969
                     // With nothing to fetch, the progress dialog is removed, with a toast, on the
                     // next message-loop turn rather than while it is still being prepared.
                     if (handler != null) {
-                        handler.post(new Audio104969$19(this));
+                        handler.post(new Audio104969ToastTask(this));
                     }
                 }
                 break;
@@ -963,23 +963,23 @@ public class Audio104969
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        // requestCode is the context-menu action, and pendingPermissionCode holds the list
-        // position stored by requestRingtonePermission, not a permission code. A denied or empty
-        // result does nothing, and other codes go to the superclass.
+        // requestCode is the context-menu action, and pendingPosition holds the list position
+        // stored by requestRingtonePermission. A denied or empty result does nothing, and other
+        // codes go to the superclass.
         switch (requestCode) {
             case CONTEXT_MENU_RINGTONE:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingPermissionCode, RingtoneManager.TYPE_RINGTONE);
+                    setRingtone(pendingPosition, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case CONTEXT_MENU_NOTIFICATION:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingPermissionCode, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtone(pendingPosition, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case CONTEXT_MENU_ALARM:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingPermissionCode, RingtoneManager.TYPE_ALARM);
+                    setRingtone(pendingPosition, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -989,7 +989,7 @@ public class Audio104969
         // The pending pair is cleared on every outcome, so a late or repeated callback cannot set
         // a sound for a stale row.
         pendingRequestCode = -1;
-        pendingPermissionCode = -1;
+        pendingPosition = -1;
     }
 
     @Override
@@ -1050,7 +1050,7 @@ public class Audio104969
     protected void onStart() {
         super.onStart();
 
-        streamType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getPlayerType(this);
 
         // serviceBinding stops a second bind while a connection is still pending. serviceBound is
         // set only in onServiceConnected.
@@ -1203,9 +1203,9 @@ public class Audio104969
         // superclass.
         int position = item.getItemId();
         if (position != -1) {
-            int itemId = item.getGroupId();
-            Intent action;
-            switch (itemId) {
+            int groupId = item.getGroupId();
+            Intent intent;
+            switch (groupId) {
                 case CONTEXT_MENU_RINGTONE:
                     if (allowRingtone) {
                         if (canWriteSettings()) {
@@ -1238,7 +1238,7 @@ public class Audio104969
 
                 case CONTEXT_MENU_SHARE:
                     if (allowShare) {
-                        action = null;
+                        intent = null;
 
                         int errorMessageId = R.string.error_no_playlist;
                         if (playlist != null) {
@@ -1247,10 +1247,10 @@ public class Audio104969
                                 errorMessageId = 0;
                                 String message = describeItem(audioItem);
                                 String finalMessage = message.length() == 0 ? getString(R.string.listening_to, AppInfo.getAppName(this, accentColor)) : message;
-                                action = new Intent();
-                                action.setAction(Intent.ACTION_SEND);
-                                action.setType("text/plain");
-                                action.putExtra(Intent.EXTRA_TEXT, finalMessage);
+                                intent = new Intent();
+                                intent.setAction(Intent.ACTION_SEND);
+                                intent.setType("text/plain");
+                                intent.putExtra(Intent.EXTRA_TEXT, finalMessage);
                             } else {
                                 errorMessageId = R.string.error_could_not_get_selected_item;
                             }
@@ -1258,8 +1258,8 @@ public class Audio104969
                         if (errorMessageId != 0) {
                             Toast.makeText(this, errorMessageId, Toast.LENGTH_LONG).show();
                         }
-                        if (action != null) {
-                            startActivity(action);
+                        if (intent != null) {
+                            startActivity(intent);
                         }
                     }
                     break;
@@ -1286,10 +1286,10 @@ public class Audio104969
                             if (cacheService != null) {
                                 cacheService.download(audioItem.uri, false, true);
                             } else {
-                                action = new Intent(ACTION_CACHE_DOWNLOAD, null, getApplicationContext(), AudioCacheService.class);
-                                action.putExtra(EXTRA_FROM_URI, audioItem.uri);
-                                action.putExtra(EXTRA_AUTOPLAY, true);
-                                startService(action);
+                                intent = new Intent(ACTION_CACHE_DOWNLOAD, null, getApplicationContext(), AudioCacheService.class);
+                                intent.putExtra(EXTRA_FROM_URI, audioItem.uri);
+                                intent.putExtra(EXTRA_AUTOPLAY, true);
+                                startService(intent);
                             }
                             getEventName();
                             getActivityTitleForAnalytics();
@@ -1304,10 +1304,10 @@ public class Audio104969
                             if (cacheService != null) {
                                 cacheService.download(audioItem.uri, false, false);
                             } else {
-                                action = new Intent(ACTION_CACHE_DOWNLOAD, null, getApplicationContext(), AudioCacheService.class);
-                                action.putExtra(EXTRA_FROM_URI, audioItem.uri);
-                                action.putExtra(EXTRA_AUTOPLAY, false);
-                                startService(action);
+                                intent = new Intent(ACTION_CACHE_DOWNLOAD, null, getApplicationContext(), AudioCacheService.class);
+                                intent.putExtra(EXTRA_FROM_URI, audioItem.uri);
+                                intent.putExtra(EXTRA_AUTOPLAY, false);
+                                startService(intent);
                             }
                         }
                     }
@@ -1336,8 +1336,8 @@ public class Audio104969
                     if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(position)) {
                         audioService.startPosition = 0;
                         audioService.setRestorePosition(false);
-                        action = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-                        startService(action);
+                        intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+                        startService(intent);
                     }
                     break;
 
@@ -1345,8 +1345,8 @@ public class Audio104969
                     if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(position)) {
                         audioService.startPosition = 0;
                         audioService.setRestorePosition(false);
-                        action = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                        startService(action);
+                        intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                        startService(intent);
                     }
                     break;
 
@@ -1384,9 +1384,9 @@ public class Audio104969
                             if (cacheService != null) {
                                 cacheService.deleteItem(audioItem.uri);
                             } else {
-                                action = new Intent(ACTION_CACHE_DELETE, null, getApplicationContext(), AudioCacheService.class);
-                                action.putExtra(EXTRA_FROM_URI, audioItem.uri);
-                                startService(action);
+                                intent = new Intent(ACTION_CACHE_DELETE, null, getApplicationContext(), AudioCacheService.class);
+                                intent.putExtra(EXTRA_FROM_URI, audioItem.uri);
+                                startService(intent);
                             }
                         }
                     }
@@ -1617,12 +1617,12 @@ public class Audio104969
         // Automatic playback happens at most once per fresh start. It plays row 0 only when the
         // service is stopped, or paused on a different list. It may run here or in
         // onServiceConnected, whichever has both a playlist and a service first.
-        if (needsRefresh && playlist != null && audioService != null) {
-            boolean playing = playlist.isSameAs(audioService.getPlaylist());
-            if (audioService.isStopped() || (audioService.isPaused() && !playing)) {
+        if (pendingAutoPlay && playlist != null && audioService != null) {
+            boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+            if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                 playTrack(0);
             }
-            needsRefresh = false;
+            pendingAutoPlay = false;
         }
     }
 
@@ -1732,25 +1732,25 @@ public class Audio104969
                         return;
                     }
                     // look for the current track in the loaded list
-                    int trackId = serviceList.getCurrentIndex();
+                    int trackIndex = serviceList.getCurrentIndex();
                     // The service's index is trusted only if it still points at the item the
                     // service is playing. Otherwise the item is looked up in the loaded list,
                     // first as an object and then by its uri. -1 means it wasn't found.
-                    if (trackId == -1 || !AudioItem.areSame(serviceList.getItem(trackId), audioService.getCurrentItem())) {
+                    if (trackIndex == -1 || !AudioItem.areSame(serviceList.getItem(trackIndex), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
-                            trackId = loadedPlaylist.indexOf(current);
-                            if (trackId == -1) {
-                                trackId = loadedPlaylist.indexOf(current.uri);
+                            trackIndex = loadedPlaylist.indexOf(current);
+                            if (trackIndex == -1) {
+                                trackIndex = loadedPlaylist.indexOf(current.uri);
                             }
                         } else {
-                            trackId = -1;
+                            trackIndex = -1;
                         }
                     }
                     // An index that wasn't found leaves the loaded list's own current index
                     // unchanged.
-                    if (loadedPlaylist.isValidIndex(trackId)) {
-                        loadedPlaylist.setCurrentIndex(trackId);
+                    if (loadedPlaylist.isValidIndex(trackIndex)) {
+                        loadedPlaylist.setCurrentIndex(trackIndex);
                     }
                 }
                 // The loaded list takes over the service's playback state so the UI does not show
@@ -1871,14 +1871,14 @@ public class Audio104969
         // the permission callback and the write-settings return path all read them back from these
         // fields instead of parameters.
         pendingRequestCode = type;
-        pendingPermissionCode = position;
+        pendingPosition = position;
 
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showPermissionDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface dialogInterface, int i) {
-                        switch (i) {
+                    public void onClick(DialogInterface dialogInterface, int which) {
+                        switch (which) {
                             case DialogInterface.BUTTON_POSITIVE:
                                 // This uses pendingRequestCode instead of type, so the action
                                 // stored at the start of this method is what comes back in
@@ -1888,7 +1888,7 @@ public class Audio104969
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 pendingRequestCode = -1;
-                                pendingPermissionCode = -1;
+                                pendingPosition = -1;
                                 break;
                         }
                     }
@@ -1896,7 +1896,7 @@ public class Audio104969
                     @Override
                     public void onCancel(DialogInterface dialogInterface) {
                         pendingRequestCode = -1;
-                        pendingPermissionCode = -1;
+                        pendingPosition = -1;
                     }
                 });
             } else {
@@ -1917,19 +1917,19 @@ public class Audio104969
                     break;
             }
             pendingRequestCode = -1;
-            pendingPermissionCode = -1;
+            pendingPosition = -1;
         }
     }
 
     private void requestWriteSettingsPermission(final int type, final int position) {
         pendingRequestCode = type;
-        pendingPermissionCode = position;
+        pendingPosition = position;
 
         showPermissionDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
 
             @Override
-            public void onClick(DialogInterface dialogInterface, int i) {
-                switch (i) {
+            public void onClick(DialogInterface dialogInterface, int which) {
+                switch (which) {
                     case DialogInterface.BUTTON_POSITIVE:
                         // This opens the per-app write-settings screen for this package. The
                         // answer arrives in onActivityResult under REQUEST_WRITE_SETTINGS.
@@ -1940,7 +1940,7 @@ public class Audio104969
                     case DialogInterface.BUTTON_NEGATIVE:
                     default:
                         pendingRequestCode = -1;
-                        pendingPermissionCode = -1;
+                        pendingPosition = -1;
                         break;
                 }
             }
@@ -1948,7 +1948,7 @@ public class Audio104969
             @Override
             public void onCancel(DialogInterface dialogInterface) {
                 pendingRequestCode = -1;
-                pendingPermissionCode = -1;
+                pendingPosition = -1;
             }
         });
     }
@@ -2062,7 +2062,7 @@ public class Audio104969
             playlist.setCurrentIndex(position);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        final AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+        final AudioItem audioItem = adapter != null ? adapter.getItem(position) : null;
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
@@ -2125,9 +2125,9 @@ public class Audio104969
         // -1 means no swatch colour, so the tint comes from the toolbar theme. If the theme
         // attribute is missing, the current tint is kept.
         if (color == -1) {
-            int attrs = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
-            if (attrs != 0) {
-                normalTint = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, attrs));
+            int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            if (toolbarTheme != 0) {
+                normalTint = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         } else {
             normalTint = color;
@@ -2135,9 +2135,9 @@ public class Audio104969
         // activeTint starts equal to normalTint and differs only when the toolbar theme supplies a
         // secondary colour.
         activeTint = normalTint;
-        int attrs = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
-        if (attrs != 0) {
-            activeTint = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, attrs), normalTint);
+        int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        if (toolbarTheme != 0) {
+            activeTint = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), normalTint);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -2389,7 +2389,7 @@ public class Audio104969
 
     private MenuItem refreshMenuItem;
     private boolean refreshVisible;
-    private boolean needsRefresh;
+    private boolean pendingAutoPlay;
     private boolean needsRefreshAction;
     private boolean retainingConfig;
     boolean showingTrackInfo;
@@ -2444,8 +2444,8 @@ public class Audio104969
                     // True when this screen's list is the service's list. Only then is the
                     // service's current item treated as the playing one. Otherwise an empty item
                     // matches nothing.
-                    boolean audioIsStopped = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-                    AudioItem playingItem = audioIsStopped ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    boolean isPlayingCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    AudioItem playingItem = isPlayingCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     for (int i = 0, n = activity.playlist.size(); i < n && !isCancelled(); ++i) {
                         AudioItem item = activity.playlist.getItem(i);
@@ -2474,7 +2474,7 @@ public class Audio104969
                                 // A leftover PLAYING or STREAMING mark is reset to STOPPED, unless
                                 // this is the item the service is playing from this list.
                                 if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
-                                    if (!audioIsStopped || !isPlayingItem) {
+                                    if (!isPlayingCurrentPlaylist || !isPlayingItem) {
                                         activity.cacheService.setStatus(itemId, CacheItem.CacheState.STOPPED);
                                         modifiedCacheItem = true;
                                     }
@@ -2483,7 +2483,7 @@ public class Audio104969
                         }
                         // The playing item gets its live state: STREAMING or PLAYING while
                         // playing, PAUSED while paused.
-                        if (audioIsStopped && isPlayingItem) {
+                        if (isPlayingCurrentPlaylist && isPlayingItem) {
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
                                     activity.cacheService.setStatus(itemId, CacheItem.CacheState.STREAMING);
@@ -2613,9 +2613,9 @@ public class Audio104969
             } else if (BROADCAST_TRACK_CHANGED.equals(action)) {
                 // nothing to update here
             } else if (BROADCAST_ERROR.equals(action)) {
-                String whatError = intent.getStringExtra(EXTRA_ERROR_MESSAGE);
-                if (whatError != null) {
-                    setTrackTitle(whatError);
+                String errorMessage = intent.getStringExtra(EXTRA_ERROR_MESSAGE);
+                if (errorMessage != null) {
+                    setTrackTitle(errorMessage);
                 }
             }
         }
@@ -2689,8 +2689,8 @@ public class Audio104969
                 if (status != null) {
                     // The status extra must be a PlaylistStatus name. Only an expansion error
                     // changes the UI.
-                    PlaylistStatus ps = PlaylistStatus.valueOf(status);
-                    switch (ps) {
+                    PlaylistStatus playlistStatus = PlaylistStatus.valueOf(status);
+                    switch (playlistStatus) {
                         case ERROR_SAVING:
                         case ERROR_LOADING:
                             break;
@@ -2759,13 +2759,13 @@ public class Audio104969
                     audioService.startPosition = 0;
                     audioService.setRestorePosition(false);
                 }
-                if (needsRefresh) {
+                if (pendingAutoPlay) {
                     // As in refreshList, row 0 plays only on a stopped service, or one paused on
                     // a different list.
                     if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))) {
                         playTrack(0);
                     }
-                    needsRefresh = false;
+                    pendingAutoPlay = false;
                 }
             }
             updateModeIndicators();

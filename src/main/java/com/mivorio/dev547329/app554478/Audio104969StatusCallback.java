@@ -3,12 +3,12 @@ package com.mivorio.dev547329.app554478;
 /**
  * Search callback bound to one item; a selected result is shown as that item's track info.
  */
-final class Audio104969$16 implements ItemSearch.ItemListener
+final class Audio104969StatusCallback implements ItemSearch.ItemListener
 {
 	final Audio104969 owner;
 	final AudioItem item;
 	
-	Audio104969$16(Audio104969 owner, AudioItem item)
+	Audio104969StatusCallback(Audio104969 owner, AudioItem item)
 	{
 		this.owner = owner;
 		this.item = item;
@@ -20,11 +20,11 @@ final class Audio104969$16 implements ItemSearch.ItemListener
 	}
 
 	@Override
-	public final void onError(String error, int code) {
-    	// keep the error text for these two error codes
+	public final void onError(String uri, int code) {
+    	// keep the failing stream's uri for these two error codes
     	if (code == -3 || code == -1) {
     		// Any other error code is ignored.
-    		owner.lastBadHtml = error;
+    		owner.lastBadHtml = uri;
     	}
 	}    
 		

@@ -1,15 +1,15 @@
 package com.mivorio.dev547329.app554478;
 
 /**
- * Fills the owner's track info fields from the item and loaded metadata, then swaps dialog 3 for
- * dialog 2.
+ * Fills the owner's track info fields from the item and loaded metadata, then swaps the progress
+ * dialog for the track info dialog.
  */
-final class Audio104969$17 implements TrackInfoListener
+final class Audio104969TrackInfoCallback implements TrackInfoListener
 {
 	final Audio104969 owner;
 	final AudioItem item;
 	
-	Audio104969$17(Audio104969 owner, AudioItem item)
+	Audio104969TrackInfoCallback(Audio104969 owner, AudioItem item)
 	{
 		this.owner = owner;
 		this.item = item;
@@ -17,7 +17,7 @@ final class Audio104969$17 implements TrackInfoListener
 	
 	@Override
 	public final void onMetadataLoaded(TrackInfo info) {
-      owner.removeDialog(3);
+      owner.removeDialog(Audio104969.DIALOG_GETTING_TRACK_INFO);
       owner.currentTask = null;
       owner.trackInfoTitle = item.title;
      	if(info != null) {
@@ -36,7 +36,7 @@ final class Audio104969$17 implements TrackInfoListener
      	owner.trackInfoScrollY = 0;
      	owner.showingTrackInfo = true;
      	owner.pendingItem = null;
-     	owner.showDialog(2);
+     	owner.showDialog(Audio104969.DIALOG_TRACK_INFO);
 	}
 	
 }

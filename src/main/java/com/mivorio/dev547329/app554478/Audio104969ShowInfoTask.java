@@ -4,12 +4,12 @@ package com.mivorio.dev547329.app554478;
  * Shows track info using only the item's title and description. The other fields are blanked so no
  * earlier track's values remain.
  */
-final class Audio104969$18 implements Runnable
+final class Audio104969ShowInfoTask implements Runnable
 {
 	final Audio104969 owner;
 	final AudioItem item;
 	
-	Audio104969$18(Audio104969 owner, AudioItem item)
+	Audio104969ShowInfoTask(Audio104969 owner, AudioItem item)
 	{
 		this.owner = owner;
 		this.item = item;
@@ -17,7 +17,7 @@ final class Audio104969$18 implements Runnable
 	
 	@Override
 	public final void run() {
-      owner.removeDialog(3);
+      owner.removeDialog(Audio104969.DIALOG_GETTING_TRACK_INFO);
       owner.currentTask = null;
       owner.pendingItem = null;
 		owner.trackInfoTitle = item.title;
@@ -28,7 +28,7 @@ final class Audio104969$18 implements Runnable
 		owner.trackInfoDescription = item.description;
 		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
-		owner.showDialog(2);   
+		owner.showDialog(Audio104969.DIALOG_TRACK_INFO);   
 	}
    
 }
