@@ -66,32 +66,32 @@ public class Audio104969_PlaylistManager extends IntentService {
 	 */
 	static PlaylistStatus readStatus(ContextWrapper ctx) {
 		
-		PlaylistStatus s = PlaylistStatus.UNKNOWN;
+		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		
-		SharedPreferences p = ctx.getSharedPreferences(Audio104969_PlaylistManager.STATUS_METADATA_NAME, Context.MODE_PRIVATE);
+		SharedPreferences prefs = ctx.getSharedPreferences(STATUS_METADATA_NAME, Context.MODE_PRIVATE);
 		
-		if (p != null && p.contains(Audio104969_PlaylistManager.METADATA_KEY_PLAYLIST_STATUS)) {
+		if (prefs != null && prefs.contains(METADATA_KEY_PLAYLIST_STATUS)) {
 			return PlaylistStatus.valueOf(
-				p.getString(Audio104969_PlaylistManager.METADATA_KEY_PLAYLIST_STATUS, PlaylistStatus.UNKNOWN.name())
+				prefs.getString(METADATA_KEY_PLAYLIST_STATUS, PlaylistStatus.UNKNOWN.name())
 			);
 		}
 		
-		return s;
+		return status;
 		
 	}
 	
 	static boolean isLoadingOrExpanding(ContextWrapper ctx) {
-		PlaylistStatus s = Audio104969_PlaylistManager.readStatus(ctx);
-		return s == PlaylistStatus.LOADING || s == PlaylistStatus.EXPANDING;
+		PlaylistStatus status = readStatus(ctx);
+		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
 	
 	static boolean isExpanding(ContextWrapper ctx) {
-		return Audio104969_PlaylistManager.readStatus(ctx) == PlaylistStatus.EXPANDING;
+		return readStatus(ctx) == PlaylistStatus.EXPANDING;
 	}
 	
 	static boolean isSavingOrExpanding(ContextWrapper ctx) {
-		PlaylistStatus s = Audio104969_PlaylistManager.readStatus(ctx);
-		return s == PlaylistStatus.SAVING || s == PlaylistStatus.EXPANDING;
+		PlaylistStatus status = readStatus(ctx);
+		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}
 	
 	public Audio104969_PlaylistManager() {
@@ -122,7 +122,7 @@ public class Audio104969_PlaylistManager extends IntentService {
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		if (intent != null) {
 			String action = intent.getAction();
-			if (Audio104969_PlaylistManager.ACTION_CANCEL.equals(action)) {
+			if (ACTION_CANCEL.equals(action)) {
 				// Stays true for the life of this instance, so any LOAD or EXPAND handled
 				// afterwards reports a cancel.
 				cancelRequested = true;
@@ -143,13 +143,13 @@ public class Audio104969_PlaylistManager extends IntentService {
 	protected void onHandleIntent(Intent intent) {
 		if (intent != null) {
 			String action = intent.getAction();
-				if (Audio104969_PlaylistManager.ACTION_LOAD.equals(action)) {
+				if (ACTION_LOAD.equals(action)) {
 					// Written first so readers see LOADING for the whole load.
 					writeStatus(PlaylistStatus.LOADING);
-					String filename = intent.getStringExtra(Audio104969_PlaylistManager.EXTRA_FILENAME);
+					String filename = intent.getStringExtra(EXTRA_FILENAME);
 					// Default maximum age is one day: 1000*60*60*24 = 86,400,000 ms, which fits in
 					// an int.
-					long maxAgeMilliseconds = intent.getLongExtra(Audio104969_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, (1000 * 60 * 60 * 24));
+					long maxAgeMilliseconds = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, (1000 * 60 * 60 * 24));
 					if (filename == null || "".equals(filename)) {
 						writeStatus(PlaylistStatus.ERROR_LOADING);
 						broadcastError(filename, null);
@@ -166,13 +166,13 @@ public class Audio104969_PlaylistManager extends IntentService {
 							if (playlist != null) {
 								if (playlist != null) {
 							        Intent broadcastIntent = new Intent();
-							        broadcastIntent.setAction(Audio104969_PlaylistManager.ACTION_BROADCAST_PLAYLIST_LOADED);
+							        broadcastIntent.setAction(ACTION_BROADCAST_PLAYLIST_LOADED);
 							        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							        // Cache is set before the broadcast so receivers can fetch the
 							        // playlist from getCachedPlaylist. The status stays FRESH as
 							        // set by loadPlaylist.
 							        cachedPlaylist = playlist;
-							        broadcastIntent.putExtra(Audio104969_PlaylistManager.EXTRA_FILENAME, filename);
+							        broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 							        sendBroadcast(broadcastIntent);
 								}
 								return;
@@ -181,19 +181,19 @@ public class Audio104969_PlaylistManager extends IntentService {
 						        // Carries whatever status loadPlaylist left, e.g. STALE, NOT_FOUND
 						        // or ERROR_LOADING.
 						        Intent broadcastIntent = new Intent();
-						        broadcastIntent.setAction(Audio104969_PlaylistManager.ACTION_BROADCAST_PLAYLIST_NOT_LOADED);
+						        broadcastIntent.setAction(ACTION_BROADCAST_PLAYLIST_NOT_LOADED);
 						        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						        broadcastIntent.putExtra(Audio104969_PlaylistManager.EXTRA_STATUS, status.name());
-						        broadcastIntent.putExtra(Audio104969_PlaylistManager.EXTRA_FILENAME, filename);
+						        broadcastIntent.putExtra(EXTRA_STATUS, status.name());
+						        broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 						        sendBroadcast(broadcastIntent);
 							}
 						}
 					}
 				}
-				else if (Audio104969_PlaylistManager.ACTION_EXPAND.equals(action)) {
+				else if (ACTION_EXPAND.equals(action)) {
 					writeStatus(PlaylistStatus.EXPANDING);
 					
-					Playlist playlistToExpand = Audio104969_PlaylistManager.getCachedPlaylist();
+					Playlist playlistToExpand = getCachedPlaylist();
 					if (playlistToExpand == null) {
 						writeStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, null);					}
@@ -203,14 +203,14 @@ public class Audio104969_PlaylistManager extends IntentService {
 						String playlistId = playlistToExpand.id;
 						// Each of the four resource ids must be supplied; getStringArray throws
 						// Resources.NotFoundException for the default 0.
-						int filesResId = intent.getIntExtra(Audio104969_PlaylistManager.EXTRA_FILES_RES_ID, 0);
-						int titlesResId = intent.getIntExtra(Audio104969_PlaylistManager.EXTRA_TITLES_RES_ID, 0);
-						int descriptionsResId = intent.getIntExtra(Audio104969_PlaylistManager.EXTRA_DESCRIPTIONS_RES_ID, 0);
-						int trackTypesResId = intent.getIntExtra(Audio104969_PlaylistManager.EXTRA_TRACK_TYPES_RES_ID, 0);
-						String filenameForSave = intent.getStringExtra(Audio104969_PlaylistManager.EXTRA_FILENAME);
+						int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+						int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
+						int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+						int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+						String filenameForSave = intent.getStringExtra(EXTRA_FILENAME);
 						// A null filename passes this test, but savePlaylist then rejects it with
 						// ERROR_SAVING.
-						boolean saveAfterExpanding = !"".equals(filenameForSave) && intent.getBooleanExtra(Audio104969_PlaylistManager.EXTRA_SAVE_AFTER_EXPANDING, false);
+						boolean saveAfterExpanding = !"".equals(filenameForSave) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 						
 						Playlist expandedPlaylist = null;
 						//if a cancel was initiated, skip the expand
@@ -250,10 +250,10 @@ public class Audio104969_PlaylistManager extends IntentService {
 								writeStatus(PlaylistStatus.EXPANDED);
 								if (expandedPlaylist != null) {
 									Intent broadcastIntent = new Intent();
-									broadcastIntent.setAction(Audio104969_PlaylistManager.ACTION_BROADCAST_PLAYLIST_EXPANDED);
+									broadcastIntent.setAction(ACTION_BROADCAST_PLAYLIST_EXPANDED);
 									broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-									Audio104969_PlaylistManager.setCachedPlaylist(expandedPlaylist);
-									broadcastIntent.putExtra(Audio104969_PlaylistManager.EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+									setCachedPlaylist(expandedPlaylist);
+									broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 									sendBroadcast(broadcastIntent);
 								}
 								// Saving runs in the same job, so status goes EXPANDED, SAVING,
@@ -270,13 +270,13 @@ public class Audio104969_PlaylistManager extends IntentService {
 						}
 					}
 				}
-				else if (Audio104969_PlaylistManager.ACTION_SAVE.equals(action)) {
+				else if (ACTION_SAVE.equals(action)) {
 					writeStatus(PlaylistStatus.SAVING);
-					Playlist playlist = Audio104969_PlaylistManager.getCachedPlaylist();
-					String filename = intent.getStringExtra(Audio104969_PlaylistManager.EXTRA_FILENAME);
+					Playlist playlist = getCachedPlaylist();
+					String filename = intent.getStringExtra(EXTRA_FILENAME);
 					savePlaylist(playlist, filename);
 				}
-				else if (Audio104969_PlaylistManager.ACTION_CANCEL.equals(action)) {
+				else if (ACTION_CANCEL.equals(action)) {
 					// cancelling is done in onStartCommand
 				}
 		}
@@ -288,14 +288,14 @@ public class Audio104969_PlaylistManager extends IntentService {
 	 */
 	private void broadcastError(String filename, String playlistId) {
 		Intent broadcastIntent = new Intent();
-		broadcastIntent.setAction(Audio104969_PlaylistManager.ACTION_BROADCAST_ERROR);
+		broadcastIntent.setAction(ACTION_BROADCAST_ERROR);
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-		broadcastIntent.putExtra(Audio104969_PlaylistManager.EXTRA_STATUS, status.name());
+		broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 		if (filename != null) {
-			broadcastIntent.putExtra(Audio104969_PlaylistManager.EXTRA_FILENAME, filename);
+			broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 		}
 		if (playlistId != null) {
-			broadcastIntent.putExtra(Audio104969_PlaylistManager.EXTRA_PLAYLIST_ID, playlistId);
+			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
 		sendBroadcast(broadcastIntent);
 	}
@@ -304,13 +304,13 @@ public class Audio104969_PlaylistManager extends IntentService {
 	 * Field is set before the commit so broadcasts sent next use the new status. commit() writes
 	 * synchronously, which is acceptable on the worker thread.
 	 */
-	private void writeStatus(PlaylistStatus s) {
-		status = s;
-		SharedPreferences playlistInfo = getSharedPreferences(Audio104969_PlaylistManager.STATUS_METADATA_NAME, Context.MODE_PRIVATE);
+	private void writeStatus(PlaylistStatus newStatus) {
+		status = newStatus;
+		SharedPreferences playlistInfo = getSharedPreferences(STATUS_METADATA_NAME, Context.MODE_PRIVATE);
 		if (playlistInfo != null) {
 			SharedPreferences.Editor editor = playlistInfo.edit();
 			if (editor != null) {
-				editor.putString(Audio104969_PlaylistManager.METADATA_KEY_PLAYLIST_STATUS, s.name());
+				editor.putString(METADATA_KEY_PLAYLIST_STATUS, newStatus.name());
 				editor.commit();
 			}
 		}
@@ -328,9 +328,9 @@ public class Audio104969_PlaylistManager extends IntentService {
 						loader.save(this, filename);
 						writeStatus(PlaylistStatus.SAVED);
 						Intent broadcastIntent = new Intent();
-						broadcastIntent.setAction(Audio104969_PlaylistManager.ACTION_BROADCAST_PLAYLIST_SAVED);
+						broadcastIntent.setAction(ACTION_BROADCAST_PLAYLIST_SAVED);
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						broadcastIntent.putExtra(Audio104969_PlaylistManager.EXTRA_FILENAME, filename);
+						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 						sendBroadcast(broadcastIntent);
 					}
 					catch (IOException ex) {
