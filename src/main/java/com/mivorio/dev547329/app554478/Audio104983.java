@@ -65,8 +65,8 @@ public class Audio104983 extends MivorioActivity implements View.OnClickListener
     private static final int RequestCode_ALARM = 3;
     private static final int RequestCode_WRITE_SETTINGS = 50;
 
-    private static final int DialogIndex_TRACK_INFO = 2;
-    private static final int DialogIndex_GETTING_TRACK_INFO = 3;
+    static final int DialogIndex_TRACK_INFO = 2;
+    static final int DialogIndex_GETTING_TRACK_INFO = 3;
 
     private static final int MenuGroup_RINGTONE = 1;
     private static final int MenuGroup_NOTIFICATION_SOUND = 2;
@@ -806,7 +806,7 @@ public class Audio104983 extends MivorioActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item = null;
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(position);
+            item = adapter.getItem(position);
         }
 
         if (item != null && audioService != null) {
@@ -1198,21 +1198,21 @@ public class Audio104983 extends MivorioActivity implements View.OnClickListener
                 playlist.shuffle();
             }
         }
-        Playlist p = null;
+        Playlist servicePlaylist = null;
         if(audioService != null){
-            p = audioService.getPlaylist();
+            servicePlaylist = audioService.getPlaylist();
         }
-        if(p != null){
+        if(servicePlaylist != null){
             // Set on audio service playlist as well
-            p.shuffleMode = shuffleMode;
+            servicePlaylist.shuffleMode = shuffleMode;
             if(shuffleMode == Playlist.ShuffleMode.SHUFFLE){
                 // With no activity playlist, the service's list is always reshuffled.
                 boolean differentPlaylist = true;
                 if(playlist != null){
-                    differentPlaylist = !p.isSameInstance(playlist);
+                    differentPlaylist = !servicePlaylist.isSameInstance(playlist);
                 }
                 if(differentPlaylist){
-                    p.shuffle();
+                    servicePlaylist.shuffle();
                 }
             }
         }
@@ -1649,12 +1649,11 @@ public class Audio104983 extends MivorioActivity implements View.OnClickListener
                 // the fetch starts again then.
                 AudioItem item = gettingTrackInfo;
                 if (item != null) {
-                    final AudioItem finalItem = item;
                     if (item.type.isLiveStream()) {
                         // It's a live stream
                         if (isNewBadHtml(item.uri)) {
                             gettingTrackInfo = item;
-                            final Audio104983$16 listener = new Audio104983$16(this, finalItem);
+                            final Audio104983StatusCallback listener = new Audio104983StatusCallback(this, item);
                             InfoLoader.Callback receiver = new InfoLoader.Callback() {
                                 @Override
                                 public void onResult(String html, ItemResult info) {
@@ -1669,24 +1668,24 @@ public class Audio104983 extends MivorioActivity implements View.OnClickListener
                                     // A page that could not be read (-1) or parsed (-3): the
                                     // stream's URI is kept in lastBadHtml, so it is not fetched
                                     // again, and the lookup ends with a toast.
-                                    listener.onError(finalItem.uri, html == null ? -1 : -3);
+                                    listener.onError(item.uri, html == null ? -1 : -3);
                                     infoLoader = null;
                                     gettingTrackInfo = null;
-                                    handler.post(new Audio104983$19(Audio104983.this));
+                                    handler.post(new Audio104983ToastTask(Audio104983.this));
                                 }
                             };
                             HttpInfoTask task = new HttpInfoTask(receiver);
                             infoLoader = task;
-                            task.execute(new String[]{finalItem.uri});
+                            task.execute(new String[]{item.uri});
                         } else {
                             // Same stream failed last time
                             // Show filename with no details
-                            handler.post(new Audio104983$18(this, finalItem));
+                            handler.post(new Audio104983ShowInfoTask(this, item));
                         }
                     } else {
                         // Probably a file
                         gettingTrackInfo = item;
-                        TrackInfoListener receiver = new Audio104983$17(this, finalItem);
+                        TrackInfoListener receiver = new Audio104983TrackInfoCallback(this, item);
                         if(item.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(receiver);
                             infoLoader = task;
@@ -1695,7 +1694,6 @@ public class Audio104983 extends MivorioActivity implements View.OnClickListener
                                 String folder = playlist != null ? playlist.folder : Playlist.DEFAULT_FOLDER;
                                 // Asset path example: folder "music" and uri "a.mp3" open
                                 // "music/a.mp3"; a null or empty folder opens the uri as it is.
-                                // playlist must be non-null here.
                                 String path = folder != null && !"".equals(folder) ? folder + "/" + filename : filename;
                                 AssetFileDescriptor file = getAssets().openFd(path);
                                 task.execute(new AssetFileDescriptor[]{file});
@@ -1707,7 +1705,7 @@ public class Audio104983 extends MivorioActivity implements View.OnClickListener
                                     // The failure is posted to the handler, so the progress dialog
                                     // is removed after onPrepareDialog has returned rather than
                                     // from inside it; the info dialog shows title and description.
-                                    handler.post(new Audio104983$18(this, finalItem));
+                                    handler.post(new Audio104983ShowInfoTask(this, item));
                                 }
                             }
                         } else {
@@ -1721,7 +1719,7 @@ public class Audio104983 extends MivorioActivity implements View.OnClickListener
                     // taken down on the next pass of the main loop, with the
                     // unable_to_get_track_info toast.
                     if (handler != null) {
-                        handler.post(new Audio104983$19(this));
+                        handler.post(new Audio104983ToastTask(this));
                     }
                 }
                 break;
@@ -1877,10 +1875,10 @@ public class Audio104983 extends MivorioActivity implements View.OnClickListener
             // One line each for online or offline (any nonzero status means online), current and
             // unique listeners, peak, maximum and bitrate.
             String status = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline +
-                    getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)) + newline +
-                    getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners)) + newline +
-                    getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners)) + newline +
-                    getString(R.string.metadata_bitrate, Integer.valueOf(info.bitrate));
+                    getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + newline +
+                    getString(R.string.metadata_peak_listeners, info.peakListeners) + newline +
+                    getString(R.string.metadata_max_listeners, info.maxListeners) + newline +
+                    getString(R.string.metadata_bitrate, info.bitrate);
             trackInfoShoutcast = status;
         } else {
             trackInfoTitle = item.title;
@@ -1991,49 +1989,50 @@ public class Audio104983 extends MivorioActivity implements View.OnClickListener
 
     /**
      * Hands a freshly loaded or expanded playlist to the service. Suppose the service's playlist
-     * does not match this activity's playlist but is the same list as p: the service's current
-     * track is carried into p. If it is a different list, the method returns before touching the
-     * service, so that playback continues. A service with no playlist simply receives p.
+     * does not match this activity's playlist but is the same list as newPlaylist: the service's
+     * current track is carried into newPlaylist. If it is a different list, the method returns
+     * before touching the service, so that playback continues. A service with no playlist simply
+     * receives newPlaylist.
      */
-    private void applyPlaylist(Playlist p) {
-        if(audioService != null && p != null){
+    private void applyPlaylist(Playlist newPlaylist) {
+        if(audioService != null && newPlaylist != null){
             Playlist audioPlaylist = audioService.getPlaylist();
 
             if(audioPlaylist != null){
                 Playlist.initialize();
                 if(!audioPlaylist.matches(playlist)){
                     // Only apply if the player's playlist contents match the new playlist
-                    if(!audioPlaylist.isSameAs(p)){
+                    if(!audioPlaylist.isSameAs(newPlaylist)){
                         return;
                     }
                     // The stored index is trusted only while it still points at the item the
                     // service is actually playing. Otherwise the playing item is searched for in
-                    // p, first as an item and then by URI. -1 means no match, and only a valid
-                    // index is applied to p.
+                    // newPlaylist, first as an item and then by URI. -1 means no match, and only a
+                    // valid index is applied to newPlaylist.
                     int index = audioPlaylist.getCurrentIndex();
                     if(index == -1 || !AudioItem.areSame(audioPlaylist.getItem(index), audioService.getCurrentItem())){
-                        // Find a track in p that matches the current player track
+                        // Find a track in newPlaylist that matches the current player track
                         AudioItem audioItem = audioService.getCurrentItem();
                         if(audioItem != null){
-                            index = p.indexOf(audioItem);
+                            index = newPlaylist.indexOf(audioItem);
                             if(index == -1){
-                                index = p.indexOf(audioItem.uri);
+                                index = newPlaylist.indexOf(audioItem.uri);
                             }
                         } else {
                             index = -1;
                         }
                     }
-                    if(p.isValidIndex(index)){
-                        p.setCurrentIndex(index);
+                    if(newPlaylist.isValidIndex(index)){
+                        newPlaylist.setCurrentIndex(index);
                     }
                 }
                 // Set status on new playlist
-                p.state = audioService.getPlaybackState();
+                newPlaylist.state = audioService.getPlaybackState();
             }
             // This is reached when the service holds no playlist, or when the lists match or are
-            // the same. By then p carries the service's player state, and startPosition is reset
-            // to 0 as at every other hand-off.
-            audioService.setPlaylist(p);
+            // the same. By then newPlaylist carries the service's player state, and startPosition
+            // is reset to 0 as at every other hand-off.
+            audioService.setPlaylist(newPlaylist);
             audioService.startPosition = 0;
         }
     }
@@ -2053,9 +2052,9 @@ public class Audio104983 extends MivorioActivity implements View.OnClickListener
         // Bind to Service
         if(!serviceBound && !bindPending){
             bindPending = true;
-            Intent startService = new Intent("com.mivorio.dev547329.app554478.audio.action.START", null, this, AudioService.class);
-            startService.putExtra("com.mivorio.dev547329.app554478.extra.PLAYER_TYPE", 0);
-            bindService(startService, playerConnection, Context.BIND_AUTO_CREATE);
+            Intent startIntent = new Intent("com.mivorio.dev547329.app554478.audio.action.START", null, this, AudioService.class);
+            startIntent.putExtra("com.mivorio.dev547329.app554478.extra.PLAYER_TYPE", 0);
+            bindService(startIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Register the broadcast receivers
@@ -2304,8 +2303,8 @@ public class Audio104983 extends MivorioActivity implements View.OnClickListener
             boolean changed = false;
             Playlist playlist = activity.playlist;
             if (playlist != null && activity.cacheService != null) {
-                boolean deleteOnUncache = CachePrefs.isAutoCacheEnabled();
-                boolean queueOnCache  = CachePrefs.isAutoDeleteEnabled();
+                boolean autoCacheEnabled = CachePrefs.isAutoCacheEnabled();
+                boolean autoDeleteEnabled = CachePrefs.isAutoDeleteEnabled();
                 if (activity.audioService != null) {
                     boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // For a different playlist the comparison item is AudioItem.empty(). The
@@ -2322,17 +2321,17 @@ public class Audio104983 extends MivorioActivity implements View.OnClickListener
                                 CacheItem cachedItem = activity.cacheService.getItem(id);
 
                                 // If the cached file has been deleted, clear "Downloaded" state
-                                if (cachedItem.isDownloaded && !(deleteOnUncache && activity.isCached(id))) {
+                                if (cachedItem.isDownloaded && !(autoCacheEnabled && activity.isCached(id))) {
                                     activity.cacheService.setDownloaded(id, false);
                                     changed = true;
                                 }
 
                                 CacheItem.CacheState status = cachedItem.state;
-                                // With queueing enabled, a QUEUED record starts downloading if the
-                                // item allows it. Otherwise, a record marked PLAYING or STREAMING
-                                // is reset to STOPPED unless it belongs to the item playing in
-                                // this playlist.
-                                if (queueOnCache && status == CacheItem.CacheState.QUEUED) {
+                                // With auto-delete enabled, a QUEUED record starts downloading if
+                                // the item allows it. Otherwise, a record marked PLAYING or
+                                // STREAMING is reset to STOPPED unless it belongs to the item
+                                // playing in this playlist.
+                                if (autoDeleteEnabled && status == CacheItem.CacheState.QUEUED) {
                                     // Start the queued download if it's downloadable
                                     if (item.isCacheable() && !item.type.isLiveStream()) {
                                         activity.cacheService.download(item.uri, false, false);
@@ -2373,7 +2372,7 @@ public class Audio104983 extends MivorioActivity implements View.OnClickListener
                                 CacheItem cachedItem = activity.cacheService.getItem(id);
 
                                 // If the cached file has been deleted, clear "Downloaded" state
-                                if (cachedItem.isDownloaded && !(deleteOnUncache && activity.isCached(id))) {
+                                if (cachedItem.isDownloaded && !(autoCacheEnabled && activity.isCached(id))) {
                                     activity.cacheService.setDownloaded(id, false);
                                     changed = true;
                                 }
@@ -2844,8 +2843,7 @@ public class Audio104983 extends MivorioActivity implements View.OnClickListener
      * class.
      */
     private SharedPreferences getAppPrefs() {
-        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev547329.app554478.AudioActivity", MODE_PRIVATE);
-        return prefs;
+        return getSharedPreferences("com.mivorio.dev547329.app554478.AudioActivity", MODE_PRIVATE);
     }
 
     private void showConfirmDialog(String text, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {

@@ -1,10 +1,10 @@
 package com.mivorio.dev547329.app554478;
 
-final class  Audio104983$16 implements ItemSearch.ItemListener {
+final class Audio104983StatusCallback implements ItemSearch.ItemListener {
     final Audio104983 activity;
     final AudioItem item;
 
-    Audio104983$16(Audio104983 activity, AudioItem item) {
+    Audio104983StatusCallback(Audio104983 activity, AudioItem item) {
       this.activity = activity;
       this.item = item;
     }

@@ -1,18 +1,17 @@
 package com.mivorio.dev547329.app554478;
 
-final class  Audio104983$17 implements TrackInfoListener {
+final class Audio104983TrackInfoCallback implements TrackInfoListener {
     final Audio104983 activity;
     final AudioItem item;
 
-    Audio104983$17(Audio104983 activity, AudioItem item) {
+    Audio104983TrackInfoCallback(Audio104983 activity, AudioItem item) {
       this.activity = activity;
       this.item = item;
     }
 
     @Override
     public final void onMetadataLoaded(TrackInfo info) {
-      // 3: waiting for track info dialog
-      activity.removeDialog(3);
+      activity.removeDialog(Audio104983.DialogIndex_GETTING_TRACK_INFO);
       activity.infoLoader = null;
 
       activity.trackInfoTitle = item.title;
@@ -31,11 +30,10 @@ final class  Audio104983$17 implements TrackInfoListener {
       activity.trackInfoDescription = item.description;
       activity.trackInfoScrollY = 0;
 
-      // The flag is set before dialog 2 is shown. Here the pending track is forgotten after the
-      // fields are filled, unlike the fallback path.
+      // The flag is set before the track info dialog is shown. Here the pending track is
+      // forgotten after the fields are filled, unlike the fallback path.
       activity.showingTrackInfo = true;
       activity.gettingTrackInfo = null;
-      // 2: track info dialog
-      activity.showDialog(2);
+      activity.showDialog(Audio104983.DialogIndex_TRACK_INFO);
     }
   }

@@ -1,18 +1,17 @@
 package com.mivorio.dev547329.app554478;
 
-final class  Audio104983$18 implements Runnable {
+final class Audio104983ShowInfoTask implements Runnable {
     final Audio104983 activity;
     final AudioItem item;
 
-    Audio104983$18(Audio104983 activity, AudioItem item) {
+    Audio104983ShowInfoTask(Audio104983 activity, AudioItem item) {
       this.activity = activity;
       this.item = item;
     }
 
     @Override
     public final void run() {
-      // 3: waiting for track info dialog
-      activity.removeDialog(3);
+      activity.removeDialog(Audio104983.DialogIndex_GETTING_TRACK_INFO);
       activity.infoLoader = null;
       activity.gettingTrackInfo = null;
 
@@ -27,7 +26,6 @@ final class  Audio104983$18 implements Runnable {
       activity.trackInfoScrollY = 0;
 
       activity.showingTrackInfo = true;
-      // 2: track info dialog
-      activity.showDialog(2);
+      activity.showDialog(Audio104983.DialogIndex_TRACK_INFO);
     }
   }
