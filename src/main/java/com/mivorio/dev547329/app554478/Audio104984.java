@@ -11,8 +11,8 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -94,8 +94,8 @@ public class Audio104984
     private static final int PLAYLIST_RESET_ITEM_CONTEXT_MENU_GROUP = 18;
 
     //Dialog ids
-    private static final int DIALOG_TRACK_INFO_ID = 2;
-    private static final int DIALOG_GETTING_TRACK_INFO_ID = 3;
+    static final int DIALOG_TRACK_INFO_ID = 2;
+    static final int DIALOG_GETTING_TRACK_INFO_ID = 3;
 
     //Activity result request codes
     private static final int REQUEST_PERMISSIONS_SETTINGS = 50;
@@ -178,7 +178,7 @@ public class Audio104984
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
     };
@@ -196,7 +196,7 @@ public class Audio104984
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
             // The retained cache state is dropped together with the service it came from.
             requestedRetainedCacheState = null;
@@ -333,8 +333,8 @@ public class Audio104984
                 showPermissionDialog(msg,
                         new DialogInterface.OnClickListener() {
                             @Override
-                            public void onClick(DialogInterface dialogInterface, int i) {
-                                switch (i) {
+                            public void onClick(DialogInterface dialogInterface, int which) {
+                                switch (which) {
                                     case DialogInterface.BUTTON_POSITIVE:
                                         // The request code is the context menu group, which
                                         // onRequestPermissionsResult maps back to a sound type.
@@ -874,11 +874,11 @@ public class Audio104984
     /**
      * Check whether an address differs from the last one that returned bad HTML
      *
-     * @param html Address to check
+     * @param uri Address to check
      */
-    private boolean hasNewBadHtml(String html) {
+    private boolean hasNewBadHtml(String uri) {
         // A null address never counts as new.
-        return null != html && !html.equals(lastBadHtml);
+        return null != uri && !uri.equals(lastBadHtml);
     }
 
     /**
@@ -898,8 +898,8 @@ public class Audio104984
         showPermissionDialog(msg,
                 new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface dialogInterface, int i) {
-                        switch (i) {
+                    public void onClick(DialogInterface dialogInterface, int which) {
+                        switch (which) {
                             case DialogInterface.BUTTON_POSITIVE:
                                 //Try launching manage settings screen
                                 Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
@@ -1112,7 +1112,7 @@ public class Audio104984
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         // The item is read through the adapter, so nothing plays before the adapter exists.
-        AudioItem trackItem = null != adapter ? (AudioItem) adapter.getItem(trackIndex) : null;
+        AudioItem trackItem = null != adapter ? adapter.getItem(trackIndex) : null;
 
         if (null != trackItem && null != audioService) {
             // The whole list goes to the service. Which track plays is sent as TRACK_INDEX in the
@@ -1185,8 +1185,7 @@ public class Audio104984
      */
     private boolean isPlayingThisPlaylist() {
         // False while the service is not connected or no list is loaded.
-        boolean result = null != audioService && null != playlist && playlist.isSameAs(audioService.getPlaylist());
-        return result;
+        return null != audioService && null != playlist && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -1340,8 +1339,7 @@ public class Audio104984
 
     private static String buildEventName() {
         // Returns "audio_event".
-        String eventName = "Audio".toLowerCase() + "_event";
-        return eventName;
+        return "Audio".toLowerCase() + "_event";
     }
 
     @Override
@@ -1395,8 +1393,8 @@ public class Audio104984
 
         if (null != stub) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 keeps the id of the inflated layout's root instead of assigning a new one.
-            stub.setInflatedId(-1);
+            // View.NO_ID keeps the id of the inflated layout's root instead of assigning a new one.
+            stub.setInflatedId(View.NO_ID);
 
             // If inflating yields nothing, the stub is hidden, and the lookups below return null
             // and are skipped.
@@ -1539,7 +1537,7 @@ public class Audio104984
             }
         }
 
-        setVolumeControlStream(3);
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
@@ -1864,20 +1862,20 @@ public class Audio104984
                     Intent shareIntent = null;
 
                     if (null != playlist) {
-                        AudioItem item2 = playlist.getItem(trackIndex);
+                        AudioItem trackItem = playlist.getItem(trackIndex);
 
-                        if (null != item2) {
-                            String description = buildTrackDescription(item2);
+                        if (null != trackItem) {
+                            String description = buildTrackDescription(trackItem);
 
                             //If we get nothing useful on the item, use the app title
                             if (0 == description.length()) {
-                                String value = AppInfo.getAppName(this, accentColor);
-                                description = getString(R.string.listening_to, value);
+                                String appName = AppInfo.getAppName(this, accentColor);
+                                description = getString(R.string.listening_to, appName);
                             }
 
-                            shareIntent = new Intent(android.content.Intent.ACTION_SEND);
+                            shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
-                            shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, description);
+                            shareIntent.putExtra(Intent.EXTRA_TEXT, description);
                         } else {
                             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
@@ -2074,9 +2072,7 @@ public class Audio104984
      * Adds one item per available action, each carrying the track index as its id.
      */
     @Override
-    public void onCreateItemContextMenu(ContextMenu menu, int id) {
-        int trackIndex = id;
-
+    public void onCreateItemContextMenu(ContextMenu menu, int trackIndex) {
         // Invalid indexes get no menu at all.
         if (null != playlist && playlist.isValidIndex(trackIndex)) {
             AudioItem item = playlist.getItem(trackIndex);
@@ -2153,38 +2149,38 @@ public class Audio104984
                 // Sharing prefers what the service plays. The playlist's current track is used
                 // only when the service has no track.
                 if (null != audioService && audioService.isTrackLoaded()) {
-                    String title2 = audioService.getNowPlayingText();
+                    String nowPlayingText = audioService.getNowPlayingText();
 
                     // The no-track text is never shared as a title.
-                    if (null != title2 && 0 < title2.length() && !title2.equals(getString(R.string.no_track))) {
-                        description = getString(R.string.listening_to, title2);
+                    if (null != nowPlayingText && 0 < nowPlayingText.length() && !nowPlayingText.equals(getString(R.string.no_track))) {
+                        description = getString(R.string.listening_to, nowPlayingText);
                     }
 
                     //Add the stream address if we have one
-                    AudioItem item2 = audioService.getCurrentItem();
+                    AudioItem currentItem = audioService.getCurrentItem();
 
-                    if (null != item2 && item2.hasWebLink()) {
+                    if (null != currentItem && currentItem.hasWebLink()) {
                         if (0 < description.length()) {
                             description += " ";
                         }
 
-                        description += item2.uri;
+                        description += currentItem.uri;
                     }
                 } else if (null != playlist && -1 != playlist.getCurrentIndex()) {
                     //If the user has not been playing anything, describe the current track
-                    AudioItem item2 = playlist.getCurrentItem();
-                    description = buildTrackDescription(item2);
+                    AudioItem currentItem = playlist.getCurrentItem();
+                    description = buildTrackDescription(currentItem);
                 }
 
                 //If we get nothing useful, use the app title
                 if (0 == description.length()) {
-                    String value = AppInfo.getAppName(this, accentColor);
-                    description = getString(R.string.listening_to, value);
+                    String appName = AppInfo.getAppName(this, accentColor);
+                    description = getString(R.string.listening_to, appName);
                 }
 
-                Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
+                Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
-                shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, description);
+                shareIntent.putExtra(Intent.EXTRA_TEXT, description);
 
                 startActivity(shareIntent);
                 result = true;
@@ -2477,7 +2473,7 @@ public class Audio104984
                             };
                             HttpInfoTask task = new HttpInfoTask(metadataListener);
                             trackInfoTask = task;
-                            task.execute(new String[]{requestedItem.uri});
+                            task.execute(requestedItem.uri);
                         } else {
                             handler.post(new TrackInfoFallbackTask(this, requestedItem));
                         }
@@ -2499,7 +2495,7 @@ public class Audio104984
                             // null or empty folder opens the url as given.
                             String path = null != folder && !"".equals(folder) ? folder + "/" + fromUrl : fromUrl;
 
-                            assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
+                            assetTask.execute(getAssets().openFd(path));
                         } catch (IOException e) {
                             e.printStackTrace();
                             trackInfoTask = null;
@@ -2519,7 +2515,7 @@ public class Audio104984
                     // Items that are neither stream nor asset go through RemoteCacheTask.
                     RemoteCacheTask loader = new RemoteCacheTask(infoListener);
                     trackInfoTask = loader;
-                    loader.execute(new String[]{requestedItem.uri});
+                    loader.execute(requestedItem.uri);
                 } else {
                     //Cancel showing the dialog
                     if (null != handler) {
@@ -2779,13 +2775,13 @@ public class Audio104984
                             ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(newline)
                     .append(getString(R.string.metadata_current_listeners,
-                            Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners))).append(newline)
+                            result.currentListeners, result.uniqueListeners)).append(newline)
                     .append(getString(R.string.metadata_peak_listeners,
-                            Integer.valueOf(result.peakListeners))).append(newline)
+                            result.peakListeners)).append(newline)
                     .append(getString(R.string.metadata_max_listeners,
-                            Integer.valueOf(result.maxListeners))).append(newline)
+                            result.maxListeners)).append(newline)
                     .append(getString(R.string.metadata_bitrate,
-                            Integer.valueOf(result.bitrate))).toString();
+                            result.bitrate)).toString();
         } else {
             trackInfoTitle = item.title;
             shoutcastText = "";
@@ -2958,8 +2954,7 @@ public class Audio104984
     private boolean hasTelephony() {
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         // A null TelephonyManager counts as telephony present. Only PHONE_TYPE_NONE means none.
-        boolean hasTelephony = null == telephonyManager || TelephonyManager.PHONE_TYPE_NONE != telephonyManager.getPhoneType();
-        return hasTelephony;
+        return null == telephonyManager || TelephonyManager.PHONE_TYPE_NONE != telephonyManager.getPhoneType();
     }
 
     private void showRefreshProgress() {
@@ -3033,16 +3028,16 @@ public class Audio104984
                 //Allow user to fast forward and rewind track
                 seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                     @Override
-                    public void onProgressChanged(SeekBar seekBar, int i, boolean fromUser) {
+                    public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                         //If user is changing position, show it and if the current track is playing, go there
                         if (fromUser && null != audioService) {
                             // A seek reaches the player only while this list plays. The label
                             // follows the thumb either way.
                             if (isPlayingThisPlaylist()) {
-                                audioService.seekTo(i);
+                                audioService.seekTo(progress);
                             }
 
-                            setCurrentTimeText(TimeFormat.format(i));
+                            setCurrentTimeText(TimeFormat.format(progress));
                         }
                     }
 
@@ -3097,10 +3092,8 @@ public class Audio104984
             // Scrolls to the listIndex stored by savePlaybackState, or to 0 if none is stored.
             int trackIndex = preferences.getInt("listIndex", 0);
 
-            final LinearLayoutManager finalLayoutManager = layoutManager;
-
-            if(null != finalLayoutManager) {
-                finalLayoutManager.scrollToPosition(trackIndex);
+            if(null != layoutManager) {
+                layoutManager.scrollToPosition(trackIndex);
             }
         }
 
@@ -3124,8 +3117,7 @@ public class Audio104984
 
     @Override
     protected String getActivityTitleForAnalytics() {
-        String result = getString(R.string.Audio104984_activity_title);
-        return result;
+        return getString(R.string.Audio104984_activity_title);
     }
 
     @Override
@@ -3135,8 +3127,7 @@ public class Audio104984
 
     @Override
     protected boolean isParentReachable() {
-        boolean reachable = sParentChecker.isReachable(this, "material");
-        return reachable;
+        return sParentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -3174,8 +3165,8 @@ public class Audio104984
 
             // Without a playlist or a bound cache service, nothing changes and false is returned.
             if (null != list && null != activity.cacheService) {
-                boolean storageAvailable = CachePrefs.isAutoCacheEnabled();
-                boolean canDownload = CachePrefs.isAutoDeleteEnabled();
+                boolean autoCacheEnabled = CachePrefs.isAutoCacheEnabled();
+                boolean autoDeleteEnabled = CachePrefs.isAutoDeleteEnabled();
 
                 if (null != activity.audioService) {
                     boolean playingThisList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -3198,7 +3189,7 @@ public class Audio104984
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
 
                                 //Clear the cached flag when the file is gone
-                                if (cacheItem.isDownloaded && !(storageAvailable && activity.isCachedFileAvailable(url))) {
+                                if (cacheItem.isDownloaded && !(autoCacheEnabled && activity.isCachedFileAvailable(url))) {
                                     activity.cacheService.setDownloaded(url, false);
                                     changed = true;
                                 }
@@ -3207,7 +3198,7 @@ public class Audio104984
 
                                 // Queued items start only while downloads are allowed, and only if
                                 // they are cacheable and not a stream.
-                                if (canDownload && state == CacheItem.CacheState.QUEUED) {
+                                if (autoDeleteEnabled && state == CacheItem.CacheState.QUEUED) {
                                     if (trackItem.isCacheable() && !trackItem.type.isLiveStream()) {
                                         activity.cacheService.download(trackItem.uri, false, false);
                                     }
@@ -3223,15 +3214,12 @@ public class Audio104984
                             // The current item mirrors the service: streaming, playing or paused.
                             // A stopped service leaves the item's state as it is.
                             if (playingThisList && isCurrent) {
-                                AudioCacheService service;
                                 CacheItem.CacheState newState;
 
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        service = activity.cacheService;
                                         newState = CacheItem.CacheState.STREAMING;
                                     } else {
-                                        service = activity.cacheService;
                                         newState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
@@ -3239,11 +3227,10 @@ public class Audio104984
                                         continue;
                                     }
 
-                                    service = activity.cacheService;
                                     newState = CacheItem.CacheState.PAUSED;
                                 }
 
-                                service.setStatus(url, newState);
+                                activity.cacheService.setStatus(url, newState);
                                 changed = true;
                             }
                         }
@@ -3260,7 +3247,7 @@ public class Audio104984
                             String url = trackItem.uri;
 
                             if (activity.cacheService.hasItem(url) && activity.cacheService.getItem(url).isDownloaded
-                                    && !(storageAvailable && activity.isCachedFileAvailable(url))) {
+                                    && !(autoCacheEnabled && activity.isCachedFileAvailable(url))) {
                                 activity.cacheService.setDownloaded(url, false);
                                 changed = true;
                             }

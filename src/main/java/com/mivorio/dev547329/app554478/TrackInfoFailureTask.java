@@ -11,7 +11,7 @@ final class TrackInfoFailureTask implements Runnable {
 
 	@Override
 	public final void run() {
-		this.audio.removeDialog(3);
+		this.audio.removeDialog(Audio104984.DIALOG_GETTING_TRACK_INFO_ID);
 		// Unlike the fallback, this stores no track info and shows no dialog.
 		Toast.makeText(this.audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}

@@ -2,7 +2,7 @@ package com.mivorio.dev547329.app554478;
 
 /**
  * Fills track info from the item alone, with the same empty fields a null info produces in
- * TrackInfoLoadedListener, then shows dialog 2.
+ * TrackInfoLoadedListener, then shows the track info dialog.
  */
 final class TrackInfoFallbackTask implements Runnable {
 	final Audio104984 audio;
@@ -15,7 +15,7 @@ final class TrackInfoFallbackTask implements Runnable {
 
 	@Override
 	public final void run() {
-		this.audio.removeDialog(3);
+		this.audio.removeDialog(Audio104984.DIALOG_GETTING_TRACK_INFO_ID);
 		audio.trackInfoTask = null;
 		this.audio.trackInfoItem = null;
 		this.audio.trackInfoTitle = this.item.title;
@@ -26,6 +26,6 @@ final class TrackInfoFallbackTask implements Runnable {
 		this.audio.trackInfoDescription = this.item.description;
 		this.audio.trackInfoScrollY = 0;
 		this.audio.showingTrackInfo = true;
-		this.audio.showDialog(2);
+		this.audio.showDialog(Audio104984.DIALOG_TRACK_INFO_ID);
 	}
 }

@@ -11,7 +11,7 @@ final class TrackInfoLoadedListener implements TrackInfoListener {
 
 	@Override
 	public final void onMetadataLoaded(final TrackInfo info) {
-		this.audio.removeDialog(3);
+		this.audio.removeDialog(Audio104984.DIALOG_GETTING_TRACK_INFO_ID);
 		audio.trackInfoTask = null;
 		// Title and description always come from the item. A null info gives empty artist, album
 		// and year instead of nulls.
@@ -30,6 +30,6 @@ final class TrackInfoLoadedListener implements TrackInfoListener {
 		this.audio.trackInfoScrollY = 0;
 		this.audio.showingTrackInfo = true;
 		this.audio.trackInfoItem = null;
-		this.audio.showDialog(2);
+		this.audio.showDialog(Audio104984.DIALOG_TRACK_INFO_ID);
 	}
 }
