@@ -177,37 +177,37 @@ public class Audio104984_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.EXPANDING);
                 // Snapshot of the static field, so a concurrent setCurrentPlaylist can't swap the
                 // playlist mid-expand.
-                final Playlist bareArray = currentPlaylist;
-                if (bareArray != null) {
+                final Playlist barePlaylist = currentPlaylist;
+                if (barePlaylist != null) {
                     // Missing extras default to 0, which is not a valid resource ID.
                     final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
                     final int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
                     final int descriptionResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
                     final int typesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
                     final String filename = intent.getStringExtra(EXTRA_FILENAME);
-                    final String baseArrayId = (bareArray != null) ? bareArray.id : null;
+                    final String barePlaylistId = (barePlaylist != null) ? barePlaylist.id : null;
                     // A null filename passes this test. savePlaylist then reports ERROR_SAVING.
-                    final boolean saveAfterExpanding = (!"".equals(filename) &&
-                            intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false)) ? true : false;
+                    final boolean saveAfterExpanding = !"".equals(filename) &&
+                            intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                     Playlist expandedPlaylist = null;
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, (bareArray != null) ? bareArray.id : null);
+                        broadcastError(null, (barePlaylist != null) ? barePlaylist.id : null);
                         return;
-                    } else if (bareArray != null) {
+                    } else if (barePlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander((bareArray != null) ? bareArray.id : null,
-                                    (bareArray != null) ? bareArray.name : null);
+                            expander = new Playlist.PlaylistExpander((barePlaylist != null) ? barePlaylist.id : null,
+                                    (barePlaylist != null) ? barePlaylist.name : null);
                             if (expander != null) {
                                 final String[] files = resources.getStringArray(filesResId);
                                 final String[] titles = resources.getStringArray(titlesResId);
                                 final String[] descriptions = resources.getStringArray(descriptionResId);
                                 final String[] types = resources.getStringArray(typesResId);
-                                expander.settings = (bareArray != null) ? bareArray.settings : null;
-                                expander.metadata = (bareArray != null) ? bareArray.metadata : null;
-                                expander.options = (bareArray != null) ? bareArray.options : null;
-                                expander.extras = (bareArray != null) ? bareArray.extras : null;
+                                expander.settings = (barePlaylist != null) ? barePlaylist.settings : null;
+                                expander.metadata = (barePlaylist != null) ? barePlaylist.metadata : null;
+                                expander.options = (barePlaylist != null) ? barePlaylist.options : null;
+                                expander.extras = (barePlaylist != null) ? barePlaylist.extras : null;
                                 expandedPlaylist = expander.expand(files, titles, descriptions, types).build();
                             }
                         }
@@ -218,7 +218,7 @@ public class Audio104984_PlaylistManager extends IntentService {
                     if (expander != null && expander.isCancelled()) {
                         // We didn't complete the operation.
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, baseArrayId);
+                        broadcastError(null, barePlaylistId);
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         if (expandedPlaylist != null) {
@@ -240,7 +240,7 @@ public class Audio104984_PlaylistManager extends IntentService {
                         }
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError(null, baseArrayId);
+                        broadcastError(null, barePlaylistId);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -248,11 +248,11 @@ public class Audio104984_PlaylistManager extends IntentService {
                 }
             } else if (ACTION_SAVE.equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
-                final Playlist bareArray = currentPlaylist;
+                final Playlist playlist = currentPlaylist;
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // A null current playlist or a missing filename ends in ERROR_SAVING plus an error
                 // broadcast.
-                savePlaylist(bareArray, filename);
+                savePlaylist(playlist, filename);
             } else if (ACTION_CANCEL.equals(action)) {
                 // Cancelling is handled in onStartCommand.
             }
@@ -267,10 +267,10 @@ public class Audio104984_PlaylistManager extends IntentService {
         this.status = status;
         SharedPreferences prefs = getSharedPreferences(PREFS_FILENAME, MODE_PRIVATE);
         if (prefs != null) {
-            SharedPreferences.Editor ed = prefs.edit();
-            if (ed != null) {
-                ed.putString(PREFS_KEY, status.name());
-                ed.commit();
+            SharedPreferences.Editor editor = prefs.edit();
+            if (editor != null) {
+                editor.putString(PREFS_KEY, status.name());
+                editor.commit();
             }
         }
     }
@@ -297,7 +297,7 @@ public class Audio104984_PlaylistManager extends IntentService {
      */
     private Playlist loadPlaylist(final String filename, final long maxAgeMillis) {
         storage = new Playlist.PlaylistLoader();
-        Playlist playlistArray = null;
+        Playlist playlist = null;
         if (storage != null) {
             try {
                 // Check for the file first...
@@ -305,7 +305,7 @@ public class Audio104984_PlaylistManager extends IntentService {
                 storage.load(this, filename);
                 // A cancelled or failed load gives CANCELLED_LOADING or ERROR_LOADING.
                 if (storage.isCancelled() || storage.isFailed()) {
-                    playlistArray = null;
+                    playlist = null;
                     setStatus(storage.isCancelled() ? PlaylistStatus.CANCELLED_LOADING : PlaylistStatus.ERROR_LOADING);
                 } else {
                     long age = now - storage.timestamp;
@@ -315,22 +315,22 @@ public class Audio104984_PlaylistManager extends IntentService {
                     if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
                         // Too old.
                         setStatus(PlaylistStatus.STALE);
-                        playlistArray = null;
+                        playlist = null;
                     } else {
-                        playlistArray = storage.createPlaylist(this);
+                        playlist = storage.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
-                playlistArray = null;
+                playlist = null;
             } catch (IOException e) {
                 e.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_LOADING);
-                playlistArray = null;
+                playlist = null;
             }
         }
-        return playlistArray;
+        return playlist;
     }
 
     /**
