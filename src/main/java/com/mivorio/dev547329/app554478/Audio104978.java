@@ -57,12 +57,12 @@ public class Audio104978 extends MivorioActivity implements View.OnClickListener
     private static MivorioActivity.ActivityParentChecker parentChecker = new MivorioActivity.ActivityParentChecker();
 
     /**
-     * permRequestCode and permRequestType carry a pending set-as-sound request across the
+     * permRequestCode and permRequestPosition carry a pending set-as-sound request across the
      * permission dialog, the system settings screen and their callbacks. The value -1 in either
      * field means nothing is pending, and every exit path resets both to -1.
      */
     private int permRequestCode = -1;
-    private int permRequestType = -1;
+    private int permRequestPosition = -1;
 
     private static final String PREFS_NAME = "com.mivorio.dev547329.app554478.AudioActivity";
     private static final String PLAYLIST_MODE = "PLAYLIST_MODE";
@@ -70,8 +70,8 @@ public class Audio104978 extends MivorioActivity implements View.OnClickListener
     private static final String CURRENT_TRACK = "currentTrack";
     private static final String REPEAT_MODE = "REPEAT_MODE";
 
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GET_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GET_TRACK_INFO = 3;
 
     private boolean serviceBound = false;
     private boolean bindRequested = false;
@@ -362,11 +362,11 @@ public class Audio104978 extends MivorioActivity implements View.OnClickListener
                 playlist.shuffle();
             }
         }
-        Playlist likePlaylist = audioService != null ? audioService.getPlaylist() : null;
-        if (likePlaylist != null) {
-            likePlaylist.shuffleMode = mode;
-            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !likePlaylist.isSameInstance(playlist))) {
-                likePlaylist.shuffle();
+        Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = mode;
+            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.isSameInstance(playlist))) {
+                servicePlaylist.shuffle();
             }
         }
         updateShuffleIndicator(mode);
@@ -462,12 +462,12 @@ public class Audio104978 extends MivorioActivity implements View.OnClickListener
      * Stores the request before any dialog opens, because the dialog and permission callbacks run
      * later and read only the fields. requestCode 1, 2 and 3 stand for ringtone, notification
      * sound and alarm. The same code goes to requestPermissions so that onRequestPermissionsResult
-     * can route the answer back. The value passed as soundType is the list position taken from the
-     * context menu, and it reaches setAsSound as the track index.
+     * can route the answer back. position is the list position taken from the context menu, and it
+     * reaches setAsSound as the track index.
      */
-    private void handlePermissionForSound(final int requestCode, final int soundType) {
+    private void handlePermissionForSound(final int requestCode, final int position) {
         permRequestCode = requestCode;
-        permRequestType = soundType;
+        permRequestPosition = position;
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // The rationale dialog is shown only when the platform asks for one. Declining or
             // cancelling it drops the pending request without asking for the permission.
@@ -483,7 +483,7 @@ public class Audio104978 extends MivorioActivity implements View.OnClickListener
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 permRequestCode = -1;
-                                permRequestType = -1;
+                                permRequestPosition = -1;
                                 break;
                         }
                     }
@@ -491,7 +491,7 @@ public class Audio104978 extends MivorioActivity implements View.OnClickListener
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         permRequestCode = -1;
-                        permRequestType = -1;
+                        permRequestPosition = -1;
                     }
                 });
             }
@@ -502,19 +502,19 @@ public class Audio104978 extends MivorioActivity implements View.OnClickListener
         else {
             switch (requestCode) {
                 case 1:
-                    setAsSound(soundType, RingtoneManager.TYPE_RINGTONE);
+                    setAsSound(position, RingtoneManager.TYPE_RINGTONE);
                     break;
 
                 case 2:
-                    setAsSound(soundType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsSound(position, RingtoneManager.TYPE_NOTIFICATION);
                     break;
 
                 case 3:
-                    setAsSound(soundType, RingtoneManager.TYPE_ALARM);
+                    setAsSound(position, RingtoneManager.TYPE_ALARM);
                     break;
             }
             permRequestCode = -1;
-            permRequestType = -1;
+            permRequestPosition = -1;
         }
     }
 
@@ -523,9 +523,9 @@ public class Audio104978 extends MivorioActivity implements View.OnClickListener
      * this package. Request code 50 is matched in onActivityResult, which then continues with the
      * storage permission step using the stored code and position.
      */
-    private void requestWriteSettingsPermission(int requestCode, int soundType) {
+    private void requestWriteSettingsPermission(int requestCode, int position) {
         permRequestCode = requestCode;
-        permRequestType = soundType;
+        permRequestPosition = position;
         showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int which) {
@@ -541,7 +541,7 @@ public class Audio104978 extends MivorioActivity implements View.OnClickListener
                     case DialogInterface.BUTTON_NEGATIVE:
                     default:
                         permRequestCode = -1;
-                        permRequestType = -1;
+                        permRequestPosition = -1;
                         break;
                 }
             }
@@ -549,7 +549,7 @@ public class Audio104978 extends MivorioActivity implements View.OnClickListener
             @Override
             public void onCancel(DialogInterface dialog) {
                 permRequestCode = -1;
-                permRequestType = -1;
+                permRequestPosition = -1;
             }
         });
     }
@@ -574,7 +574,7 @@ public class Audio104978 extends MivorioActivity implements View.OnClickListener
             playlist.setCurrentIndex(index);
         }
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem)adapter.getItem(index) : null;
+        AudioItem item = adapter != null ? adapter.getItem(index) : null;
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
@@ -639,9 +639,9 @@ public class Audio104978 extends MivorioActivity implements View.OnClickListener
         if (pauseIcon != null) {
             pauseIcon.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView statusText = (TextView)findViewById(R.id.track_title);
-        if (statusText != null) {
-            statusText.setTextColor(themeColor);
+        TextView titleText = (TextView)findViewById(R.id.track_title);
+        if (titleText != null) {
+            titleText.setTextColor(themeColor);
         }
         TextView timeText = (TextView)findViewById(R.id.time_current);
         if (timeText != null) {
@@ -722,9 +722,8 @@ public class Audio104978 extends MivorioActivity implements View.OnClickListener
                 if (playlist.isValidIndex(index)) {
                     item = playlist.getItem(index);
                 }
-                AudioItem item2 = (AudioItem)item;
-                if (item2 != null) {
-                    if (item2.type.isLiveStream()) {
+                if (item != null) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -734,7 +733,7 @@ public class Audio104978 extends MivorioActivity implements View.OnClickListener
                     }
 
                     Intent intent = new Intent(this, SetRingtoneService.class);
-                    intent.putExtra("com.mivorio.dev547329.app554478.SetRingtoneService.AUDIO_ITEM", item2);
+                    intent.putExtra("com.mivorio.dev547329.app554478.SetRingtoneService.AUDIO_ITEM", item);
                     intent.putExtra("com.mivorio.dev547329.app554478.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                     intent.putExtra("com.mivorio.dev547329.app554478.SetRingtoneService.RINGTONE_TYPE", soundType);
                     startService(intent);
@@ -778,10 +777,10 @@ public class Audio104978 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * True only for a non-null status that differs from lastBadHtml.
+     * True only for a non-null uri that differs from lastBadHtml.
      */
-    private boolean isNewStatus(String status) {
-        boolean result = status != null && !status.equals(lastBadHtml);
+    private boolean isNewUri(String uri) {
+        boolean result = uri != null && !uri.equals(lastBadHtml);
         return result;
     }
 
@@ -833,21 +832,21 @@ public class Audio104978 extends MivorioActivity implements View.OnClickListener
     // Hands the given playlist to the service, keeping the service's current track where the playlists match
     private void syncServicePlaylist(final Playlist newPlaylist) {
         if (audioService != null && newPlaylist != null) {
-            final Playlist alikePlaylist = audioService.getPlaylist();
-            if (alikePlaylist != null) {
+            final Playlist servicePlaylist = audioService.getPlaylist();
+            if (servicePlaylist != null) {
                 Playlist.initialize();
                 // An identical playlist needs no index matching. It only takes the playback state
                 // and is handed over below.
-                if (!alikePlaylist.matches(playlist)) {
-                    if (!alikePlaylist.isSameAs(newPlaylist)) {
+                if (!servicePlaylist.matches(playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The service's own index is trusted only while it still points at the item
                     // the service reports as current. Otherwise the item is looked up in
                     // newPlaylist, first as an item and then by url, and -1 is kept when neither
                     // lookup finds it.
-                    int currentIndex = alikePlaylist.getCurrentIndex();
-                    if (currentIndex == -1 || !AudioItem.areSame(alikePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+                    int currentIndex = servicePlaylist.getCurrentIndex();
+                    if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentIndex = newPlaylist.indexOf(currentItem);
@@ -921,13 +920,13 @@ public class Audio104978 extends MivorioActivity implements View.OnClickListener
         // than retried.
         if (requestCode == 50) {
             if (canWriteSettings()) {
-                if (permRequestCode != -1 && permRequestType != -1) {
-                    handlePermissionForSound(permRequestCode, permRequestType);
+                if (permRequestCode != -1 && permRequestPosition != -1) {
+                    handlePermissionForSound(permRequestCode, permRequestPosition);
                 }
             }
             else {
                 permRequestCode = -1;
-                permRequestType = -1;
+                permRequestPosition = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -1055,8 +1054,8 @@ public class Audio104978 extends MivorioActivity implements View.OnClickListener
         int position = item.getItemId();
 
         if (position != -1) {
-            int index = item.getGroupId();
-            switch (index) {
+            int groupId = item.getGroupId();
+            switch (groupId) {
                 case 6:
                     if (playlist != null) {
                         AudioItem selItem = playlist.getItem(position);
@@ -1206,9 +1205,9 @@ public class Audio104978 extends MivorioActivity implements View.OnClickListener
                     if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(position)) {
                         audioService.startPosition = 0;
                         audioService.setRestorePosition(false);
-                        Intent pauseIntent = new Intent(audioService.getStopAction(),
+                        Intent stopIntent = new Intent(audioService.getStopAction(),
                                 null, this, audioService.getClass());
-                        startService(pauseIntent);
+                        startService(stopIntent);
                     }
                     break;
 
@@ -1826,12 +1825,12 @@ public class Audio104978 extends MivorioActivity implements View.OnClickListener
                 final AudioItem item = trackInfoItem;
                 if (item != null) {
                     if (item.type.isLiveStream()) {
-                        // isNewStatus is false for a null url or one equal to lastBadHtml. In that
+                        // isNewUri is false for a null url or one equal to lastBadHtml. In that
                         // case the dialog opens with title and description only and no fetch is
                         // made.
-                        if (isNewStatus(item.uri)) {
+                        if (isNewUri(item.uri)) {
                             trackInfoItem = item;
-                            final Audio104978PlaylistCallback statusListener = new Audio104978PlaylistCallback(this, item);
+                            final Audio104978StreamInfoCallback statusListener = new Audio104978StreamInfoCallback(this, item);
                             InfoLoader.Callback listener = new InfoLoader.Callback() {
                                 @Override
                                 public void onResult(String html, ItemResult result) {
@@ -1909,9 +1908,9 @@ public class Audio104978 extends MivorioActivity implements View.OnClickListener
             SubMenu shuffleSubMenu = shuffleModeItem.getSubMenu();
             if (shuffleSubMenu != null) {
                 Playlist.ShuffleMode mode = getSavedShuffleMode();
-                int selItem = mode == Playlist.ShuffleMode.SEQUENTIAL ?
+                int checkedId = mode == Playlist.ShuffleMode.SEQUENTIAL ?
                         R.id.shuffle_mode_off : R.id.shuffle_mode_on;
-                MenuItem item = shuffleSubMenu.findItem(selItem);
+                MenuItem item = shuffleSubMenu.findItem(checkedId);
                 if (item != null) {
                     item.setChecked(true);
                 }
@@ -1922,13 +1921,13 @@ public class Audio104978 extends MivorioActivity implements View.OnClickListener
             SubMenu repeatSubMenu = repeatModeItem.getSubMenu();
             if (repeatSubMenu != null) {
                 Playlist.RepeatMode mode = getSavedRepeatMode();
-                int selItem = R.id.repeat_mode_off;
+                int checkedId = R.id.repeat_mode_off;
                 switch (mode) {
-                    case ONE_TRACK: selItem = R.id.repeat_mode_single; break;
-                    case ALL_TRACKS: selItem = R.id.repeat_mode_all; break;
-                    case OFF: selItem = R.id.repeat_mode_off; break;
+                    case ONE_TRACK: checkedId = R.id.repeat_mode_single; break;
+                    case ALL_TRACKS: checkedId = R.id.repeat_mode_all; break;
+                    case OFF: checkedId = R.id.repeat_mode_off; break;
                 }
-                MenuItem item = repeatSubMenu.findItem(selItem);
+                MenuItem item = repeatSubMenu.findItem(checkedId);
                 if (item != null) {
                     item.setChecked(true);
                 }
@@ -1938,7 +1937,7 @@ public class Audio104978 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * permRequestType carries the list position of the pending request. Both fields are reset
+     * permRequestPosition carries the list position of the pending request. Both fields are reset
      * whatever the outcome.
      */
     @Override
@@ -1947,21 +1946,21 @@ public class Audio104978 extends MivorioActivity implements View.OnClickListener
             case 1:
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(permRequestType, RingtoneManager.TYPE_RINGTONE);
+                    setAsSound(permRequestPosition, RingtoneManager.TYPE_RINGTONE);
                 } // else - the user denied the permission
                 break;
 
             case 2:
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(permRequestType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsSound(permRequestPosition, RingtoneManager.TYPE_NOTIFICATION);
                 } // else - the user denied the permission
                 break;
 
             case 3:
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(permRequestType, RingtoneManager.TYPE_ALARM);
+                    setAsSound(permRequestPosition, RingtoneManager.TYPE_ALARM);
                 } // else - the user denied the permission
                 break;
 
@@ -1970,7 +1969,7 @@ public class Audio104978 extends MivorioActivity implements View.OnClickListener
                 break;
         }
         permRequestCode = -1;
-        permRequestType = -1;
+        permRequestPosition = -1;
     }
 
     @Override
@@ -2325,21 +2324,21 @@ public class Audio104978 extends MivorioActivity implements View.OnClickListener
             // sides share one current index and mode. A service holding a different playlist is
             // left playing it.
             if (playlist != null && audioService != null) {
-                final Playlist alikePlaylist = audioService.getPlaylist();
-                if (alikePlaylist == null || alikePlaylist.size() == 0) {
+                final Playlist servicePlaylist = audioService.getPlaylist();
+                if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
                     audioService.setRestorePosition(false);
                 }
-                else if (playlist.isSameAs(alikePlaylist)) {
+                else if (playlist.isSameAs(servicePlaylist)) {
                     // The activity's playlist is replaced by the service's object, and the adapter
                     // is pointed at it so the rows reflect the service's position.
-                    playlist = alikePlaylist;
+                    playlist = servicePlaylist;
                     audioService.startPosition = 0;
                     audioService.setRestorePosition(false);
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if (adapter != null) {
-                        adapter.setPlaylist(alikePlaylist);
+                        adapter.setPlaylist(servicePlaylist);
                     }
                 }
                 // On a fresh launch (no saved state) track 0 starts as soon as the service
@@ -2461,7 +2460,7 @@ public class Audio104978 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewStatus(item.uri);
+                    isNewUri(item.uri);
                 }
             });
         }
@@ -2738,7 +2737,7 @@ public class Audio104978 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             final String filePath = item.uri;
-                            final boolean inPlaylist = item.isSameItem(current);
+                            final boolean isCurrentItem = item.isSameItem(current);
                             // Clear the downloaded flag when the cached file is missing on disk
                             if (activity.cacheService.hasItem(filePath)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(filePath);
@@ -2760,7 +2759,7 @@ public class Audio104978 extends MivorioActivity implements View.OnClickListener
                                     }
                                 }
                                 else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
-                                    if (!samePlaylist || !inPlaylist) {
+                                    if (!samePlaylist || !isCurrentItem) {
                                         activity.cacheService.setStatus(filePath, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
@@ -2768,7 +2767,7 @@ public class Audio104978 extends MivorioActivity implements View.OnClickListener
                             }
                             // The service's current item gets STREAMING, PLAYING or PAUSED to
                             // mirror the player. A stopped player leaves the mark unchanged.
-                            if (samePlaylist && inPlaylist) {
+                            if (samePlaylist && isCurrentItem) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
                                         activity.cacheService.setStatus(filePath, CacheItem.CacheState.STREAMING);

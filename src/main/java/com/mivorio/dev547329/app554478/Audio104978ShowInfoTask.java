@@ -15,7 +15,7 @@ final class Audio104978ShowInfoTask implements Runnable {
 	public final void run() {
 		// Same as the info callback but without fetched info. The artist, album and year are
 		// always blank.
-		owner.removeDialog(3);
+		owner.removeDialog(Audio104978.DIALOG_GET_TRACK_INFO);
 		owner.infoTask = null;
 		owner.trackInfoItem = null;
 		
@@ -28,6 +28,6 @@ final class Audio104978ShowInfoTask implements Runnable {
     	
 		owner.trackInfoScrollY = 0;
     	owner.showingTrackInfo = true;
-    	owner.showDialog(2);
+    	owner.showDialog(Audio104978.DIALOG_TRACK_INFO);
 	}
 }

@@ -13,8 +13,8 @@ final class Audio104978ToastTask implements Runnable {
 	
 	@Override
 	public final void run() {
-		// Removes dialog 3 before reporting the failure.
-		owner.removeDialog(3);
+		// Removes the progress dialog before reporting the failure.
+		owner.removeDialog(Audio104978.DIALOG_GET_TRACK_INFO);
 		
     	Toast.makeText(owner, R.string.unable_to_get_track_info,
     			Toast.LENGTH_LONG).show();

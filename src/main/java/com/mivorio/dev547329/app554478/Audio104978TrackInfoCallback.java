@@ -19,8 +19,8 @@ final class Audio104978TrackInfoCallback implements TrackInfoListener {
 	
 	@Override
 	public final void onMetadataLoaded(TrackInfo info) {
-		// Dialog 3 is removed before dialog 2 is shown.
-		owner.removeDialog(3);
+		// The progress dialog is removed before the track info dialog is shown.
+		owner.removeDialog(Audio104978.DIALOG_GET_TRACK_INFO);
     	owner.infoTask = null;
     	
     	owner.trackInfoTitle = item.title;
@@ -43,6 +43,6 @@ final class Audio104978TrackInfoCallback implements TrackInfoListener {
     	owner.trackInfoItem = null;
     	// Shown last, after every field and the layout have been set, so the dialog reads current
     	// values.
-    	owner.showDialog(2);
+    	owner.showDialog(Audio104978.DIALOG_TRACK_INFO);
 	}
 }

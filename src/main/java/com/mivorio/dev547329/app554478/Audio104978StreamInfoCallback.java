@@ -3,7 +3,7 @@ package com.mivorio.dev547329.app554478;
 /**
  * Shows the track info of an audio item once its result is ready.
  */
-final class Audio104978PlaylistCallback implements ItemSearch.ItemListener {	
+final class Audio104978StreamInfoCallback implements ItemSearch.ItemListener {	
 	final Audio104978 owner;
 	final AudioItem item;
 	
@@ -13,7 +13,7 @@ final class Audio104978PlaylistCallback implements ItemSearch.ItemListener {
 	 * @param item
 	 *   Information about the track that the user tapped.
 	 */
-    Audio104978PlaylistCallback(Audio104978 owner, AudioItem item) {        
+    Audio104978StreamInfoCallback(Audio104978 owner, AudioItem item) {        
     	super();
     	
     	this.owner = owner;
@@ -27,12 +27,12 @@ final class Audio104978PlaylistCallback implements ItemSearch.ItemListener {
     }
     
     @Override
-    public final void onError(String html, int error) {
-		// Only these error codes keep the failing stream's URI, which the screen passes as html
-		if (error != -3 && error != -1) {
+    public final void onError(String uri, int code) {
+		// Only these error codes keep the failing stream's URI
+		if (code != -3 && code != -1) {
 			return;
 		}
 		// Other error codes leave the previously stored text on the owner unchanged.
-		owner.lastBadHtml = html;
+		owner.lastBadHtml = uri;
     }
 }
