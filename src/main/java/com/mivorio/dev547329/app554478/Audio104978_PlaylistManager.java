@@ -1,6 +1,7 @@
 package com.mivorio.dev547329.app554478;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -32,7 +33,7 @@ public class Audio104978_PlaylistManager extends IntentService {
 	private static Playlist loadedPlaylist; // the last loaded or expanded playlist is kept in memory
 
 	static Playlist getLoadedPlaylist() { return loadedPlaylist; }
-	static void setLoadedPlaylist(Playlist p) { loadedPlaylist = p; }
+	static void setLoadedPlaylist(Playlist playlist) { loadedPlaylist = playlist; }
 
 	/**
 	 * EXPANDING counts as loading here and as saving in isSaving(), because an expand can be
@@ -125,22 +126,22 @@ public class Audio104978_PlaylistManager extends IntentService {
 					// EXTRA_STATUS gives the reason: STALE, NOT_FOUND or ERROR_LOADING.
 					if(playlist == null) {
 						// playlist wasn't loaded
-						Intent bi = new Intent();
-						bi.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-						bi.addCategory(Intent.CATEGORY_DEFAULT);
-						bi.putExtra(EXTRA_STATUS, status.name());
-						bi.putExtra(EXTRA_FILENAME, filename);
-						sendBroadcast(bi);
+						Intent broadcast = new Intent();
+						broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+						broadcast.putExtra(EXTRA_STATUS, status.name());
+						broadcast.putExtra(EXTRA_FILENAME, filename);
+						sendBroadcast(broadcast);
 					} else {
 						// playlist was loaded into the static variable and broadcast
 						if (playlist != null) {
-							Intent bi = new Intent();
-							bi.setAction(BROADCAST_PLAYLIST_LOADED);
-							bi.addCategory(Intent.CATEGORY_DEFAULT);
+							Intent broadcast = new Intent();
+							broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
+							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							// now set loadedPlaylist and broadcast when we know it isn't null
 							loadedPlaylist = playlist;
-							bi.putExtra(EXTRA_FILENAME, filename);
-							sendBroadcast(bi);
+							broadcast.putExtra(EXTRA_FILENAME, filename);
+							sendBroadcast(broadcast);
 						}
 					}
 				} else {
@@ -195,14 +196,14 @@ public class Audio104978_PlaylistManager extends IntentService {
 					} else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						if (expandedPlaylist != null) {
-							Intent bi = new Intent();
-							bi.setAction(BROADCAST_PLAYLIST_EXPANDED);
-							bi.addCategory(Intent.CATEGORY_DEFAULT);
+							Intent broadcast = new Intent();
+							broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
+							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							// The shared playlist is replaced before the broadcast so that
 							// receivers read the expanded one.
 							loadedPlaylist = expandedPlaylist;
-							bi.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-							sendBroadcast(bi);
+							broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+							sendBroadcast(broadcast);
 						}
 						// The save runs after the expanded broadcast, so status moves from
 						// EXPANDED to SAVING and then to SAVED or ERROR_SAVING.
@@ -239,11 +240,11 @@ public class Audio104978_PlaylistManager extends IntentService {
 				try {
 					loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
-					Intent bi = new Intent();
-					bi.setAction(BROADCAST_PLAYLIST_SAVED);
-					bi.addCategory(Intent.CATEGORY_DEFAULT);
-					bi.putExtra(EXTRA_FILENAME, filename);
-					sendBroadcast(bi);
+					Intent broadcast = new Intent();
+					broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
+					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+					broadcast.putExtra(EXTRA_FILENAME, filename);
+					sendBroadcast(broadcast);
 					// The return skips the error broadcast that follows.
 					return;
 				} catch (IOException e) {
@@ -256,7 +257,7 @@ public class Audio104978_PlaylistManager extends IntentService {
 	}
 
 	private Playlist loadPlaylist(final String filename, final long maxAgeMillis) {
-		Playlist p = null;
+		Playlist playlist = null;
 		loader = new Playlist.PlaylistLoader();
 		if (loader != null) {
 			try {
@@ -264,7 +265,7 @@ public class Audio104978_PlaylistManager extends IntentService {
 				// file's age.
 				long currentTimeMs = System.currentTimeMillis();
 				loader.load(this, filename);
-				// A cancelled or failed load leaves p null, with CANCELLED_LOADING or ERROR_LOADING.
+				// A cancelled or failed load leaves playlist null, with CANCELLED_LOADING or ERROR_LOADING.
 				if(!loader.isCancelled() && !loader.isFailed()) {
 					// Example: with maxAge 86400000 (one day), a file saved 90000000 ms ago is
 					// stale. A timestamp in the future gives a negative age and is also treated as
@@ -273,9 +274,9 @@ public class Audio104978_PlaylistManager extends IntentService {
 					if(maxAgeMillis > 0 && (ageMs < 0 || ageMs > maxAgeMillis) ) {
 						// we need to set the status here because null is returned sometimes when the playlist expires and we finish handling the intent
 						setStatus(PlaylistStatus.STALE);
-						p = null;
+						playlist = null;
 					} else {
-						p = loader.createPlaylist(this);
+						playlist = loader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				} else {
@@ -283,32 +284,32 @@ public class Audio104978_PlaylistManager extends IntentService {
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
-				p = null;
+				playlist = null;
 			} catch (IOException e) {
 				e.printStackTrace();
 				setStatus(PlaylistStatus.ERROR_LOADING);
-				p = null;
+				playlist = null;
 			}
 		}
-		return p;
+		return playlist;
 	}
 
 	// Broadcast that there was an error.
 	private void broadcastError(String filename, String playlistId) {
-		Intent bi = new Intent();
-		bi.setAction(BROADCAST_ERROR);
-		bi.addCategory(Intent.CATEGORY_DEFAULT);
+		Intent broadcast = new Intent();
+		broadcast.setAction(BROADCAST_ERROR);
+		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		// This reads the current field, so setStatus() must be called before broadcastError().
-		bi.putExtra(EXTRA_STATUS, status.name());
-		if(filename != null) bi.putExtra(EXTRA_FILENAME, filename);
-		if(playlistId != null) bi.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		sendBroadcast(bi);
+		broadcast.putExtra(EXTRA_STATUS, status.name());
+		if(filename != null) broadcast.putExtra(EXTRA_FILENAME, filename);
+		if(playlistId != null) broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
+		sendBroadcast(broadcast);
 	}
 
 	private void setStatus(PlaylistStatus status) {
 		this.status = status;
 		// store the status in the shared preferences so that readStatus() can read it
-        SharedPreferences pref = getSharedPreferences(SHARED_PREFS_NAME, 0);
+        SharedPreferences pref = getSharedPreferences(SHARED_PREFS_NAME, Context.MODE_PRIVATE);
         if(pref != null) {
         	SharedPreferences.Editor editor = pref.edit();
         	if(editor != null) {
@@ -322,7 +323,7 @@ public class Audio104978_PlaylistManager extends IntentService {
 
 	static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences pref = context.getSharedPreferences(SHARED_PREFS_NAME, 0);
+        SharedPreferences pref = context.getSharedPreferences(SHARED_PREFS_NAME, Context.MODE_PRIVATE);
         if(pref != null && pref.contains(SHARED_PREF_STATUS)) {
         	// The stored name must match a PlaylistStatus constant, because valueOf() throws
         	// IllegalArgumentException for any other string.
