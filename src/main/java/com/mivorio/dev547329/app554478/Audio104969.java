@@ -2418,7 +2418,7 @@ public class Audio104969
 
     private CacheSyncTask cacheSyncTask;
 
-    private CacheLoadTask infoTask;
+    private AudioCache cache;
 
     //endregion
 
@@ -2780,12 +2780,12 @@ public class Audio104969
         public void onServiceConnected(ComponentName name, IBinder binder) {
             cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
-            cacheService.requestPlay(CACHE_FILENAME);
+            cacheService.switchToCacheFile(CACHE_FILENAME);
         }
 
         public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
-            infoTask = null;
+            cache = null;
         }
     };
 

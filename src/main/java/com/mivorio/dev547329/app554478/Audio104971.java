@@ -2206,7 +2206,7 @@ public class Audio104971 extends MivorioActivity
 
     private boolean cacheBound;
     private AudioCacheService cacheService;
-    private CacheLoadTask lookupTask;
+    private AudioCache cache;
 
     private ServiceConnection cacheConnection =
 	new ServiceConnection() {
@@ -2219,7 +2219,7 @@ public class Audio104971 extends MivorioActivity
 		    (AudioCacheService) ((ServiceBinder)service).serviceRef.get();
 		cacheBound = true;
 
-		cacheService.requestPlay(
+		cacheService.switchToCacheFile(
 				"Audio104971_cache.dat");
 		autoPlayEnabled();
 	    }
@@ -2229,7 +2229,7 @@ public class Audio104971 extends MivorioActivity
 		    ComponentName className) {
 
 		cacheBound = false;
-		lookupTask = null;
+		cache = null;
 		autoPlayEnabled();
 	    }
 	};

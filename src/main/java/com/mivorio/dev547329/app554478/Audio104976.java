@@ -2858,7 +2858,7 @@ public class Audio104976 extends MivorioActivity implements View.OnClickListener
 
 	private AudioCacheService audioCache;
 	private boolean cacheBound;
-	private CacheLoadTask cacheHelper;
+	private AudioCache cache;
 
 	private ServiceConnection cacheConnection = new ServiceConnection()
 	{
@@ -2869,14 +2869,14 @@ public class Audio104976 extends MivorioActivity implements View.OnClickListener
 			cacheBound = true;
 			// The cache index is loaded from this activity's own file as soon as the service is
 			// bound.
-			audioCache.requestPlay("Audio104976_cache.dat");
+			audioCache.switchToCacheFile("Audio104976_cache.dat");
 		}
 
 		@Override
 		public void onServiceDisconnected(ComponentName name)
 		{
 			cacheBound = false;
-			cacheHelper = null;
+			cache = null;
 		}
 	};
 

@@ -92,7 +92,7 @@ public class Audio104978 extends MivorioActivity implements View.OnClickListener
 
     private AudioService audioService;
     private AudioCacheService cacheService;
-    private CacheLoadTask cacheInfoTask;
+    private AudioCache cache;
 
     private CacheSyncTask cacheTask;
 
@@ -2366,14 +2366,13 @@ public class Audio104978 extends MivorioActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName className, IBinder service) {
             cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
-            String uri = "Audio104978_cache.dat";
-            cacheService.requestPlay(uri);
+            cacheService.switchToCacheFile("Audio104978_cache.dat");
         }
 
         @Override
         public void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
-            cacheInfoTask = null;
+            cache = null;
         }
     };
 

@@ -159,7 +159,7 @@ public class Audio104983 extends MivorioActivity implements View.OnClickListener
     private int toolbarColor;
     private CacheSyncTask cacheSyncTask;
     private AudioCacheService cacheService;
-    private CacheLoadTask cacheLoader;
+    private AudioCache cache;
     private boolean cacheBound;
     int themeId = -1;
     private PlayerType playerType = PlayerType.STREAM;
@@ -227,13 +227,13 @@ public class Audio104983 extends MivorioActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName componentName, IBinder binder) {
             cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
-            cacheService.requestPlay("Audio104983_cache.dat");
+            cacheService.switchToCacheFile("Audio104983_cache.dat");
         }
 
         @Override
         public final void onServiceDisconnected(ComponentName componentName) {
             cacheBound = false;
-            cacheLoader = null;
+            cache = null;
         }
     };
 

@@ -199,7 +199,7 @@ public class Audio104984
         public void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
             // The retained cache state is dropped together with the service it came from.
-            requestedRetainedCacheState = null;
+            cache = null;
         }
     };
 
@@ -297,7 +297,7 @@ public class Audio104984
     private boolean shareMenuEnabled = true;
     private boolean shareActionEnabled = true;
 
-    private CacheLoadTask requestedRetainedCacheState;
+    private AudioCache cache;
 
     private PlayerType playerType = PlayerType.STREAM;
 

@@ -88,7 +88,7 @@ public class Audio104986 extends MivorioActivity implements
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheLoadTask loadTask;
+    private AudioCache cache;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -798,13 +798,13 @@ public class Audio104986 extends MivorioActivity implements
             cacheServiceBound = true;
 
             // Once connected, the cache service is given this activity's cache file name.
-            audioCacheService.requestPlay("Audio104986_cache.dat");
+            audioCacheService.switchToCacheFile("Audio104986_cache.dat");
         }
 
         @Override
         public final void onServiceDisconnected(ComponentName name) {
             cacheServiceBound = false;
-            loadTask = null;
+            cache = null;
         }
     };
 

@@ -61,7 +61,7 @@ public class Audio104989 extends MivorioActivity
   private int pendingIndex = -1;
   private int toolbarColor;
   private Playlist playlist;
-  private CacheLoadTask cacheLoader;
+  private AudioCache cache;
   private boolean playlistExpandable;
   private boolean needsInitialLoad;
   private boolean retainingInstance;
@@ -166,13 +166,13 @@ public class Audio104989 extends MivorioActivity
       ServiceBinder binder = (ServiceBinder) service;
       cacheService = (AudioCacheService) binder.serviceRef.get();
       cacheBound = true;
-      cacheService.requestPlay("Audio104989_cache.dat");
+      cacheService.switchToCacheFile("Audio104989_cache.dat");
     }
 
     @Override
     public final void onServiceDisconnected(ComponentName className) {
       cacheBound = false;
-      cacheLoader = null;
+      cache = null;
     }
 
   };

@@ -13,7 +13,7 @@ import java.util.UUID;
  * The audio cache's items by name. It travels whole, as a parcel, between AudioCacheService and
  * the services that load and save it. Setting a value of a name it does not hold adds that item.
  */
-public class AudioCacheMap implements CacheLoadTask, Parcelable {
+public class AudioCacheMap implements AudioCache, Parcelable {
 
     // A placeholder for no cache at all
     static final AudioCacheMap EMPTY = new AudioCacheMap();

@@ -10,30 +10,30 @@ import android.os.Handler;
 import android.os.IBinder;
 
 import com.mivorio.dev547329.app554478.CacheItem.CacheState;
-import com.mivorio.dev547329.app554478.CacheLoadTask.CacheStatusListener;
+import com.mivorio.dev547329.app554478.AudioCache.CacheStatusListener;
 
 import java.io.File;
 import java.util.ArrayList;
 
 /**
- * A service that acts as the app's audio cache. It delegates every CacheLoadTask call to the
+ * A service that acts as the app's audio cache. It delegates every AudioCache call to the
  * current cache object and hands loading, saving and downloading to separate services, tracking
  * their results through broadcasts. BroadcastReceivers registered this way run on the main thread,
  * so the fields here are updated there.
  */
-public class AudioCacheService extends Service implements CacheLoadTask {
+public class AudioCacheService extends Service implements AudioCache {
 
     private String loadedFile = ""; // name recently loaded
     /**
-     * Set by requestPlay while the current cache is saved, and consumed when the save ends or the
-     * load starts.
+     * Set by switchToCacheFile while the current cache is saved, and consumed when the save ends or
+     * the load starts.
      */
     private String pendingFile = ""; // name to be loaded as soon as able
     private String loadingFile; // name of cache being loaded
     private boolean loading; // true if AudioCacheLoader is working
     private String savingFile; // name of cache being saved
     private boolean saving; // true if AudioCacheSaver is working
-    private CacheLoadTask cache = new AudioCacheMap(); // cache of items
+    private AudioCache cache = new AudioCacheMap(); // cache of items
     private AudioCacheLoaderReceiver loaderReceiver;
     private AudioCacheSaverReceiver saverReceiver;
     private FileDownloaderReceiver downloaderReceiver;
@@ -601,7 +601,7 @@ public class AudioCacheService extends Service implements CacheLoadTask {
     }
 
     // Switches to the given cache file, saving the current one first if another is loaded
-    public final void requestPlay(String name) {
+    public final void switchToCacheFile(String name) {
         // name must be non-null, since length() is called on it directly.
         if (name.length() > 0) {
             if (loadedFile == null || loadedFile.length() == 0) {

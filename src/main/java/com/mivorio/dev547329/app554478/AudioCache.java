@@ -4,7 +4,7 @@ package com.mivorio.dev547329.app554478;
  * The audio cache's items, keyed by the name (URI) of each item: implemented by the cache map
  * itself and by AudioCacheService, which passes every call on to its current map.
  */
-public interface CacheLoadTask {
+public interface AudioCache {
 
     interface CacheStatusListener {
         void onStatusChanged(String name, CacheItem.CacheState state);
