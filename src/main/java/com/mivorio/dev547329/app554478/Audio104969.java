@@ -854,7 +854,7 @@ public class Audio104969
                         // A live stream is fetched only when its uri differs from lastBadHtml.
                         // Otherwise the dialog opens at once with an empty result, showing just
                         // the title and description.
-                        if (isNewHtml(item.uri)) {
+                        if (isNewUri(item.uri)) {
                             pendingItem = item;
                             final Audio104969StatusCallback listener = new Audio104969StatusCallback(this, item);
                             InfoLoader.Callback callback = new InfoLoader.Callback() {
@@ -1683,8 +1683,8 @@ public class Audio104969
      * True only for a non-null value that differs from lastBadHtml. A null value counts as not
      * new.
      */
-    private boolean isNewHtml(String html) {
-        return html != null && !html.equals(lastBadHtml);
+    private boolean isNewUri(String uri) {
+        return uri != null && !uri.equals(lastBadHtml);
     }
 
     private boolean isPlayingCurrentPlaylist() {
@@ -2308,7 +2308,7 @@ public class Audio104969
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    isNewHtml(item.uri);
+                    isNewUri(item.uri);
                 }
             });
         }

@@ -1830,7 +1830,7 @@ public class Audio104978 extends MivorioActivity implements View.OnClickListener
                         // made.
                         if (isNewUri(item.uri)) {
                             trackInfoItem = item;
-                            final Audio104978StreamInfoCallback statusListener = new Audio104978StreamInfoCallback(this, item);
+                            final Audio104978StatusCallback statusListener = new Audio104978StatusCallback(this, item);
                             InfoLoader.Callback listener = new InfoLoader.Callback() {
                                 @Override
                                 public void onResult(String html, ItemResult result) {

@@ -1651,7 +1651,7 @@ public class Audio104983 extends MivorioActivity implements View.OnClickListener
                 if (item != null) {
                     if (item.type.isLiveStream()) {
                         // It's a live stream
-                        if (isNewBadHtml(item.uri)) {
+                        if (isNewUri(item.uri)) {
                             gettingTrackInfo = item;
                             final Audio104983StatusCallback listener = new Audio104983StatusCallback(this, item);
                             InfoLoader.Callback receiver = new InfoLoader.Callback() {
@@ -1819,9 +1819,9 @@ public class Audio104983 extends MivorioActivity implements View.OnClickListener
      * @param html the HTML source to check
      * @return True if the given HTML is not the same as the last bad HTML
      */
-    private boolean isNewBadHtml(String html){
+    private boolean isNewUri(String uri){
         // A null URI counts as known bad, so no fetch is attempted for it.
-        return html != null && !html.equals(lastBadHtml);
+        return uri != null && !uri.equals(lastBadHtml);
     }
 
     // True if the cache service has a downloaded file for the given URI
@@ -1849,7 +1849,7 @@ public class Audio104983 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DialogIndex_TRACK_INFO);
-                    isNewBadHtml(item.uri);
+                    isNewUri(item.uri);
                 }
             });
         }

@@ -16,14 +16,13 @@ final class Audio104983StatusCallback implements ItemSearch.ItemListener {
     }
 
     @Override
-    public final void onError(String html, int err) {
-      // keep the response (the failing stream's URI, as the screen passes it) only for these
-      // error codes
-      switch (err) {
+    public final void onError(String uri, int code) {
+      // keep the failing stream's URI only for these error codes
+      switch (code) {
         case -3:
         case -1:
-          // Any other error code leaves lastBadHtml as it was, so an earlier response is kept.
-          activity.lastBadHtml = html;
+          // Any other error code leaves lastBadHtml as it was, so an earlier URI is kept.
+          activity.lastBadHtml = uri;
           break;
       }
     }

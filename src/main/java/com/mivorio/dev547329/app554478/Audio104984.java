@@ -876,7 +876,7 @@ public class Audio104984
      *
      * @param uri Address to check
      */
-    private boolean hasNewBadHtml(String uri) {
+    private boolean isNewUri(String uri) {
         // A null address never counts as new.
         return null != uri && !uri.equals(lastBadHtml);
     }
@@ -2452,7 +2452,7 @@ public class Audio104984
                     if (requestedItem.type.isLiveStream()) {
                         // An address that last returned bad HTML is not fetched again. The dialog
                         // opens with an empty result instead.
-                        if (hasNewBadHtml(requestedItem.uri)) {
+                        if (isNewUri(requestedItem.uri)) {
                             trackInfoItem = requestedItem;
                             final ItemListenerAdapter statusListener = new ItemListenerAdapter(this, requestedItem);
                             InfoLoader.Callback metadataListener = new InfoLoader.Callback() {
@@ -2748,7 +2748,7 @@ public class Audio104984
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO_ID);
-                    hasNewBadHtml(item.uri);
+                    isNewUri(item.uri);
                 }
             });
         }

@@ -357,7 +357,7 @@ public class Audio104986 extends MivorioActivity implements
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(item.uri);
+                    isNewUri(item.uri);
                 }
             });
         }
@@ -525,8 +525,8 @@ public class Audio104986 extends MivorioActivity implements
      * Returns false for a null url or for the url stored in lastBadHtml. onPrepareDialog then
      * skips the HTTP lookup and shows the dialog with an empty result.
      */
-    private boolean isNewHtml(String htmlFile) {
-        return (htmlFile != null && !htmlFile.equals(lastBadHtml));
+    private boolean isNewUri(String uri) {
+        return (uri != null && !uri.equals(lastBadHtml));
     }
 
     /**
@@ -2179,7 +2179,7 @@ public class Audio104986 extends MivorioActivity implements
                     if (item.type.isLiveStream()) {
                         // A live stream is looked up over HTTP. A url stored as lastBadHtml skips
                         // the lookup and shows the dialog with the title and description only.
-                        if (isNewHtml(item.uri)) {
+                        if (isNewUri(item.uri)) {
                             pendingItem = item;
 
                             final TrackSelectionListener infoListener = new TrackSelectionListener(this, item);

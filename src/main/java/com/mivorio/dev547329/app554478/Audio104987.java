@@ -1492,7 +1492,7 @@ public class Audio104987 extends MivorioActivity
                 if (trackInfoItem != null) {
                     if (trackInfoItem.type.isLiveStream()) {
                         final AudioItem item = trackInfoItem;
-                        if (isNewHtml(item.uri)) {
+                        if (isNewUri(item.uri)) {
                             trackInfoItem = item;
                             final Audio104987StatusCallback listener = new Audio104987StatusCallback(this, item);
                             InfoLoader.Callback itemHandler = new InfoLoader.Callback() {
@@ -1608,7 +1608,7 @@ public class Audio104987 extends MivorioActivity
                     trackInfoScrollY = 0;
                     trackInfoShowing = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewHtml(trackItem.uri);
+                    isNewUri(trackItem.uri);
                 }
             });
         }
@@ -1617,7 +1617,7 @@ public class Audio104987 extends MivorioActivity
     /**
      * Returns false for null, and true for any url other than lastBadHtml.
      */
-    private boolean isNewHtml(String url) {
+    private boolean isNewUri(String url) {
         boolean result = false;
         if (url != null) {
             if (!url.equals(lastBadHtml)) {

@@ -425,7 +425,7 @@ public class Audio104989 extends MivorioActivity
           showingTrackInfo = true;
 
           showDialog(2);
-          hasNewHtml(item.uri);
+          isNewUri(item.uri);
         }
       });
     }
@@ -608,7 +608,7 @@ public class Audio104989 extends MivorioActivity
    * True for any non-null uri other than lastBadHtml. onPrepareDialog uses this to decide whether
    * a live stream's info is fetched over HTTP.
    */
-  private boolean hasNewHtml(String uri) {
+  private boolean isNewUri(String uri) {
     return uri != null && !uri.equals(lastBadHtml);
   }
 
@@ -2239,7 +2239,7 @@ public class Audio104989 extends MivorioActivity
         // Live streams are queried over HTTP unless the uri equals lastBadHtml. In that case the
         // title and description are shown at once.
         if (item.type.isLiveStream()) {
-          if (hasNewHtml(item.uri)) {
+          if (isNewUri(item.uri)) {
             pendingItem = item;
             final TrackInfoLookupListener listener = new TrackInfoLookupListener(this, item);
             HttpInfoTask httpTask = new HttpInfoTask(new InfoLoader.Callback() {

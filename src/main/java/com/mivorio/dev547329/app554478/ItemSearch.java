@@ -9,7 +9,10 @@ public final class ItemSearch {
         /** The stream's status was read. */
         void onTrackSelected(ItemResult result);
 
-        /** The lookup failed: code -1 when the page could not be read, -3 when it could not be parsed. */
-        void onError(String error, int code);
+        /**
+         * The lookup of the stream at uri failed: code -1 when the page could not be read, -3 when it
+         * could not be parsed.
+         */
+        void onError(String uri, int code);
     }
 }

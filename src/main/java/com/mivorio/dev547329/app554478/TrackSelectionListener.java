@@ -19,11 +19,11 @@ final class TrackSelectionListener implements ItemSearch.ItemListener {
     }
 
     @Override
-    public final void onError(String html, int code) {
+    public final void onError(String uri, int code) {
         switch (code) {
             case -3:
             case -1:
-                activity.lastBadHtml = html;
+                activity.lastBadHtml = uri;
                 break;
         }
     }

@@ -3,7 +3,7 @@ package com.mivorio.dev547329.app554478;
 /**
  * Shows the track info of an audio item once its result is ready.
  */
-final class Audio104978StreamInfoCallback implements ItemSearch.ItemListener {	
+final class Audio104978StatusCallback implements ItemSearch.ItemListener {	
 	final Audio104978 owner;
 	final AudioItem item;
 	
@@ -13,7 +13,7 @@ final class Audio104978StreamInfoCallback implements ItemSearch.ItemListener {
 	 * @param item
 	 *   Information about the track that the user tapped.
 	 */
-    Audio104978StreamInfoCallback(Audio104978 owner, AudioItem item) {        
+    Audio104978StatusCallback(Audio104978 owner, AudioItem item) {        
     	super();
     	
     	this.owner = owner;
