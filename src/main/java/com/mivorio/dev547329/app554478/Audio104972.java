@@ -19,14 +19,16 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.ScrollView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.IOException;
 
 /**
  * Screen that lists the playlist tracks and shows a track's info from its row's context menu. The
  * playlist is loaded, expanded and saved by Audio104972_PlaylistManager; the track info is looked
- * up through HttpInfoTask, AssetInfoTask and RemoteCacheTask with the helpers $16-$19. The screen
- * plays nothing: its player controls stay in their stub.
+ * up through HttpInfoTask, AssetInfoTask and RemoteCacheTask with the nested helpers
+ * StatusCallback, TrackInfoCallback, ShowInfoTask and ToastTask. The screen plays nothing: its
+ * player controls stay in their stub.
  */
 public class Audio104972 extends MivorioActivity
                 implements PlaylistAdapter.ContextMenuListener {
@@ -287,7 +289,7 @@ public class Audio104972 extends MivorioActivity
 		// lastBadHtml. Otherwise the dialog opens at once with the title and description.
 		if (getInfoItem.type.isLiveStream()) {
 		    if (isNewLastBad(getInfoItem.uri)) {
-			final Audio104972$16 statusListener = new Audio104972$16(this, getInfoItem);
+			final StatusCallback statusListener = new StatusCallback(this, getInfoItem);
 			HttpInfoTask metadataTask = new HttpInfoTask(
 				new InfoLoader.Callback() {
 			    @Override
@@ -301,19 +303,19 @@ public class Audio104972 extends MivorioActivity
 				statusListener.onError(getInfoItem.uri, (html == null) ? -1 : -3);
 				infoTask = null;
 				pendingItem = null;
-				handler.post(new Audio104972$19(Audio104972.this));
+				handler.post(new ToastTask(Audio104972.this));
 			    }
 			});
 			infoTask = metadataTask;
 			metadataTask.execute(new String[]{getInfoItem.uri});
 			return;
 		    }
-		    handler.post(new Audio104972$18(this, getInfoItem));
+		    handler.post(new ShowInfoTask(this, getInfoItem));
 		    return;
 		}
 
 		TrackInfoListener tagListener =
-			new Audio104972$17(this, getInfoItem);
+			new TrackInfoCallback(this, getInfoItem);
 
 		if (getInfoItem.isAsset()) {
 		    AssetInfoTask assetTask = new AssetInfoTask(tagListener);
@@ -334,7 +336,7 @@ public class Audio104972 extends MivorioActivity
 			e.printStackTrace();
 			infoTask = null;
 			pendingItem = null;
-			handler.post(new Audio104972$18(this, getInfoItem));
+			handler.post(new ShowInfoTask(this, getInfoItem));
 			return;
 		    }
 		}
@@ -346,7 +348,7 @@ public class Audio104972 extends MivorioActivity
 	    } else {
 		// No pending item, for example after a cancel, just removes the progress dialog and
 		// reports the error.
-		handler.post(new Audio104972$19(this));
+		handler.post(new ToastTask(this));
 	    }
 	}
     }
@@ -481,17 +483,17 @@ public class Audio104972 extends MivorioActivity
 
     InfoLoader infoTask;
 
-    // The steps of the tags and fallback helpers ($17, $18): the running lookup, the pending item
-    // and the dialog's scroll are cleared.
-    void setNotShowingTrackInfo() {
+    // The steps of the tags and fallback helpers (TrackInfoCallback, ShowInfoTask): the running
+    // lookup, the pending item and the dialog's scroll are cleared.
+    void clearInfoTask() {
 	infoTask = null;
     }
 
-    void setShowingTrackInfo() {
+    void clearPendingItem() {
 	pendingItem = null;
     }
 
-    void saveItemTrackInfo() {
+    void resetTrackInfoScroll() {
 	trackInfoScrollY = 0;
     }
 
@@ -544,8 +546,8 @@ public class Audio104972 extends MivorioActivity
     }
 
     /**
-     * The live stream's status, read by HttpInfoTask and passed on by $16, replaces the progress
-     * dialog by the info dialog.
+     * The live stream's status, read by HttpInfoTask and passed on by StatusCallback, replaces the
+     * progress dialog by the info dialog.
      */
     void handleItemResult(final AudioItem item, final ItemResult result) {
 	// Task state is cleared at once. The dialog work goes through handler, which was created with
@@ -566,5 +568,112 @@ public class Audio104972 extends MivorioActivity
 		showDialog(DIALOG_TRACK_INFO);
 	    }
 	});
+    }
+
+    /**
+     * Passes fetch results to the activity along with the item that was captured when the fetch
+     * began.
+     */
+    static final class StatusCallback implements ItemSearch.ItemListener {
+      final Audio104972 owner;
+      
+      final AudioItem item;
+      
+      StatusCallback(Audio104972 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+      }
+      
+      @Override
+      public final void onTrackSelected(ItemResult result) {
+        this.owner.handleItemResult(this.item, result);
+      }
+      
+      @Override
+      public final void onError(String html, int status) {
+        // Only statuses -3 and -1 keep the failing stream's URI, which the screen passes as html, in
+        // lastBadHtml. Other statuses are ignored.
+        if (status == -3 || status == -1)
+          this.owner.lastBadHtml = html; 
+      }
+    }
+
+    static final class TrackInfoCallback implements TrackInfoListener {
+      final Audio104972 owner;
+      
+      final AudioItem item;
+      
+      TrackInfoCallback(Audio104972 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+      }
+      
+      @Override
+      public final void onMetadataLoaded(TrackInfo trackInfo) {
+        // DIALOG_GETTING_TRACK_INFO is removed before DIALOG_TRACK_INFO is shown. Title and
+        // description always come from the item.
+        this.owner.removeDialog(DIALOG_GETTING_TRACK_INFO);
+        this.owner.clearInfoTask();
+        this.owner.trackInfoTitle = this.item.title;
+        if (trackInfo != null) {
+          this.owner.trackInfoArtist = trackInfo.artist;
+          this.owner.trackInfoAlbum = trackInfo.album;
+          this.owner.trackInfoYear = trackInfo.year;
+        } else {
+          this.owner.trackInfoArtist = "";
+          this.owner.trackInfoAlbum = "";
+          this.owner.trackInfoYear = "";
+        } 
+        this.owner.trackInfoShoutcast = "";
+        this.owner.trackInfoDescription = this.item.description;
+        this.owner.resetTrackInfoScroll();
+        this.owner.showingTrackInfo = true;
+        this.owner.clearPendingItem();
+        this.owner.showDialog(DIALOG_TRACK_INFO);
+      }
+    }
+
+    static final class ShowInfoTask implements Runnable {
+      final Audio104972 owner;
+      
+      final AudioItem item;
+      
+      ShowInfoTask(Audio104972 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+      }
+      
+      @Override
+      public final void run() {
+        // Gives the same result as a null trackInfo: title and description come from the item, the
+        // other fields are cleared, and DIALOG_TRACK_INFO is shown.
+        this.owner.removeDialog(DIALOG_GETTING_TRACK_INFO);
+        this.owner.clearInfoTask();
+        this.owner.clearPendingItem();
+        this.owner.trackInfoTitle = this.item.title;
+        this.owner.trackInfoArtist = "";
+        this.owner.trackInfoAlbum = "";
+        this.owner.trackInfoYear = "";
+        this.owner.trackInfoShoutcast = "";
+        this.owner.trackInfoDescription = this.item.description;
+        this.owner.resetTrackInfoScroll();
+        this.owner.showingTrackInfo = true;
+        this.owner.showDialog(DIALOG_TRACK_INFO);
+      }
+    }
+
+    static final class ToastTask implements Runnable {
+      final Audio104972 owner;
+      
+      ToastTask(Audio104972 owner) {
+        this.owner = owner;
+      }
+      
+      @Override
+      public final void run() {
+        this.owner.removeDialog(DIALOG_GETTING_TRACK_INFO);
+        // Dismisses the progress dialog before the toast.
+        Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+      }
     }
 }
