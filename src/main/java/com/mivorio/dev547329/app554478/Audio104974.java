@@ -37,7 +37,7 @@ public class Audio104974 extends MivorioActivity implements PlaylistAdapter.Cont
 	 * 24 × 60 × 60 × 1000 = 86,400,000 ms, one day: a saved list older than this is expanded
 	 * again.
 	 */
-	final static long DAY_MS = (long) 24 * (long) 60 * (long) 60 * (long) 1000;
+	final static long DAY_MS = 24L * 60 * 60 * 1000;
 
 	/** The context menu's group id is the action; its item id is the row. */
 	private static final int CONTEXT_GROUP_TRACK_INFO = 6;
@@ -151,10 +151,10 @@ public class Audio104974 extends MivorioActivity implements PlaylistAdapter.Cont
 	private void expandPlaylist()
 	{
 		final Intent expandIntent = new Intent("com.mivorio.dev547329.app554478.Audio104974.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio104974_PlaylistManager.class);
-		final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(Audio104974.this);
+		final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 		expander.internalKey = "Audio104974/playlist_554478_547329_104974";
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
-		expander.parentClass = Audio104974.this.getClass().getName();
+		expander.parentClass = getClass().getName();
 		Audio104974_PlaylistManager.setCurrentPlaylist(expander.create());
 
 		expandIntent.putExtra("com.mivorio.dev547329.app554478.PlaylistManager.extra.FILES_RES_ID", R.array.Audio104974_track_files);
@@ -206,12 +206,12 @@ public class Audio104974 extends MivorioActivity implements PlaylistAdapter.Cont
 			return super.onContextItemSelected(item);
 		if (playlist != null)
 		{
-			AudioItem item2 = playlist.getItem(index);
-			if (item2 != null)
+			AudioItem audioItem = playlist.getItem(index);
+			if (audioItem != null)
 			{
 				// pendingItem must be set before showDialog, because onPrepareDialog reads it to
 				// start the lookup.
-				pendingItem = item2;
+				pendingItem = audioItem;
 				showDialog(DIALOG_GET_TRACK_INFO);
 			}
 		}
@@ -248,10 +248,10 @@ public class Audio104974 extends MivorioActivity implements PlaylistAdapter.Cont
 					.create();
 
 			case DIALOG_GET_TRACK_INFO:
-				ProgressDialog pdlg = new ProgressDialog(this);
-				pdlg.setMessage(getString(R.string.getting_track_info));
-				pdlg.setIndeterminate(true);
-				pdlg.setOnCancelListener(new DialogInterface.OnCancelListener()
+				ProgressDialog progressDialog = new ProgressDialog(this);
+				progressDialog.setMessage(getString(R.string.getting_track_info));
+				progressDialog.setIndeterminate(true);
+				progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener()
 				{
 					@Override
 					public void onCancel(DialogInterface dialog)
@@ -267,7 +267,7 @@ public class Audio104974 extends MivorioActivity implements PlaylistAdapter.Cont
 						}
 					}
 				});
-				return pdlg;
+				return progressDialog;
 
 			default:
 				return super.onCreateDialog(id);
@@ -474,19 +474,19 @@ public class Audio104974 extends MivorioActivity implements PlaylistAdapter.Cont
 	}
 
 	/** The lookup has ended: there is no running loader to cancel. */
-	static void resetTrackInfo(final Audio104974 audio)
+	static void clearInfoLoader(final Audio104974 audio)
 	{
 		audio.infoLoader = null;
 	}
 
 	/** A new item's info opens at the top. */
-	static void refreshTrackInfoViews(final Audio104974 audio)
+	static void resetTrackInfoScroll(final Audio104974 audio)
 	{
 		audio.trackInfoScrollY = 0;
 	}
 
 	/** The item's info is shown: nothing is pending any more. */
-	static void updateTrackInfoState(final Audio104974 audio)
+	static void clearPendingItem(final Audio104974 audio)
 	{
 		audio.pendingItem = null;
 	}

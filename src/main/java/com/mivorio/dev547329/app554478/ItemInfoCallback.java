@@ -13,9 +13,9 @@ final class ItemInfoCallback
 
     @Override
     public final void onMetadataLoaded(final TrackInfo info) {
-        // Dialog 3 is dismissed before the info dialog 2 is shown.
-        audio.removeDialog(3);
-        Audio104974.resetTrackInfo(audio);
+        // The progress dialog is dismissed before the info dialog is shown.
+        audio.removeDialog(Audio104974.DIALOG_GET_TRACK_INFO);
+        Audio104974.clearInfoLoader(audio);
 
         audio.trackInfoTitle = item.title;
 
@@ -32,10 +32,10 @@ final class ItemInfoCallback
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
 
-        Audio104974.refreshTrackInfoViews(audio);
-        // The flag is set before updateTrackInfoState runs, unlike in ItemPrepareTask.
+        Audio104974.resetTrackInfoScroll(audio);
+        // The flag is set before clearPendingItem runs, unlike in ItemPrepareTask.
         audio.showingTrackInfo = true;
-        Audio104974.updateTrackInfoState(audio);
-        audio.showDialog(2);
+        Audio104974.clearPendingItem(audio);
+        audio.showDialog(Audio104974.DIALOG_TRACK_INFO);
     }
 }

@@ -16,10 +16,10 @@ final class ItemPrepareTask
 
     @Override
     public final void run() {
-        audio.removeDialog(3);
-        Audio104974.resetTrackInfo(audio);
-        // Runs before showingTrackInfo is set, so it sees the previous value.
-        Audio104974.updateTrackInfoState(audio);
+        audio.removeDialog(Audio104974.DIALOG_GET_TRACK_INFO);
+        Audio104974.clearInfoLoader(audio);
+        // Runs before showingTrackInfo is set, unlike in ItemInfoCallback.
+        Audio104974.clearPendingItem(audio);
 
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
@@ -28,9 +28,9 @@ final class ItemPrepareTask
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
 
-        Audio104974.refreshTrackInfoViews(audio);
+        Audio104974.resetTrackInfoScroll(audio);
 
         audio.showingTrackInfo = true;
-        audio.showDialog(2);
+        audio.showDialog(Audio104974.DIALOG_TRACK_INFO);
     }
 }

@@ -13,8 +13,8 @@ final class TrackInfoErrorTask
 
     @Override
     public final void run() {
-        // Dialog 3 is dismissed first so the toast isn't hidden behind it.
-        audio.removeDialog(3);
+        // The progress dialog is dismissed first so the toast isn't hidden behind it.
+        audio.removeDialog(Audio104974.DIALOG_GET_TRACK_INFO);
         Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }
