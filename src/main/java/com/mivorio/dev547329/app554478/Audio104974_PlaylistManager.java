@@ -175,7 +175,7 @@ public class Audio104974_PlaylistManager extends IntentService {
 				final Playlist unexpanded = getCurrentPlaylist();
 				Playlist playlist = null;
 				if (unexpanded != null) {
-					final String source_id = unexpanded.id;
+					final String sourceId = unexpanded.id;
 					final int fileTemplatesResId = intent.getIntExtra("com.mivorio.dev547329.app554478.PlaylistManager.extra.FILES_RES_ID",
 							0);
 					final int titlesResId = intent.getIntExtra("com.mivorio.dev547329.app554478.PlaylistManager.extra.TITLES_RES_ID",
@@ -225,7 +225,7 @@ public class Audio104974_PlaylistManager extends IntentService {
 					// A cancel during expansion takes precedence over any result it returned.
 					if(expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, source_id);
+						broadcastError(null, sourceId);
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);						
 						if(playlist != null) {
@@ -244,7 +244,7 @@ public class Audio104974_PlaylistManager extends IntentService {
 						}
 					} else {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError(null, source_id);
+						broadcastError(null, sourceId);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -272,7 +272,7 @@ public class Audio104974_PlaylistManager extends IntentService {
                 // Captured before loading, so the time the load takes does not count toward the
                 // age.
                 final long now = System.currentTimeMillis();
-                loader.load((ContextWrapper) this, filename);
+                loader.load(this, filename);
                 if (loader.isCancelled() || loader.isFailed()) {
                     setStatus(loader.isCancelled() ? PlaylistStatus.CANCELLED_LOADING : PlaylistStatus.ERROR_LOADING);
                     return null;
@@ -286,7 +286,7 @@ public class Audio104974_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.STALE);
                     return null;
                 }
-                playlist = loader.createPlaylist((ContextWrapper) this);
+                playlist = loader.createPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
             } catch (final FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -307,7 +307,7 @@ public class Audio104974_PlaylistManager extends IntentService {
             loader = new Playlist.PlaylistLoader(playlist);
 			if (loader != null) {
 				try {
-					loader.save((ContextWrapper) this, filename);
+					loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 
 					final Intent broadcastIntent = new Intent();
@@ -332,7 +332,7 @@ public class Audio104974_PlaylistManager extends IntentService {
 	/**
 	 * Sends the current status, plus the filename and playlist id only when they are non-null.
 	 */
-	private void broadcastError(final String filename, final String pl_id) {
+	private void broadcastError(final String filename, final String playlistId) {
 		final Intent broadcastIntent = new Intent();
 		broadcastIntent
 				.setAction("com.mivorio.dev547329.app554478.Audio104974.PlaylistManager.broadcast.ERROR");
@@ -341,8 +341,8 @@ public class Audio104974_PlaylistManager extends IntentService {
 		if(filename != null) {
             broadcastIntent.putExtra("com.mivorio.dev547329.app554478.PlaylistManager.extra.FILENAME", filename);
 		}
-		if(pl_id != null) {
-			broadcastIntent.putExtra("com.mivorio.dev547329.app554478.PlaylistManager.extra.PLAYLIST_ID", pl_id);
+		if(playlistId != null) {
+			broadcastIntent.putExtra("com.mivorio.dev547329.app554478.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
 		sendBroadcast(broadcastIntent);
 	}
