@@ -386,7 +386,7 @@ public class Audio104969
         boolean createdFromSavedState = false;
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean(KEY_SHOWING_TRACK_INFO);
-            lastBadHtml = savedInstanceState.getString(KEY_LAST_BAD_HTML);
+            lastBadUri = savedInstanceState.getString(KEY_LAST_BAD_HTML);
 
             pendingItem = (AudioItem) savedInstanceState.getParcelable(KEY_GETTING_TRACK_INFO);
             createdFromSavedState = pendingItem != null;
@@ -851,7 +851,7 @@ public class Audio104969
                 final AudioItem item = pendingItem;
                 if (item != null) {
                     if (item.type.isLiveStream()) {
-                        // A live stream is fetched only when its uri differs from lastBadHtml.
+                        // A live stream is fetched only when its uri differs from lastBadUri.
                         // Otherwise the dialog opens at once with an empty result, showing just
                         // the title and description.
                         if (isNewUri(item.uri)) {
@@ -1019,7 +1019,7 @@ public class Audio104969
             outState.putParcelable(KEY_GETTING_TRACK_INFO, pendingItem);
         }
 
-        outState.putString(KEY_LAST_BAD_HTML, lastBadHtml);
+        outState.putString(KEY_LAST_BAD_HTML, lastBadUri);
 
         outState.putBoolean(KEY_SHOWING_TRACK_INFO, showingTrackInfo);
         // The scroll offset is saved only while the info dialog is open. Otherwise the restore
@@ -1680,11 +1680,11 @@ public class Audio104969
     }
 
     /**
-     * True only for a non-null value that differs from lastBadHtml. A null value counts as not
+     * True only for a non-null value that differs from lastBadUri. A null value counts as not
      * new.
      */
     private boolean isNewUri(String uri) {
-        return uri != null && !uri.equals(lastBadHtml);
+        return uri != null && !uri.equals(lastBadUri);
     }
 
     private boolean isPlayingCurrentPlaylist() {
@@ -2403,7 +2403,7 @@ public class Audio104969
     String trackInfoShoutcast;
     String trackInfoDescription;
 
-    volatile String lastBadHtml;
+    volatile String lastBadUri;
 
     AudioItem pendingItem;
     InfoLoader currentTask;

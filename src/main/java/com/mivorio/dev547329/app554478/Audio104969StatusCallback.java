@@ -24,7 +24,7 @@ final class Audio104969StatusCallback implements ItemSearch.ItemListener
     	// keep the failing stream's uri for these two error codes
     	if (code == -3 || code == -1) {
     		// Any other error code is ignored.
-    		owner.lastBadHtml = uri;
+    		owner.lastBadUri = uri;
     	}
 	}    
 		

@@ -202,7 +202,7 @@ public class Audio104971 extends MivorioActivity
 	// used there, including "LastBad7Html".
 	if (savedInstanceState != null) {
 	    showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-	    lastBadHtml = savedInstanceState.getString("LastBad7Html");
+	    lastBadUri = savedInstanceState.getString("LastBad7Html");
 
 	    pendingItem =
 		(AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
@@ -322,7 +322,7 @@ public class Audio104971 extends MivorioActivity
 	    outState.putParcelable("GettingTrackInfo", pendingItem);
 	}
 
-	outState.putString("LastBad7Html", lastBadHtml);
+	outState.putString("LastBad7Html", lastBadUri);
 	outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
         // The scroll offset is only captured while the dialog is showing. Otherwise the key is
@@ -1450,7 +1450,7 @@ public class Audio104971 extends MivorioActivity
 	    final AudioItem getInfoItem = pendingItem;
 
 	    if (getInfoItem != null) {
-		// For live streams, metadata is fetched only when the URI differs from lastBadHtml.
+		// For live streams, metadata is fetched only when the URI differs from lastBadUri.
 		// Otherwise the dialog opens at once with an empty result.
 		if (getInfoItem.type.isLiveStream()) {
 		    if (isNewLastBad(getInfoItem.uri)) {
@@ -1465,7 +1465,7 @@ public class Audio104971 extends MivorioActivity
 				    return;
 				}
 				// A page that could not be read (-1) or parsed (-3): the stream's URI is kept in
-				// lastBadHtml, so it is not fetched again, and the progress dialog ends with a toast.
+				// lastBadUri, so it is not fetched again, and the progress dialog ends with a toast.
 				statusListener.onError(getInfoItem.uri, (html == null) ? -1 : -3);
 				infoTask = null;
 				pendingItem = null;
@@ -2791,15 +2791,15 @@ public class Audio104971 extends MivorioActivity
 
     AudioItem pendingItem;
 
-    volatile String lastBadHtml;
+    volatile String lastBadUri;
 
     InfoLoader infoTask;
 
     /**
-     * True when the URI is non-null and differs from lastBadHtml.
+     * True when the URI is non-null and differs from lastBadUri.
      */
     private boolean isNewLastBad(String uri) {
-	return (uri != null && !uri.equals(lastBadHtml));
+	return (uri != null && !uri.equals(lastBadUri));
     }
 
     ///////////////////////////////////////////////////////////////////////////

@@ -20,9 +20,9 @@ final class Audio104971StatusCallback implements ItemSearch.ItemListener {
   
   @Override
   public final void onError(String uri, int status) {
-    // Only statuses -3 and -1 keep the failing stream's URI in lastBadHtml. Other statuses are
+    // Only statuses -3 and -1 keep the failing stream's URI in lastBadUri. Other statuses are
     // ignored.
     if (status == -3 || status == -1)
-      owner.lastBadHtml = uri; 
+      owner.lastBadUri = uri; 
   }
 }

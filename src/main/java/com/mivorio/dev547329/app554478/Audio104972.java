@@ -286,7 +286,7 @@ public class Audio104972 extends MivorioActivity
 
 	    if (getInfoItem != null) {
 		// For live streams, the status page is fetched only when the URI differs from
-		// lastBadHtml. Otherwise the dialog opens at once with the title and description.
+		// lastBadUri. Otherwise the dialog opens at once with the title and description.
 		if (getInfoItem.type.isLiveStream()) {
 		    if (isNewLastBad(getInfoItem.uri)) {
 			final StatusCallback statusListener = new StatusCallback(this, getInfoItem);
@@ -299,7 +299,7 @@ public class Audio104972 extends MivorioActivity
 				    return;
 				}
 				// A page that could not be read (-1) or parsed (-3): the stream's URI is kept in
-				// lastBadHtml, so it is not fetched again, and the progress dialog ends with a toast.
+				// lastBadUri, so it is not fetched again, and the progress dialog ends with a toast.
 				statusListener.onError(getInfoItem.uri, (html == null) ? -1 : -3);
 				infoTask = null;
 				pendingItem = null;
@@ -479,7 +479,7 @@ public class Audio104972 extends MivorioActivity
 
     AudioItem pendingItem;
 
-    volatile String lastBadHtml;
+    volatile String lastBadUri;
 
     InfoLoader infoTask;
 
@@ -498,10 +498,10 @@ public class Audio104972 extends MivorioActivity
     }
 
     /**
-     * True when the URI is non-null and differs from lastBadHtml.
+     * True when the URI is non-null and differs from lastBadUri.
      */
     private boolean isNewLastBad(String uri) {
-	return (uri != null && !uri.equals(lastBadHtml));
+	return (uri != null && !uri.equals(lastBadUri));
     }
 
     private void setTrackInfo(AudioItem item, ItemResult result) {
@@ -590,11 +590,11 @@ public class Audio104972 extends MivorioActivity
       }
       
       @Override
-      public final void onError(String html, int status) {
-        // Only statuses -3 and -1 keep the failing stream's URI, which the screen passes as html, in
-        // lastBadHtml. Other statuses are ignored.
+      public final void onError(String uri, int status) {
+        // Only statuses -3 and -1 keep the failing stream's URI in lastBadUri. Other statuses are
+        // ignored.
         if (status == -3 || status == -1)
-          this.owner.lastBadHtml = html; 
+          this.owner.lastBadUri = uri; 
       }
     }
 

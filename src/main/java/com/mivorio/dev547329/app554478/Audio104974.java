@@ -65,7 +65,7 @@ public class Audio104974 extends MivorioActivity implements PlaylistAdapter.Cont
 	View trackInfoView;
 
 	// The live stream whose status page failed last; it is not fetched again
-	volatile String lastBadHtml;
+	volatile String lastBadUri;
 
 	AudioItem pendingItem;
 	InfoLoader infoLoader;
@@ -328,7 +328,7 @@ public class Audio104974 extends MivorioActivity implements PlaylistAdapter.Cont
 									return;
 								}
 								// An unreadable (-1) or unparsable (-3) page: the stream's uri is
-								// kept in lastBadHtml, and the progress dialog ends with a toast.
+								// kept in lastBadUri, and the progress dialog ends with a toast.
 								listener.onError(item.uri, (html == null) ? -1 : -3);
 								infoLoader = null;
 								pendingItem = null;
@@ -416,7 +416,7 @@ public class Audio104974 extends MivorioActivity implements PlaylistAdapter.Cont
 	 */
 	private boolean isNewUri(String uri)
 	{
-		return (uri != null) && !uri.equals(lastBadHtml);
+		return (uri != null) && !uri.equals(lastBadUri);
 	}
 
 	/**

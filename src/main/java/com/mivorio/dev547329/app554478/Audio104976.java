@@ -619,7 +619,7 @@ public class Audio104976 extends MivorioActivity implements View.OnClickListener
 	 */
 	private boolean isNewUri(String uri)
 	{
-		return (uri != null) && !uri.equals(lastBadHtml);
+		return (uri != null) && !uri.equals(lastBadUri);
 	}
 
 	/**
@@ -1833,7 +1833,7 @@ public class Audio104976 extends MivorioActivity implements View.OnClickListener
 			// A track info dialog that was showing or still loading makes the playlist reload
 			// below with a max age of 0.
 			trackInfoPending = showingTrackInfo;
-			lastBadHtml = savedInstanceState.getString("LastBad7Html");
+			lastBadUri = savedInstanceState.getString("LastBad7Html");
 			pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
 			if (pendingItem != null)
 				trackInfoPending = true;
@@ -2012,7 +2012,7 @@ public class Audio104976 extends MivorioActivity implements View.OnClickListener
 
 	View trackInfoView;
 
-	volatile String lastBadHtml;
+	volatile String lastBadUri;
 
 	AudioItem pendingItem;
 	InfoLoader infoLoader;
@@ -2638,7 +2638,7 @@ public class Audio104976 extends MivorioActivity implements View.OnClickListener
 		if (pendingItem != null)
 			outState.putParcelable("GettingTrackInfo", pendingItem);
 		// These keys must match the ones read in onCreate.
-		outState.putString("LastBad7Html", lastBadHtml);
+		outState.putString("LastBad7Html", lastBadUri);
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		if (showingTrackInfo)
 		{

@@ -25,9 +25,9 @@ final class Audio104976StatusCallback
   public final void onError(String uri, int code)
   {
     // Only codes -3 and -1 keep the failing stream's URI, which the screen passes as the text, in
-    // lastBadHtml. Other errors are dropped.
+    // lastBadUri. Other errors are dropped.
     if ((code == -3) || (code == -1)) {
-      this.activity.lastBadHtml = uri;
+      this.activity.lastBadUri = uri;
     }
   }
 }

@@ -83,7 +83,7 @@ public class Audio104978 extends MivorioActivity implements View.OnClickListener
     boolean showingTrackInfo;
     int trackInfoScrollY;
     AudioItem trackInfoItem;
-    volatile String lastBadHtml;
+    volatile String lastBadUri;
     InfoLoader infoTask;
 
     private AudioServiceReceiver serviceReceiver;
@@ -777,10 +777,10 @@ public class Audio104978 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * True only for a non-null uri that differs from lastBadHtml.
+     * True only for a non-null uri that differs from lastBadUri.
      */
     private boolean isNewUri(String uri) {
-        boolean result = uri != null && !uri.equals(lastBadHtml);
+        boolean result = uri != null && !uri.equals(lastBadUri);
         return result;
     }
 
@@ -1335,7 +1335,7 @@ public class Audio104978 extends MivorioActivity implements View.OnClickListener
         if (savedInstanceState != null) {
             trackInfoPending = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = trackInfoPending;
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUri = savedInstanceState.getString("LastBad7Html");
             trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (trackInfoItem != null) {
                 trackInfoPending = true;
@@ -1825,7 +1825,7 @@ public class Audio104978 extends MivorioActivity implements View.OnClickListener
                 final AudioItem item = trackInfoItem;
                 if (item != null) {
                     if (item.type.isLiveStream()) {
-                        // isNewUri is false for a null url or one equal to lastBadHtml. In that
+                        // isNewUri is false for a null url or one equal to lastBadUri. In that
                         // case the dialog opens with title and description only and no fetch is
                         // made.
                         if (isNewUri(item.uri)) {
@@ -1839,7 +1839,7 @@ public class Audio104978 extends MivorioActivity implements View.OnClickListener
                                         return;
                                     }
                                     // A page that could not be read (-1) or parsed (-3): the
-                                    // stream's uri is kept in lastBadHtml, so it is not fetched
+                                    // stream's uri is kept in lastBadUri, so it is not fetched
                                     // again, and the dialog opens with title and description only.
                                     statusListener.onError(item.uri, html == null ? -1 : -3);
                                     handler.post(new Audio104978ShowInfoTask(Audio104978.this, item));
@@ -2016,7 +2016,7 @@ public class Audio104978 extends MivorioActivity implements View.OnClickListener
         if (trackInfoItem != null) {
             outState.putParcelable("GettingTrackInfo", trackInfoItem);
         }
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadUri);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is read from the live dialog view only while it is showing. Otherwise
         // the last stored offset is saved.

@@ -33,6 +33,6 @@ final class Audio104978StatusCallback implements ItemSearch.ItemListener {
 			return;
 		}
 		// Other error codes leave the previously stored text on the owner unchanged.
-		owner.lastBadHtml = uri;
+		owner.lastBadUri = uri;
     }
 }

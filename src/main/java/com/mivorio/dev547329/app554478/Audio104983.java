@@ -132,7 +132,7 @@ public class Audio104983 extends MivorioActivity implements View.OnClickListener
      * volatile, so a write made on one thread is seen by reads on others. It survives recreation
      * under the "LastBad7Html" key, which onCreate reads back.
      */
-    volatile String lastBadHtml;
+    volatile String lastBadUri;
     /**
      * Track info dialog state. The strings and the description scroll offset survive recreation
      * through onSaveInstanceState and onCreate.
@@ -1666,7 +1666,7 @@ public class Audio104983 extends MivorioActivity implements View.OnClickListener
                                         return;
                                     }
                                     // A page that could not be read (-1) or parsed (-3): the
-                                    // stream's URI is kept in lastBadHtml, so it is not fetched
+                                    // stream's URI is kept in lastBadUri, so it is not fetched
                                     // again, and the lookup ends with a toast.
                                     listener.onError(item.uri, html == null ? -1 : -3);
                                     infoLoader = null;
@@ -1821,7 +1821,7 @@ public class Audio104983 extends MivorioActivity implements View.OnClickListener
      */
     private boolean isNewUri(String uri){
         // A null URI counts as known bad, so no fetch is attempted for it.
-        return uri != null && !uri.equals(lastBadHtml);
+        return uri != null && !uri.equals(lastBadUri);
     }
 
     // True if the cache service has a downloaded file for the given URI
@@ -2150,7 +2150,7 @@ public class Audio104983 extends MivorioActivity implements View.OnClickListener
         if (gettingTrackInfo != null) {
             savedState.putParcelable("GettingTrackInfo", gettingTrackInfo);
         }
-        savedState.putString("LastBad7Html", lastBadHtml);
+        savedState.putString("LastBad7Html", lastBadUri);
         savedState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo && trackInfoView != null) {
             View scrollView = trackInfoView.findViewById(R.id.scrollview);
@@ -2764,7 +2764,7 @@ public class Audio104983 extends MivorioActivity implements View.OnClickListener
             // when the saved dialog flag was false.
             showTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = showTrackInfo;
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUri = savedInstanceState.getString("LastBad7Html");
             gettingTrackInfo = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (gettingTrackInfo != null) {
                 showTrackInfo = true;

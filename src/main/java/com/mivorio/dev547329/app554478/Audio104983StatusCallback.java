@@ -21,8 +21,8 @@ final class Audio104983StatusCallback implements ItemSearch.ItemListener {
       switch (code) {
         case -3:
         case -1:
-          // Any other error code leaves lastBadHtml as it was, so an earlier URI is kept.
-          activity.lastBadHtml = uri;
+          // Any other error code leaves lastBadUri as it was, so an earlier URI is kept.
+          activity.lastBadUri = uri;
           break;
       }
     }

@@ -285,7 +285,7 @@ public class Audio104984
     private boolean progressActive = false;
     private boolean needRefreshAction = false;
     private String statusText;
-    volatile String lastBadHtml;
+    volatile String lastBadUri;
     AudioItem trackInfoItem;
     InfoLoader trackInfoTask;
 
@@ -878,7 +878,7 @@ public class Audio104984
      */
     private boolean isNewUri(String uri) {
         // A null address never counts as new.
-        return null != uri && !uri.equals(lastBadHtml);
+        return null != uri && !uri.equals(lastBadUri);
     }
 
     /**
@@ -1457,7 +1457,7 @@ public class Audio104984
 
         if (null != savedInstanceState) {
             showingTrackInfo = savedInstanceState.getBoolean(SHOWING_TRACK_INFO);
-            lastBadHtml = savedInstanceState.getString(SAVED_INFO_BAD_HTML);
+            lastBadUri = savedInstanceState.getString(SAVED_INFO_BAD_HTML);
             // A stored track-info item means a lookup was under way when the activity was saved.
             trackInfoItem = (AudioItem) savedInstanceState.getParcelable(GETTING_TRACK_INFO);
 
@@ -1578,7 +1578,7 @@ public class Audio104984
             savedInstanceState.putParcelable(GETTING_TRACK_INFO, trackInfoItem);
         }
 
-        savedInstanceState.putString(SAVED_INFO_BAD_HTML, lastBadHtml);
+        savedInstanceState.putString(SAVED_INFO_BAD_HTML, lastBadUri);
         savedInstanceState.putBoolean(SHOWING_TRACK_INFO, showingTrackInfo);
 
         // Otherwise no scroll offset is saved, and onCreate falls back to 0.
@@ -2463,7 +2463,7 @@ public class Audio104984
                                         return;
                                     }
                                     // A page that could not be read (-1) or parsed (-3): the
-                                    // stream's address is kept in lastBadHtml, so it is not
+                                    // stream's address is kept in lastBadUri, so it is not
                                     // fetched again, and the progress dialog ends with a toast.
                                     statusListener.onError(requestedItem.uri, null == html ? -1 : -3);
                                     trackInfoTask = null;

@@ -77,7 +77,7 @@ public class Audio104986 extends MivorioActivity implements
     String trackInfoDescription;
     AudioItem pendingItem;
     InfoLoader infoTask;
-    volatile String lastBadHtml;
+    volatile String lastBadUri;
     private boolean playlistExpandable;
     private boolean pendingLoad;
     private boolean retainingInstance;
@@ -522,11 +522,11 @@ public class Audio104986 extends MivorioActivity implements
     }
 
     /**
-     * Returns false for a null url or for the url stored in lastBadHtml. onPrepareDialog then
+     * Returns false for a null url or for the url stored in lastBadUri. onPrepareDialog then
      * skips the HTTP lookup and shows the dialog with an empty result.
      */
     private boolean isNewUri(String uri) {
-        return (uri != null && !uri.equals(lastBadHtml));
+        return (uri != null && !uri.equals(lastBadUri));
     }
 
     /**
@@ -1710,7 +1710,7 @@ public class Audio104986 extends MivorioActivity implements
             infoScanWanted = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = infoScanWanted;
             // The bundle keys must match the ones written in onSaveInstanceState exactly.
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUri = savedInstanceState.getString("LastBad7Html");
             // A saved pending item means a track info lookup was still running, so infoScanWanted
             // is set.
             pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
@@ -2177,7 +2177,7 @@ public class Audio104986 extends MivorioActivity implements
                 AudioItem item = pendingItem;
                 if (item != null) {
                     if (item.type.isLiveStream()) {
-                        // A live stream is looked up over HTTP. A url stored as lastBadHtml skips
+                        // A live stream is looked up over HTTP. A url stored as lastBadUri skips
                         // the lookup and shows the dialog with the title and description only.
                         if (isNewUri(item.uri)) {
                             pendingItem = item;
@@ -2192,7 +2192,7 @@ public class Audio104986 extends MivorioActivity implements
                                         return;
                                     }
                                     // A page that could not be read (-1) or parsed (-3): the
-                                    // stream's url is kept in lastBadHtml, so it is not fetched
+                                    // stream's url is kept in lastBadUri, so it is not fetched
                                     // again, and the progress dialog ends with a toast.
                                     infoListener.onError(item.uri, (html == null) ? -1 : -3);
                                     infoTask = null;
@@ -2362,7 +2362,7 @@ public class Audio104986 extends MivorioActivity implements
         if (pendingItem != null) {
             outState.putParcelable("GettingTrackInfo", pendingItem);
         }
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadUri);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo && trackInfoView != null) {
             View scrollView = trackInfoView.findViewById(R.id.scrollview);

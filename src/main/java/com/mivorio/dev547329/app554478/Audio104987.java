@@ -139,7 +139,7 @@ public class Audio104987 extends MivorioActivity
         if (savedInstanceState != null) {
             gettingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             trackInfoShowing = gettingTrackInfo;
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUri = savedInstanceState.getString("LastBad7Html");
             trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (trackInfoItem != null) {
                 gettingTrackInfo = true;
@@ -324,7 +324,7 @@ public class Audio104987 extends MivorioActivity
      * A url equal to this value gets an empty track-info result instead of a new HTTP query. It is
      * kept across recreation under the key "LastBad7Html".
      */
-    volatile String lastBadHtml;
+    volatile String lastBadUri;
     private boolean playlistExpandable;
 
     // UI
@@ -1484,7 +1484,7 @@ public class Audio104987 extends MivorioActivity
                 }
                 break;
             // The fetch task depends on the source of trackInfoItem. A live stream is queried over
-            // HTTP, unless its url equals lastBadHtml, in which case the title and description are
+            // HTTP, unless its url equals lastBadUri, in which case the title and description are
             // shown straight away. An asset goes to AssetInfoTask, and anything else to RemoteCacheTask.
             // The task is stored in infoTask so the progress dialog's cancel listener and
             // onDestroy can cancel it.
@@ -1502,7 +1502,7 @@ public class Audio104987 extends MivorioActivity
                                         return;
                                     }
                                     // An unreadable (-1) or unparsable (-3) page: the stream's url
-                                    // is kept in lastBadHtml, so it is not fetched again, and the
+                                    // is kept in lastBadUri, so it is not fetched again, and the
                                     // progress dialog ends with a toast.
                                     listener.onError(item.uri, html == null ? -1 : -3);
                                     infoTask = null;
@@ -1615,12 +1615,12 @@ public class Audio104987 extends MivorioActivity
     }
 
     /**
-     * Returns false for null, and true for any url other than lastBadHtml.
+     * Returns false for null, and true for any url other than lastBadUri.
      */
     private boolean isNewUri(String url) {
         boolean result = false;
         if (url != null) {
-            if (!url.equals(lastBadHtml)) {
+            if (!url.equals(lastBadUri)) {
                 result = true;
             }
         }
@@ -1714,7 +1714,7 @@ public class Audio104987 extends MivorioActivity
         if (trackInfoItem != null) {
             savedInstanceState.putParcelable("GettingTrackInfo", trackInfoItem);
         }
-        savedInstanceState.putString("LastBad7Html", lastBadHtml);
+        savedInstanceState.putString("LastBad7Html", lastBadUri);
         savedInstanceState.putBoolean("ShowingTrackInfo", trackInfoShowing);
         if (trackInfoShowing) {
             if (trackInfoView != null) {

@@ -19,6 +19,6 @@ final class Audio104987StatusCallback implements ItemSearch.ItemListener {
         // Only error codes -3 and -1 record the url. All other errors are dropped without any
         // feedback.
         if ((code != -3) && (code != -1))    return;
-        owner.lastBadHtml = url;
+        owner.lastBadUri = url;
     }
 }

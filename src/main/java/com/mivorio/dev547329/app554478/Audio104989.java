@@ -186,7 +186,7 @@ public class Audio104989 extends MivorioActivity
   String trackInfoShoutcast;
   String trackInfoDescription;
   AudioItem pendingItem;
-  volatile String lastBadHtml;
+  volatile String lastBadUri;
   InfoLoader infoTask;
   /**
    * Refreshes the position once a second and reschedules itself only while playing, so it stops on
@@ -605,11 +605,11 @@ public class Audio104989 extends MivorioActivity
   }
 
   /**
-   * True for any non-null uri other than lastBadHtml. onPrepareDialog uses this to decide whether
+   * True for any non-null uri other than lastBadUri. onPrepareDialog uses this to decide whether
    * a live stream's info is fetched over HTTP.
    */
   private boolean isNewUri(String uri) {
-    return uri != null && !uri.equals(lastBadHtml);
+    return uri != null && !uri.equals(lastBadUri);
   }
 
   private String getTimeFormatted(int ms) {
@@ -1744,7 +1744,7 @@ public class Audio104989 extends MivorioActivity
     if (savedInstanceState != null) {
       trackInfoPending = savedInstanceState.getBoolean("ShowingTrackInfo");
       showingTrackInfo = trackInfoPending;
-      lastBadHtml = savedInstanceState.getString("LastBad7Html");
+      lastBadUri = savedInstanceState.getString("LastBad7Html");
 
       pendingItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
       if (pendingItem != null) {
@@ -2236,7 +2236,7 @@ public class Audio104989 extends MivorioActivity
     else if (id == 3) {
       final AudioItem item = pendingItem;
       if (item != null) {
-        // Live streams are queried over HTTP unless the uri equals lastBadHtml. In that case the
+        // Live streams are queried over HTTP unless the uri equals lastBadUri. In that case the
         // title and description are shown at once.
         if (item.type.isLiveStream()) {
           if (isNewUri(item.uri)) {
@@ -2251,7 +2251,7 @@ public class Audio104989 extends MivorioActivity
                   return;
                 }
                 // A page that could not be read (-1) or parsed (-3): the stream's uri is kept in
-                // lastBadHtml, so it is not fetched again, and the progress dialog ends with a toast.
+                // lastBadUri, so it is not fetched again, and the progress dialog ends with a toast.
                 listener.onError(item.uri, html == null ? -1 : -3);
                 infoTask = null;
                 pendingItem = null;
@@ -2448,7 +2448,7 @@ public class Audio104989 extends MivorioActivity
     if (pendingItem != null) {
       outState.putParcelable("GettingTrackInfo", pendingItem);
     }
-    outState.putString("LastBad7Html", lastBadHtml);
+    outState.putString("LastBad7Html", lastBadUri);
     outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
     // The scroll offset is captured only while the info dialog is showing; otherwise the last

@@ -17,10 +17,10 @@ final class ItemListenerAdapter implements ItemSearch.ItemListener {
 	@Override
 	public final void onError(final String uri, final int respCode) {
 		// Only codes -3 and -1 keep the failing stream's address, which the screen passes as uri,
-		// in lastBadHtml. Other codes leave lastBadHtml unchanged.
+		// in lastBadUri. Other codes leave lastBadUri unchanged.
 		if (respCode==-3 ||
 				respCode==-1) {
-			audio.lastBadHtml = uri;
+			audio.lastBadUri = uri;
 		}
 	}
 }

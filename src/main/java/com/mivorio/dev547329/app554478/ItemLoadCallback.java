@@ -22,11 +22,11 @@ final class ItemLoadCallback
     @Override
     public final void onError(String itemPath, int errorCode) {
         // Only codes -3 and -1 record the path, the failing stream's URI as the screen passes it, as
-        // lastBadHtml; other codes are ignored.
+        // lastBadUri; other codes are ignored.
         switch (errorCode) {
             case -3:
             case -1:
-                audio.lastBadHtml = itemPath;
+                audio.lastBadUri = itemPath;
                 break;
         }
     }

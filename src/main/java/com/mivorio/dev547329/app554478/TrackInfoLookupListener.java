@@ -14,7 +14,7 @@ final class TrackInfoLookupListener implements ItemSearch.ItemListener {
         // For response codes -1 and -3, the failing stream's uri (as the screen passes it) is kept
         // on audio; other codes are ignored.
         if(responseCode == -3 || responseCode == -1)
-            audio.lastBadHtml = uri;
+            audio.lastBadUri = uri;
     }
 
 	@Override

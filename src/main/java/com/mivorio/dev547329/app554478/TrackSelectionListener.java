@@ -23,7 +23,7 @@ final class TrackSelectionListener implements ItemSearch.ItemListener {
         switch (code) {
             case -3:
             case -1:
-                activity.lastBadHtml = uri;
+                activity.lastBadUri = uri;
                 break;
         }
     }

@@ -16,7 +16,7 @@ public class Audio104978Test extends PlayerScreenTest<Audio104978> {
     }
 
     // This screen shows no toast for a stream whose page fails: its helper keeps the stream in
-    // lastBadHtml and the info dialog opens with title and description only.
+    // lastBadUri and the info dialog opens with title and description only.
     @Override
     @Test
     public void unreadableStatusPageIsNotFetchedAgain() throws Exception {
