@@ -167,7 +167,7 @@ public class Audio104969
     private static final String EXTRA_AUTOPLAY = "com.mivorio.dev547329.app554478.extra.AUTOPLAY";
 
     private static boolean sDefaultsSet = true;
-    private static MivorioActivity.ActivityParentChecker sAppState = new MivorioActivity.ActivityParentChecker();
+    private static MivorioActivity.ActivityParentChecker sParentChecker = new MivorioActivity.ActivityParentChecker();
 
     //endregion
 
@@ -232,7 +232,7 @@ public class Audio104969
     }
 
     @Override
-    protected void onToolbarSwatchReady(int color, int toolbar) {
+    protected void onToolbarSwatchReady(int color, int textColor) {
 
         // Only a real swatch colour changes the control bar's background. The tints are reapplied
         // either way.
@@ -244,7 +244,7 @@ public class Audio104969
             }
         }
 
-        applyToolbarColor(toolbar);
+        applyToolbarColor(textColor);
     }
 
     @Override
@@ -274,7 +274,7 @@ public class Audio104969
 
     @Override
     protected boolean isParentReachable() {
-        return sAppState.isReachable(this, "material");
+        return sParentChecker.isReachable(this, "material");
     }
 
     @Override

@@ -2136,7 +2136,7 @@ public class Audio104978 extends MivorioActivity implements View.OnClickListener
      * passed through, where -1 makes applyThemeColors use the toolbar theme.
      */
     @Override
-    protected void onToolbarSwatchReady(int themeColor, int darkColor) {
+    protected void onToolbarSwatchReady(int themeColor, int textColor) {
         if (themeColor != -1) {
             toolbarColor = themeColor;
             LinearLayout musicControls = (LinearLayout)findViewById(R.id.music_controls);
@@ -2144,7 +2144,7 @@ public class Audio104978 extends MivorioActivity implements View.OnClickListener
                 musicControls.setBackgroundColor(toolbarColor);
             }
         }
-        applyThemeColors(darkColor);
+        applyThemeColors(textColor);
     }
 
     @Override
